@@ -1,0 +1,9 @@
+package com.sellatro.app.ime.panel
+
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
+
+/** Awaits one pointer event in the default pass. */
+internal fun DeleteSwipeKeyAwaitEvent(): suspend AwaitPointerEventScope.() -> PointerEvent = {
+    awaitPointerEvent()
+}

@@ -1,0 +1,232 @@
+package com.sellatro.app.ime.panel
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+
+import com.sellatro.app.core.TextEditor
+import com.sellatro.app.ime.KbTheme
+
+/**
+ * Picks the keyboard body from `layer` and then, for letters, from `layout` and `english`. It also
+ * records the panel's coordinates so the delete-arm pill can be positioned over the delete key.
+ */
+@Composable
+private fun PinyinKeyboardContent(
+    modifier: Modifier,
+    surface: HarmonySurfaceSpec,
+    panelCoords: MutableState<LayoutCoordinates?>,
+    layer: KeyboardPage,
+    theme: KbTheme,
+    layout: String,
+    english: Boolean,
+    state: PinyinState,
+    editorAction: Int,
+    onSwitchLayout: () -> Unit,
+    onToggleChinese: () -> Unit,
+    onSwitchIme: () -> Unit,
+    onVoice: () -> Unit,
+    onSpaceHoldStart: (() -> Boolean)?,
+    onSpaceHoldInterrupted: () -> Unit,
+    onVoiceHoldSel: (String?) -> Unit,
+    onVoiceHoldRelease: (String?, Long) -> Unit,
+    splitLetters: Boolean,
+    splitNine: Boolean,
+    swipeKeys: SwipeKeys,
+    onSwipe: (List<GestureDecoder.Point>, Map<String, GestureDecoder.Key>) -> Unit,
+    symCat: MutableState<String?>,
+    shifted: MutableState<Boolean>,
+    swipeOn: Boolean,
+    delKey: MutableState<LayoutCoordinates?>,
+    delArm: MutableState<String>,
+) {
+    val onLetterKey: (Char) -> Unit = { content ->
+        onLetter(english, state, shifted, content)
+    }
+    val onNumberKey: (String) -> Unit = { text -> state.onNumberKey(text) }
+    val onReplaceEnglish: (String, String, Int) -> Unit = { oldText, newText, token ->
+        state.replaceEnglishCase(oldText, newText, token)
+    }
+    val onReplaceEnglishInitial: (String, String, Int) -> Unit = { oldInitial, initial, token ->
+        state.replaceEnglishSuperscript(oldInitial, initial, token)
+    }
+    val onLower: () -> Unit = { toggleLanguageLower(onToggleChinese, shifted) }
+    // Space-hold starts only when the pinyin buffer is empty; the `&&` short-circuits, so
+    // `onSpaceHoldStart` is not invoked while composing, and a null callback counts as not
+    // allowed.
+    val spaceStartAllowed: () -> Boolean = {
+        state.buffer.isEmpty() && (onSpaceHoldStart?.invoke() ?: false)
+    }
+    Box(
+        modifier = modifier
+            .background(surface.body)
+            .onGloballyPositioned { panelCoords.value = it },
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // One fill-size modifier is shared by every page body.
+        val fillModifier = Modifier.fillMaxSize()
+        when (layer) {
+            KeyboardPage.SYMBOLS -> SymbolBody(
+                theme = theme,
+                is9 = layout == "9",
+                initialCat = symCat.value ?: if (english) "en" else "zh",
+                onCat = { symCat.value = it },
+                onSymbol = onNumberKey,
+                onNumbers = { goLayer(state, english, symCat, KeyboardPage.NUMBERS) },
+                onBackspace = { onBackspace(state, it) },
+                onLetters = { goLayer(state, english, symCat, KeyboardPage.LETTERS) },
+                onEmoji = { goLayer(state, english, symCat, KeyboardPage.EMOJI) },
+                modifier = fillModifier,
+            )
+            KeyboardPage.EMOJI -> EmojiBody(
+                theme = theme,
+                onEmoji = { TextEditor.insertText(it) },
+                onLetters = { goLayer(state, english, symCat, KeyboardPage.LETTERS) },
+                onSymbols = { goLayer(state, english, symCat, KeyboardPage.SYMBOLS) },
+                onBackspace = { onBackspace(state, it) },
+                onSpace = { TextEditor.insertText(" ") },
+                onEnter = { onEnter(state, editorAction) },
+                modifier = fillModifier,
+            )
+            KeyboardPage.NUMBERS -> NumberBody(
+                theme = theme,
+                onNumber = onNumberKey,
+                onSymbols = { goLayer(state, english, symCat, KeyboardPage.SYMBOLS) },
+                onLetters = { goLayer(state, english, symCat, KeyboardPage.LETTERS) },
+                onBackspace = { onBackspace(state, it) },
+                onNewline = { state.onNumberKey("\n") },
+                onEnter = { onEnter(state, editorAction) },
+                modifier = fillModifier,
+                is9 = layout == "9",
+                onSwitchLayout = onSwitchLayout,
+            )
+            KeyboardPage.LETTERS -> when {
+            // This branch must stay ahead of the plain "9" branch below: in English the "9" layout
+            // shows the full keyboard, and only Chinese reaches `NineGridBody`.
+            layout == "9" && english -> {
+                val shiftedValue = shifted.value
+                FullKeyboardBody(
+                    theme = theme,
+                    shifted = shiftedValue,
+                    english = true,
+                    onLetter = onLetterKey,
+                    onNum = onNumberKey,
+                    onReplaceEnglish = onReplaceEnglish,
+                    onReplaceEnglishInitial = onReplaceEnglishInitial,
+                    onShift = { onShift(english, state, onToggleChinese, shifted) },
+                    onBackspace = { onBackspace(state, it) },
+                    onSpace = { state.commitFirstOrSpace() },
+                    onEnter = { onEnter(state, editorAction) },
+                    onEnglishSymbol = { symbol -> state.onEnglishSymbol(symbol) },
+                    onNum123 = { goLayer(state, english, symCat, KeyboardPage.NUMBERS) },
+                    onSwitchIme = onSwitchIme,
+                    onLang = onLower,
+                    onVoice = onVoice,
+                    spaceHoldStartAllowed = spaceStartAllowed,
+                    onSpaceHoldInterrupted = onSpaceHoldInterrupted,
+                    onVoiceHoldSel = onVoiceHoldSel,
+                    onVoiceHoldRelease = onVoiceHoldRelease,
+                    modifier = fillModifier,
+                    langSlide = splitLetters,
+                )
+            }
+            layout == "14" && !english -> PictureDual14Keyboard(
+                state = state,
+                theme = theme,
+                modifier = fillModifier,
+                onNumbers = { goLayer(state, english, symCat, KeyboardPage.NUMBERS) },
+                onSymbols = { goLayer(state, english, symCat, KeyboardPage.SYMBOLS) },
+                onBackspace = { onBackspace(state, it) },
+                onEnter = { onEnter(state, editorAction) },
+                onSwitchIme = onSwitchIme,
+                onLang = onLower,
+                spaceHoldStartAllowed = onSpaceHoldStart,
+                onSpaceHoldInterrupted = onSpaceHoldInterrupted,
+                onVoiceHoldSel = onVoiceHoldSel,
+                onVoiceHoldRelease = onVoiceHoldRelease,
+            )
+            layout == "9" -> {
+                val splitNineOn = !splitNine
+                // Swipe input only while no T9 head is selected
+                val nineSwipe = swipeKeys.takeIf { swipeOn && state.selectedT9Head == null }
+                NineGridBody(
+                    state = state,
+                    theme = theme,
+                    onDigit = { state.appendT9(it) },
+                    onPunct = onNumberKey,
+                    onSymbols = { goLayer(state, english, symCat, KeyboardPage.SYMBOLS) },
+                    onNums = { goLayer(state, english, symCat, KeyboardPage.NUMBERS) },
+                    onBackspace = { onBackspace(state, it) },
+                    onSpace = { state.commitFirstOrSpace() },
+                    onEnter = { onEnter(state, editorAction) },
+                    onPeriod = {
+                state.flushTyped()
+                state.onNumberKey("\n")
+            },
+                    onLang = onLower,
+                    onSwitchIme = onSwitchIme,
+                    onVoice = onVoice,
+                    spaceHoldStartAllowed = spaceStartAllowed,
+                    onSpaceHoldInterrupted = onSpaceHoldInterrupted,
+                    onVoiceHoldSel = onVoiceHoldSel,
+                    onVoiceHoldRelease = onVoiceHoldRelease,
+                    modifier = fillModifier,
+                    langSlide = splitNineOn,
+                    swipeKeys = nineSwipe,
+                    onSwipe = onSwipe,
+                )
+            }
+            else -> {
+                val shiftedValue = shifted.value
+                // A null `swipeKeys` turns off swipe input on the full keyboard.
+                val letterSwipe = swipeKeys.takeIf { swipeOn }
+                FullKeyboardBody(
+                    theme = theme,
+                    shifted = shiftedValue,
+                    english = english,
+                    onLetter = onLetterKey,
+                    onNum = onNumberKey,
+                    onReplaceEnglish = onReplaceEnglish,
+                    onReplaceEnglishInitial = onReplaceEnglishInitial,
+                    onShift = { onShift(english, state, onToggleChinese, shifted) },
+                    onBackspace = { onBackspace(state, it) },
+                    onSpace = { state.commitFirstOrSpace() },
+                    onEnter = { onEnter(state, editorAction) },
+                    onEnglishSymbol = onNumberKey,
+                    onNum123 = { goLayer(state, english, symCat, KeyboardPage.NUMBERS) },
+                    onSwitchIme = onSwitchIme,
+                    onLang = onLower,
+                    onVoice = onVoice,
+                    spaceHoldStartAllowed = spaceStartAllowed,
+                    onSpaceHoldInterrupted = onSpaceHoldInterrupted,
+                    onVoiceHoldSel = onVoiceHoldSel,
+                    onVoiceHoldRelease = onVoiceHoldRelease,
+                    modifier = fillModifier,
+                    langSlide = splitLetters,
+                    swipeKeys = letterSwipe,
+                    onSwipe = onSwipe,
+                )
+            }
+            }
+        }
+    // The overlay is emitted after the page body inside the same Box, so it draws on top of the
+    // keys.
+    val delCoords = delKey.value
+    val panelLayout = panelCoords.value
+    // Overlay the delete-arm pill on the delete key while it is armed
+    if (delArm.value.isNotEmpty() && delCoords != null && panelLayout != null &&
+            delCoords.isAttached && panelLayout.isAttached) {
+        // Both are checked as attached just above; this converts the delete key's origin into
+        // panel coordinates so the pill lines up with the key.
+        val pos = panelLayout.localPositionOf(delCoords, Offset.Zero)
+        DelArmPill(delArm.value, pos, delCoords.size.width, delCoords.size.height)
+    }
+    }
+}

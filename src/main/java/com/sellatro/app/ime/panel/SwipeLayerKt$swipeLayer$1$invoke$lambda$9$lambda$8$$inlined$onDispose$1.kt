@@ -1,0 +1,1 @@
+package com.sellatro.app.ime.panel

@@ -1,0 +1,12 @@
+package com.sellatro.app.store
+
+import android.content.Context
+import android.content.SharedPreferences
+
+// Shared preferences file for the app's settings.
+private const val PREFS = "voiceflow_prefs"
+
+/**
+ * MODE_PRIVATE keeps the file app-only; the setting objects here share it.
+ */
+internal fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

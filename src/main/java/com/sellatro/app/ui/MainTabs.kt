@@ -1,0 +1,293 @@
+package com.sellatro.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle as FilledAccountCircle
+import androidx.compose.material.icons.filled.History as FilledHistory
+import androidx.compose.material.icons.filled.Home as FilledHome
+import androidx.compose.material.icons.filled.MenuBook as FilledMenuBook
+import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.MenuBook
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.DeviceRegistry
+import com.sellatro.app.store.OnboardingPref
+import com.sellatro.app.store.PrivacyPolicyConsent
+import com.sellatro.app.ui.pages.LoginGatePage
+import com.sellatro.app.ui.pages.OnboardingPage
+import com.sellatro.app.ui.pages.PrivacyPolicyGatePage
+import com.sellatro.app.ui.tabs.AccountTab
+import com.sellatro.app.ui.tabs.AppleHomeTab
+import com.sellatro.app.ui.tabs.DictionaryTab
+import com.sellatro.app.ui.tabs.RecordsTab
+import com.sellatro.app.ui.theme.AppleIcon
+import com.sellatro.app.ui.theme.AppleLabel
+import com.sellatro.app.ui.theme.DS
+
+// 底部四个 Tab:首页 / 历史记录 / 词典 / 账户
+private val TABS = listOf(
+    TabSpec("首页", Icons.Outlined.Home, Icons.Filled.FilledHome),
+    TabSpec("历史记录", Icons.Outlined.History, Icons.Filled.FilledHistory),
+    TabSpec("词典", Icons.Outlined.MenuBook, Icons.Filled.FilledMenuBook),
+    TabSpec("账户", Icons.Outlined.AccountCircle, Icons.Filled.FilledAccountCircle),
+)
+
+@Composable
+fun AppRoot(deepLink: String? = null, onDeepLinkHandled: () -> Unit = {}) {
+    val nav = rememberNavController()
+    val ctx = LocalContext.current
+    // Both flags are read from storage only on first composition. Later changes come from the
+    // callbacks below, and the values survive configuration changes.
+    var privacyAccepted by rememberSaveable { mutableStateOf(PrivacyPolicyConsent.isAccepted(ctx)) }
+    var loggedIn          by rememberSaveable { mutableStateOf(AccountStore.isLoggedIn(ctx)) }
+
+    // 首启新手引导
+    var showOnboarding by rememberSaveable { mutableStateOf(!OnboardingPref.done(ctx)) }
+
+    // The gates run in a fixed order: privacy, then onboarding, then login. Each early return
+    // keeps the device registration, the deep-link effect and the NavHost out of composition until
+    // every gate has passed. A deep link that arrives earlier is handled once the user reaches the
+    // main screens.
+    if (!privacyAccepted) {
+        PrivacyPolicyGatePage {
+            // Consent is stored before the state flips, so a recreated process does not show the
+            // gate again.
+            PrivacyPolicyConsent.markAccepted(ctx)
+            privacyAccepted = true
+        }
+        return
+    }
+
+    if (showOnboarding) {
+        OnboardingPage(
+            onFinish = {
+                OnboardingPref.setDone(ctx, true)
+                loggedIn = AccountStore.isLoggedIn(ctx)
+                showOnboarding = false
+            },
+            fromSettings = false,
+        )
+        return
+    }
+
+    if (!loggedIn) {
+        // The gate callback sets the flag directly without checking AccountStore again.
+        LoginGatePage { loggedIn = true }
+        return
+    }
+
+    // 注册本机设备
+    LaunchedEffect(Unit) { DeviceRegistry.registerAsync(ctx) }
+
+    // 深链入口:"home" 回到首页并切回首页 Tab,其余按 AppRoute 路径跳转
+    val homeTapToken = remember { mutableIntStateOf(0) }
+    // Keyed on the link, so the effect runs again only when the value changes. onDeepLinkHandled
+    // is called for every non-null link, including unknown ones, which are simply dropped.
+    LaunchedEffect(deepLink) {
+        val route = deepLink ?: return@LaunchedEffect
+        when (route) {
+            "home" -> {
+                // Pops every page above "tabs" but keeps "tabs" itself. If "tabs" is already on
+                // top, nothing changes.
+                nav.popBackStack("tabs", inclusive = false)
+                // A counter is used instead of a flag so that repeated "home" links still change
+                // MainTabs' effect key. It starts at 0 so the first composition does not force a
+                // tab switch.
+                homeTapToken.intValue += 1
+            }
+            else -> {
+                // Only an exact path match navigates. Any other string is ignored.
+                val target = AppRoute.entries.firstOrNull { it.path == route }
+                if (target != null) nav.navigate(target.path)
+            }
+        }
+        onDeepLinkHandled()
+    }
+
+    // "tabs" must match the composable route below and the popBackStack target used for the "home"
+    // link.
+    NavHost(navController = nav, startDestination = "tabs") {
+        composable("tabs") {
+            MainTabs(
+                homeRequest = homeTapToken.intValue,
+                onNavigate = { route -> nav.navigate(route.path) },
+                onOpenRecord = { id -> nav.navigate("record/$id") },
+                onLoggedOut = { loggedIn = false },
+            )
+        }
+        composable(AppRoute.Settings.path)        { settingsScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
+        // ── 设置子页 ────
+        composable(AppRoute.InputKeyboard.path)   { inputKeyboardScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.KeyboardLayout.path)  { keyboardLayoutScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.VoicePolish.path)     { voicePolishScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.QuickPhrases.path)    { quickPhrasesScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.PrivacyLearning.path) { privacyLearningScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.CloudSync.path)       { cloudSyncScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.LanguageTranslation.path) { languageTranslationScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Permissions.path)     { permissionsScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Onboarding.path)      { onboardingScreen(onBack = { nav.popBackStack() }) }
+        // ── 输入子页 ────
+        composable(AppRoute.HardKeyVoice.path)    { hardKeyVoiceScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.LangVariant.path)     { langVariantScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Dialect.path)         { dialectScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.InterfaceLanguage.path) { interfaceLanguageScreen(onBack = { nav.popBackStack() }) }
+        // ── 账户子页 ────
+        composable(AppRoute.BindEmail.path)       { bindEmailScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.PricingCompare.path)  { pricingCompareScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.HelpCenter.path)      { helpCenterScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Feedback.path)        { feedbackScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.DictionaryBackup.path) { dictionaryBackupScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Fuzzy.path)           { fuzzyScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.KeyEffect.path)       { keyEffectScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.SkinCenter.path)      { skinCenterScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Experiments.path)     { experimentsScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Quota.path)           { quotaScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.CardWallet.path)      { cardWalletScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Upgrade.path)            { upgradeScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
+        composable(AppRoute.About.path)            { aboutScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
+        composable(AppRoute.Invite.path)           { inviteScreen(onBack = { nav.popBackStack() },
+            inviteCode = { AccountStore.getInviteCode(ctx) },
+            isLoggedIn = { loggedIn }) { nav.navigate(it) } }
+        composable(AppRoute.InviteRecords.path)    { inviteRecordsScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.UsageTips.path)        { usageTipsScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.ReleaseNotes.path)     { releaseNotesScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Developer.path)        { developerScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.PolishRecords.path)    { polishRecordsScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.Privacy.path)          { privacyScreen(onBack = { nav.popBackStack() }) }
+        // 热词学习记录,查看全部按版本跳转
+        composable(AppRoute.HotwordHistory.path)   { hotwordHistoryScreen(onBack = { nav.popBackStack() }, onViewAll = { v -> nav.navigate("hotwordHistoryAll/$v") }) }
+        // The {version} placeholder must stay in step with the "hotwordHistoryAll/$v" string built
+        // by the HotwordHistory page.
+        composable("hotwordHistoryAll/{version}") { hotwordHistoryAllScreen(onBack = { nav.popBackStack() }) }
+        // ── 跨设备粘贴板 ──
+        composable(AppRoute.CrossDevice.path)        { crossDeviceScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
+        // ── AirDrop 跨设备文件传输(发送/接收/消息箱/本机历史) ──
+        composable(AppRoute.AirDrop.path)            { airDropScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
+        composable(AppRoute.AirDropReceive.path)     { airDropReceiveScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.AirDropInbox.path)       { airDropInboxScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.AirDropHistory.path)     { airDropHistoryScreen(onBack = { nav.popBackStack() }) }
+        // 记录详情
+        composable("record/{id}") { entry ->
+            recordScreen(
+                ctx = ctx,
+                id = entry.arguments?.getString("id").orEmpty(),
+                onBack = { nav.popBackStack() },
+            )
+        }
+    }
+}
+
+@Composable
+private fun MainTabs(
+    homeRequest: Int = 0, // 递增时切回首页
+    onNavigate: (AppRoute) -> Unit,
+    onOpenRecord: (String) -> Unit,
+    onLoggedOut: () -> Unit,
+) {
+    // This is an index into TABS. It is saved with this back-stack entry, so the chosen tab
+    // survives opening and closing sub-pages and configuration changes.
+    var current by rememberSaveable { mutableIntStateOf(0) }  // 首页作为初始
+
+    // Only positive values switch tabs. The initial 0 leaves a restored tab selection untouched.
+    // Each increment from AppRoot returns to the home tab.
+    LaunchedEffect(homeRequest) {
+        if (homeRequest > 0) current = 0
+    }
+
+    Column(modifier = Modifier.fillMaxSize().background(DS.pageBG)) {
+        // weight(1f) gives the tab content all the height left over after the TabBar.
+        Box(Modifier.weight(1f)) {
+            // These indices must follow the order of TABS. Index 3 and any out-of-range value fall
+            // through to AccountTab.
+            when (current) {
+                0 -> AppleHomeTab(
+                    onOpenTips      = { onNavigate(AppRoute.UsageTips) },
+                    onOpenKeyboard  = { onNavigate(AppRoute.Settings) },
+                    onBindEmail     = { onNavigate(AppRoute.BindEmail) },
+                    onViewInviteMe  = { onNavigate(AppRoute.Invite) },
+                )
+                1 -> RecordsTab(onOpenRecord = { onOpenRecord(it.id) })
+                2 -> DictionaryTab(onOpenHistory = { onNavigate(AppRoute.HotwordHistory) })
+                else -> AccountTab(
+                    onNavigate  = onNavigate,
+                    onLoggedOut = onLoggedOut,
+                )
+            }
+        }
+        TabBar(current = current, onSelect = { current = it })
+    }
+}
+
+@Composable
+private fun TabBar(current: Int, onSelect: (Int) -> Unit) {
+    Column {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(DS.pageBG)
+                .heightIn(min = 49.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            TABS.forEachIndexed { i, spec ->
+                val selected = current == i
+                // Remembered by position inside the loop. This stays stable only because TABS is a
+                // fixed list.
+                val src = remember { MutableInteractionSource() }
+                Column(
+                    modifier = Modifier
+                        .weight(1f)
+                        .heightIn(min = 49.dp)
+                        .clickable(
+                            interactionSource = src,
+                            indication = null,
+                            onClick = { onSelect(i) },
+                        ),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.Center,
+                ) {
+                    AppleIcon(
+                        imageVector = if (selected) spec.iconSelected else spec.icon,
+                        contentDescription = spec.label,
+                        modifier = Modifier.size(24.dp),
+                        tint = if (selected) DS.label else DS.secondaryLabel,
+                    )
+                    // Adds a 2dp gap between the icon and the label.
+                    Box(modifier = Modifier.height(2.dp))
+                    AppleLabel(
+                        text = spec.label,
+                        color = if (selected) DS.label else DS.secondaryLabel,
+                        fontSize = 10.sp,
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.sellatro.app.ui.pages
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.sellatro.app.store.PolishStyle
+
+@Composable
+internal fun ColumnScope.AppleVoiceStyleSection(
+    styleChoices: List<Pair<String, PolishStyle>>,
+    ctx: android.content.Context,
+    styleState: androidx.compose.runtime.MutableState<PolishStyle>,
+    lockedState: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    // The lock flag is passed through so the picker can raise it when a locked style is chosen;
+    // this row only hosts the picker and owns no state.
+    SettingsRow(
+        label = "润色风格",
+        icon = { Icon(Icons.Default.Edit, contentDescription = null) },
+        value = {
+            AppleVoiceStyleContent(
+                styleChoices = styleChoices,
+                ctx = ctx,
+                styleState = styleState,
+                lockedState = lockedState,
+            )
+        },
+    )
+}

@@ -1,0 +1,15 @@
+package com.sellatro.app.ui.pages
+
+import com.sellatro.app.store.MediaKind
+import com.sellatro.app.store.PendingTransfer
+import java.io.File
+
+/**
+ * A pending transfer, its temporary file and media kind, held while gallery
+ * permission is awaited.
+ */
+private data class AwaitingGalleryPermission(
+    val t: PendingTransfer,
+    val tmp: File,
+    val kind: MediaKind,
+)

@@ -1,0 +1,42 @@
+package com.sellatro.app.ui.pages
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.sellatro.app.ui.components.DSDivider
+import com.sellatro.app.ui.theme.DSSpace
+
+/** 开发者菜单：写入自检 / 落盘大小 / 学过的词。 */
+@Composable
+internal fun ColumnScope.DeveloperSettingsSection(
+    writeProbe: MutableState<String>,
+    ctx: Context,
+    learningBytes: MutableState<Long>,
+    learned: MutableIntState,
+) {
+    // Each row's trailing content reads and writes the state holder passed in here, so the caller
+    // owns all three values.
+    SettingsRow(
+        title = "写入自检",
+        trailing = {
+            WriteProbeRowContent(writeProbe)
+        },
+    )
+    // Same inset divider between every pair of rows.
+    DSDivider(inset = DSSpace.lg)
+    SettingsRow(
+        title = "落盘大小",
+        trailing = {
+            StorageSizeRowContent(ctx, learningBytes)
+        },
+    )
+    DSDivider(inset = DSSpace.lg)
+    SettingsRow(
+        title = "学过的词",
+        trailing = {
+            LearnedWordsRowContent(learned)
+        },
+    )
+}

@@ -1,0 +1,35 @@
+package com.sellatro.app.ui.pages
+
+import android.content.Context
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+
+import com.sellatro.app.store.HotwordHistoryStore
+import com.sellatro.app.ui.theme.DSSpace
+
+@Composable
+private fun BoxScope.HistoryPullContent(
+    ctx: Context,
+    items: List<HotwordHistoryStore.HistoryItem>?,
+    error: Boolean,
+    retryKey: MutableIntState,
+    onOpenAll: (Int) -> Unit,
+) {
+    LazyColumn(
+        contentPadding = PaddingValues(bottom = DSSpace.section),
+    ) {
+        item { HistoryHeader(ctx) }
+        if (error) item { RetryRow(retryKey) }
+        // A null list shows no empty placeholder; only a non-null empty list does.
+        if (items != null && items.isEmpty()) item { EmptyHistoryItem() }
+
+        // Null produces zero rows, so only the header and any retry row remain.
+        val safeItems = items ?: emptyList()
+        items(safeItems.size) { i ->
+            HistoryRow(safeItems[i], onOpenAll)
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package com.sellatro.app.ui.pages
+
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Keyboard
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.sellatro.app.ui.theme.AppleIcon
+import com.sellatro.app.ui.theme.AppleLabel
+import com.sellatro.app.ui.theme.DS
+import com.sellatro.app.ui.theme.DSFont
+import com.sellatro.app.ui.theme.DSSpace
+
+/**
+ * Step 3 of onboarding. The layout depends on two flags: whether the keyboard is shown and whether
+ * this app's IME is active.
+ */
+@Composable
+internal fun ColumnScope.OnboardingPageColumnContent(
+    step: MutableIntState,
+    focus: FocusManager,
+    softwareKeyboard: SoftwareKeyboardController?,
+    swText: MutableState<String>,
+    hint: MutableState<String>,
+
+    imeOurs: Boolean,
+    kbShown: Boolean,
+    inputManager: InputMethodManager,
+) {
+    // ============ step 3 · 切换到流声（输入框 + 引导反馈） ============
+    OnbPageTitle(
+        title = "切换到流声",
+        subtitle = "点下面的输入框调出键盘，\n点右下角的键盘图标，选「流声输入法」。",
+    )
+
+    // Called before the kbShown branch, so it runs on every composition whichever branch is taken.
+    val cycle = rememberOnbTick(36)
+    // Exactly one of the Spacer or the Box takes weight(1f). That soaks up the free height and
+    // keeps the field and buttons at the bottom of the column.
+    if (kbShown) {
+        // 键盘已弹出：留出空间；尚未切到流声时提示切换方法
+        Spacer(modifier = Modifier.weight(1f))
+        if (!imeOurs) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = DSSpace.sm)
+                    .background(DS.cardBG, RoundedCornerShape(16.dp))
+                    .padding(DSSpace.md),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The icon has no content description because the label beside it carries the
+                // text.
+                AppleIcon(Icons.Outlined.Keyboard, null, Modifier.size(18.dp), DS.label)
+                AppleLabel(
+                    text = "点屏幕右下角的键盘图标，或点「选择输入法」，在列表里选「流声输入法」",
+                    style = DSFont.caption,
+                    color = DS.label,
+                    modifier = Modifier.weight(1f),
+                )
+            }
+        }
+    } else {
+        BoxWithConstraints(
+            modifier = Modifier.fillMaxWidth().weight(1f).padding(vertical = DSSpace.md),
+            contentAlignment = Alignment.Center,
+        ) {
+            OnboardingPageBoxContent(cycle, imeOurs)
+        }
+    }
+
+    // 成功指示（流声已启用时）
+    if (imeOurs) {
+        OnbSuccessRow(text = "已切换到流声")
+    }
+
+    // 测试输入框 + 选择输入法按钮
+    if (!imeOurs || kbShown) {
+        // Hidden only once the switch is done and the keyboard is down. While the keyboard is up
+        // the field stays, so typing can be tried.
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(bottom = DSSpace.sm),
+            horizontalArrangement = Arrangement.spacedBy(DSSpace.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(modifier = Modifier.weight(1f)) {
+                OnbPillField(
+                    value = swText.value,
+                    onValueChange = { swText.value = it },
+                    hint = "点这里，调出键盘",
+                    keyboardType = KeyboardType.Text,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(DS.cardBG, RoundedCornerShape(28.dp))
+                        .semantics { contentDescription = "切换输入法练习输入框" },
+                )
+            }
+            if (!imeOurs) {
+                // The label is 56dp tall with 28dp corners, which makes a full pill. Background
+                // and click cover all 56dp, and wrapContentHeight centres the text inside it.
+                AppleLabel(
+                    text = "选择输入法",
+                    style = DSFont.caption,
+                    color = DS.label,
+                    weight = FontWeight.Medium,
+                    modifier = Modifier
+                        .height(56.dp)
+                        .background(DS.cardBG, RoundedCornerShape(28.dp))
+                        .clickable { inputManager.showInputMethodPicker() }
+                        .wrapContentHeight()
+                        .padding(horizontal = 16.dp),
+                )
+            }
+        }
+    }
+
+    // At most one action shows. "Next" appears once the switch is done. The skip link appears only
+    // while the keyboard is down, so neither shows while the keyboard is up before switching. Both
+    // go to step 4.
+    if (imeOurs) {
+        OnbInkButton(
+            text = "下一步",
+            onClick = { advanceStep(4, focus, softwareKeyboard, step, hint) },
+        )
+    } else if (!kbShown) {
+        OnbLinkButton(
+            text = "稍后再切",
+            onClick = { advanceStep(4, focus, softwareKeyboard, step, hint) },
+        )
+    }
+}

@@ -1,0 +1,77 @@
+package com.sellatro.app.ui.pages
+
+import android.content.Context
+import android.media.MediaPlayer
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.sellatro.app.store.DictationRecord
+import com.sellatro.app.ui.components.DSCard
+import com.sellatro.app.ui.theme.DSSpace
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+/** 记录详情页主体：原文 + 播放器 + 加工产物（含处理中/结果）+ 操作按钮。 */
+@Composable
+internal fun RecordDetailBody(
+    rawText: String,
+    record: DictationRecord,
+    ctx: Context,
+    sourceCopied: MutableState<Boolean>,
+    audio: File,
+    playing: MutableState<Boolean>,
+    player: MutableState<MediaPlayer?>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    outputTask: MutableState<String>,
+    output: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    outputCopied: MutableState<Boolean>,
+    outputSaved: MutableState<Boolean>,
+    onBack: () -> Unit,
+) {
+    // The whole body scrolls as one column, so the cards keep their order and spacing however tall
+    // the output grows.
+    Column(
+        modifier = Modifier
+            .verticalScroll(rememberScrollState())
+            .padding(top = DSSpace.md, bottom = DSSpace.section),
+        verticalArrangement = Arrangement.spacedBy(DSSpace.lg),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        DSCard {
+            RecordSourceContent(rawText, record, ctx, sourceCopied)
+        }
+
+        DSCard(padding = 0.dp) {
+            // The player card gets the processing state too, so setting busy, output or
+            // errorMessage from there makes the output card below appear.
+            RecordPlayerContent(
+                audio, playing, player, ctx, scope, record, busy,
+                outputTask, output, errorMessage, outputCopied, outputSaved,
+            )
+        }
+
+        // 加工区仅在处理中、有产物或出错时展示
+        val hasProcessOutput = busy.value || output.value.isNotEmpty() || errorMessage.value != null
+        if (hasProcessOutput) {
+            DSCard {
+                RecordOutputContent(
+                    ctx, record, outputTask, output, busy,
+                    outputCopied, outputSaved, errorMessage,
+                )
+            }
+        }
+
+        DSCard(padding = 0.dp) {
+            RecordActionsContent(ctx, record, onBack)
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package com.sellatro.app.ui.tabs
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.DeviceFingerprint
+import com.sellatro.app.store.QuotaStatus
+import com.sellatro.app.store.TrialNotice
+import com.sellatro.app.ui.AppRoute
+import com.sellatro.app.ui.components.DSCard
+import com.sellatro.app.ui.components.DSChevron
+import com.sellatro.app.ui.components.DSRow
+import com.sellatro.app.ui.components.rememberEntitlementTier
+import com.sellatro.app.ui.components.rememberMembershipResumeEpoch
+import com.sellatro.app.ui.theme.AppleLabel
+import com.sellatro.app.ui.theme.DS
+import com.sellatro.app.ui.theme.DSFont
+import com.sellatro.app.ui.theme.DSSpace
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/**
+ * Any tier string other than these three, including an empty one, shows the pending-sync label
+ * rather than guessing a tier.
+ */
+private fun tierTitle(tier: String): String = when (tier) {
+    "ultra" -> "Ultra"
+    "pro" -> "Pro"
+    "free" -> "免费"
+    else -> "会员状态待同步"
+}
+
+@Composable
+fun AccountTab(
+    onNavigate: (AppRoute) -> Unit = {},
+    onLoggedOut: () -> Unit = {},
+) {
+    val ctx = LocalContext.current
+    val scale = accountScale()
+    val scope = rememberCoroutineScope()
+    val resumeTick = rememberMembershipResumeEpoch()
+    // The session is re-read from AccountStore each time resumeTick changes, so returning to the
+    // app picks up a sign-in or sign-out made elsewhere.
+    val session = remember(resumeTick) { AccountStore.get(ctx) }
+    val tier = rememberEntitlementTier()
+    // Keyed on tier and resumeTick, so quota resets to null whenever either changes and no stale
+    // figure shows while the refresh runs.
+    var quota by remember(tier, resumeTick) { mutableStateOf<QuotaStatus?>(null) }
+    var showTrialNotice by remember(resumeTick) { mutableStateOf(TrialNotice.shown(ctx)) }
+    var justCopiedCode by remember { mutableStateOf(false) }
+
+    // The effect restarts only when the flag changes. Setting it to true while it is already true
+    // does not restart the 2.6 s timer.
+    LaunchedEffect(justCopiedCode) {
+        if (justCopiedCode) {
+            delay(2_600)
+            justCopiedCode = false
+        }
+    }
+
+    // With an empty token this returns before any IO, leaving quota null. A null result from
+    // refreshEntitlement also clears quota.
+    LaunchedEffect(tier, resumeTick) {
+        val token = AccountStore.token(ctx)
+        if (token.isEmpty()) return@LaunchedEffect
+        val status = withContext(Dispatchers.IO) {
+            refreshEntitlement(ctx, token)
+        }
+        quota = status?.quota
+        // Re-read after the refresh finishes, not only when resumeTick changes.
+        showTrialNotice = TrialNotice.shown(ctx)
+    }
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().background(DS.pageBG),
+        contentPadding = PaddingValues(bottom = DSSpace.section),
+        verticalArrangement = Arrangement.spacedBy(if (scale == 1f) DSSpace.md else 19.dp),
+    ) {
+        item {
+            accountHeader(scale)
+        }
+
+        item {
+            accountOverview(onNavigate, scale, session, tier, quota)
+        }
+
+        // The notice is shown only on the free tier. Its fixed key keeps the item's identity
+        // steady when the rows around it come and go.
+        if (showTrialNotice && tier == "free") {
+            val deviceCode = DeviceFingerprint.code()
+            item(key = "trialNotice") {
+                trialNotice(
+                    deviceCode = deviceCode,
+                    ctx = ctx,
+                    scale = scale,
+                    justCopiedCode = justCopiedCode,
+                )
+            }
+        }
+
+        item {
+            accountActions(scale, onNavigate)
+        }
+
+        item {
+            supportActions(scale, onNavigate)
+        }
+
+        item {
+            signOutAction(scale, ctx, onLoggedOut)
+        }
+    }
+}
+
+@Composable
+private fun MenuGroup(
+    title: String,
+    scale: Float,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(DSSpace.sm)) {
+        AppleLabel(
+            text = title,
+            modifier = Modifier.padding(horizontal = DSSpace.page + DSSpace.lg),
+            color = DS.secondaryLabel,
+            style = DSFont.caption,
+        )
+        DSCard(Modifier, 0.dp, scale, content)
+    }
+}
+
+@Composable
+private fun SettingsEntry(
+    icon: ImageVector,
+    title: String,
+    scale: Float = 1f,
+    value: String = "",
+    onClick: () -> Unit,
+) {
+    Box(
+        modifier = Modifier.padding(horizontal = 19.dp),
+    ) {
+        DSRow(icon, title, scale, onClick) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // With an empty value, only the chevron is drawn.
+                if (value.isNotEmpty()) {
+                    AppleLabel(
+                        value,
+                        color = DS.secondaryLabel,
+                        style = DSFont.value,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                }
+                DSChevron()
+            }
+        }
+    }
+}
+
+private const val ACCOUNT_SCALE = 1f
+
+@Composable
+private fun accountScale(): Float {
+    val configuration = LocalConfiguration.current
+    // Either condition is enough: a width under 360 dp, or a font scale above 1.15.
+    val accessibilityScale = configuration.screenWidthDp < 360 || LocalDensity.current.fontScale > 1.15f
+    return if (accessibilityScale) ACCOUNT_SCALE else 1f
+}

@@ -1,0 +1,9 @@
+package com.sellatro.app.voice
+
+internal fun VoiceController.forwardLevel(
+    sid: Int,
+    lvl: Float,
+) {
+    // Drops level readings from superseded sessions.
+    if (sid == sessionId) onLevel(lvl)
+}

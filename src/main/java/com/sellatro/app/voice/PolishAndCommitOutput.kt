@@ -1,0 +1,40 @@
+package com.sellatro.app.voice
+
+import android.util.Log
+import com.sellatro.app.store.PolishStylePref
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+/**
+ * Returns the refined text, or the cleaned input unchanged if refining throws.
+ */
+internal fun VoiceController.polishAndCommitOutput(
+    token: String,
+    cleaned: String,
+    hostCtx: RewriteContext,
+    sid: Int,
+    polishProvider: Ref.ObjectRef<String>,
+): String {
+    val refined =
+        runCatching {
+            AiRewriter(
+                token,
+                "0.159.0",
+            ).refine(
+                cleaned,
+                draftQualityGuide = task,
+                polishStyle = PolishStylePref.get(appCtx).key,
+                ctx = hostCtx,
+                onPartial = { d -> if (sid == sessionId) scope.launch { applyPartialRewrite(sid, d) } },
+                onProvider = { polishProvider.element = it },
+            )
+        }.onFailure { e ->
+            Log.w("VoiceController", "润色失败，回退原文: ${e.message}")
+            // Cleared so that a failed refine reports no polish provider.
+            polishProvider.element = ""
+            // Errors and partial rewrites reach the UI only while sid is still the current
+            // session.
+            if (sid == sessionId) scope.launch { onError("POLISH_FAILED", "") }
+        }.getOrElse { cleaned }
+    return refined
+}
