@@ -138,8 +138,8 @@ object AuthClient {
             email = user?.optString("primaryEmail").orEmpty().ifEmpty { email },
             tier = ent?.optString("tier").orEmpty(),
             trialDeviceUsed = ent?.optBoolean("trialDeviceUsed") ?: false,
-            entitlementStatus = ent?.optString("status", "active") ?: "active",
-            entitlementExpiresAt = ent?.optString("expiresAt")?.takeIf { it.isNotBlank() && it != "null" },
+            status = ent?.optString("status", "active") ?: "active",
+            expiresAt = ent?.optString("expiresAt")?.takeIf { it.isNotBlank() && it != "null" },
             referral = ReferralClient.parseBind(o.optJSONObject("referral"))
         )
     }
@@ -240,8 +240,7 @@ object AuthClient {
     /**
      * Same as deviceHeaders, but returns the builder so it can be chained.
      */
-    @Suppress("NOTHING_TO_INLINE")
-    internal inline fun Request.Builder.addDeviceHeaders(): Request.Builder = apply { deviceHeaders() }
+    internal fun addDeviceHeaders(builder: Request.Builder): Request.Builder = builder.apply { deviceHeaders() }
 
     internal fun Request.Builder.deviceHeaders() {
         // With no fingerprint, neither fingerprint nor platform headers are sent. X-Device-Model
