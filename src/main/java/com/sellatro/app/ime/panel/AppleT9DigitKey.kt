@@ -165,15 +165,15 @@ fun AppleT9DigitKey(
             )
         }
         AppleNativeNumberGlyph(
-            text = digit,
-            fontSizePx = if (rollupHot) 15f else 10f,
-            fontWeight = if (rollupHot) "semibold" else "regular",
+            value = digit,
+            points = if (rollupHot) 15f else 10f,
+            weight = if (rollupHot) "semibold" else "regular",
             color = if (rollupHot) theme.cardInk else theme.sub,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = hintTopDp, end = hintRightDp)
                 .testTag("apple-t9-hint-$digit"),
-            evidenceOpticalPointSize = hintPoints
+            displayPoints = hintPoints
         )
     }
 }

@@ -61,17 +61,17 @@ fun PageHeader(title: String, scale: Float = 1f, trailing: (@Composable RowScope
     }
 }
 
-// 内容大卡片：圆角 cardRadius、卡面 cardBG；内部 padding 乘 scale。
+// 内容大卡片：圆角 corner（默认 cardRadius）、卡面 cardBG；内部 padding 乘 layoutScale。
 @Composable
-fun DSCard(modifier: Modifier = Modifier, padding: Dp = DSSpace.lg, scale: Float = 1f, content: @Composable ColumnScope.() -> Unit) {
+fun DSCard(modifier: Modifier = Modifier, padding: Dp = DSSpace.lg, layoutScale: Float = 1f, corner: Dp = DS.cardRadius, content: @Composable ColumnScope.() -> Unit) {
     // The caller's modifier is outermost. The page padding comes before clip and background, so
     // the card is inset from the screen edges. The padding after background insets the content
     // inside the card face.
     Column(
         modifier = modifier.fillMaxWidth().padding(horizontal = DSSpace.page)
-            .clip(RoundedCornerShape(DS.cardRadius))
+            .clip(RoundedCornerShape(corner))
             .background(DS.cardBG)
-            .padding(padding * scale),
+            .padding(padding * layoutScale),
         horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top,
     ) { content() }
 }
@@ -189,4 +189,49 @@ fun StatCompactRow(icon: ImageVector, value: String, unit: String, caption: Stri
 fun DSDivider(inset: Dp = 0.dp) {
     // Padding comes before background, so the inset part of the line is left undrawn.
     Box(Modifier.fillMaxWidth().padding(start = inset).height(0.5.dp).background(DS.separator))
+}
+
+// 大标题页眉：小字眉题（eyebrow）+ 页内大标题 + 可选尾部插槽。
+@Composable
+fun DSLargeHeader(title: String, eyebrow: String? = null, trailing: (@Composable RowScope.() -> Unit)? = null) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = DSSpace.page)
+            .padding(top = DSSpace.md, bottom = DSSpace.xs),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            if (eyebrow != null) AppleLabel(eyebrow, color = DS.secondaryLabel, size = DSFont.caption)
+            AppleLabel(title, size = DSFont.pageTitle, weight = FontWeight.Bold, color = DS.label)
+        }
+        trailing?.invoke(this)
+    }
+}
+
+// 分组小标题：caption 次要色，与卡片内文字对齐。
+@Composable
+fun DSGroupHeader(title: String) {
+    AppleLabel(
+        title,
+        modifier = Modifier.padding(horizontal = DSSpace.page + DSSpace.lg)
+            .padding(top = DSSpace.section, bottom = DSSpace.sm),
+        color = DS.secondaryLabel,
+        size = DSFont.caption,
+    )
+}
+
+// 卡片内的说明标题（次要色、meta 字号、中等字重）。
+@Composable
+fun DSMetaText(text: String) {
+    AppleLabel(text, color = DS.secondaryLabel, size = DSFont.meta, weight = FontWeight.Medium)
+}
+
+// 卡片内的脚注文字（三级文字色、footnote 字号）；bottom 为下边距。
+@Composable
+fun DSFootnoteText(text: String, bottom: Dp = DSSpace.xs) {
+    AppleLabel(
+        text,
+        modifier = Modifier.padding(top = DSSpace.xs, bottom = bottom),
+        color = DS.tertiaryLabel,
+        size = DSFont.footnote,
+    )
 }

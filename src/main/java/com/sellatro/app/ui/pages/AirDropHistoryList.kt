@@ -68,6 +68,6 @@ internal fun ColumnScope.AirDropHistoryList(
             }
         )
         // No divider follows the last row, so a one-item list draws none.
-        if (idx < list.size - 1) DSDivider(indent = DSSpace.lg + 24.dp + DSSpace.md)
+        if (idx < list.size - 1) DSDivider(inset = DSSpace.lg + 24.dp + DSSpace.md)
     }
 }

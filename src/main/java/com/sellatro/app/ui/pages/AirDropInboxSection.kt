@@ -109,7 +109,7 @@ class AirDropInboxSection internal constructor(
             }
             // Dividers go only between rows. With 3 items they follow rows 0 and 1, never the
             // last.
-            if (i < items.value.size - 1) DSDivider(horizontal = DSSpace.lg)
+            if (i < items.value.size - 1) DSDivider(inset = DSSpace.lg)
         }
         // An empty list shows the loading text while loading is true and the empty-inbox message
         // otherwise.

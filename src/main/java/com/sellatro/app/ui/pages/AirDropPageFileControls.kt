@@ -30,7 +30,7 @@ internal class AirDropPageFileControls(
                 busy = sending.value,
                 onRemove = { items.removeAt(i) },
             )
-            DSDivider(start = DSSpace.lg)
+            DSDivider(inset = DSSpace.lg)
         }
         // Both add rows are disabled while sending, so the list cannot grow mid-transfer.
         AddRow(
@@ -42,7 +42,7 @@ internal class AirDropPageFileControls(
                 )
             },
         )
-        DSDivider(start = DSSpace.lg + 24.dp + DSSpace.md)
+        DSDivider(inset = DSSpace.lg + 24.dp + DSSpace.md)
         AddRow(
             title = "添加文件",
             enabled = !sending.value,

@@ -41,7 +41,7 @@ internal class AirDropPageSendOptions(
             enabled = !sending.value,
             onClick = onOpenReceive,
         )
-        DSDivider(start = DSSpace.lg + 24.dp + DSSpace.md)
+        DSDivider(inset = DSSpace.lg + 24.dp + DSSpace.md)
         // Clears any earlier pairing error before scanning so it does not linger under a new
         // attempt. Disabled while sending or resolving, so a second pairing cannot start
         // mid-lookup.
@@ -60,7 +60,7 @@ internal class AirDropPageSendOptions(
                 )
             },
         )
-        DSDivider(start = DSSpace.lg + 24.dp + DSSpace.md)
+        DSDivider(inset = DSSpace.lg + 24.dp + DSSpace.md)
         // Same guards as scanning: clears the old error first and stays off while sending or
         // resolving.
         ActionRow(

@@ -37,7 +37,7 @@ private fun ColumnScope.AirDropSettingsSection(
                 ) {}
                 // Divider only when device rows follow, with the same inset as the dividers
                 // between device rows.
-                if (devices.value.isNotEmpty()) DSDivider(start = DSSpace.lg + 24.dp + DSSpace.md)
+                if (devices.value.isNotEmpty()) DSDivider(inset = DSSpace.lg + 24.dp + DSSpace.md)
             }
 
             // Unknown platform strings are shown as they are; only "macos" gets the laptop icon.
@@ -59,7 +59,7 @@ private fun ColumnScope.AirDropSettingsSection(
                     target.value = d.deviceId
                 }
                 // No divider after the last row.
-                if (idx < devices.value.size - 1) DSDivider(start = DSSpace.lg + 24.dp + DSSpace.md)
+                if (idx < devices.value.size - 1) DSDivider(inset = DSSpace.lg + 24.dp + DSSpace.md)
             }
             // Placeholder only when there is nothing to list; a non-empty hint outranks the
             // loading text.

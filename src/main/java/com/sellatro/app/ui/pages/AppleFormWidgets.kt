@@ -55,6 +55,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.sellatro.app.ui.theme.AppleIcon
 import com.sellatro.app.ui.theme.AppleUiLanguage
 import com.sellatro.app.ui.theme.AppleLabel
@@ -276,13 +277,21 @@ fun AppleEditorField(
     placeholder: String,
     modifier: Modifier = Modifier,
     singleLine: Boolean = true,
-    tag: String = "",
+    testTag: String = "",
     radius: Int = 12,
     padding: Int = 12,
     background: Color = DS.cardBG,
-    minHeight: androidx.compose.ui.unit.Dp = 52.dp
+    minHeight: androidx.compose.ui.unit.Dp = 52.dp,
+    fontSize: Int? = null,
+    lineHeight: Int? = null
 ) {
-    val style = TextStyle(color = DS.label, fontSize = DSFont.row)
+    // fontSize and lineHeight are plain sp values; without them the row size and default line
+    // height apply.
+    val style = TextStyle(
+        color = DS.label,
+        fontSize = fontSize?.sp ?: DSFont.row,
+        lineHeight = lineHeight?.sp ?: androidx.compose.ui.unit.TextUnit.Unspecified
+    )
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
@@ -292,7 +301,7 @@ fun AppleEditorField(
             .background(background)
             .padding(padding.dp)
             .heightIn(min = minHeight - ((2 * padding).dp))
-            .then(if (tag.isNotEmpty()) Modifier.testTag(tag) else Modifier),
+            .then(if (testTag.isNotEmpty()) Modifier.testTag(testTag) else Modifier),
         textStyle = style,
         keyboardOptions = KeyboardOptions(
             capitalization = KeyboardCapitalization.None,
@@ -409,7 +418,7 @@ fun AppleSelectionMenu(
                         Icons.Outlined.Check,
                         "Selected: $option",
                         Modifier.size(13.3.dp).testTag("apple-selection-check"),
-                        color = DS.label
+                        tint = DS.label
                     )
                 }
                 Spacer(Modifier.width(8.7.dp))

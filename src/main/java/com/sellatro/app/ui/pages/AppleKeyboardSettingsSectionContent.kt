@@ -66,7 +66,7 @@ internal class AppleKeyboardSettingsSectionContent(
         if (hapticEnabled()) {
             // The divider and slider exist only while haptics are on, so turning haptics off hides
             // the intensity controls.
-            DSDivider(start = 16.dp)
+            DSDivider(inset = 16.dp)
             Column(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
             ) {

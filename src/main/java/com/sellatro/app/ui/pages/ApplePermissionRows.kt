@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import com.sellatro.app.ui.ImeEnableHintActivity
+import com.sellatro.app.ui.components.DSChevron
 import com.sellatro.app.ui.components.DSDivider
 
 /**
@@ -27,7 +28,7 @@ class ApplePermissionRows(
             title = "启用流声键盘",
             subtitle = "设置 → 键盘，启用流声 AI 输入法",
             onClick = { ImeEnableHintActivity.openImeSettings(ctx) },
-            right = { AppleChevronRight() },
+            right = { DSChevron() },
         )
         // Once mic is true, onClick is null and the row cannot be tapped again.
         DSDivider(16.dp)
@@ -49,7 +50,7 @@ class ApplePermissionRows(
                     android.net.Uri.parse("package:${ctx.packageName}")
                 ))
             },
-            right = { AppleChevronRight() },
+            right = { DSChevron() },
         )
     }
 

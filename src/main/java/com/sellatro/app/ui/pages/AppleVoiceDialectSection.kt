@@ -20,17 +20,17 @@ internal fun ColumnScope.AppleVoiceDialectSection(
     SettingsRow(
         label = "方言口音",
         icon = { Icon(Icons.Default.Face, contentDescription = null) },
-        value = {
+        trailing = {
             AppleVoiceDialectContent(dialectChoices = dialectChoices, ctx = ctx, dialectState = dialectState)
         },
     )
     // The output option only applies to non-Mandarin dialects.
     if (dialectState.value != "mandarin") {
         // The divider and the output row appear together, only below a non-Mandarin accent row.
-        DSDivider(leading = 16.dp)
+        DSDivider(inset = 16.dp)
         SettingsRow(
             label = "方言输出",
-            value = {
+            trailing = {
                 AppleVoiceDialectOutputContent(ctx = ctx, dialectOutputState = dialectOutputState)
             },
         )

@@ -25,7 +25,7 @@ internal fun ColumnScope.AppleVoiceSettingsRows(
             hold.value = it
             HoldToTalkPref.setEnabled(ctx, it)
         })
-    DSDivider(padding = 16.dp)
+    DSDivider(inset = 16.dp)
     // The live-preview switch is saved through Experiments, not a dedicated preference.
     ToggleRow("边说边出字", live.value,
         onChange = {

@@ -19,7 +19,7 @@ internal fun ColumnScope.AppleVoiceStyleSection(
     SettingsRow(
         label = "润色风格",
         icon = { Icon(Icons.Default.Edit, contentDescription = null) },
-        value = {
+        trailing = {
             AppleVoiceStyleContent(
                 styleChoices = styleChoices,
                 ctx = ctx,

@@ -24,9 +24,9 @@ internal fun ColumnScope.DeveloperPageRebuildSection(
     // The setting and the switch state change at once, and the summary is then recomputed on the
     // IO dispatcher. The callback is remembered per ctx and scope.
     SettingsRow("启用构建", trailing = { AppleSwitch(voiceIndexOn.value, remember<(Boolean) -> Unit>(ctx, scope) { { on -> VoiceIndexBuilder.setEnabled(ctx, on); voiceIndexOn.value = on; scope.launch { voiceIndex.value = kotlinx.coroutines.withContext(Dispatchers.IO) { voiceIndexSummary(ctx) } } } }, colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = DS.accent, checkedBorderColor = DS.accent)) })
-    DSDivider(padStart = DSSpace.lg)
+    DSDivider(inset = DSSpace.lg)
     SettingsRow("索引现状", voiceIndex.value, trailing = {})
-    DSDivider(padStart = DSSpace.lg)
+    DSDivider(inset = DSSpace.lg)
     // Drops the learned index, rebuilds it from the records and reinstalls the rank model off the main thread.
     val onRebuild: () -> Unit = remember(scope, ctx) { { scope.launch { voiceIndex.value = kotlinx.coroutines.withContext(Dispatchers.IO) { VoiceIndexBuilder.forget(ctx); VoiceIndexBuilder.build(ctx); PersonalRankTrainer.installNow(ctx); voiceIndexSummary(ctx) } } } }
     // Order inside onRebuild matters: forget runs before build so the index starts from empty, and

@@ -16,7 +16,7 @@ internal fun ColumnScope.DeveloperPageRecordsSection(
     clips: MutableState<Pair<Int, Long>>
 ) {
     NestedListRow(Icons.Outlined.ListAlt, "调试记录", onClick = onOpenPolishRecords) { DeveloperPageCounts(counts) }
-    DSDivider(padStart = DSSpace.lg)
+    DSDivider(inset = DSSpace.lg)
     // The subtitle depends on saveVoiceOn, but the clip totals are drawn either way, so existing
     // recordings still show while saving is off.
     SettingsRow("录音记录", if (saveVoiceOn) "上限 1000 条，超出丢最旧的" else "「语音与润色 → 保存语音原文」关着，不留档") { DeveloperPageClips(clips) }

@@ -105,7 +105,7 @@ fun PricingComparePage(onBack: () -> Unit, onUpgrade: () -> Unit) {
                 fontSize = DSFont.row,
                 fontWeight = FontWeight.Bold,
             )
-            DSCard(insets = 0.dp) {
+            DSCard(padding = 0.dp) {
                 PricingCompareRows(freeChars = freeLimit, proChars = proLimit)
             }
             Text(

@@ -35,7 +35,7 @@ import com.sellatro.app.ui.theme.DSSpace
             }
             // Tapping the open section sets the index back to -1 and collapses it; tapping any
             // other section opens that one instead, so at most one section is expanded at a time.
-            DSCard(contentPadding = 0.dp) { HelpCenterCard(openIdx) { openIdx = if (openIdx == it) -1 else it } }
+            DSCard(padding = 0.dp) { HelpCenterCard(openIdx) { openIdx = if (openIdx == it) -1 else it } }
         }
     }
 }

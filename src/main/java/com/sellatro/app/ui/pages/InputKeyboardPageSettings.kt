@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.sellatro.app.store.HardVoiceHotkeyPref
 import com.sellatro.app.store.KeyboardHeightPref
+import com.sellatro.app.ui.components.DSChevron
 import com.sellatro.app.ui.components.DSDivider
 import com.sellatro.app.ui.theme.DS
 import com.sellatro.app.ui.theme.DSFont
@@ -45,7 +46,7 @@ private class InputKeyboardPageSettings(
             "按键反馈",
             "声音、振动与按键表现",
             onClick = onOpenKeyEffect,
-            trailing = { ChevronRight() }
+            trailing = { DSChevron() }
         )
         DSDivider(DSSpace.lg)
         // 键盘高度（内联滑块）

@@ -23,7 +23,7 @@ internal fun ColumnScope.LangVariantSettings(
             ZhVariantPicker(ctx, zhVariant)
         },
     )
-    DSDivider(indent = DSSpace.lg)
+    DSDivider(inset = DSSpace.lg)
     // The shown value changes first. The key "enVariant" and the value then go to saveAccountPref,
     // along with a LangVariantPref write.
     SettingsRow(

@@ -159,7 +159,7 @@ fun LoginGatePage(onLoggedIn: () -> Unit) {
 
             BrandMark(
                 size = if (tightHeight) 72.dp else 96.dp,
-                iconSize = if (tightHeight) 17.dp else 22.dp,
+                corner = if (tightHeight) 17.dp else 22.dp,
             )
             Text("流声", color = DS.label, fontSize = DSFont.stat, fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(top = 8.dp))

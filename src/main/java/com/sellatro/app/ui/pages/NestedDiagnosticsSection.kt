@@ -67,7 +67,7 @@ fun NestedDiagnosticsSection() {
             title = if (busy) "正在读取日志…" else "查看故障日志",
             onClick = if (busy) null else ({ read() }),
         )
-        DSDivider(startInset = DSSpace.lg)
+        DSDivider(inset = DSSpace.lg)
         // Export sends the snapshot file's contents, not logBody; with no file it only shows a
         // notice.
         NestedListRow(
@@ -84,7 +84,7 @@ fun NestedDiagnosticsSection() {
                 }.onFailure { notice = "没有可用的分享应用" }
             },
         )
-        DSDivider(startInset = DSSpace.lg)
+        DSDivider(inset = DSSpace.lg)
         // A snapshot that does not exist counts as cleared; logBody is reset either way.
         NestedListRow(
             icon = Icons.Outlined.DeleteOutline,

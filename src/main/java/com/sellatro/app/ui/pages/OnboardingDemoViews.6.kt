@@ -93,7 +93,7 @@ fun OnbImeEnableMock(t: Int, enabled: Boolean, modifier: Modifier = Modifier) {
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    BrandMark(size = 24.dp, radius = 7.dp)
+                    BrandMark(size = 24.dp, corner = 7.dp)
                     AppleLabel("流声输入法", Modifier.weight(1f), FRAME, 12.sp, fontWeight = FontWeight.Medium, maxLines = 1)
                     MiniToggle(on)
                 }

@@ -49,7 +49,7 @@ private fun LsKeyboard() {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            BrandMark(size = 14.dp, cornerRadius = 4.dp)
+            BrandMark(size = 14.dp, corner = 4.dp)
             AppleLabel("流声", color = OnbCapsule, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             // This takes the free width, pushing the mode switcher to the right edge.
             Spacer(Modifier.weight(1f))

@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.BasicAlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.runtime.Composable
@@ -83,6 +84,7 @@ fun appleSettingsText(value: String): String {
     return AppleUiLanguage.translate(LocalContext.current, value, language)
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppleSettingsHelpDialog(
     title: String,

@@ -120,7 +120,7 @@ private fun CurrentTierBanner(tier: Tier) {
     val ctx = LocalContext.current
     // This is read on every recomposition of the banner, although the ULTRA text does not show it.
     val weekly = UsageStats.effectiveWeeklyLimit(ctx, tier.key)
-    DSCard(pad = DSSpace.lg) {
+    DSCard(padding = DSSpace.lg) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(DSSpace.md)) {
             MembershipBadge(tier.key)
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -216,7 +216,7 @@ private fun PlanCard(
                 Column(verticalArrangement = Arrangement.spacedBy(DSSpace.xs)) {
                     Row(verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                        MembershipTierIcon(tier.key, glowing = true, sizeDp = 20.dp)
+                        MembershipTierIcon(tier.key, dark = true, size = 20.dp)
                         AppleLabel(
                             text = if (tier == Tier.ULTRA) "ULTRA" else "PRO",
                             color = Color.White, font = DSFont.row,

@@ -151,7 +151,7 @@ private fun MenuGroup(
             color = DS.secondaryLabel,
             style = DSFont.caption,
         )
-        DSCard(Modifier, 0.dp, scale, content)
+        DSCard(Modifier, 0.dp, scale, content = content)
     }
 }
 

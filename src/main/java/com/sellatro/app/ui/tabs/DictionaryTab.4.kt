@@ -69,12 +69,11 @@ private fun EntryDialog(
     val save = remember(onSave) { { err = onSave(word, wrong) } }
     AppleEditorSheet(
         title = title,
-        actionLabel = actionLabel,
-        actionEnabled = canSave,
+        confirmLabel = actionLabel,
+        confirmEnabled = canSave,
         onDismiss = onDismiss,
-        onAction = save,
-        scrollable = true,
-        containerColor = bg,
+        onConfirm = save,
+        background = bg,
     ) {
         AppleLabel(
             appleFormLabel("词语"),

@@ -148,20 +148,6 @@ fun AppleIcon(
 )
 
 /**
- * kind is "text" or "sf-symbol". points is the size the drawable was made for. width and height
- * are used as dp.
- */
-private data class Glyph(
-    val kind: String,
-    val value: String,
-    val points: Float,
-    @param:androidx.annotation.DrawableRes val resource: Int,
-    val width: Float,
-    val height: Float,
-    val weight: String = "regular",
-)
-
-/**
  * Keys are the last segment of an ImageVector name. Several keys may share one symbol, as Mic and
  * MicNone both map to "mic".
  */

@@ -2,9 +2,16 @@ package com.sellatro.app.ui.theme
 
 import android.content.Context
 
+import androidx.compose.runtime.compositionLocalOf
+
 import org.json.JSONObject
 
 import java.util.Locale
+
+/**
+ * 当前界面语言代码（"" 跟随系统、"zh-Hans"、"en"），由 VoiceFlowTheme 按偏好提供。
+ */
+val LocalAppleLanguage = compositionLocalOf { "" }
 
 object AppleUiLanguage {
     private const val PREFS = "voiceflow_prefs"

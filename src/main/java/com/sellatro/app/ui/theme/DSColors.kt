@@ -1,11 +1,13 @@
 package com.sellatro.app.ui.theme
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 
 /**
  * 设计系统色位结构：中性色语义槽 + 图标色 + 动作色。
  */
-internal data class DSColors(
+data class DSColors(
     val pageBG: Color,
 
     val cardBG: Color,
@@ -29,4 +31,9 @@ internal data class DSColors(
 
     /** 动作色。 */
     val action: Color,
-)
+) {
+    companion object {
+        /** 三级文字色（读自 LocalDSColors，同 DS.tertiaryLabel）。 */
+        val InkTertiary: Color @Composable @ReadOnlyComposable get() = LocalDSColors.current.tertiaryLabel
+    }
+}

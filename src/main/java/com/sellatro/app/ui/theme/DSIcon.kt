@@ -1,9 +1,15 @@
 package com.sellatro.app.ui.theme
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 /**
- * 图标尺寸阶梯（dp）：sm 13 · chevron 16 · inline 18 · lg 22 · badge 26 · empty 34 · hero 56。
+ * 图标尺寸阶梯（dp）：sm 13 · s 16 · chevron 16 · inline 18 · cellSlot 20 · lg 22 · badge 26 · empty 34 · hero 56。
+ * 另有常用图标：search · settings · clock。
  */
 object DSIcon {
     /**
@@ -22,4 +28,14 @@ object DSIcon {
     val empty = 34.dp
 
     val hero = 56.dp
+
+    val s = 16.dp
+
+    val cellSlot = 20.dp
+
+    val search: ImageVector get() = Icons.Outlined.Search
+
+    val settings: ImageVector get() = Icons.Outlined.Settings
+
+    val clock: ImageVector get() = Icons.Outlined.History
 }

@@ -13,8 +13,14 @@ object DSSpace {
      */
     val xs   = 4.dp
     val sm   = 8.dp
+    val s    = sm
     val md   = 12.dp
     val lg   = 16.dp
     val page = 20.dp     // Page Padding
     val section = 24.dp  // Section Gap
+}
+
+/** 单值间距令牌。 */
+object DSSpacing {
+    val s18 = 18.dp
 }

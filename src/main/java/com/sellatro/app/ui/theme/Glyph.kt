@@ -1,6 +1,8 @@
 package com.sellatro.app.ui.theme
 
 /**
- * File-private; equality compares all seven constructor fields.
+ * Module-visible so AppleGlyphs.kt builds its table from this one copy; equality compares all
+ * seven constructor fields. kind is "text" or "sf-symbol". points is the size the drawable was made
+ * for. width and height are used as dp.
  */
-private data class Glyph(val kind:String, val value:String, val points:Float, val resource:Int, val width:Float, val height:Float, val weight:String)
+internal data class Glyph(val kind:String, val value:String, val points:Float, @param:androidx.annotation.DrawableRes val resource:Int, val width:Float, val height:Float, val weight:String = "regular")

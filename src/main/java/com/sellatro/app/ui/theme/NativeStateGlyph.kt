@@ -1,9 +1,10 @@
 package com.sellatro.app.ui.theme
 
 /**
- * Value type whose equality compares all six fields.
+ * Module-visible value type (AppleStateGlyphs.kt builds its table from it); equality compares all
+ * six fields.
  */
-private data class NativeStateGlyph(
+internal data class NativeStateGlyph(
     val symbol: String,
     val resource: Int,
     val width: Float,
