@@ -21,7 +21,10 @@ class VoiceFlowAppTest {
 
     @Test
     fun applicationFromManifestStartsAndPicksConfiguredBase() {
-        assertTrue(RuntimeEnvironment.getApplication() is VoiceFlowApp)
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is VoiceFlowApp)
+        // The app's own resources, packaged by aapt, are the ones loaded.
+        assertEquals("流声", app.getString(R.string.app_name))
         assertEquals("http://localhost:18080", EndpointManager.primaryBase())
         assertEquals("http://localhost:18081", EndpointManager.backupBase())
         assertEquals("http://localhost:18080", EndpointManager.pickRequestBase())
