@@ -3,7 +3,7 @@ package com.sellatro.app.learn
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.exp
-import kotlin.math.log1p
+import kotlin.math.ln1p
 import kotlin.math.min
 
 object RankFeatures {
@@ -229,5 +229,5 @@ object RankFeatures {
     }
 
     private fun logCount(value: Long, cap: Double, label: String): Double =
-        min(1.0, log1p(count(value, label).toDouble()) / log1p(cap))
+        min(1.0, ln1p(count(value, label).toDouble()) / ln1p(cap))
 }

@@ -5,6 +5,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import java.util.concurrent.Executors
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 
 /**
@@ -22,6 +23,9 @@ object DeviceRegistry {
         return name.ifEmpty { "我的安卓设备" }.take(NAME_MAX)
     }
     fun selfId(): String? = DeviceFingerprint.value()
+
+    /** 设备页里展开着操作区的设备 id（进程内）。 */
+    val expandedIds = MutableStateFlow<List<String>>(emptyList())
 
     // 本机已注册时所属账号的 userId。
     private const val K_SELF_USER = "selfUser"

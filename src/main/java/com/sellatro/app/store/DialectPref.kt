@@ -17,14 +17,17 @@ object DialectPref {
         Option("shaanxi", "陕西话", "陕西话/关中口音输入"),
     )
 
+    /** 本地与账号偏好共用的键。 */
+    const val KEY = "kb.dialectMode"
+
     fun get(ctx: Context): String =
-        normalize(prefs(ctx).getString("kb.dialectMode", "auto") ?: "")
+        normalize(prefs(ctx).getString(KEY, "auto") ?: "")
 
     fun set(ctx: Context, v: String) {
         /**
          * Unknown keys are stored as "auto", never as themselves.
          */
-        prefs(ctx).edit().putString("kb.dialectMode", normalize(v)).apply()
+        prefs(ctx).edit().putString(KEY, normalize(v)).apply()
     }
 
     /**

@@ -2,6 +2,7 @@ package com.sellatro.app.store
 
 import android.content.Context
 import android.util.Log
+import com.sellatro.app.BuildConfig
 import com.sellatro.app.ime.panel.AssetSource
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -63,7 +64,7 @@ object DictUpdater {
             when (val r = pack.update(manifestBytes?.toString(Charsets.UTF_8), ::fetch, {
                 // A missing bundled asset becomes null instead of an exception.
                 runCatching { ctx.assets.open(it) }.getOrNull()
-            }, 10305)) {
+            }, BuildConfig.VERSION_CODE)) {
                 is DictPack.Result.Updated -> Log.i(TAG, "词库已更新 → v${r.dictVersion}（下载 ${r.downloaded}），下次冷启动生效")
                 is DictPack.Result.Rejected -> Log.w(TAG, "词库更新拒收：${r.reason}")
                 is DictPack.Result.Skipped -> Log.i(TAG, "词库未更新：${r.reason}")

@@ -76,7 +76,7 @@ object DictionaryStore {
     @Synchronized
     fun applyCloudPlan(ctx: Context, plan: DictSyncPlan): Boolean {
         // An empty plan returns before flushing, so queued usage stays queued.
-        if (plan.isEmpty()) return false
+        if (plan.isEmpty) return false
         // Settle any debounced commit first, so its bucket hits land on the
         // pre-merge store and fold into the cloud's counts below (max).
         flushUsageLocked(ctx)

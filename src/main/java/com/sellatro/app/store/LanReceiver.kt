@@ -169,7 +169,7 @@ object LanReceiver {
     private fun handle(ctx: Context, sock: Socket, self: String) {
         val tmp = File(ctx.cacheDir, "lan_${UUID.randomUUID()}.part")
         val store = resumeStore(ctx)
-        // onResume may replace this with the resumed transfer id, so progress and confirmation
+        // onResumed may replace this with the resumed transfer id, so progress and confirmation
         // then use the resumed id.
         var reqId = UUID.randomUUID().toString()
         var peer = ""
@@ -188,18 +188,18 @@ object LanReceiver {
                         val req = IncomingRequest(reqId, from, peer, filename, size, cross != null)
                         batch.confirm(
                             from,
-                            now = { System.currentTimeMillis() },
+                            nowMs = { System.currentTimeMillis() },
                             ask = { awaitConfirm(req) },
                         )
                     },
-                    storageProbe = {
+                    available = {
                         runCatching { tmp.parentFile?.usableSpace }.getOrNull()?.takeIf { it > 0 }
                     },
                     onProgress = { done, total -> progressFlow.value = ReceiveProgress(reqId, done, total) },
                     resumeStore = store,
-                    derivePairAnswer = { LanPairDigits.answer(it) },
-                    requestId = { reqId },
-                    onResume = { rid, req ->
+                    pair = { LanPairDigits.answer(it) },
+                    recordId = { reqId },
+                    onResumed = { rid, req ->
                         reqId = rid
                         peer = cross ?: peerName(ctx, req.from)
                         Log.i(TAG, "resume from ${req.offset * 100 / max(req.total, 1L)}%")
@@ -275,8 +275,8 @@ object LanReceiver {
         val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
         val id = UUID.randomUUID().toString()
         val pt = PendingTransfer(
-            id = id, peerId = got.from, filename = got.filename, size = got.size,
-            mime = FileTransfer.normalizeMime(mime), key = "",
+            id = id, fromDeviceId = got.from, filename = got.filename, size = got.size,
+            mime = FileTransfer.normalizeMime(mime), createdAt = "",
         )
         // If stashing fails, nothing is published to received.
         if (!TransferHistory.stashUnsaved(ctx, pt, got.file, name, "lan")) return

@@ -63,7 +63,7 @@ object MemoryMerge {
     }
 
     /** `code_mru` rows are keyed by `${code}:${word}`. Cloud-only rows are
-     *  merged in but always flagged [CodeMruRow.pinned]=false; on collision
+     *  merged in but always flagged [CodeMruRow.composed]=false; on collision
      *  the local row takes the larger `time` and `count`. Returns the merged
      *  list (time-sorted, capped to [cap]) plus the number of changed rows,
      *  which the caller uses to decide whether to write to disk. */
@@ -77,12 +77,12 @@ object MemoryMerge {
             val k = "${r.code}:${r.word}"
             val old = map[k]
             if (old == null) {
-                // A pulled row is never pinned, even if the remote claimed otherwise.
-                map[k] = r.copy(pinned = false); changed++
+                // A pulled row is never composed, even if the remote claimed otherwise.
+                map[k] = r.copy(composed = false); changed++
             } else {
                 val above = r.time > old.time || r.count > old.count
                 if (above) {
-                    // Only time and count are raised, so the local pinned flag and other fields
+                    // Only time and count are raised, so the local composed flag and other fields
                     // survive. Example: old (time 10, count 3) with remote (time 8, count 5) gives
                     // (time 10, count 5), counted as one change.
                     map[k] = old.copy(time = maxOf(old.time, r.time), count = maxOf(old.count, r.count))
@@ -91,7 +91,7 @@ object MemoryMerge {
             }
         }
         val sorted = map.values.sortedByDescending { it.time }
-        // The cap drops the oldest rows, local or pulled, pinned or not. changed can include rows
+        // The cap drops the oldest rows, local or pulled, composed or not. changed can include rows
         // that this cut removes.
         return sorted.take(cap) to changed
     }

@@ -343,12 +343,12 @@ object MemorySync {
                 remote = DictRemote(
                     words = parseDict(data.optJSONArray("dict")),
                     rules = parseRules(data.optJSONArray("rules")),
-                    removedWords = parseTombstones(data.optJSONObject("dictTombstones")),
-                    removedFroms = parseTombstones(data.optJSONObject("ruleTombstones")),
+                    wordTombstones = parseTombstones(data.optJSONObject("dictTombstones")),
+                    ruleTombstones = parseTombstones(data.optJSONObject("ruleTombstones")),
                 ),
                 syncedAt = syncedAt,
                 pendingRemovedWords = dictPending,
-                pendingRemovedFroms = rulesPending,
+                pendingRemovedRules = rulesPending,
             )
             dictChanged = DictionaryStore.applyCloudPlan(ctx, plan)
         }

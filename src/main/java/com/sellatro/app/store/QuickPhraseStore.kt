@@ -82,8 +82,8 @@ object QuickPhraseStore {
         // 把新旧正文列表交给 MemorySync。
         MemorySync.notePhrasesChanged(
             ctx,
-            oldTexts = cur.take(MAX - 1).map { it.text },
-            newTexts = load(ctx).map { it.text }
+            before = cur.take(MAX - 1).map { it.text },
+            after = load(ctx).map { it.text }
         )
         return AddResult.ADDED
     }
@@ -95,8 +95,8 @@ object QuickPhraseStore {
         save(ctx, before.filterNot { it.id == id })
         MemorySync.notePhrasesChanged(
             ctx,
-            oldTexts = before.map { it.text },
-            newTexts = load(ctx).map { it.text }
+            before = before.map { it.text },
+            after = load(ctx).map { it.text }
         )
     }
 
@@ -112,8 +112,8 @@ object QuickPhraseStore {
         })
         MemorySync.notePhrasesChanged(
             ctx,
-            oldTexts = before.map { it.text },
-            newTexts = load(ctx).map { it.text }
+            before = before.map { it.text },
+            after = load(ctx).map { it.text }
         )
     }
 

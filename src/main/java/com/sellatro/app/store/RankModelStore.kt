@@ -72,7 +72,7 @@ object RankModelStore {
 
     private const val K_SHADOW_STATS = "shadowStats"
 
-    fun shadowStats(ctx: Context): ShadowStats? =
+    fun shadowStats(ctx: Context): ShadowStats =
         ShadowStats.fromWire(prefs(ctx).getString(K_SHADOW_STATS, null))
 
     fun saveShadowStats(ctx: Context, stats: ShadowStats) {

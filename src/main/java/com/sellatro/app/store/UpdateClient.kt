@@ -3,6 +3,7 @@ package com.sellatro.app.store
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
+import com.sellatro.app.BuildConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
@@ -38,8 +39,8 @@ object UpdateClient {
             if (!resp.isSuccessful) return UpdateCheck.Failed("服务器返回 ${resp.code}")
             resp.body?.string().orEmpty()
         }
-        // 10305：本机 versionCode
-        evaluate(body, 10305)
+        // 本机 versionCode
+        evaluate(body, BuildConfig.VERSION_CODE)
     } catch (e: Exception) {
         UpdateCheck.Failed(e.message ?: "网络不可用")
     }

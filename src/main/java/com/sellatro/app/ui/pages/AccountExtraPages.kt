@@ -88,7 +88,7 @@ fun BindEmailPage(onBack: () -> Unit) {
                 else -> {
                     busy = true
                     scope.launch {
-                        val r = withContext(Dispatchers.IO) { runCatching { AuthClient.sendEmailCode(e) } }
+                        val r = withContext(Dispatchers.IO) { runCatching { AuthClient.sendBindCode(e) } }
                         // busy is cleared before the result is checked, so both success and
                         // failure re-enable the buttons.
                         busy = false

@@ -60,12 +60,13 @@ fun AirDropReceivePage(onBack: () -> Unit) {
     val digits by LanPairDigits.digits.collectAsState()
 
     // The screen stays on only while this page is shown. Leaving the page also clears the shared
-    // digits, so they do not outlive the code.
+    // digits, so they do not outlive the code, and stops the receiver that LaunchedEffect started.
     DisposableEffect(Unit) {
         view.keepScreenOn = true
         onDispose {
             view.keepScreenOn = false
             LanPairDigits.clear()
+            LanReceiver.stop(ctx)
         }
     }
 

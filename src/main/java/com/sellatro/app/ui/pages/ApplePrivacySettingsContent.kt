@@ -22,7 +22,7 @@ fun ApplePrivacySettings() {
     var training by remember { mutableStateOf(TrainingConsent.isEnabled(ctx)) }
     // Both values are read from storage only when this page is first composed. A change made
     // elsewhere while the page stays open is not shown here.
-    var report by remember { mutableStateOf(DictReportPref.isEnabled(ctx)) }
+    var report by remember { mutableStateOf(DictReportPref.enabled(ctx)) }
 
     SettingsSection {
         ToggleRow(

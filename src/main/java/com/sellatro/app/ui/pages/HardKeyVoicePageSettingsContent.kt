@@ -154,7 +154,7 @@ private fun saveHardKeyHotkey(
     held.clear()
     hotkey.value = hk
     hint.value = ""
-    HardVoiceHotkeyPref.save(ctx, hk)
+    HardVoiceHotkeyPref.set(ctx, hk)
     recording.value = false
     soloMod.value = -1
 }

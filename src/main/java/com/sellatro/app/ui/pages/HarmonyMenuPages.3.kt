@@ -68,22 +68,22 @@ internal fun DialectPage(onBack: () -> Unit) {
                 content = {
                     AppCard {
                         SettingItem(label = "国语 [普通话] · Mandarin", subLabel = "英文、中英文、国语输出") {
-                            val sel = mode == "zh"
+                            val sel = mode == "mandarin"
                             // The writeLocal lambda is empty because DialectPref.set just above
-                            // already wrote locally. Picking "zh" unchecks "yue" through the
+                            // already wrote locally. Picking "mandarin" unchecks "cantonese" through the
                             // shared mode.
                             RoundCheckbox(checked = sel, onClick = {
-                                mode = "zh"
-                                DialectPref.set(ctx, "zh")
-                                saveAccountPref(ctx, DialectPref.KEY, "zh") {}
+                                mode = "mandarin"
+                                DialectPref.set(ctx, "mandarin")
+                                saveAccountPref(ctx, DialectPref.KEY, "mandarin") {}
                             })
                         }
                         SettingItem(label = "粤语 [广东话] · Cantonese", subLabel = "粤语、英文、中英文输出") {
-                            val sel = mode == "yue"
+                            val sel = mode == "cantonese"
                             RoundCheckbox(checked = sel, onClick = {
-                                mode = "yue"
-                                DialectPref.set(ctx, "yue")
-                                saveAccountPref(ctx, DialectPref.KEY, "yue") {}
+                                mode = "cantonese"
+                                DialectPref.set(ctx, "cantonese")
+                                saveAccountPref(ctx, DialectPref.KEY, "cantonese") {}
                             })
                         }
                     }

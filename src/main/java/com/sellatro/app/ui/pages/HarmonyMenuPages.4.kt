@@ -41,7 +41,7 @@ fun PricingComparePage(onBack: () -> Unit, onUpgrade: () -> Unit) {
         // Keyed on Unit, so the load runs once each time the page enters composition, not on every
         // recomposition. It runs on the IO dispatcher, and the assignment after withContext
         // redraws the Pro and Ultra cards with the loaded prices.
-        prices = withContext(Dispatchers.IO) { PlanPrices.load() }
+        prices = withContext(Dispatchers.IO) { PlanPrices.fetch() }
     }
     PageScaffold("版本对比", onBack = onBack) {
         Column(

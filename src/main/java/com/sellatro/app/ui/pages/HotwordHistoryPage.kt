@@ -70,7 +70,7 @@ fun HotwordHistoryPage(onBack: () -> Unit, onOpenAll: (Int) -> Unit) {
     LaunchedEffect(retryKey.intValue) {
         loading.value = true
         error.value = false
-        val fetched = withContext(Dispatchers.IO) { HotwordHistoryStore.fetch(ctx) }
+        val fetched = withContext(Dispatchers.IO) { HotwordHistoryStore.fetchAndCache(ctx) }
         loading.value = false
         // A failed fetch keeps whatever is already shown, such as the cached list. The error state
         // appears only when nothing at all is on screen.

@@ -11,7 +11,7 @@ internal class InvitePageDispose(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Zero clears the home-check time before entitlements are refreshed silently.
-        ReferralClient.setHomeCheckedAt(0L)
-        Entitlement.refreshFromAccount(ctx, silent = true)
+        ReferralClient.homeCheckedAt = 0L
+        Entitlement.refreshFromAccount(ctx)
     }
 }

@@ -351,14 +351,14 @@ fun acceptEmailLogin(ctx: Context, r: LoginResult) {
         ctx,
         AccountInfo(
             userId = r.userId,
-            name = r.email.substringBefore('@'),
+            nickname = r.email.substringBefore('@'),
             email = r.email,
-            token = r.accessToken,
+            accessToken = r.accessToken,
         ),
     )
     Entitlement.acceptLogin(ctx, r)
-    // fromLogin = true is passed because this refresh directly follows a fresh login.
-    Entitlement.refreshFromAccount(ctx, fromLogin = true)
+    // force = true is passed because this refresh directly follows a fresh login.
+    Entitlement.refreshFromAccount(ctx, force = true)
     TrialNotice.update(ctx, r.trialDeviceUsed)
 }
 

@@ -17,7 +17,7 @@ internal fun sendResult(
 ): Result<String> = runCatching {
     FileTransfer.upload(
         ctx, file, to, handle,
-        onSent = { sent ->
+        onProgress = { sent ->
             val pct = (sent * 100 / total).toInt()
             if (pct != lastPct.element) {
                 // This is set before launching, so later callbacks within the same percent are

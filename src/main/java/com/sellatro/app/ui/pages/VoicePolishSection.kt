@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.sellatro.app.store.Experiments
+import com.sellatro.app.store.HoldToTalkPref
 import com.sellatro.app.ui.components.DSDivider
 import com.sellatro.app.ui.theme.DSSpace
 
@@ -36,7 +37,7 @@ internal class VoicePolishSection(
                 holdToTalk.value = v
                 // The state is updated before the write, so the switch flips at once; the stored
                 // value is what later sessions read.
-                Experiments.setHoldToTalk(ctx, v)
+                HoldToTalkPref.setEnabled(ctx, v)
             })
         },
     )
@@ -47,7 +48,7 @@ internal class VoicePolishSection(
         trailing = {
             AppleSwitch(livePreview.value, { v ->
                 livePreview.value = v
-                Experiments.setLivePreview(ctx, v)
+                Experiments.setVoiceLivePreview(ctx, v)
             })
         },
     )

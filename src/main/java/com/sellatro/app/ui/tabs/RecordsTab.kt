@@ -134,7 +134,7 @@ fun RecordsTab(onOpenDetail: (DictationRecord) -> Unit = {}) {
                             first = first,
                             last = last,
                             onOpen = { onOpenDetail(items[idx]) },
-                            onDelete = { DictationRecordStore.delete(ctx, items[idx].id); tick.intValue++ }
+                            onDelete = { DictationRecordStore.remove(ctx, items[idx].id); tick.intValue++ }
                         )
                     }
                 }
