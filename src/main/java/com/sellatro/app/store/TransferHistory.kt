@@ -299,6 +299,10 @@ object TransferHistory {
         return true
     }
 
+    /** 保存位置上的文件是否还能读到（被移走、删除或没了权限都算没有）。 */
+    fun fileExists(ctx: Context, uri: Uri): Boolean =
+        runCatching { ctx.contentResolver.openFileDescriptor(uri, "r")?.use { true } ?: false }.getOrDefault(false)
+
     /** 给目标 Uri 取持久读权限,跨重启保留;失败返回 false。 */
     fun persistRead(ctx: Context, uri: Uri): Boolean {
         return runCatching {

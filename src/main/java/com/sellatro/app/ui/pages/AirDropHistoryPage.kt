@@ -43,6 +43,7 @@ import com.sellatro.app.store.FileTransfer
 import com.sellatro.app.store.MediaKind
 import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.store.TransferRecord
+import com.sellatro.app.ui.saveToGalleryCatching
 import com.sellatro.app.ui.theme.AppleIcon
 import com.sellatro.app.ui.theme.AppleLabel
 import com.sellatro.app.ui.theme.DS
@@ -71,17 +72,17 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
 
     // Loading runs on IO. The result replaces records on the main thread, and then loaded turns
     // true.
-    fun reload() { scope.launch { records = withContext(Dispatchers.IO) { TransferHistory.load(context) }; loaded = true } }
+    fun reload() { scope.launch { records = withContext(Dispatchers.IO) { TransferHistory.all(context) }; loaded = true } }
     LaunchedEffect(Unit) { reload() }
 
     fun saved(r: TransferRecord, location: String) {
-        scope.launch { withContext(Dispatchers.IO) { TransferHistory.copyStash(context, r, location) }; busyId = ""; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); reload() }
+        scope.launch { withContext(Dispatchers.IO) { TransferHistory.markSaved(context, r, location) }; busyId = ""; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); reload() }
     }
     fun failed(e: Throwable) { busyId = ""; Toast.makeText(context, FileTransfer.errorText(e, "保存失败，请重试"), Toast.LENGTH_SHORT).show() }
     fun saveToGallery(r: TransferRecord, kind: MediaKind) {
         busyId = r.id
         scope.launch {
-            val result = withContext(Dispatchers.IO) { TransferHistory.copyToGallery(context, r, kind) }
+            val result = withContext(Dispatchers.IO) { saveToGalleryCatching(context, r, kind) }
             // busyId stays set until saved() or failed() runs, so the row shows "保存中…" for the
             // whole copy.
             result.onSuccess { loc -> saved(r, loc.toString()) }
@@ -93,7 +94,7 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
         val r = awaitingSave ?: return@rememberLauncherForActivityResult; awaitingSave = null; if (uri == null) return@rememberLauncherForActivityResult
         // Reached only after a location was picked. awaitingSave is already null, so a cancelled
         // picker leaves nothing pending and busyId untouched.
-        busyId = r.id; scope.launch { withContext(Dispatchers.IO) { TransferHistory.copyToDocument(context, r, uri) }; busyId = ""; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); reload() }
+        busyId = r.id; scope.launch { withContext(Dispatchers.IO) { copyRecordToDocument(context, r, uri) }; busyId = ""; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); reload() }
     }
     val galleryPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val pending = awaitingGallery ?: return@rememberLauncherForActivityResult; awaitingGallery = null
@@ -155,7 +156,7 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
         records.forEach { r ->
             HistoryRow(r, busyId == r.id,
                 onClick = { if (TransferHistory.canOpen(r)) open(r) else resave(r) },
-                onDelete = { scope.launch { withContext(Dispatchers.IO) { TransferHistory.delete(context, r) }; reload() } })
+                onDelete = { scope.launch { withContext(Dispatchers.IO) { TransferHistory.remove(context, r) }; reload() } })
         }
     }
     // 收到的相册文件读不到时出:提供「用系统相册看」兜底
