@@ -12,7 +12,7 @@ import kotlin.collections.AbstractSet
  * search in [get]) and `orderedKey` is the key's first char in the source
  * map's iteration order (used to keep that order when iterating [entries]).
  */
-private class CharLmRow(values: Map<String, Int>) : AbstractMap<String, Int>() {
+internal class CharLmRow(values: Map<String, Int>) : AbstractMap<String, Int>() {
     /**
      * Every key must be one char, otherwise construction throws.
      */

@@ -828,5 +828,13 @@ internal class PinyinData {
             for (ch in letters) sb.append(LETTER_TO_DIGIT[ch] ?: return "")
             return sb.toString()
         }
+
+        /** 字在读音 [reading] 下的常用度：当前词库的单字计数，主读音不是它时 ×0.05。 */
+        fun readingRank(ch: Char, reading: String): Double {
+            val d = PinyinEngine.data
+            val base = (d.uni[ch.toString()] ?: 0).toDouble()
+            val own = d.charToSyl[ch]
+            return if (own != null && own != reading) base * 0.05 else base
+        }
     }
 }

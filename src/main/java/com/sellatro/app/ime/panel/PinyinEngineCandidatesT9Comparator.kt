@@ -9,6 +9,6 @@ class PinyinEngineCandidatesT9Comparator : Comparator<Any?> {
         var arg0: Int = PinyinEngine.curatedFreq(it, false)
         val it1: String = a as String
         var arg1: Int = PinyinEngine.curatedFreq(it1, false)
-        return compareValues<Int?>(arg0, arg1)
+        return compareValues<Int>(arg0, arg1)
     }
 }

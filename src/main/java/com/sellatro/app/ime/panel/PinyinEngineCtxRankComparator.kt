@@ -5,6 +5,6 @@ package com.sellatro.app.ime.panel
  */
 class PinyinEngineCtxRankComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        return compareValues<Int?>((b as Map.Entry<String?, Int?>).value, (a as Map.Entry<String?, Int?>).value)
+        return compareValues<Int>((b as Map.Entry<String?, Int?>).value, (a as Map.Entry<String?, Int?>).value)
     }
 }

@@ -9,6 +9,6 @@ class PinyinEngineD14NgEdgesComparator : Comparator<Any?> {
         var arg0: Double? = PinyinEngine.logUniProb(it.key!!)
         val it1 = a as Map.Entry<String?, Int?>
         var arg1: Double? = PinyinEngine.logUniProb(it1.key!!)
-        return compareValues<Double?>(arg0, arg1)
+        return compareValues<Double>(arg0, arg1)
     }
 }

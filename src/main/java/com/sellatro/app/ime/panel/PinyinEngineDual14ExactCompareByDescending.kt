@@ -9,6 +9,6 @@ class PinyinEngineDual14ExactCompareByDescending : Comparator<Any?> {
         var arg0: Int = PinyinEngine.freqOf(it!!.first)
         val it1: Triple<String, Int, Int>? = a as Triple<String, Int, Int>?
         var arg1: Int = PinyinEngine.freqOf(it1!!.first)
-        return compareValues<Int?>(arg0, arg1)
+        return compareValues<Int>(arg0, arg1)
     }
 }

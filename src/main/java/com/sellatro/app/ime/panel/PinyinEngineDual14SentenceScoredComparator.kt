@@ -5,6 +5,6 @@ package com.sellatro.app.ime.panel
  */
 class PinyinEngineDual14SentenceScoredComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        return compareValues<Double?>((b as T9DpState?)!!.score, (a as T9DpState?)!!.score)
+        return compareValues<Double>((b as T9DpState?)!!.score, (a as T9DpState?)!!.score)
     }
 }

@@ -7,6 +7,6 @@ import com.sellatro.app.store.CodeMruRow
  */
 class PinyinEngineExportCodeMruComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        return compareValues<Long?>((b as CodeMruRow).time, (a as CodeMruRow).time)
+        return compareValues<Long>((b as CodeMruRow).time, (a as CodeMruRow).time)
     }
 }

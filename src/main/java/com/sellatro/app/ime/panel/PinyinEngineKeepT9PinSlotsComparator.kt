@@ -5,6 +5,6 @@ package com.sellatro.app.ime.panel
  */
 class PinyinEngineKeepT9PinSlotsComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        return compareValues<Int?>((a as Pair<String?, Int?>).second, (b as Pair<String?, Int?>).second)
+        return compareValues<Int>((a as Pair<String?, Int?>).second, (b as Pair<String?, Int?>).second)
     }
 }

@@ -9,6 +9,6 @@ class PinyinEngineT9DpWordsComparator : Comparator<Any?> {
         var arg0: Int = PinyinEngine.curatedFreq(it)
         val it1 = a as String
         var arg1: Int = PinyinEngine.curatedFreq(it1)
-        return compareValues<Int?>(arg0, arg1)
+        return compareValues<Int>(arg0, arg1)
     }
 }

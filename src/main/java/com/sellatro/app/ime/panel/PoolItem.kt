@@ -4,7 +4,7 @@ package com.sellatro.app.ime.panel
 internal data class PoolItem(
     val text: String,
     val consume: Int,
-    val freq: Int,
+    val freq: Double,
     val prior: Double,
     val corrected: Boolean = false,
     val abbreviation: Boolean = false,

@@ -4,5 +4,5 @@ package com.sellatro.app.ime.panel
 internal class T9DpResult(val seq: String, val text: String, val spelling: String?,
                           val alts: List<String> = emptyList(),
                           val scores: List<Double> = emptyList(),
-                          val states: List<T9DpState?> = emptyList(),
+                          val states: List<T9DpState> = emptyList(),
 )

@@ -1,7 +1,7 @@
 package com.sellatro.app.ime.panel
 
 /** 跑一次模型的抽象：入 ids/posid/attn/sel/tgt 与 t、s，出展平的浮点结果。 */
-internal fun interface T9LmBackend {
+fun interface T9LmBackend {
     /**
      * The loader's implementations pass each call straight to T9LmNative.nativeRun, each with a
      * fixed session handle.

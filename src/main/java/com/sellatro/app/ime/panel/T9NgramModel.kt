@@ -62,7 +62,7 @@ class T9NgramModel private constructor(
         const val EOS = "</s>"
 
         /** "T9NG" magic, version 1, f32 oov, then 5 sections: u32 slots | i32 keys[slots] | u8/i8 vals[slots] | pad to 4. */
-        fun parse(raw: ByteBuffer): T9NgramModel? = try {
+        fun parse(raw: ByteBuffer): T9NgramModel? { return try {
             val b = raw.duplicate().order(ByteOrder.LITTLE_ENDIAN)
             val base = b.position()
             val len = b.remaining()
@@ -85,7 +85,7 @@ class T9NgramModel private constructor(
             T9NgramModel(b, tabs, oov)
         } catch (t: Throwable) {
             null
-        }
+        } }
 
         /** FNV-1a over the low and high byte of each UTF-16 char. */
         fun h(s: String): Int {
