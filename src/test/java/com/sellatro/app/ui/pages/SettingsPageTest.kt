@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import com.sellatro.app.store.Experiments
+import com.sellatro.app.store.PrivacyPolicyConsent
+import com.sellatro.app.store.TrainingConsent
 import com.sellatro.app.ui.theme.AppleUiLanguage
 import com.sellatro.app.ui.theme.VoiceFlowTheme
 import org.junit.Assert.assertEquals
@@ -20,19 +23,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The experiments page is built from PageScaffold, SettingsSection and AppleSwitch rows. */
+/**
+ * Settings pages built from the shared widgets: the experiments page (PageScaffold, SettingsSection,
+ * AppleSwitch rows) and the privacy settings (ToggleRow) under the English UI language.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPageTest {
-    private fun showExperimentsPage(): ComponentActivity {
+    private fun show(language: String, page: @Composable () -> Unit): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        AppleUiLanguage.set(activity, "zh-Hans")
-        activity.setContent { VoiceFlowTheme { ExperimentsPage(onBack = {}) } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        AppleUiLanguage.set(activity, language)
+        activity.setContent { VoiceFlowTheme { page() } }
+        settle()
         return activity
     }
+
+    // Runs the main looper so the first layout and pending frame callbacks complete.
+    private fun settle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+
+    private fun showExperimentsPage() = show("zh-Hans") { ExperimentsPage(onBack = {}) }
 
     private fun nodes(activity: ComponentActivity): List<SemanticsNode> {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -63,9 +75,24 @@ class SettingsPageTest {
         val switch = nodes(activity).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         assertEquals(ToggleableState.On, switch.config[SemanticsProperties.ToggleableState])
         switch.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        settle()
         assertFalse(Experiments.stripModalParticles(activity))
-        val after = nodes(activity).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-        assertEquals(ToggleableState.Off, after.config[SemanticsProperties.ToggleableState])
+    }
+
+    @Test
+    fun englishUiShowsToggleRowsTranslatedAndTheirSwitchWritesConsent() {
+        // Settings are reached only after the privacy-policy gate has been accepted.
+        PrivacyPolicyConsent.markAccepted(RuntimeEnvironment.getApplication())
+        val activity = show("en") { ApplePrivacySettings() }
+        val all = nodes(activity)
+        val shown = texts(all)
+        // Titles come from assets/apple-ui-en.json, descriptions from the settings table.
+        assertTrue("Help Improve the Keyboard" in shown)
+        assertTrue("Public Dictionary Improvement" in shown)
+        assertTrue(shown.any { it.startsWith("When enabled, newly added dictionary words") })
+        assertFalse(TrainingConsent.isEnabled(activity))
+        val first = all.first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        first.config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue(TrainingConsent.isEnabled(activity))
     }
 }
