@@ -75,7 +75,7 @@ object DictUpdater {
     private fun fetch(name: String): ByteArray? =
         runCatching {
             // use closes the response on every path, including non-success codes.
-            http.newCall(Request.Builder().url(BASE_URL + name).build()).execute().use { resp ->
+            http.newCall(Request.Builder().url(com.sellatro.app.voice.EndpointManager.cdn(BASE_URL + name)).build()).execute().use { resp ->
                 if (!resp.isSuccessful) null else resp.body?.bytes()
             }
         }.getOrNull()

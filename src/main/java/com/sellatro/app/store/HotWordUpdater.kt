@@ -229,7 +229,7 @@ object HotWordUpdater {
      * treat as a silent skip.
      */
     private fun fetch(url: String): String? = runCatching {
-        http.newCall(Request.Builder().url(url).build()).execute().use { resp ->
+        http.newCall(Request.Builder().url(com.sellatro.app.voice.EndpointManager.cdn(url)).build()).execute().use { resp ->
             if (resp.isSuccessful) resp.body?.string() else null
         }
     }.getOrNull()

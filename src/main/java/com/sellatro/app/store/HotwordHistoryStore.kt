@@ -47,7 +47,7 @@ object HotwordHistoryStore {
   // 网络 GET 体为文本. 非 2xx / 异常 -> null.
   private fun fetchRaw(): String? =
     runCatching {
-      val resp = http.newCall(Request.Builder().url(URL).build()).execute()
+      val resp = http.newCall(Request.Builder().url(com.sellatro.app.voice.EndpointManager.cdn(URL)).build()).execute()
       resp.use { if (it.isSuccessful) it.body?.string() else null }
     }.getOrNull()
 

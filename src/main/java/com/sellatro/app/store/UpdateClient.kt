@@ -33,7 +33,7 @@ object UpdateClient {
 
     /** 读更新信息，比较版本号。失败（没网、服务器坏了、信息不对）只返回一个原因，不抛异常 */
     fun check(): UpdateCheck = try {
-        val req = Request.Builder().url(FEED_URL).build()
+        val req = Request.Builder().url(com.sellatro.app.voice.EndpointManager.cdn(FEED_URL)).build()
         val body = http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return UpdateCheck.Failed("服务器返回 ${resp.code}")
             resp.body?.string().orEmpty()

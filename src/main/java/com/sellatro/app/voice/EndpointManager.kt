@@ -14,6 +14,8 @@ import android.content.Context
  */
 object EndpointManager {
     const val BASES_PROPERTY = "sellatro.api.bases"
+    /** Origin that stands in for every fixed outside host the code names (see [cdn]); unset = the real hosts. */
+    const val CDN_PROPERTY = "sellatro.cdn.base"
 
     private const val CONNECT_FAILS_TO_SWITCH = 2
     private const val SERVICE_FAILS_TO_SWITCH = 3
@@ -66,6 +68,12 @@ object EndpointManager {
             }
             else -> backup
         }
+    }
+
+    /** [url] of a fixed outside host, moved onto [CDN_PROPERTY]'s origin when that is set: `https://h/p` → `<origin>/h/p`. */
+    fun cdn(url: String): String {
+        val origin = System.getProperty(CDN_PROPERTY).orEmpty().trim().trimEnd('/')
+        return if (origin.isEmpty()) url else origin + "/" + url.substringAfter("://")
     }
 
     /** The websocket origin of an http(s) base. */

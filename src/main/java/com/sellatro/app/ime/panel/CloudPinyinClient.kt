@@ -65,7 +65,7 @@ object CloudPinyinClient {
     keys: String,
     layout: String,
     token: String,
-    url: String = RIME_URL,
+    url: String = com.sellatro.app.voice.EndpointManager.cdn(RIME_URL),
   ): String {
     if (keys.isEmpty() || keys.length > 64 || token.isEmpty()) return ""
     // Checked before the cache, so during backoff even cached sentences return "".

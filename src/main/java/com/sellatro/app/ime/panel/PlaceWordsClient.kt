@@ -51,7 +51,7 @@ object PlaceWordsClient {
     fun cached(keys: String, t9: Boolean): List<String>? = synchronized(cache) { cache[key(keys, t9)] }
 
     /** 阻塞：先查缓存，否则发网络（调用方放后台线程）。失败→空（不缓存，容许下次再试）。 */
-    fun lookup(keys: String, t9: Boolean, token: String, url: String = URL): List<String> {
+    fun lookup(keys: String, t9: Boolean, token: String, url: String = com.sellatro.app.voice.EndpointManager.cdn(URL)): List<String> {
         // These early returns never start the cooldown.
         if (keys.isEmpty() || keys.length > 48 || token.isEmpty()) return emptyList()
         cached(keys, t9)?.let { return it }     // 缓存：同一串只问一次，反复按删重算零请求

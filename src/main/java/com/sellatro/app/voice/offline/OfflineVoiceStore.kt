@@ -116,7 +116,7 @@ class OfflineVoiceStore private constructor(private val ctx: Context) {
         var resumeFrom = partial.length()
         if (resumeFrom < file.bytes) {
             val request = Request.Builder()
-                .url("https://voice-models.example/models/sherpa-onnx-sense-voice-zh-en-ja-ko-yue-2024-07-17/" + file.name)
+                .url(com.sellatro.app.voice.EndpointManager.cdn(OfflineVoiceModel.BASE_URL + file.name))
                 .header("Accept-Encoding", "identity").apply {
                     if (resumeFrom > 0) header("Range", "bytes=$resumeFrom-")
                 }.build()
