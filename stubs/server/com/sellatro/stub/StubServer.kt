@@ -433,19 +433,21 @@ class StubServer(
 
     private fun devices(method: String, p: List<String>, a: Account, req: RecordedRequest): MockResponse {
         val b = if (method == "POST") bodyOf(req) else JSONObject()
-        when (p.getOrNull(2)) {
-            "register", "heartbeat" -> {
-                val id = b.optString("deviceId").ifEmpty { deviceOf(req) }
-                if (id.isEmpty()) return error(400, "NO_DEVICE", "缺少设备标识")
-                val d = a.devices.getOrPut(id) { JSONObject().put("deviceId", id).put("platform", b.optString("platform", "android")) }
-                if (b.has("name")) d.put("name", b.optString("name"))
-                d.put("seenAt", clock())
+        val id = p.getOrNull(2)
+        when {
+            id == null && method == "POST" -> {
+                val self = b.optString("deviceId").ifEmpty { deviceOf(req) }
+                if (self.isEmpty()) return error(400, "NO_DEVICE", "缺少设备标识")
+                a.devices.getOrPut(self) { JSONObject().put("deviceId", self) }
+                    .put("platform", b.optString("platform", "android"))
+                    .put("name", b.optString("name").trim().take(64)).put("seenAt", clock())
             }
-            null -> Unit
+            id == null -> Unit
             else -> {
-                val d = a.devices[p[2]] ?: return error(404, "NOT_FOUND", "设备不存在")
+                val d = a.devices[id] ?: return error(404, "NOT_FOUND", "设备不存在")
                 when {
-                    method == "DELETE" -> a.devices.remove(p[2])
+                    method == "DELETE" -> a.devices.remove(id)
+                    p.getOrNull(3) == "heartbeat" -> d.put("seenAt", clock())
                     p.getOrNull(3) == "rename" -> d.put("name", b.optString("name").trim().take(64))
                 }
             }
