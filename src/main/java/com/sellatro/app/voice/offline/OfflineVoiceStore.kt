@@ -181,6 +181,9 @@ class OfflineVoiceStore private constructor(private val ctx: Context) {
      */
     fun cancel() = pause()
 
+    /** Continues a paused or failed download from the saved .part files. */
+    fun resume() = download()
+
     @Synchronized
     fun delete() {
         generation++
