@@ -1588,10 +1588,10 @@ object PinyinEngine {
         } else if (head.length == 1) {
             singleLetterChars(head[0]).forEach { pool.add(PoolItem(it.toString(), 1, charPoolFreq(it, it.toString()).toDouble(), 0.0)) }
         }
-        // 两个以上完整音节：整句解码（长串走全串 DP）。
+        // 两个以上完整音节：整句解码（长串走全串 DP），已是池中词时不另加。
         if (sylls.size >= 2 && sylls.all { it in data.syllables }) {
             val s = if (len >= 6) sentenceDecodeFull(full).ifEmpty { sentenceDecode(sylls) } else sentenceDecode(sylls)
-            if (s.length >= 2) pool.add(PoolItem(s, len, maxOf(freqOf(s), 1).toDouble(), 8.0))
+            if (s.length >= 2 && pool.none { it.text == s }) pool.add(PoolItem(s, len, 1.0, 12.0))
         }
         val inputKey = normalizeInputKey(full, false)
         var ranked = rankPool(pool, len, limit, inputKey, RankContract.Layout.FULL, t9)
