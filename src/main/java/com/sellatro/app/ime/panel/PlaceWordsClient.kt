@@ -134,7 +134,7 @@ object PlaceWordsClient {
         // 8, the end.
         val at = if (sentence) pinnedAt else maxOf(pinnedAt, minOf(visible, cands.size))
         return cands.take(at) +
-            hits.map { PyCandidate(it, consume, fromCloudWords = true) } + cands.drop(at)
+            hits.map { PyCandidate(it, consume, cloud = true) } + cands.drop(at)
     }
 
     /** 估算一行（rowDp 宽）能显示多少个候选：emoji 按 1.2 字宽，每个候选另加 22dp 间距。 */
