@@ -31,6 +31,12 @@ class StubServer(
     private val web = MockWebServer()
     private val random = SecureRandom()
 
+    /** dictVersion of the dictionary pack the CDN offers (the app bundles 1); a test may raise it. */
+    @Volatile var dictVersion = 1
+
+    /** Set by a test: the pack's manifest then names a sha256 that its table's bytes don't have. */
+    @Volatile var dictShaBroken = false
+
     /** The server's clock (ms); a test may move it to mint tokens in the past. */
     @Volatile var clock: () -> Long = System::currentTimeMillis
 
