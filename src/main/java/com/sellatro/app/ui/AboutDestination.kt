@@ -12,7 +12,7 @@ import com.sellatro.app.ui.pages.AboutPage
 @androidx.compose.runtime.Composable
 fun AnimatedContentScope.AboutDestination(backStackEntry: NavBackStackEntry, nav: NavHostController) = AboutPage(
     onBack = { nav.popBackStack() },
-    onReleaseNotes = { nav.navigate(AppRoute.ReleaseNotes.path) },
-    onDeveloper = { nav.navigate(AppRoute.Developer.path) },
-    onPrivacy = { nav.navigate(AppRoute.Privacy.path) },
+    onOpenReleaseNotes = { nav.navigate(AppRoute.ReleaseNotes.path) },
+    onOpenDeveloper = { nav.navigate(AppRoute.Developer.path) },
+    onOpenPrivacy = { nav.navigate(AppRoute.Privacy.path) },
 )

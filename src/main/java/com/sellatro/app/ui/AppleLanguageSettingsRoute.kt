@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.sellatro.app.ui.pages.AppleLanguageSettings
 
 // Navigation destination for the language settings page; going back pops the back stack.
-private class AppleLanguageSettingsRoute(private val nav: NavHostController) {
+internal class AppleLanguageSettingsRoute(private val nav: NavHostController) {
     /**
      * The page receives only a back action, and popBackStack returns to the entry below this one.
      */

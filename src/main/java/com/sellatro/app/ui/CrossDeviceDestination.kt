@@ -17,7 +17,7 @@ internal class CrossDeviceDestination(private val nav: NavHostController) {
     CrossDevicePage(
       onBack = { nav.popBackStack() },
       onOpenAirDrop = { nav.navigate(AppRoute.AirDrop.path) },
-      onOpenAirDropInbox = { nav.navigate(AppRoute.AirDropInbox.path) },
+      onOpenInbox = { nav.navigate(AppRoute.AirDropInbox.path) },
     )
   }
 }

@@ -17,7 +17,7 @@ internal class HotwordHistoryAllDestination(private val nav: NavHostController) 
     // Version 0 from the fallback is passed on like any real id, so the page cannot tell a bad
     // route from version 0.
     HotwordHistoryAllPage(
-      versionId = versionId,
+      version = versionId,
       onBack = { nav.popBackStack() },
     )
   }

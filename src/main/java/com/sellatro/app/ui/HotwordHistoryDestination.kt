@@ -16,7 +16,7 @@ internal class HotwordHistoryDestination(private val nav: NavHostController) {
     // argument back to an Int.
     HotwordHistoryPage(
       onBack = { nav.popBackStack() },
-      onOpenVersion = { versionId -> nav.navigate("hotwordHistoryAll/$versionId") },
+      onOpenAll = { versionId -> nav.navigate("hotwordHistoryAll/$versionId") },
     )
   }
 }

@@ -67,7 +67,8 @@ fun AppRoot(deepLink: String? = null, onDeepLinkHandled: () -> Unit = {}) {
     // Both flags are read from storage only on first composition. Later changes come from the
     // callbacks below, and the values survive configuration changes.
     var privacyAccepted by rememberSaveable { mutableStateOf(PrivacyPolicyConsent.isAccepted(ctx)) }
-    var loggedIn          by rememberSaveable { mutableStateOf(AccountStore.isLoggedIn(ctx)) }
+    val loggedInState     = rememberSaveable { mutableStateOf(AccountStore.isLoggedIn(ctx)) }
+    var loggedIn          by loggedInState
 
     // 首启新手引导
     var showOnboarding by rememberSaveable { mutableStateOf(!OnboardingPref.done(ctx)) }
@@ -135,82 +136,67 @@ fun AppRoot(deepLink: String? = null, onDeepLinkHandled: () -> Unit = {}) {
     // "tabs" must match the composable route below and the popBackStack target used for the "home"
     // link.
     NavHost(navController = nav, startDestination = "tabs") {
-        composable("tabs") {
-            MainTabs(
-                homeRequest = homeTapToken.intValue,
-                onNavigate = { route -> nav.navigate(route.path) },
-                onOpenRecord = { id -> nav.navigate("record/$id") },
-                onLoggedOut = { loggedIn = false },
-            )
-        }
-        composable(AppRoute.Settings.path)        { settingsScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
+        composable("tabs") { MainTabsRoute(nav, loggedInState, homeTapToken).Content(this, it) }
+        composable(AppRoute.Settings.path)        { with(AppleSettingsRoute(nav)) { invoke(it) } }
         // ── 设置子页 ────
-        composable(AppRoute.InputKeyboard.path)   { inputKeyboardScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.KeyboardLayout.path)  { keyboardLayoutScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.VoicePolish.path)     { voicePolishScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.QuickPhrases.path)    { quickPhrasesScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.PrivacyLearning.path) { privacyLearningScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.CloudSync.path)       { cloudSyncScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.LanguageTranslation.path) { languageTranslationScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Permissions.path)     { permissionsScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Onboarding.path)      { onboardingScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.InputKeyboard.path)   { with(AppRootComposable3(nav)) { invoke(it) } }
+        composable(AppRoute.KeyboardLayout.path)  { with(KeyboardLayoutDestination(nav)) { invoke(it) } }
+        composable(AppRoute.VoicePolish.path)     { AppleVoiceSettingsRoute(nav) }
+        composable(AppRoute.QuickPhrases.path)    { AppleQuickPhrasesRoute(nav) }
+        composable(AppRoute.PrivacyLearning.path) { ApplePrivacyRoute(nav) }
+        composable(AppRoute.CloudSync.path)       { AppleCloudSyncRoute(nav) }
+        composable(AppRoute.LanguageTranslation.path) { AppleLanguageSettingsRoute(nav)(this, it) }
+        composable(AppRoute.Permissions.path)     { ApplePermissionSettingsRoute(nav).Content(this, it) }
+        composable(AppRoute.Onboarding.path)      { OnboardingRoute(nav).Content(this, it) }
         // ── 输入子页 ────
-        composable(AppRoute.HardKeyVoice.path)    { hardKeyVoiceScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.LangVariant.path)     { langVariantScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Dialect.path)         { dialectScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.InterfaceLanguage.path) { interfaceLanguageScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.HardKeyVoice.path)    { HardKeyVoiceRoute(nav).Content(this, it) }
+        composable(AppRoute.LangVariant.path)     { LangVariantRoute(nav).Content(this, it) }
+        composable(AppRoute.Dialect.path)         { DialectRoute(nav).Content(this, it) }
+        composable(AppRoute.InterfaceLanguage.path) { InterfaceLanguageRoute(nav).Content(this, it) }
         // ── 账户子页 ────
-        composable(AppRoute.BindEmail.path)       { bindEmailScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.PricingCompare.path)  { pricingCompareScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.HelpCenter.path)      { helpCenterScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Feedback.path)        { feedbackScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.DictionaryBackup.path) { dictionaryBackupScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Fuzzy.path)           { fuzzyScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.KeyEffect.path)       { keyEffectScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.SkinCenter.path)      { skinCenterScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Experiments.path)     { experimentsScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Quota.path)           { quotaScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.CardWallet.path)      { cardWalletScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Upgrade.path)            { upgradeScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
-        composable(AppRoute.About.path)            { aboutScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
-        composable(AppRoute.Invite.path)           { inviteScreen(onBack = { nav.popBackStack() },
-            inviteCode = { AccountStore.getInviteCode(ctx) },
-            isLoggedIn = { loggedIn }) { nav.navigate(it) } }
-        composable(AppRoute.InviteRecords.path)    { inviteRecordsScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.UsageTips.path)        { usageTipsScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.ReleaseNotes.path)     { releaseNotesScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Developer.path)        { developerScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.PolishRecords.path)    { polishRecordsScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.Privacy.path)          { privacyScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.BindEmail.path)       { BindEmailRoute(nav).Content(this, it) }
+        composable(AppRoute.PricingCompare.path)  { with(PricingCompareRoute(nav)) { invoke(it) } }
+        composable(AppRoute.HelpCenter.path)      { with(HelpCenterRoute(nav)) { invoke(it) } }
+        composable(AppRoute.Feedback.path)        { with(FeedbackRoute(nav)) { invoke(it) } }
+        composable(AppRoute.DictionaryBackup.path) { with(DictionaryBackupRoute(nav)) { invoke(it) } }
+        composable(AppRoute.Fuzzy.path)           { with(FuzzyRoute(nav)) { invoke(it) } }
+        composable(AppRoute.KeyEffect.path)       { with(KeyEffectRoute(nav)) { invoke(it) } }
+        composable(AppRoute.SkinCenter.path)      { with(SkinCenterRoute(nav)) { invoke(it) } }
+        composable(AppRoute.Experiments.path)     { AppleExperimentsDestination(it, nav) }
+        composable(AppRoute.Quota.path)           { QuotaDestination(it, nav) }
+        composable(AppRoute.CardWallet.path)      { CardWalletDestination(it, nav) }
+        composable(AppRoute.Upgrade.path)         { UpgradeDestination(it, nav) }
+        composable(AppRoute.About.path)           { AboutDestination(it, nav) }
+        composable(AppRoute.Invite.path)          { InviteDestination(it, nav, ctx, loggedInState) }
+        composable(AppRoute.InviteRecords.path)   { with(AppRootComposable30(nav)) { invoke(it) } }
+        composable(AppRoute.UsageTips.path)       { with(AppRootComposable31(nav)) { invoke(it) } }
+        composable(AppRoute.ReleaseNotes.path)    { with(AppRootComposable32(nav)) { invoke(it) } }
+        composable(AppRoute.Developer.path)       { with(AppRootComposable33(nav)) { invoke(it) } }
+        composable(AppRoute.PolishRecords.path)   { with(AppRootComposable34(nav)) { invoke(it) } }
+        composable(AppRoute.Privacy.path)         { with(AppRootComposable35(nav)) { invoke(it) } }
         // 热词学习记录,查看全部按版本跳转
-        composable(AppRoute.HotwordHistory.path)   { hotwordHistoryScreen(onBack = { nav.popBackStack() }, onViewAll = { v -> nav.navigate("hotwordHistoryAll/$v") }) }
+        composable(AppRoute.HotwordHistory.path)  { with(HotwordHistoryDestination(nav)) { invoke(it) } }
         // The {version} placeholder must stay in step with the "hotwordHistoryAll/$v" string built
         // by the HotwordHistory page.
-        composable("hotwordHistoryAll/{version}") { hotwordHistoryAllScreen(onBack = { nav.popBackStack() }) }
+        composable("hotwordHistoryAll/{version}") { with(HotwordHistoryAllDestination(nav)) { invoke(it) } }
         // ── 跨设备粘贴板 ──
-        composable(AppRoute.CrossDevice.path)        { crossDeviceScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
+        composable(AppRoute.CrossDevice.path)     { with(CrossDeviceDestination(nav)) { invoke(it) } }
         // ── AirDrop 跨设备文件传输(发送/接收/消息箱/本机历史) ──
-        composable(AppRoute.AirDrop.path)            { airDropScreen(onBack = { nav.popBackStack() }) { nav.navigate(it) } }
-        composable(AppRoute.AirDropReceive.path)     { airDropReceiveScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.AirDropInbox.path)       { airDropInboxScreen(onBack = { nav.popBackStack() }) }
-        composable(AppRoute.AirDropHistory.path)     { airDropHistoryScreen(onBack = { nav.popBackStack() }) }
+        composable(AppRoute.AirDrop.path)         { with(AirDropDestination(nav)) { invoke(it) } }
+        composable(AppRoute.AirDropReceive.path)  { with(AirDropReceiveDestination(nav)) { invoke(it) } }
+        composable(AppRoute.AirDropInbox.path)    { AirDropInboxRoute(nav) }
+        composable(AppRoute.AirDropHistory.path)  { AirDropHistoryRoute(nav) }
         // 记录详情
-        composable("record/{id}") { entry ->
-            recordScreen(
-                ctx = ctx,
-                id = entry.arguments?.getString("id").orEmpty(),
-                onBack = { nav.popBackStack() },
-            )
-        }
+        composable("record/{id}") { entry -> RecordDetailRoute(ctx, nav, entry) }
     }
 }
 
 @Composable
-private fun MainTabs(
-    homeRequest: Int = 0, // 递增时切回首页
+internal fun MainTabs(
+    pendingHome: Int = 0, // 递增时切回首页
     onNavigate: (AppRoute) -> Unit,
-    onOpenRecord: (String) -> Unit,
-    onLoggedOut: () -> Unit,
+    onRecordCard: (String) -> Unit,
+    onLogout: () -> Unit,
 ) {
     // This is an index into TABS. It is saved with this back-stack entry, so the chosen tab
     // survives opening and closing sub-pages and configuration changes.
@@ -218,8 +204,8 @@ private fun MainTabs(
 
     // Only positive values switch tabs. The initial 0 leaves a restored tab selection untouched.
     // Each increment from AppRoot returns to the home tab.
-    LaunchedEffect(homeRequest) {
-        if (homeRequest > 0) current = 0
+    LaunchedEffect(pendingHome) {
+        if (pendingHome > 0) current = 0
     }
 
     Column(modifier = Modifier.fillMaxSize().background(DS.pageBG)) {
@@ -234,11 +220,11 @@ private fun MainTabs(
                     onBindEmail     = { onNavigate(AppRoute.BindEmail) },
                     onViewInviteMe  = { onNavigate(AppRoute.Invite) },
                 )
-                1 -> RecordsTab(onOpenRecord = { onOpenRecord(it.id) })
-                2 -> DictionaryTab(onOpenHistory = { onNavigate(AppRoute.HotwordHistory) })
+                1 -> RecordsTab(onOpenDetail = { onRecordCard(it.id) })
+                2 -> DictionaryTab(onOpenHotwordHistory = { onNavigate(AppRoute.HotwordHistory) })
                 else -> AccountTab(
                     onNavigate  = onNavigate,
-                    onLoggedOut = onLoggedOut,
+                    onLoggedOut = onLogout,
                 )
             }
         }

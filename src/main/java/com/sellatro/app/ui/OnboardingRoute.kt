@@ -10,6 +10,6 @@ internal class OnboardingRoute(private val nav: NavHostController) {
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops this entry, so the user returns to whichever screen opened onboarding.
-        OnboardingPage(onBack = { nav.popBackStack() })
+        OnboardingPage(onFinish = { nav.popBackStack() })
     }
 }

@@ -17,7 +17,7 @@ internal class PricingCompareRoute(private val nav: NavHostController) {
         // to this comparison page.
         PricingComparePage(
             onBack = { nav.popBackStack() },
-            onContinue = { nav.navigate(AppRoute.Upgrade.path) },
+            onUpgrade = { nav.navigate(AppRoute.Upgrade.path) },
         )
     }
 }

@@ -12,5 +12,5 @@ import com.sellatro.app.ui.pages.UpgradePage
 @androidx.compose.runtime.Composable
 fun AnimatedContentScope.UpgradeDestination(backStackEntry: NavBackStackEntry, nav: NavHostController) = UpgradePage(
     onBack = { nav.popBackStack() },
-    onCardWallet = { nav.navigate(AppRoute.CardWallet.path) },
+    onOpenCardWallet = { nav.navigate(AppRoute.CardWallet.path) },
 )

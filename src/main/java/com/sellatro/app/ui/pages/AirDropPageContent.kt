@@ -50,7 +50,7 @@ internal class AirDropPageContent(
     private val onOpenReceive: () -> Unit,
     private val scan: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val resolvingPair: MutableState<Boolean>,
-    private val pairError: MutableState<String?>,
+    private val pairError: MutableState<String>,
     private val digitsDialog: MutableState<Boolean>,
     private val pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val pickDocs: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
@@ -68,17 +68,17 @@ internal class AirDropPageContent(
                     .verticalScroll(rememberScrollState())
                     .padding(bottom = DSSpace.section),
             ) {
-                SettingsSection("发送到") { sendToContent(pair, sending, devices, target, hint, loading) }
+                SettingsSection("发送到") { AirDropSettingsSection(pair, sending, devices, target, hint, loading) }
                 SettingsSection(
                     "扫码直传",
                     footer = "对方在流声「隔空传送」里点「接收文件」亮出二维码和数字码。"
                             + "两台设备连同一个 Wi‑Fi，可以发给其他账号，文件直接传、不经服务器。",
-                ) { scanContent(onOpenReceive, scan, sending, resolvingPair, pairError, digitsDialog) }
+                ) { with(AirDropPageSendOptions(onOpenReceive, scan, sending, resolvingPair, pairError, digitsDialog)) { invoke() } }
                 SettingsSection(
                     "文件",
                     footer = "同一 Wi‑Fi 下优先直传，不限大小、不经服务器，断了会自动从断点接着传；"
                             + "连不上时经服务器加密中转（单个不超过 50MB），对方取走后立即删除，未取走的最长保留 24 小时。",
-                ) { fileContent(items, pickMedia, pickDocs, sending) }
+                ) { with(AirDropPageFileControls(items, pickMedia, pickDocs, sending)) { invoke() } }
             }
 
             // —— 底部主操作条 ——

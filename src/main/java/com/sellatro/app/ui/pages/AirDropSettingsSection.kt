@@ -17,11 +17,11 @@ import com.sellatro.app.ui.theme.DSFont
 import com.sellatro.app.ui.theme.DSSpace
 
 @Composable
-private fun ColumnScope.AirDropSettingsSection(
+internal fun ColumnScope.AirDropSettingsSection(
     pair: androidx.compose.runtime.MutableState<PairTarget?>,
     sending: androidx.compose.runtime.MutableState<Boolean>,
     devices: androidx.compose.runtime.MutableState<List<XDevice>>,
-    target: androidx.compose.runtime.MutableState<String?>,
+    target: androidx.compose.runtime.MutableState<String>,
     hint: androidx.compose.runtime.MutableState<String>,
     loading: androidx.compose.runtime.MutableState<Boolean>,
 ) {

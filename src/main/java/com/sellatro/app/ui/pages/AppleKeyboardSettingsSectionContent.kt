@@ -27,7 +27,7 @@ internal class AppleKeyboardSettingsSectionContent(
     private val ctx: Context,
     private val haptic: MutableState<Boolean>,
     private val intensity: MutableFloatState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     private fun hapticEnabled(): Boolean = haptic.value
 
     private fun setHapticEnabled(value: Boolean) {
@@ -55,7 +55,7 @@ internal class AppleKeyboardSettingsSectionContent(
     }
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Haptic enable toggle.
         ToggleRow(
             label = "按键震动",

@@ -10,7 +10,7 @@ internal class AppleLanguageDropdownContent(
     private val ctx: Context,
     private val language: MutableState<String>,
     private val languageChanged: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     private fun languageValue(): String = language.value
 
     private fun setLanguageValue(value: String) {
@@ -35,7 +35,7 @@ internal class AppleLanguageDropdownContent(
     }
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // UI language — display name shown when collapsed, internal code drives logic.
         val options = AppleUiLanguage.options
         val nameList = options.map { it.first }

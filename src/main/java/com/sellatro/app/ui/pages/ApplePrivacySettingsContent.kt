@@ -16,7 +16,7 @@ import com.sellatro.app.ui.components.DSDivider
 //  背后存储：TrainingConsent / DictReportPref。
 // ═══════════════════════════════════════════════════════════════
 @Composable
-fun ApplePrivacySettings() {
+fun ApplePrivacySettings(onBack: () -> Unit) {
     val ctx = LocalContext.current
     // 两个开关的界面状态；每次切换同时写回各自的存储。
     var training by remember { mutableStateOf(TrainingConsent.isEnabled(ctx)) }
@@ -24,6 +24,7 @@ fun ApplePrivacySettings() {
     // elsewhere while the page stays open is not shown here.
     var report by remember { mutableStateOf(DictReportPref.isEnabled(ctx)) }
 
+    PageScaffold("隐私与权限", onBack) {
     SettingsSection {
         ToggleRow(
             "帮助改进输入法",
@@ -48,4 +49,5 @@ fun ApplePrivacySettings() {
             },
         )
     }
+}
 }

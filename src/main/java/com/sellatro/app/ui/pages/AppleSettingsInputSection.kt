@@ -17,13 +17,13 @@ import com.sellatro.app.ui.components.DSDivider
 internal class AppleSettingsInputSection(
     private val ctx: Context,
     private val onNavigate: (AppRoute) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Implements the composable column-content function type, so an instance can be passed
      * wherever a ColumnScope content lambda is expected.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) = with(scope) {
+    operator fun invoke(scope: ColumnScope) = with(scope) {
         // Summaries are read from preferences while composing, so each row shows the value current
         // at its last recomposition.
         val polish = PolishStylePref.get(ctx).label

@@ -15,12 +15,12 @@ import com.sellatro.app.ui.theme.AppleUiLanguage
 internal class AppleSettingsLanguageSection(
     private val ctx: Context,
     private val onNavigate: (AppRoute) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Emits two rows split by a single divider, with no divider after the last row.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) = with(scope) {
+    operator fun invoke(scope: ColumnScope) = with(scope) {
         // The summary is the current UI language name, read from the context during composition
         // rather than stored here.
         IndexRow(Icons.Outlined.Language, "语言与翻译", AppleUiLanguage.name(ctx)) { onNavigate(AppRoute.LanguageTranslation) }

@@ -9,12 +9,12 @@ import com.sellatro.app.ui.AppRoute
 // 新手引导（单独一行）
 internal class AppleSettingsOnboardingSection(
     private val onNavigate: (AppRoute) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * A single row with no summary text and no divider, since nothing follows it in this section.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) = with(scope) {
+    operator fun invoke(scope: ColumnScope) = with(scope) {
         IndexRow(Icons.Outlined.AutoAwesome, "新手引导") { onNavigate(AppRoute.Onboarding) }
     }
 }

@@ -13,12 +13,12 @@ import com.sellatro.app.ui.components.DSDivider
 internal class AppleSettingsPrivacySyncSection(
     private val onNavigate: (AppRoute) -> Unit,
     private val syncCount: Int,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Dividers sit only between rows, so the last row has none.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) = with(scope) {
+    operator fun invoke(scope: ColumnScope) = with(scope) {
         IndexRow(Icons.Outlined.PanTool, "隐私与学习") { onNavigate(AppRoute.PrivacyLearning) }
         DSDivider(52.dp)
         // Zero enabled items shows 未开启; any other count is shown as a number, e.g. 3 gives 已开 3 项.

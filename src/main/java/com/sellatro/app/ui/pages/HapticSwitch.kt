@@ -15,13 +15,13 @@ internal class HapticSwitch(
     private val ctx: Context,
     private val hapticOn: MutableState<Boolean>,
     private val level: MutableIntState,
-) : @Composable () -> Unit {
+) {
     /**
      * Implementing the composable function type lets an instance be passed wherever composable
      * content is expected.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Turning off gives no feedback. Turning on previews the level read at tap time, after
         // HapticPref.intensityOf maps it to an intensity.
         AppleSwitch(

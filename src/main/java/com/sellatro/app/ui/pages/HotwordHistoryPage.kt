@@ -88,8 +88,6 @@ fun HotwordHistoryPage(onBack: () -> Unit, onOpenAll: (Int) -> Unit) {
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(vertical = DSSpace.xs),
             ) {
-                // The overview sits outside the version list, so the index passed to onOpenAll
-                // counts entries of the list only, not rows of the LazyColumn.
                 item { OverviewCard(ctx) }
 
                 when {
@@ -109,7 +107,7 @@ fun HotwordHistoryPage(onBack: () -> Unit, onOpenAll: (Int) -> Unit) {
                     list.isEmpty() -> item { EmptyState("尚无版本更新记录。") }
 
                     else -> itemsIndexed(list) { index, entry ->
-                        VersionSection(entry, onOpenAll = { onOpenAll(index) })
+                        VersionSection(entry, onOpenAll = { onOpenAll(entry.version) })
                     }
                 }
 

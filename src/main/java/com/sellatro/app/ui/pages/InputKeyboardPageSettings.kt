@@ -36,9 +36,9 @@ private class InputKeyboardPageSettings(
     private val hotkey: HardVoiceHotkeyPref.Hotkey,
     private val onOpenKeyEffect: () -> Unit,
     private val onOpenHardKey: () -> Unit
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(settingsSection: ColumnScope) {
+    operator fun invoke(settingsSection: ColumnScope) {
         SettingsRow(title = "键盘布局", trailing = { PinyinLayoutContent(ctx, pinyinLayout) })
         DSDivider(DSSpace.lg)
         SettingsRow(

@@ -39,13 +39,13 @@ internal class KeyEffectSoundSection(
     private val soundOn: MutableState<Boolean>,
     private val scheme: MutableState<String>,
     private val volume: MutableFloatState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Implementing the ColumnScope function type lets an instance be passed where a column content
      * lambda is expected.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // 按键音主开关
         SettingsRow("按键音") {
             Switch(

@@ -17,13 +17,13 @@ internal class KeySoundSwitch(
     private val soundOn: MutableState<Boolean>,
     private val scheme: MutableState<String>,
     private val volume: MutableFloatState,
-) : @Composable () -> Unit {
+) {
     /**
      * Implementing the composable function type lets an instance be passed wherever composable
      * content is expected.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The UI state changes first, then the preference is saved. Only switching on plays a
         // preview, using scheme and volume read at tap time; volume rounds to the nearest whole
         // number, so 42.6 plays at 43.

@@ -95,7 +95,7 @@ fun LoginGatePage(onLoggedIn: () -> Unit) {
         busy = true
         scope.launch {
             val r = withContext(Dispatchers.IO) {
-                runCatching { sendCodeResult(normalizedEmail) }
+                sendCodeResult(normalizedEmail)
             }
             // runCatching turns any thrown failure into r, so busy is cleared on both outcomes.
             // This runs back on the scope's context after the IO block.

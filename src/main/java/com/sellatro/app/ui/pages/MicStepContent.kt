@@ -20,7 +20,7 @@ import com.sellatro.app.ui.theme.DSSpace
 
 /** Microphone permission step. */
 @Composable
-private fun ColumnScope.MicStepContent(
+internal fun ColumnScope.MicStepContent(
     micGranted: Boolean,
     focus: FocusManager,
     softwareKeyboard: SoftwareKeyboardController?,

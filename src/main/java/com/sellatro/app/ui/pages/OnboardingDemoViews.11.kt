@@ -108,7 +108,7 @@ fun OnbImeSwitchDemo(t: Int, ours: Boolean, height: Dp, modifier: Modifier = Mod
                         .padding(start = 1.dp)
                         .size(width = 1.5.dp, height = 15.dp)
                         .alpha(if (t % 4 < 2) 1f else 0f)
-                        .background(onbCapsule),
+                        .background(OnbCapsule),
                 )
                 // The placeholder sits after the cursor and shows only while nothing is typed.
                 if (typed.isEmpty()) {
@@ -143,7 +143,7 @@ fun OnbImeSwitchDemo(t: Int, ours: Boolean, height: Dp, modifier: Modifier = Mod
                     .fillMaxWidth()
                     .height(30.dp)
                     .background(
-                        if (ls) onbDemoKb.panelBg else Color(0xFFD9DCE1),
+                        if (ls) OnbDemoKb.panelBg else Color(0xFFD9DCE1),
                     ),
             ) {
                 Box(

@@ -53,7 +53,7 @@ internal fun ColumnScope.OnboardingPageColumnContent(
     imeEnabled: Boolean,
     notifications: Boolean,
     notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
-    hint: MutableState<String?>,
+    hint: MutableState<String>,
     learnOn: MutableState<Boolean>,
     dictSyncOn: MutableState<Boolean>,
     memSyncOn: MutableState<Boolean>,
@@ -166,7 +166,7 @@ internal fun ColumnScope.OnboardingPageColumnContent(
         textAlign = TextAlign.Center
     )
     AnimatedVisibility(visible = moreOpen.value) {
-        OnboardingPageVisibleContent(
+        OnboardingOptionsCard(
             ctx = ctx,
             crossDevice = crossDevice,
             livePreview = livePreview,
@@ -180,7 +180,7 @@ internal fun ColumnScope.OnboardingPageColumnContent(
 
     // Sits outside the scrolling column, so it is always visible without scrolling.
     OnbInkButton(
-        title = "开始使用",
+        text = "开始使用",
         onClick = remember(focus, softwareKeyboard, step) { { go(focus, softwareKeyboard, step, hint, 6) } }
     )
 }

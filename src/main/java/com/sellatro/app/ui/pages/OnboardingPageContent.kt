@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
  * lower half and hides while the keyboard is shown. Uses the page's sendCode/go/login
  * actions.
  */
-private class OnboardingPageContent(
+internal class OnboardingPageContent(
     private val kbShown: Boolean,
     private val signedIn: Boolean,
     private val emailState: MutableState<String>,
@@ -165,13 +165,13 @@ private class OnboardingPageContent(
                     Icons.Filled.Check,
                     null,
                     modifier = Modifier.size(13.dp),
-                    tint = onbGreen,
+                    tint = OnbGreen,
                 )
                 // Falls back to the nickname when the email is empty.
                 AppleLabel(
                     text = "已登录 " + account.email.ifEmpty { account.nickname },
                     font = DSFont.caption,
-                    color = onbGreen,
+                    color = OnbGreen,
                     maxLines = 1,
                 )
             }

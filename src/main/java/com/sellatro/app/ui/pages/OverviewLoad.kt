@@ -5,4 +5,4 @@ import com.sellatro.app.store.ReferralOverview
 /**
  * Outcome of one overview load: a nullable overview plus login-needed and failure flags.
  */
-private class OverviewLoad(val overview: ReferralOverview?, val needLogin: Boolean, val failed: Boolean)
+internal class OverviewLoad(val overview: ReferralOverview?, val needLogin: Boolean, val failed: Boolean)

@@ -102,7 +102,7 @@ fun PrivacyPage(onBack: () -> Unit) {
     // onboarding in the same callback, and finishing onboarding returns here with both flags
     // false.
     if (showOnboarding) {
-        OnboardingPage(onDone = { showOnboarding = false })
+        OnboardingPage(onFinish = { showOnboarding = false })
         return
     }
     if (consentGateOpen) {

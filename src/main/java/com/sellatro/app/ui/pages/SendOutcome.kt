@@ -20,11 +20,11 @@ internal fun sendOutcome(
     scope: CoroutineScope, idx: Int, items: SnapshotStateList<SendItem>,
     total: Long, lastPct: Ref.IntRef
 ): LanOutcome = LanSender.sendResumable(
-    ctx, file, to, fallbackCode = p?.code, cache = cache,
+    ctx, file, to, pairCode = p?.code, cache = cache,
     transferId = item.transferId,
-    onTransferId = { id -> scope.launch { updateItem(items, idx) { it.copy(transferId = id) } } },
-    cancel = handle,
-    onState = { phase, n ->
+    onNewTransferId = { id -> scope.launch { updateItem(items, idx) { it.copy(transferId = id) } } },
+    handle = handle,
+    onPhase = { phase, n ->
         scope.launch {
             // This block runs later in a coroutine on scope, so `it` is the item at that moment
             // and may already hold newer pct or transferId; only phase and reconnect are replaced.
@@ -36,6 +36,6 @@ internal fun sendOutcome(
     },
     onProgress = { sent ->
         val pct = (sent * 100 / total).toInt()
-        if (pct != lastPct.element) { lastPct.element = pct; scope.launch { updateItem(items, idx) { it.copy(pct = pct) } } }
+        if (pct != lastPct.element) { lastPct.element = pct; scope.launch { updateItem(items, idx) { it.copy(percent = pct) } } }
     },
 )

@@ -17,14 +17,14 @@ internal fun sendResult(
 ): Result<String> = runCatching {
     FileTransfer.upload(
         ctx, file, to, handle,
-        onSent = { sent ->
+        onProgress = { sent ->
             val pct = (sent * 100 / total).toInt()
             if (pct != lastPct.element) {
                 // This is set before launching, so later callbacks within the same percent are
                 // skipped at once: with total 2000, sent 20 and 39 both give 1, so only one update
                 // is queued.
                 lastPct.element = pct
-                scope.launch { updateItem(items, idx) { it.copy(pct = pct) } }
+                scope.launch { updateItem(items, idx) { it.copy(percent = pct) } }
             }
         },
     )

@@ -1,0 +1,70 @@
+package com.sellatro.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.content.IntentCompat
+import com.sellatro.app.store.FileTransfer
+import com.sellatro.app.ui.AppRoot
+import com.sellatro.app.ui.AppRoute
+import com.sellatro.app.ui.HotWordNoticePrompt
+import com.sellatro.app.ui.LanReceivedPrompt
+import com.sellatro.app.ui.UpdatePrompt
+import com.sellatro.app.ui.theme.VoiceFlowTheme
+
+/**
+ * 应用主入口：承载 AppRoot 与全局弹窗。
+ * 深链：extra "route"（"home" 或 AppRoute.path）；liushengai://recv?c=<配对码> 与分享进来的文件都打开 AirDrop。
+ */
+class MainActivity : ComponentActivity() {
+    private var deepLink by mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) deepLink = linkOf(intent)
+        setContent {
+            VoiceFlowTheme {
+                AppRoot(deepLink, onDeepLinkHandled = { deepLink = null })
+                UpdatePrompt()
+                HotWordNoticePrompt()
+                LanReceivedPrompt()
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        linkOf(intent)?.let { deepLink = it }
+    }
+
+    private fun linkOf(intent: Intent?): String? {
+        intent ?: return null
+        when (intent.action) {
+            Intent.ACTION_VIEW -> {
+                val code = intent.data?.takeIf { it.scheme == "liushengai" && it.host == "recv" }
+                    ?.getQueryParameter("c")
+                if (!code.isNullOrBlank()) { FileTransfer.setPairCode(code); return AppRoute.AirDrop.path }
+            }
+            Intent.ACTION_SEND -> {
+                val uri = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+                if (uri != null) { FileTransfer.setShared(listOf(uri)); return AppRoute.AirDrop.path }
+            }
+            Intent.ACTION_SEND_MULTIPLE -> {
+                val uris = IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+                if (!uris.isNullOrEmpty()) { FileTransfer.setShared(uris); return AppRoute.AirDrop.path }
+            }
+        }
+        return intent.getStringExtra(EXTRA_ROUTE)
+    }
+
+    companion object {
+        /** 深链目标："home" 或某个 AppRoute.path。 */
+        const val EXTRA_ROUTE = "route"
+    }
+}
