@@ -1,5 +1,28 @@
 package com.sellatro.app.ui.tabs
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Backup
+import androidx.compose.material.icons.outlined.CardGiftcard
+import androidx.compose.material.icons.outlined.CompareArrows
+import androidx.compose.material.icons.outlined.CreditCard
+import androidx.compose.material.icons.outlined.DataUsage
+import androidx.compose.material.icons.outlined.Devices
+import androidx.compose.material.icons.outlined.Email
+import androidx.compose.material.icons.outlined.Feedback
+import androidx.compose.material.icons.outlined.HelpOutline
+import androidx.compose.material.icons.outlined.Palette
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Vibration
+import androidx.compose.material.icons.outlined.WorkspacePremium
+import com.sellatro.app.store.AccountInfo
+import com.sellatro.app.ui.components.DSDivider
+import com.sellatro.app.ui.components.MembershipBadge
+import com.sellatro.app.ui.components.PageHeader
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -40,6 +63,7 @@ import com.sellatro.app.ui.theme.AppleLabel
 import com.sellatro.app.ui.theme.DS
 import com.sellatro.app.ui.theme.DSFont
 import com.sellatro.app.ui.theme.DSSpace
+import com.sellatro.app.ui.pages.refreshEntitlement
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -90,7 +114,7 @@ fun AccountTab(
         val token = AccountStore.token(ctx)
         if (token.isEmpty()) return@LaunchedEffect
         val status = withContext(Dispatchers.IO) {
-            refreshEntitlement(ctx, token)
+            refreshEntitlement(ctx, token).getOrNull()
         }
         quota = status?.quota
         // Re-read after the refresh finishes, not only when resumeTick changes.
@@ -120,20 +144,21 @@ fun AccountTab(
                     ctx = ctx,
                     scale = scale,
                     justCopiedCode = justCopiedCode,
+                    onCopied = { justCopiedCode = true },
                 )
             }
         }
 
         item {
-            accountActions(scale, onNavigate)
+            AccountTabItem4(scale, onNavigate)
         }
 
         item {
-            supportActions(scale, onNavigate)
+            AccountTabItem5(scale, onNavigate)
         }
 
         item {
-            signOutAction(scale, ctx, onLoggedOut)
+            AccountTabItem6(scale, ctx, onLoggedOut)
         }
     }
 }
@@ -156,7 +181,7 @@ private fun MenuGroup(
 }
 
 @Composable
-private fun SettingsEntry(
+internal fun SettingsEntry(
     icon: ImageVector,
     title: String,
     scale: Float = 1f,
@@ -184,6 +209,87 @@ private fun SettingsEntry(
                 DSChevron()
             }
         }
+    }
+}
+
+/** 页头：「账户」大标题。 */
+@Composable
+private fun LazyItemScope.accountHeader(scale: Float) {
+    PageHeader("账户", scale)
+}
+
+/** 账号与会员概览：邮箱、会员档位、本周额度；点按进入升级页。 */
+@Composable
+private fun LazyItemScope.accountOverview(
+    onNavigate: (AppRoute) -> Unit,
+    scale: Float,
+    session: AccountInfo,
+    tier: String,
+    quota: QuotaStatus?,
+) {
+    DSCard(Modifier, scale = scale) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(DSSpace.sm)) {
+            AppleLabel(session.email.ifEmpty { session.nickname.ifEmpty { "已登录" } }, Modifier.weight(1f), DS.label, DSFont.row, maxLines = 1)
+            MembershipBadge(tier)
+        }
+        AppleLabel(tierTitle(tier), color = DS.secondaryLabel, fontSize = DSFont.caption)
+        if (quota != null) {
+            val week = if (quota.unlimited || quota.weeklyLimitChars <= 0) "本周不限字数"
+                else "本周已用 ${quota.usedChars} / ${quota.weeklyLimitChars} 字"
+            AppleLabel(week, color = DS.secondaryLabel, fontSize = DSFont.caption)
+        }
+        AppleLabel(
+            if (tier == "pro" || tier == "ultra") "管理会员" else "升级会员",
+            Modifier.clickable { onNavigate(AppRoute.Upgrade) }.padding(top = DSSpace.sm),
+            DS.accent, DSFont.row,
+        )
+    }
+}
+
+/** 免费版且本设备已用过试用时的说明，附设备码（点按复制）。 */
+@Composable
+private fun LazyItemScope.trialNotice(
+    deviceCode: String,
+    ctx: Context,
+    scale: Float,
+    justCopiedCode: Boolean,
+    onCopied: () -> Unit,
+) {
+    DSCard(Modifier, scale = scale) {
+        AppleLabel("本设备已使用过免费试用", color = DS.label, fontSize = DSFont.row)
+        AppleLabel(
+            if (justCopiedCode) "设备码已复制" else "设备码 $deviceCode（点按复制，联系客服时提供）",
+            Modifier.clickable {
+                ctx.getSystemService(ClipboardManager::class.java)
+                    ?.setPrimaryClip(ClipData.newPlainText("device", deviceCode))
+                onCopied()
+            },
+            DS.secondaryLabel, DSFont.caption,
+        )
+    }
+}
+
+/** 账户操作：会员、额度、卡包、邀请与各设置子页。 */
+@Composable
+internal fun AccountTabItem4Content(layoutScale: Float, onNavigate: (AppRoute) -> Unit) {
+    val rows = listOf(
+        Triple(Icons.Outlined.WorkspacePremium, "升级会员", AppRoute.Upgrade),
+        Triple(Icons.Outlined.CompareArrows, "方案对比", AppRoute.PricingCompare),
+        Triple(Icons.Outlined.DataUsage, "用量额度", AppRoute.Quota),
+        Triple(Icons.Outlined.CreditCard, "卡包", AppRoute.CardWallet),
+        Triple(Icons.Outlined.CardGiftcard, "邀请好友", AppRoute.Invite),
+        Triple(Icons.Outlined.Email, "绑定邮箱", AppRoute.BindEmail),
+        Triple(Icons.Outlined.Devices, "跨设备", AppRoute.CrossDevice),
+        Triple(Icons.Outlined.Palette, "皮肤", AppRoute.SkinCenter),
+        Triple(Icons.Outlined.Vibration, "按键音效与震动", AppRoute.KeyEffect),
+        Triple(Icons.Outlined.Backup, "词典与备份", AppRoute.DictionaryBackup),
+        Triple(Icons.Outlined.Settings, "设置", AppRoute.Settings),
+        Triple(Icons.Outlined.HelpOutline, "帮助中心", AppRoute.HelpCenter),
+        Triple(Icons.Outlined.Feedback, "意见反馈", AppRoute.Feedback),
+    )
+    rows.forEachIndexed { i, (icon, title, route) ->
+        if (i > 0) DSDivider(52.dp)
+        SettingsEntry(icon, title, layoutScale) { onNavigate(route) }
     }
 }
 

@@ -1,6 +1,11 @@
 package com.sellatro.app.ui.tabs
 
+import android.annotation.SuppressLint
+import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.ContactsContract
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -14,34 +19,50 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.sellatro.app.store.DictData
 import com.sellatro.app.store.DictionaryStore
 import com.sellatro.app.store.MemorySync
+import com.sellatro.app.ui.pages.AppleEditorField
+import com.sellatro.app.ui.pages.AppleEditorSheet
+import com.sellatro.app.ui.pages.appleFormLabel
 import com.sellatro.app.ui.theme.AppleIcon
 import com.sellatro.app.ui.theme.AppleLabel
 import com.sellatro.app.ui.theme.DS
@@ -50,13 +71,16 @@ import com.sellatro.app.ui.theme.DSIcon
 import com.sellatro.app.ui.theme.DSRadius
 import com.sellatro.app.ui.theme.DSSpace
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
 
 /**
  * Declaration order sets the order of the filter chips.
  */
-private enum class DictFilter(val label: String) {
+internal enum class DictFilter(val label: String) {
     ALL("全部"), AUTO("自动学习"), MANUAL("手动添加"), REPLACE("替换规则"), NAMES("人名")
 }
 
@@ -98,7 +122,7 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
     }
 
     // 切到本页时静默拉取最新记忆。
-    LaunchedEffect(Unit) { MemorySync.refresh(ctx) { reload(ctx, data) } }
+    LaunchedEffect(Unit) { MemorySync.refresh(ctx) { reloadDictionary(ctx, data) } }
 
     // The keyword applies only while the search bar is open, so a hidden bar never filters the
     // list.
@@ -130,16 +154,10 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
     // 导入 / 导出 / 通讯录权限
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json")
-    ) { uri -> if (uri != null) scope.launch { toast.value = DictionaryIO.exportTo(ctx, uri) } }
+    ) { uri -> onExportResult(scope, ctx, toast, uri) }
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri ->
-        if (uri != null) scope.launch {
-            toast.value = DictionaryIO.importFrom(ctx, uri)
-            // Reload after import so the list shows what was actually written.
-            data.value = DictionaryStore.load(ctx)
-        }
-    }
+    ) { uri -> onImportResult(scope, toast, ctx, data, uri) }
     val askContacts = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
@@ -151,96 +169,11 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
         // 100 dp of bottom padding lets the last row scroll clear of the add button, which takes
         // 24 + 56 = 80 dp.
         LazyColumn(contentPadding = PaddingValues(bottom = 100.dp)) {
-            // 表头：查找 / 操作，直接承载数量。
-            item {
-                DetailNavBar(
-                    title = "词典",
-                    trailingText = if (kw.isEmpty()) "${items.size}" else "${items.size}/${d.words.size + d.rules.size + d.contacts.size}",
-                    actions = listOf(
-                        NavBarAction(DSIcon.search, "查找", active = showSearch.value) {
-                            // Closing the search also empties the text, so reopening starts blank.
-                            if (showSearch.value) { showSearch.value = false; searchText.value = "" }
-                            else showSearch.value = true
-                        },
-                        NavBarAction(DSIcon.settings, "操作", active = manageOpen.value) {
-                            manageOpen.value = !manageOpen.value
-                        },
-                    )
-                )
-            }
-
-            // 查找（可开关）
-            if (showSearch.value) {
-                item { DictSearchBar(searchText) }
-            }
-
-            // 通话记录热词上传历史入口
-            if (onOpenHotwordHistory != null) {
-                item { HotwordHistoryEntry(onClick = onOpenHotwordHistory) }
-            }
-
-            // 管理（可开关）：筛选 + 导入/导出/人名/清空。
-            if (manageOpen.value) {
-                item {
-                    DictManageBar(
-                        filter = f,
-                        onFilter = { filter.value = it },
-                        onImport = { importLauncher.launch(arrayOf("application/json", "text/plain", "*/*")) },
-                        onExport = { exportLauncher.launch("sellatro-dictionary.json") },
-                        onImportContacts = {
-                            if (ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.READ_CONTACTS)
-                                == PackageManager.PERMISSION_GRANTED
-                            ) importContacts(scope, ctx, data, toast)
-                            else askContacts.launch(android.Manifest.permission.READ_CONTACTS)
-                        },
-                        onClearNames = { confirmClearNames.value = true },
-                        onClear = { confirmClear.value = true },
-                    )
-                }
-            }
-
-            val hasData = d.words.isNotEmpty() || d.rules.isNotEmpty() || d.contacts.isNotEmpty()
-            if (items.isEmpty()) {
-                item {
-                    EmptyState(
-                        text = when {
-                            kw.isNotEmpty() -> "没有匹配的结果"
-                            f != DictFilter.ALL -> "${f.label} 下没有条目"
-                            hasData -> "没有匹配的条目"
-                            else -> "词典是空的\n\n识别结果会自动学习；也可点右下角「+」手动添加"
-                        },
-                        modifier = Modifier.padding(horizontal = DSSpace.section)
-                    )
-                }
-            } else {
-                item {
-                    AppleGroupCard(modifier = Modifier.padding(horizontal = DSSpace.section)) {
-                        items.forEachIndexed { index, item ->
-                            val source = when (item) {
-                                is DictItem.Word -> if (item.auto) "本机识别后更正" else "手动添加"
-                                is DictItem.Rule -> "替换规则"
-                                is DictItem.Name -> "人名"
-                            }
-                            DictRow(
-                                label = when (item) {
-                                    is DictItem.Word -> item.word
-                                    is DictItem.Rule -> "${item.from} → ${item.to}"
-                                    is DictItem.Name -> item.name
-                                },
-                                source = source,
-                                onRemove = {
-                                    when (item) {
-                                        is DictItem.Word -> { DictionaryStore.removeWord(ctx, item.word); reload(ctx, data) }
-                                        is DictItem.Rule -> { DictionaryStore.removeRule(ctx, item.from); reload(ctx, data) }
-                                        is DictItem.Name -> { DictionaryStore.removeContact(ctx, item.name); reload(ctx, data) }
-                                    }
-                                },
-                                showSeparator = index < items.lastIndex
-                            )
-                        }
-                    }
-                }
-            }
+            dictionaryContent(
+                ArrayList(items), showSearch, searchText, filter, ctx, scope, askContacts, data,
+                confirmClearNames, toast, kw, onOpenHotwordHistory, manageOpen, exportLauncher,
+                importLauncher, confirmClear,
+            )
         }
 
         // 吐司提示
@@ -289,16 +222,16 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
             if (after.words.any { it.word == word }) {
                 if (wv.isNotEmpty() && after.rules.none { it.from == wv && it.to == word }) {
                     DictionaryStore.save(ctx, before)
-                    reload(ctx, data)
+                    reloadDictionary(ctx, data)
                     return@EntryDialog "设置未保存，请重试"
                 }
                 // Clearing the search and switching the filter keeps the new entry visible: MANUAL
                 // shows a plain word, while ALL is needed to show both the word and its rule.
                 // Returning null tells the dialog there is no error.
-                reload(ctx, data); showAdd.value = false; searchText.value = ""; filter.value = if (wv.isNotEmpty()) DictFilter.ALL else DictFilter.MANUAL; toast.value = "已保存"; null
+                reloadDictionary(ctx, data); showAdd.value = false; searchText.value = ""; filter.value = if (wv.isNotEmpty()) DictFilter.ALL else DictFilter.MANUAL; toast.value = "已保存"; ""
             } else {
                 DictionaryStore.save(ctx, before)
-                reload(ctx, data)
+                reloadDictionary(ctx, data)
                 "设置未保存，请重试"
             }
         }
@@ -307,238 +240,329 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
         ConfirmDialog(
             "清空人名", "将删除全部已导入的通讯录人名（仅本机数据）。确定？",
             { confirmClearNames.value = false },
-            { DictionaryStore.clearContacts(ctx); reload(ctx, data); toast.value = "已清空人名" }
+            { DictionaryStore.clearContacts(ctx); reloadDictionary(ctx, data); toast.value = "已清空人名" }
         )
     }
     if (confirmClear.value) {
         ConfirmDialog(
             "清空词典", "将删除全部识别词和替换规则（包括自动学来的），并清除云端已保存的词典，不可恢复。确定？",
             { confirmClear.value = false },
-            { DictionaryStore.clearWordsAndRules(ctx); reload(ctx, data); toast.value = "已清空" }
+            { DictionaryStore.clearWordsAndRules(ctx); reloadDictionary(ctx, data); toast.value = "已清空" }
         )
     }
 }
 
-/**
- * Replaces the state with a fresh load so the screen recomposes from stored data.
- */
-private fun reload(ctx: android.content.Context, data: MutableState<DictData>) {
-    data.value = DictionaryStore.load(ctx)
+/** 重新从存储读取词典。 */
+internal fun reloadDictionary(ctx: Context, dataState: MutableState<DictData>) {
+    dataState.value = DictionaryStore.load(ctx)
 }
 
-/**
- * Reads device contacts off the composition in the given scope and merges them into the name list.
- * Callers must hold READ_CONTACTS first.
- */
-private fun importContacts(
-    scope: CoroutineScope, ctx: android.content.Context,
-    data: MutableState<DictData>, toast: MutableState<String>
-) = scope.launch {
-    // Snapshot for rollback, taken before the device contacts are read.
-    val before = DictionaryStore.load(ctx)
-    val (added, _) = readDeviceContacts(ctx)
-    val contactRollbackToast = "设置未保存，请重试"
-    // Nothing new was read from the device. "No new names" is shown only if words, rules and names
-    // all still match the snapshot; any difference gets the retry message.
-    if (added.isEmpty()) {
-        val current = DictionaryStore.load(ctx)
-        val unchanged = before.words == current.words &&
-            before.rules == current.rules &&
-            before.contacts == current.contacts
-        toast.value = if (unchanged) "没有新人名" else contactRollbackToast
+/** 导出：把词典写入用户选择的文件。 */
+private fun onExportResult(
+    scope: CoroutineScope, ctx: Context,
+    toastState: MutableState<String>, uri: Uri?,
+) {
+    // A null uri means no file was chosen, so export ends with no message.
+    if (uri == null) return
+    scope.launch { DictionaryExportTask(ctx, uri, toastState)(this) }
+}
+
+/** 导入：从用户选择的文件读取词典并刷新。 */
+private fun onImportResult(
+    scope: CoroutineScope, toastState: MutableState<String>,
+    ctx: Context, dataState: MutableState<DictData>, uri: Uri?,
+) {
+    // Import, unlike export, tells the user when no file came back.
+    if (uri == null) {
+        toastState.value = "导入已取消或失败"
+        return
+    }
+    scope.launch { importDictionary(ctx, uri, dataState, toastState) }
+}
+
+/** 导入：读取备份 JSON，合并进词典并刷新。 */
+private suspend fun importDictionary(ctx: Context, uri: Uri, dataState: MutableState<DictData>, toastState: MutableState<String>) {
+    val added = withContext(Dispatchers.IO) {
+        runCatching {
+            val json = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) }
+            DictionaryStore.importJson(ctx, json ?: return@runCatching null)
+        }.getOrNull()
+    }
+    reloadDictionary(ctx, dataState)
+    toastState.value = when (added) {
+        null -> "导入失败"
+        0 -> "没有新内容可导入"
+        else -> "已导入 $added 条"
+    }
+}
+
+/** 从通讯录导入人名；人名已达 100 个时不导入。 */
+internal fun importContacts(
+    scope: CoroutineScope, ctx: Context,
+    dataState: MutableState<DictData>, toastState: MutableState<String>,
+) {
+    scope.launch {
+        // The limit is checked before reading contacts, so no contact lookup happens once 100
+        // names are stored.
+        if (dataState.value.contacts.size >= 100) {
+            toastState.value = "人名已达 100 个上限，请先删除一些"
+            return@launch
+        }
+        // The contact read runs on the IO dispatcher; the result and state updates come back on
+        // the scope's own context.
+        val names = withContext(Dispatchers.IO) { readContactNames(ctx) }
+        // An empty result means nothing qualified, so the store is left untouched.
+        if (names.isEmpty()) {
+            toastState.value = "没有可导入的人名（仅支持 2~8 字中文姓名）"
+            return@launch
+        }
+        val (added, skipped) = DictionaryStore.addContacts(ctx, names)
+        // Reload from storage so the shown list matches what addContacts actually stored, skipped
+        // names included.
+        reloadDictionary(ctx, dataState)
+        // added == 0 is tested first, so a run where everything was skipped reports no new content
+        // rather than a skip count.
+        toastState.value = when {
+            added == 0 -> "没有新内容可导入"
+            skipped > 0 -> "已导入 $added 个人名（$skipped 个跳过）"
+            else -> "已导入 $added 个人名"
+        }
+    }
+}
+
+/** 词库浏览菜单：按类型筛选 + 全量浏览/搜索。 */
+private fun LazyListScope.dictionaryContent(
+    items: ArrayList<DictItem>,
+    showSearchState: MutableState<Boolean>,
+    searchTextState: MutableState<String>,
+    filterState: MutableState<DictFilter>,
+    ctx: Context,
+    scope: CoroutineScope,
+    askContacts: ManagedActivityResultLauncher<String, Boolean>,
+    dataState: MutableState<DictData>,
+    confirmClearNamesState: MutableState<Boolean>,
+    toastState: MutableState<String>,
+    keyword: String,
+    onOpenHotwordHistory: () -> Unit,
+    manageOpenState: MutableState<Boolean>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    confirmClearState: MutableState<Boolean>,
+) {
+
+    item { DictionaryTabSearchItem(showSearchState, searchTextState)(this) }
+    if (showSearchState.value) item { DictionaryTabSearchField(searchTextState)(this) }
+    item { DictionaryTabFilterItem(filterState)(this) }
+    // The contacts row is shown only under the names filter.
+    if (filterState.value == DictFilter.NAMES) {
+        item { with(DictionaryTabContactsItem(ctx, scope, askContacts, dataState, confirmClearNamesState, toastState)) { invoke() } }
+    }
+    if (items.isEmpty()) {
+        item { DictionaryTabEmptyItem(keyword, filterState)(this) }
     } else {
-        // Names are capped at 500 in total. With 480 stored and 50 read, only the first 20 are
-        // imported.
-        val importedNow = added.take(500 - before.contacts.size)
-        DictionaryStore.addContacts(ctx, importedNow)
-        val saved = DictionaryStore.load(ctx)
-        val unchanged = DictionaryStore.addContacts(ctx, added)
-        // Every name taken for import must appear in the reloaded data. Otherwise the snapshot
-        // from before the import is restored, both in the store and on screen.
-        if (importedNow.all { importedName -> saved.contacts.any { it == importedName } }) {
-            data.value = saved
-            toast.value = if (unchanged == 0) "导入完成：新增 0 条" else "通讯录设置未保存，请重试"
-        } else {
-            DictionaryStore.save(ctx, before)
-            data.value = before
-            toast.value = contactRollbackToast
+        item { Spacer(Modifier.height(16.dp)) }
+        // Compose needs distinct keys, so no two items may share the same toString() text.
+        itemsIndexed(items, key = { _, it -> it.toString() }) { index, item ->
+            SwipeRow(item, index == 0, index == items.lastIndex, onDelete = DictItemDeleteAction(item, ctx, dataState))
         }
     }
+    item { DictionaryTabSection(onOpenHotwordHistory, dataState, manageOpenState)(this) }
+    if (manageOpenState.value) item { DictionaryTabActionsItem(exportLauncher, importLauncher, confirmClearState)(this) }
 }
 
-/** 词典内嵌查找框，输入即筛选。 */
+/** 对话框按钮文字。 */
 @Composable
-private fun DictSearchBar(query: MutableState<String>) {
-    val shape = androidx.compose.foundation.shape.RoundedCornerShape(DSRadius.md)
-    Row(
-        modifier = Modifier.fillMaxWidth()
-            .padding(horizontal = DSSpace.section).padding(bottom = DSSpace.s)
-            .clip(shape).background(DS.secondaryGroupedBackground)
-            .padding(horizontal = DSSpace.md, vertical = DSSpace.sm),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        AppleIcon(DSIcon.search, null, Modifier.size(DSIcon.s), DS.tertiaryLabel)
-        Spacer(Modifier.width(DSSpace.xs))
-        Box(Modifier.weight(1f)) {
-            if (query.value.isEmpty()) AppleLabel("查找", style = DSFont.body, color = DS.tertiaryLabel)
-            BasicTextField(
-                value = query.value, onValueChange = { query.value = it }, singleLine = true,
-                textStyle = TextStyle(fontSize = DSFont.body, color = DS.label, fontFamily = DSFont.labelFamily),
-                cursorBrush = SolidColor(DS.accent), modifier = Modifier.fillMaxWidth()
-            )
-        }
-    }
-}
-
-/** 通话记录热词上传历史的入口行。 */
-@Composable
-private fun HotwordHistoryEntry(onClick: () -> Unit) {
-    AppleFlatRow(
-        leadingIcon = DSIcon.clock,
-        leadingTint = DS.tertiaryLabel,
-        leadingSize = DSIcon.s,
-        title = "全局热词历史",
-        subtitle = "上传到此词典的通话记录热词",
-        showChevron = true,
-        onClick = onClick,
-        modifier = Modifier.padding(horizontal = DSSpace.section).padding(bottom = DSSpace.xs)
-    )
-}
-
-/** 词典管理条（按需开关）：筛选 + 导入 / 导出 / 人名 / 清空，只带文字标签。 */
-@Composable
-private fun DictManageBar(
-    filter: DictFilter,
-    onFilter: (DictFilter) -> Unit,
-    onImport: () -> Unit,
-    onExport: () -> Unit,
-    onImportContacts: () -> Unit,
-    onClearNames: () -> Unit,
-    onClear: () -> Unit
-) {
-    val shape = androidx.compose.foundation.shape.RoundedCornerShape(DSRadius.lg)
-    Column(
-        modifier = Modifier.fillMaxWidth()
-            .padding(horizontal = DSSpace.section).padding(bottom = DSSpace.s)
-            .clip(shape).background(DS.secondaryGroupedBackground)
-    ) {
-        Row(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
-            // One chip per filter, spaced 6 dp apart; the row scrolls horizontally when the chips
-            // overflow.
-            DictFilter.values().forEachIndexed { i, item ->
-                if (i > 0) Spacer(Modifier.width(6.dp))
-                AppleChip(item.label, selected = filter == item, onClick = { onFilter(item) })
-            }
-        }
-        Spacer(Modifier.height(DSSpace.xs))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            DictTextAction("导入", onImport)
-            Spacer(Modifier.width(DSSpace.s))
-            DictTextAction("导出", onExport)
-            Spacer(Modifier.width(DSSpace.s))
-            DictTextAction("读取人名", onImportContacts)
-            // The weight pushes the two destructive actions to the far end, away from import and
-            // export.
-            Spacer(Modifier.weight(1f))
-            AppleLabel("清空人名", style = DSFont.caption, color = DS.systemRed, maxLines = 1,
-                modifier = Modifier
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(DSRadius.sm))
-                    .clickable(onClick = onClearNames))
-            Spacer(Modifier.width(DSSpace.s))
-            AppleLabel("清空词典", style = DSFont.caption, color = DS.systemRed, maxLines = 1,
-                modifier = Modifier
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(DSRadius.sm))
-                    .clickable(onClick = onClear))
-        }
-    }
+private fun tx(text: String) {
+    AppleLabel(appleFormLabel(text), color = DS.accent, fontSize = DSFont.row)
 }
 
 @Composable
-private fun DictTextAction(label: String, onClick: () -> Unit) {
+internal fun ManagePill(text: String, color: Color, onClick: () -> Unit) {
     AppleLabel(
-        label,
-        style = DSFont.caption,
-        color = DS.systemBlue,
-        maxLines = 1,
+        text,
         modifier = Modifier
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(DSRadius.sm))
-            .clickable(onClick = onClick)
+            .clip(RoundedCornerShape(18.dp))
+            .background(DS.cardBG)
+            .clickable { onClick() }
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+        color = color, DSFont.caption,
     )
 }
 
-/** 词条行：左侧来源标签 + 词条原文 + 行内 × 删除。 */
+// The composable that draws the row of filter segments, one per dictionary filter,
+// with the selected one highlighted.
 @Composable
-private fun DictRow(
-    label: String,
-    source: String,
-    onRemove: () -> Unit,
-    showSeparator: Boolean = true
-) {
-    AppleFlatRow(
-        leading = {
-            AppleLabel(source, style = DSFont.footnote, color = DS.tertiaryLabel)
-        },
-        title = label,
-        titleMaxLines = 2,
-        showChevron = false,
-        separator = showSeparator,
-        trailing = {
+internal fun FilterSegments(current: DictFilter, onPick: (DictFilter) -> Unit) {
+    // The outer corner radius is 23 dp, which is the 20 dp segment radius plus the 3 dp inset, so
+    // the corners stay concentric. Clipping before the background gives the track its rounded
+    // shape.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = DSSpace.page)
+            .clip(RoundedCornerShape(23.dp))
+            .background(DS.chipBG)
+            .padding(3.dp),
+    ) {
+        // There is one equal-width segment per enum entry, in declaration order.
+        DictFilter.entries.forEach { f ->
+            val sel = f == current
+            // The click area is applied before the top padding, so the whole 38 dp segment
+            // responds to taps.
             AppleLabel(
-                "×", style = DSFont.body, color = DS.tertiaryLabel,
-                modifier = Modifier
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(DSRadius.sm))
-                    .clickable(onClick = onRemove)
-                    .padding(horizontal = 6.dp, vertical = 2.dp)
+                text = f.label, fontSize = 14.sp, fontWeight = FontWeight.Medium, color = DS.label,
+                textAlign = TextAlign.Center, maxLines = 1,
+                modifier = Modifier.weight(1f).height(38.dp).clip(RoundedCornerShape(20.dp))
+                    .background(if (sel) DS.cardBG else Color.Transparent)
+                    .clickable { onPick(f) }
+                    .padding(top = 9.dp)
             )
         }
+    }
+}
+
+@Composable
+private fun DialogField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+) {
+    AppleEditorField(
+        value = value,
+        onValueChange = onValueChange,
+        placeholder = placeholder,
+        modifier = Modifier.heightIn(min = 52.dp),
     )
 }
 
+/**
+ * 单条的「添加 / 编辑」浮卡，保存按钮只在有词语时可点。
+ */
 @Composable
 private fun EntryDialog(
-    title: String, preFilled: String, preWrong: String,
-    onDismiss: () -> Unit, onSave: (String, String) -> String?
+    title: String,
+    initialWord: String,
+    initialWrong: String,
+    onDismiss: () -> Unit,
+    onSave: (word: String, wrong: String) -> String,
 ) {
-    val word = remember { mutableStateOf(preFilled) }
-    val wrong = remember { mutableStateOf(preWrong) }
-    val error = remember { mutableStateOf("") }
-    // 自带容器、居中定宽。
-    AppleDialog(
-        onDismiss = onDismiss, title = if (preWrong.isEmpty()) title else "添加替换规则",
-        containerModifier = Modifier.fillMaxWidth(0.84f),
-        buttons = {
-            DialogSingleButton("保存", onClick = {
-                val w = word.value.trim()
-                if (w.isEmpty()) { error.value = "词/译文不能为空"; return@DialogSingleButton }
-                error.value = onSave(w, wrong.value) ?: return@DialogSingleButton
-            })
-            DialogSingleButton("取消", onClick = onDismiss, action = false)
-        }
+    // These are seeded only on first composition, so a later change to initialWord or initialWrong
+    // does not reset the fields.
+    var word by remember { mutableStateOf(initialWord) }
+    var wrong by remember { mutableStateOf(initialWrong) }
+    var err by remember { mutableStateOf("") }
+    // 弹窗打开后稍等片刻再对焦到「词语」输入框，只触发一次
+    val wordFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) {
+        delay(180)
+        wordFocus.requestFocus()
+    }
+    // Whitespace-only input keeps the action disabled, but onSave still receives the untrimmed
+    // text.
+    val canSave = word.trim().isNotEmpty()
+    // An empty initialWord means the sheet is adding a new entry.
+    val actionLabel = if (initialWord.isEmpty()) "添加" else "保存"
+    val bg = DS.systemBackground
+    // The lambda reads word and wrong through their state holders, so it saves the latest text
+    // even though it is rebuilt only when onSave changes. The string onSave returns becomes the
+    // error, and an empty string means no error is shown.
+    val save = remember(onSave) { { err = onSave(word, wrong) } }
+    AppleEditorSheet(
+        title = title,
+        confirmLabel = actionLabel,
+        confirmEnabled = canSave,
+        onDismiss = onDismiss,
+        onConfirm = save,
+        background = bg,
     ) {
-        Column {
-            AppleLabel("识别热词", style = DSFont.footnote, color = DS.secondaryLabel)
-            Spacer(Modifier.height(5.dp))
-            AlertInputField(word, placeholder = "给识别偏置用的词（如人名/术语）")
-            Spacer(Modifier.height(DSSpace.lg))
-            AppleLabel("识别出错时的写法（选填）", style = DSFont.footnote, color = DS.secondaryLabel)
-            Spacer(Modifier.height(5.dp))
-            AlertInputField(wrong, placeholder = "识别结果里常被写成的错误词，如「锆石」")
-            if (error.value.isNotEmpty()) {
-                Spacer(Modifier.height(5.dp))
-                AppleLabel(error.value, style = DSFont.caption, color = DS.systemRed)
-            }
+        AppleLabel(
+            appleFormLabel("词语"),
+            Modifier.padding(top = 8.dp, bottom = 4.dp),
+            DS.secondaryLabel,
+            DSFont.caption,
+        )
+        // Editing either field clears the last save error, so a stale message does not stay after
+        // the input changes.
+        AppleEditorField(
+            value = word,
+            onValueChange = {
+                word = it
+                err = ""
+            },
+            placeholder = "正确写法，如「张伟」",
+            modifier = Modifier.focusRequester(wordFocus),
+            tag = "apple-dictionary-word",
+        )
+        AppleLabel(
+            appleFormLabel("常被识别成（选填）"),
+            Modifier.padding(top = 12.dp, bottom = 4.dp),
+            DS.secondaryLabel,
+            DSFont.caption,
+        )
+        AppleEditorField(
+            value = wrong,
+            onValueChange = {
+                wrong = it
+                err = ""
+            },
+            placeholder = "总被错成的写法，如「张维」",
+            tag = "apple-dictionary-misheard",
+        )
+        AppleLabel(
+            appleFormLabel("「词语」会作为热词让识别更准。若它总被听成别的写法，把那个写法填进「常被识别成」，上屏前会自动换回来。"),
+            Modifier.padding(top = 12.dp),
+            DS.secondaryLabel,
+            DSFont.caption,
+        )
+        if (err.isNotEmpty()) {
+            AppleLabel(
+                appleFormLabel(err),
+                Modifier.padding(top = 12.dp).testTag("apple-dictionary-error"),
+                DS.danger,
+                DSFont.caption,
+            )
         }
     }
 }
 
+// ════════════════════════════════════════════════════════════════════
+// 个人词典
+// ════════════════════════════════════════════════════════════════════
+
 @Composable
-private fun ConfirmDialog(title: String, message: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
-    AppleDialog(
-        onDismiss = onDismiss, title = title,
-        containerModifier = Modifier.fillMaxWidth(0.84f),
-        buttons = {
-            DialogSingleButton("删除", onClick = onConfirm, destructive = true)
-            DialogSingleButton("取消", onClick = onDismiss, action = false)
-        }
-    ) { AppleLabel(message, style = DSFont.footnote, color = DS.secondaryLabel) }
+private fun ConfirmDialog(
+    title: String, message: String,
+    onDismiss: () -> Unit, onConfirm: () -> Unit,
+) {
+    // Confirming also dismisses, so the dialog closes after onConfirm runs.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = { onConfirm(); onDismiss() }) { tx("确定") } },
+        dismissButton = { TextButton(onClick = onDismiss) { tx("取消") } },
+        title = { AppleLabel(title, color = DS.label, fontSize = DSFont.row, fontWeight = FontWeight.SemiBold) },
+        text = { AppleLabel(message, color = DS.secondaryLabel, fontSize = DSFont.caption) },
+        containerColor = DS.cardBG,
+    )
 }
+
+/** 读通讯录姓名(需已授予 READ_CONTACTS)。 */
+@SuppressLint("Range")
+internal fun readContactNames(ctx: Context): List<String> = runCatching {
+    // A set merges duplicate names across contacts and keeps first-seen order.
+    val out = mutableSetOf<String>()
+    // Without READ_CONTACTS the query can throw; runCatching turns that into an empty list.
+    val c = ctx.contentResolver.query(
+        ContactsContract.Contacts.CONTENT_URI,
+        arrayOf(ContactsContract.Contacts.DISPLAY_NAME), null, null, null
+    )
+    c?.use {
+        val i = it.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
+        // A missing column gives -1, leaving the result empty.
+        if (i >= 0) while (it.moveToNext()) {
+            // Null names become empty before normalizing; names that normalizeContactName maps to
+            // null are dropped.
+            DictionaryStore.normalizeContactName(it.getString(i)?.trim().orEmpty())?.let(out::add)
+        }
+    }
+    out.toList()
+}.getOrDefault(emptyList())

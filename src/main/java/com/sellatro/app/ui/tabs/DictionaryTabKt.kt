@@ -48,7 +48,7 @@ import com.sellatro.app.ui.theme.DSSpace
 // SwipeRow draws one swipe-to-delete dictionary row with its context menu.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SwipeRow(
+internal fun SwipeRow(
     item: DictItem,
     first: Boolean,
     last: Boolean,

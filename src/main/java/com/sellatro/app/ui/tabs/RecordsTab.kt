@@ -134,7 +134,7 @@ fun RecordsTab(onOpenDetail: (DictationRecord) -> Unit = {}) {
                             first = first,
                             last = last,
                             onOpen = { onOpenDetail(items[idx]) },
-                            onDelete = { DictationRecordStore.delete(ctx, items[idx].id); tick.intValue++ }
+                            onDelete = { DictationRecordStore.remove(ctx, items[idx].id); tick.intValue++ }
                         )
                     }
                 }
@@ -193,7 +193,7 @@ fun RecordsTab(onOpenDetail: (DictationRecord) -> Unit = {}) {
 private const val PAGE_SIZE = 50
 
 /** 左滑删除单条记录。 */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 private fun SwipeDeleteRecord(
     record: DictationRecord, first: Boolean, last: Boolean,
@@ -329,6 +329,17 @@ private fun SwipeDeleteRecord(
 }
 
 /** 按自然日分组（今天 / 昨天 / M月d日），组内与组序均降序。 */
+/** 还没有记录时的占位说明。 */
+@Composable
+private fun RecordsEmptyState() {
+    Text(
+        "还没有记录。切到流声键盘说一句话，识别结果会出现在这里。",
+        modifier = Modifier.fillMaxWidth().padding(DSSpace.page),
+        color = DS.secondaryLabel,
+        fontSize = DSFont.caption,
+    )
+}
+
 private fun groupByDay(records: List<DictationRecord>): List<Pair<String, List<DictationRecord>>> {
     // Returns early so no "today" timestamp is computed for an empty page.
     if (records.isEmpty()) return emptyList()
