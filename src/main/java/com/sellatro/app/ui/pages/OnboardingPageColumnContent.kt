@@ -34,6 +34,20 @@ import com.sellatro.app.ui.theme.AppleLabel
 import com.sellatro.app.ui.theme.DS
 import com.sellatro.app.ui.theme.DSFont
 import com.sellatro.app.ui.theme.DSSpace
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.style.TextAlign
+import com.sellatro.app.store.DictSyncPref
+import com.sellatro.app.store.Experiments
+import com.sellatro.app.store.LocalLearningPref
+import com.sellatro.app.store.MemorySync
+import com.sellatro.app.store.MemorySyncPref
 
 /**
  * Step 3 of onboarding. The layout depends on two flags: whether the keyboard is shown and whether
@@ -153,4 +167,152 @@ internal fun ColumnScope.OnboardingPageColumnContent(
             onClick = { advanceStep(4, focus, softwareKeyboard, step, hint) },
         )
     }
+}
+
+/**
+ * 引导最后一步：权限芯片、常用开关、更多选项与开始按钮。
+ */
+@Composable
+internal fun ColumnScope.OnboardingPageColumnContent(
+    focus: FocusManager,
+    softwareKeyboard: SoftwareKeyboardController?,
+    step: MutableIntState,
+    moreOpen: MutableState<Boolean>,
+    micGranted: Boolean,
+    micDenied: MutableState<Boolean>,
+    ctx: Context,
+    micPermission: ManagedActivityResultLauncher<String, Boolean>,
+    imeEnabled: Boolean,
+    notifications: Boolean,
+    notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
+    hint: MutableState<String>,
+    learnOn: MutableState<Boolean>,
+    dictSyncOn: MutableState<Boolean>,
+    memSyncOn: MutableState<Boolean>,
+    contextOn: MutableState<Boolean>,
+    crossDevice: MutableState<Boolean>,
+    livePreview: MutableState<Boolean>,
+    improveOn: MutableState<Boolean>
+) {
+    // Takes the leftover height via weight(1f) and scrolls on its own, so the start button below
+    // stays fixed at the bottom however long the options get.
+    Column(
+        modifier = Modifier.fillMaxWidth().weight(1f)
+            .verticalScroll(rememberScrollState())
+            .padding(bottom = DSSpace.md)
+    ) {
+    OnbPageTitle("最后一步", "按需开启，之后可在设置里随时改。")
+    // The chips scroll sideways instead of wrapping when together they are wider than the screen.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 22.dp)
+            .horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(DSSpace.sm),
+        verticalAlignment = Alignment.Top
+    ) {
+        OnbChip(
+            "麦克风",
+            micGranted,
+            remember(micDenied, ctx, micPermission) { { requestMic(micPermission, micDenied, ctx, hint) } }
+        )
+        OnbChip(
+            "流声键盘",
+            imeEnabled,
+            remember(ctx) { { openImeSettings(ctx, hint) } }
+        )
+        OnbChip(
+            "通知",
+            notifications,
+            remember(notificationPermission, ctx) { { requestNotifications(notificationPermission, ctx, hint) } }
+        )
+    }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 22.dp)
+            .background(DS.cardBG, RoundedCornerShape(22.dp))
+    ) {
+        OnbCheckRow(
+            "越用越懂你",
+            "在本机学习你常说的词，不上传",
+            learnOn.value,
+            remember(ctx) {
+                {
+                    // The lambda reads learnOn.value at tap time, so keying remember on ctx alone
+                    // still flips the current value. It writes the flipped value, then reads the
+                    // stored one back, so the row shows what the pref holds rather than what was
+                    // requested.
+                    LocalLearningPref.setEnabled(ctx, !learnOn.value)
+                    learnOn.value = LocalLearningPref.enabled(ctx)
+                }
+            }
+        )
+        OnbRowDivider()
+        // Shows as on only when both syncs are on. With just one on, the row reads off and a tap
+        // turns both on.
+        val cloudOn = dictSyncOn.value && memSyncOn.value
+        OnbCheckRow(
+            "云端备份",
+            "词典和输入习惯备份到云端，换机不丢",
+            cloudOn,
+            remember(ctx) {
+                {
+                    // 两项都开时全关，否则全开；开启后立即拉取一次。
+                    val next = !(dictSyncOn.value && memSyncOn.value)
+                    DictSyncPref.setEnabled(ctx, next)
+                    MemorySyncPref.setEnabled(ctx, next)
+                    // Read back from the prefs, as in the learning row, rather than trusting next.
+                    dictSyncOn.value = DictSyncPref.enabled(ctx)
+                    memSyncOn.value = MemorySyncPref.enabled(ctx)
+                    // A pull happens only when turning sync on; turning it off pulls nothing.
+                    if (next) MemorySync.forcePull(ctx)
+                }
+            }
+        )
+        OnbRowDivider()
+        OnbCheckRow(
+            "参考前文润色",
+            "前文会发给润色服务，回复更连贯",
+            contextOn.value,
+            remember(ctx) {
+                {
+                    // Same write-then-read-back pattern as the learning row.
+                    Experiments.setBackgroundContext(ctx, !contextOn.value)
+                    contextOn.value = Experiments.backgroundContext(ctx)
+                }
+            }
+        )
+    }
+
+    val moreOpenState = moreOpen.value
+    AppleLabel(
+        text = if (moreOpenState) "收起" else "更多选项",
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(44.dp)
+            .clickable { moreOpen.value = !moreOpen.value }
+            .wrapContentHeight(),
+        color = DS.secondaryLabel,
+        fontSize = DSFont.caption,
+        textAlign = TextAlign.Center
+    )
+    AnimatedVisibility(visible = moreOpen.value) {
+        OnboardingOptionsCard(
+            ctx = ctx,
+            crossDevice = crossDevice,
+            livePreview = livePreview,
+            improveOn = improveOn
+        )
+    }
+
+    // The chip actions are handed hint, so their messages appear here below the options.
+    OnbHint(hint.value)
+    }
+
+    // Sits outside the scrolling column, so it is always visible without scrolling.
+    OnbInkButton(
+        text = "开始使用",
+        onClick = remember(focus, softwareKeyboard, step) { { go(focus, softwareKeyboard, step, hint, 6) } }
+    )
 }
