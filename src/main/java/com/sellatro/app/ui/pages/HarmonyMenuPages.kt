@@ -267,22 +267,22 @@ internal fun DialectPage(onBack: () -> Unit) {
                 content = {
                     AppCard {
                         SettingItem(label = "国语 [普通话] · Mandarin", subLabel = "英文、中英文、国语输出") {
-                            val sel = mode == "zh"
+                            val sel = mode == "mandarin"
                             // The writeLocal lambda is empty because DialectPref.set just above
-                            // already wrote locally. Picking "zh" unchecks "yue" through the
+                            // already wrote locally. Picking "mandarin" unchecks "cantonese" through the
                             // shared mode.
                             RoundCheckbox(checked = sel, onClick = {
-                                mode = "zh"
-                                DialectPref.set(ctx, "zh")
-                                saveAccountPref(ctx, DialectPref.KEY, "zh") {}
+                                mode = "mandarin"
+                                DialectPref.set(ctx, "mandarin")
+                                saveAccountPref(ctx, DialectPref.KEY, "mandarin") {}
                             })
                         }
                         SettingItem(label = "粤语 [广东话] · Cantonese", subLabel = "粤语、英文、中英文输出") {
-                            val sel = mode == "yue"
+                            val sel = mode == "cantonese"
                             RoundCheckbox(checked = sel, onClick = {
-                                mode = "yue"
-                                DialectPref.set(ctx, "yue")
-                                saveAccountPref(ctx, DialectPref.KEY, "yue") {}
+                                mode = "cantonese"
+                                DialectPref.set(ctx, "cantonese")
+                                saveAccountPref(ctx, DialectPref.KEY, "cantonese") {}
                             })
                         }
                     }
@@ -316,7 +316,7 @@ fun PricingComparePage(onBack: () -> Unit, onUpgrade: () -> Unit) {
         // Keyed on Unit, so the load runs once each time the page enters composition, not on every
         // recomposition. It runs on the IO dispatcher, and the assignment after withContext
         // redraws the Pro and Ultra cards with the loaded prices.
-        prices = withContext(Dispatchers.IO) { PlanPrices.load() }
+        prices = withContext(Dispatchers.IO) { PlanPrices.fetch() }
     }
     PageScaffold("版本对比", onBack = onBack) {
         Column(
@@ -380,7 +380,7 @@ fun PricingComparePage(onBack: () -> Unit, onUpgrade: () -> Unit) {
                 fontSize = DSFont.row,
                 fontWeight = FontWeight.Bold,
             )
-            DSCard(insets = 0.dp) {
+            DSCard(padding = 0.dp) {
                 PricingCompareRows(freeChars = freeLimit, proChars = proLimit)
             }
             Text(
@@ -482,7 +482,7 @@ private fun CompareRow(cells: List<String>, header: Boolean, shaded: Boolean = f
             }
             // Tapping the open section sets the index back to -1 and collapses it; tapping any
             // other section opens that one instead, so at most one section is expanded at a time.
-            DSCard(contentPadding = 0.dp) { HelpCenterCard(openIdx) { openIdx = if (openIdx == it) -1 else it } }
+            DSCard(padding = 0.dp) { HelpCenterCard(openIdx) { openIdx = if (openIdx == it) -1 else it } }
         }
     }
 }

@@ -318,7 +318,7 @@ fun OnbImeEnableMock(t: Int, enabled: Boolean, modifier: Modifier = Modifier) {
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    BrandMark(size = 24.dp, radius = 7.dp)
+                    BrandMark(size = 24.dp, corner = 7.dp)
                     AppleLabel("流声输入法", Modifier.weight(1f), FRAME, 12.sp, fontWeight = FontWeight.Medium, maxLines = 1)
                     MiniToggle(on)
                 }
@@ -450,7 +450,7 @@ private fun LsKeyboard() {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            BrandMark(size = 14.dp, cornerRadius = 4.dp)
+            BrandMark(size = 14.dp, corner = 4.dp)
             AppleLabel("流声", color = OnbCapsule, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             // This takes the free width, pushing the mode switcher to the right edge.
             Spacer(Modifier.weight(1f))
