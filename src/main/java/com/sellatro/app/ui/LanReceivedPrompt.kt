@@ -98,7 +98,7 @@ fun LanReceivedPrompt() {
         scope.launch {
             // The lookup runs on IO. If no newer record is found, the record passed in is used
             // unchanged.
-            val current = withContext(Dispatchers.IO) { findByName(ctx, rec) } ?: rec
+            val current = withContext(Dispatchers.IO) { findReceivedRecord(ctx, rec) } ?: rec
             if (TransferHistory.canOpen(current)) {
                 // location is parsed only after canOpen accepts the record.
                 val uri = Uri.parse(current.location)
@@ -111,15 +111,15 @@ fun LanReceivedPrompt() {
 
     /** 落入系统相册，成功后把结果 Uri 记回记录。 */
     fun saveToGallery(rec: TransferRecord, kind: MediaKind) = scope.launch {
-        withContext(Dispatchers.IO) { insertIntoGallery(ctx, rec, kind) }
-            .onSuccess { uri -> withContext(Dispatchers.IO) { markGallerySaved(ctx, rec, uri) } }
+        withContext(Dispatchers.IO) { saveToGalleryCatching(ctx, rec, kind) }
+            .onSuccess { uri -> withContext(Dispatchers.IO) { markSavedToGallery(ctx, rec, uri) } }
     }
 
     /** 把暂存文件存入公共 Downloads，成功后把结果 Uri 记回记录；暂存文件不存在则什么也不做。 */
     fun saveToDownloads(rec: TransferRecord) = scope.launch {
         val file = TransferHistory.stashFile(ctx, rec) ?: return@launch
-        withContext(Dispatchers.IO) { copyToDownloads(ctx, file, rec) }
-            .onSuccess { uri -> withContext(Dispatchers.IO) { markDownloadSaved(ctx, rec, uri) } }
+        withContext(Dispatchers.IO) { saveToDownloadsCatching(ctx, file, rec) }
+            .onSuccess { uri -> withContext(Dispatchers.IO) { markSavedToDownloads(ctx, rec, uri) } }
     }
 
     // 存相册权限结果：放行才存相册，拒绝则跳过
@@ -140,10 +140,7 @@ fun LanReceivedPrompt() {
         pendingDownloadSave = null
         // 用户取消选择（uri=null）：不保存
         if (uri == null || rec == null) return@docPick
-        scope.launch {
-            withContext(Dispatchers.IO) { copyToSafUri(ctx, rec, uri) }
-                .onSuccess { withContext(Dispatchers.IO) { markDownloadSaved(ctx, rec, uri) } }
-        }
+        scope.launch { withContext(Dispatchers.IO) { downloadToSaf(ctx, rec, uri) } }
     }
 
     // API 28 及以下写公共存储的权限结果：放行就直接存入 Downloads；拒绝则改走 SAF「另存为」

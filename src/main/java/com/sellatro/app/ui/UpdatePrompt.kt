@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.sellatro.app.store.UpdateCheck
+import com.sellatro.app.ui.pages.downloadAndInstall
 import com.sellatro.app.store.UpdateClient
 import com.sellatro.app.store.UpdateInfo
 import com.sellatro.app.store.UpdatePref
@@ -49,12 +50,13 @@ fun UpdatePrompt() {
     val done = remember { mutableLongStateOf(0L) }
     // -1 means the size is not known yet.
     val total = remember { mutableLongStateOf(-1L) }
+    val failed = remember { mutableStateOf<UpdateCheck?>(null) }
 
     LaunchedEffect(Unit) {
         if (!UpdatePref.autoCheck(ctx)) return@LaunchedEffect
         // The check runs on the IO dispatcher so the main thread is not blocked. The effect keyed
         // on Unit runs once per entry into composition.
-        val r = withContext(Dispatchers.IO) { checkForUpdate() }
+        val r = withContext(Dispatchers.IO) { UpdateClient.check() }
         if (r is UpdateCheck.Found) found.value = r.info
     }
 
@@ -76,7 +78,7 @@ fun UpdatePrompt() {
                     downloading.value = true
                     done.longValue = 0L
                     total.longValue = -1L
-                    scope.launch { downloadUpdate(ctx, info, done, total, downloading, found) }
+                    scope.launch { downloadAndInstall(ctx, info, done, total, downloading, failed) }
                 },
             ) { Text(if (downloading.value) "下载中…" else "下载并安装") }
         },
