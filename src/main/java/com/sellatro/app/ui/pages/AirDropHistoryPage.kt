@@ -71,17 +71,17 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
 
     // Loading runs on IO. The result replaces records on the main thread, and then loaded turns
     // true.
-    fun reload() { scope.launch { records = withContext(Dispatchers.IO) { TransferHistory.load(context) }; loaded = true } }
+    fun reload() { scope.launch { records = withContext(Dispatchers.IO) { reloadRecords(context) }; loaded = true } }
     LaunchedEffect(Unit) { reload() }
 
     fun saved(r: TransferRecord, location: String) {
-        scope.launch { withContext(Dispatchers.IO) { TransferHistory.copyStash(context, r, location) }; busyId = ""; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); reload() }
+        scope.launch { withContext(Dispatchers.IO) { markRecordSaved(context, r, location) }; busyId = ""; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); reload() }
     }
     fun failed(e: Throwable) { busyId = ""; Toast.makeText(context, FileTransfer.errorText(e, "保存失败，请重试"), Toast.LENGTH_SHORT).show() }
     fun saveToGallery(r: TransferRecord, kind: MediaKind) {
         busyId = r.id
         scope.launch {
-            val result = withContext(Dispatchers.IO) { TransferHistory.copyToGallery(context, r, kind) }
+            val result = withContext(Dispatchers.IO) { saveRecordToGallery(context, r, kind) }
             // busyId stays set until saved() or failed() runs, so the row shows "保存中…" for the
             // whole copy.
             result.onSuccess { loc -> saved(r, loc.toString()) }
@@ -93,7 +93,7 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
         val r = awaitingSave ?: return@rememberLauncherForActivityResult; awaitingSave = null; if (uri == null) return@rememberLauncherForActivityResult
         // Reached only after a location was picked. awaitingSave is already null, so a cancelled
         // picker leaves nothing pending and busyId untouched.
-        busyId = r.id; scope.launch { withContext(Dispatchers.IO) { TransferHistory.copyToDocument(context, r, uri) }; busyId = ""; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); reload() }
+        busyId = r.id; scope.launch { withContext(Dispatchers.IO) { copyRecordToDocument(context, r, uri) }; busyId = ""; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); reload() }
     }
     val galleryPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val pending = awaitingGallery ?: return@rememberLauncherForActivityResult; awaitingGallery = null
@@ -128,7 +128,7 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
         if (r.location.isEmpty()) { Toast.makeText(context, "没有记下保存位置，请到保存的文件夹里打开", Toast.LENGTH_SHORT).show(); return }
         scope.launch {
             val uri = Uri.parse(r.location)
-            val exists = withContext(Dispatchers.IO) { TransferHistory.fileExists(context, uri) }
+            val exists = withContext(Dispatchers.IO) { canOpenUri(context, uri) }
             // 收到的文件存在 media store 里却读不到时,弹相册提示;其它情况按文件已移走处理
             when {
                 // "media" is the MediaStore authority. Only received files stored there get the
@@ -155,7 +155,7 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
         records.forEach { r ->
             HistoryRow(r, busyId == r.id,
                 onClick = { if (TransferHistory.canOpen(r)) open(r) else resave(r) },
-                onDelete = { scope.launch { withContext(Dispatchers.IO) { TransferHistory.delete(context, r) }; reload() } })
+                onDelete = { scope.launch { withContext(Dispatchers.IO) { TransferHistory.remove(context, r) }; reload() } })
         }
     }
     // 收到的相册文件读不到时出:提供「用系统相册看」兜底
@@ -179,7 +179,7 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
 
 // 一条记录:方向图标、文件名与「大小 · 对方 · 时间」、状态文字,右侧「更多」菜单里可删除
 @Composable
-private fun HistoryRow(r: TransferRecord, busy: Boolean, onClick: () -> Unit, onDelete: () -> Unit) {
+internal fun HistoryRow(r: TransferRecord, busy: Boolean, onClick: () -> Unit, onDelete: () -> Unit) {
     var menuOpen by remember { mutableStateOf(false) }
     // Any direction other than "send" is drawn and worded as received.
     val send = r.direction == "send"

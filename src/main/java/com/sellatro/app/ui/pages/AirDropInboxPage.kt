@@ -56,19 +56,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private data class SavedFile(
-    val id: String,
-    val filename: String,
-    val mime: String,
-    val uri: android.net.Uri,
-)
-
-/** 等待相册写入权限结果的传送及其临时文件。 */
-private data class AwaitingGalleryPermission(
-    val transfer: PendingTransfer,
-    val temp: File,
-    val kind: MediaKind,
-)
 
 @Composable
 fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
@@ -88,7 +75,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
 
     fun reload() {
         scope.launch {
-            runCatching { withContext(Dispatchers.IO) { loadPending(ctx) } }
+            runCatching { withContext(Dispatchers.IO) { loadTransfers(ctx) } }
                 .onSuccess {
                     pending = it
                     hint = ""
@@ -102,7 +89,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
     }
 
     fun taken(t: PendingTransfer) {
-        scope.launch { withContext(Dispatchers.IO) { markTaken(ctx, t) } }
+        scope.launch { withContext(Dispatchers.IO) { DeleteTransferAction(ctx, t)() } }
         // The row is dropped right away without waiting for markTaken, and the badge count follows
         // the new local size.
         pending = pending.filterNot { it.id == t.id }
@@ -115,7 +102,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
         saved.add(0, SavedFile(t.id, t.filename, t.mime, saveUri))
         tmp.delete()
         val senderLabel = DeviceRegistry.deviceName(ctx, t.fromDeviceId)
-        scope.launch { withContext(Dispatchers.IO) { recordFinished(ctx, t, senderLabel, dirName) } }
+        scope.launch { withContext(Dispatchers.IO) { recordReceived(ctx, t, senderLabel, dirName) } }
         taken(t)
         Toast.makeText(ctx, "已保存", Toast.LENGTH_SHORT).show()
     }
@@ -128,7 +115,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
         scope.launch {
             // 未保存的文件仍记入传送历史，之后可重新保存。
             val ok = withContext(Dispatchers.IO) {
-                writeDocument(ctx, t, tmp, senderLabel)
+                StashUnsavedAction(ctx, t, tmp, senderLabel)()
             }
             // The row is removed whether or not writeDocument succeeded. The toast only mentions
             // history when it did.
@@ -173,7 +160,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
         awaitingGalleryPermission = null
         if (granted) {
             scope.launch {
-                withContext(Dispatchers.IO) { runCatching { saveToGallery(ctx, tmp, t, kind) } }
+                withContext(Dispatchers.IO) { runCatching { FileTransfer.saveToGallery(ctx, tmp, t.filename, t.mime, kind) } }
                     .onSuccess { uri -> finish(t, tmp, uri, uri.toString()) }
                     .onFailure { unsaved(t, tmp, FileTransfer.errorText(it, "保存失败")) }
             }
@@ -199,7 +186,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
             PackageManager.PERMISSION_GRANTED
         ) {
             scope.launch {
-                withContext(Dispatchers.IO) { runCatching { saveToGallery(ctx, temp, transfer, kind) } }
+                withContext(Dispatchers.IO) { runCatching { FileTransfer.saveToGallery(ctx, temp, transfer.filename, transfer.mime, kind) } }
                     .onSuccess { uri -> finish(transfer, temp, uri, uri.toString()) }
                     .onFailure { unsaved(transfer, temp, FileTransfer.errorText(it, "保存失败")) }
             }
@@ -233,11 +220,11 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
             var downloaded = false
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    downloadTransfer(ctx, t, tmp, h) { got ->
+                    FileTransfer.download(ctx, t, tmp, h) { got ->
                         scope.launch { busyPct = (got * 100 / total).toInt() }
                     }
                     downloaded = true
-                    if (galleryOnQ) saveToGallery(ctx, tmp, t, kind) else null
+                    if (galleryOnQ) FileTransfer.saveToGallery(ctx, tmp, t.filename, t.mime, kind) else null
                 }
             }
             busyId = ""
@@ -288,7 +275,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
         }
     }
 
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { prepareInbox(ctx) } }
+    LaunchedEffect(Unit) { AirDropInboxCleanupTask(ctx)() }
 
     PageScaffold("收件箱", {
         // 带着正在下载的 handle 离页就取消。
@@ -330,7 +317,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(DSSpace.sm),
                 ) {
-                    AppleLabel(f.filename, Modifier.weight(1f), DS.label, DSFont.caption)
+                    AppleLabel(f.name, Modifier.weight(1f), DS.label, DSFont.caption)
                     Pill("打开", DS.label, DS.cardBG) { open(f, false) }
                     Pill("分享", DS.label, DS.cardBG) { open(f, true) }
                 }
@@ -352,7 +339,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
                     scope.launch {
                         // A reject failure is swallowed, and the list is reloaded either way to
                         // show the server's state.
-                        withContext(Dispatchers.IO) { runCatching { rejectTransfer(ctx, target) } }
+                        withContext(Dispatchers.IO) { DeleteTransferAction(ctx, target)() }
                         reload()
                     }
                 }) { Text("拒绝") }
@@ -367,7 +354,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
 }
 
 @Composable
-private fun Pill(text: String, bg: Color, fg: Color, onClick: () -> Unit) {
+internal fun Pill(text: String, bg: Color, fg: Color, onClick: () -> Unit) {
     // A 50 percent corner radius rounds both ends into a pill.
     AppleLabel(text, Modifier.clip(RoundedCornerShape(50)).background(bg).clickable(onClick = onClick).padding(horizontal = DSSpace.md, vertical = 6.dp), fg, DSFont.caption, fontWeight = FontWeight.Medium)
 }

@@ -8,7 +8,7 @@ import java.io.File
  * A pending transfer, its temporary file and media kind, held while gallery
  * permission is awaited.
  */
-private data class AwaitingGalleryPermission(
+internal data class AwaitingGalleryPermission(
     val t: PendingTransfer,
     val tmp: File,
     val kind: MediaKind,

@@ -213,7 +213,7 @@ fun CardWalletPage(onBack: () -> Unit) {
 }
 
 @Composable
-private fun MembershipCard(
+internal fun MembershipCard(
     card: CardSummary,
     busy: Boolean,
     onActivate: () -> Unit,
@@ -335,10 +335,3 @@ private fun MembershipCard(
         }
     }
 }
-
-/**
- * Only ApiException text reaches the user. Any other failure, or an ApiException with a null
- * message, shows the generic network message.
- */
-private fun Throwable.userMessage(): String =
-    (this as? ApiException)?.message ?: "网络连接失败，请稍后重试"

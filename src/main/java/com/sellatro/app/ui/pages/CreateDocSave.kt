@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 // 另存到：在 IO 线程写入文档；成功后记下保存位置（能持久读取时为 uri，否则为空），失败则报错。
 internal suspend fun createDocSave(ctx: Context, r: TransferRecord, uri: Uri,
-                                     scope: CoroutineScope, busyId: MutableState<String>,
+                                     scope: CoroutineScope, busyId: MutableState<String?>,
                                      records: MutableState<List<TransferRecord>>,
                                      loaded: MutableState<Boolean>) {
     // Writing runs on the IO dispatcher so blocking file output stays off the calling thread.

@@ -1,5 +1,17 @@
 package com.sellatro.app.ui.pages
 
+import android.content.Context
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import com.sellatro.app.store.AccountStore
+import com.sellatro.app.ui.components.DSDivider
+import com.sellatro.app.ui.components.DSChevron
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.material.icons.outlined.Send
+import androidx.compose.material.icons.outlined.Inbox
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -111,20 +123,24 @@ fun CrossDevicePage(
     // compared with each device's deviceId to tell whether a removal targets this device.
     val selfId = remember { DeviceRegistry.selfId().orEmpty() }
 
-    var devices by remember { mutableStateOf(listOf<XDevice>()) }
-    var isLoading by remember { mutableStateOf(true) }
-    var errorHint by remember { mutableStateOf("") }
-    var showPasteHelp by remember { mutableStateOf(false) }
+    val devicesState = remember { mutableStateOf(listOf<XDevice>()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val hintState = remember { mutableStateOf("") }
+    val showPasteHelpState = remember { mutableStateOf(false) }
     // Read from the preference only when first composed and not refreshed on resume.
-    var pasteOn by remember { mutableStateOf(CrossDevicePastePref.enabled(ctx)) }
+    val pasteOnState = remember { mutableStateOf(CrossDevicePastePref.enabled(ctx)) }
 
     // Holds only the first saved expanded id, so at most one device is expanded at a time.
-    var expandedId by remember { mutableStateOf("") }
-    var renaming by remember { mutableStateOf<XDevice?>(null) }
-    var removing by remember { mutableStateOf<XDevice?>(null) }
+    val expandedIdState = remember { mutableStateOf("") }
+    val renamingState = remember { mutableStateOf<XDevice?>(null) }
+    val removingState = remember { mutableStateOf<XDevice?>(null) }
+    var showPasteHelp by showPasteHelpState
+    var expandedId by expandedIdState
+    var renaming by renamingState
+    var removing by removingState
 
     val hero = remember { HeroAnim() }
-    val pendingFiles by FileTransfer.pending.collectAsState()
+    val pendingFiles = FileTransfer.pending.collectAsState()
     val lifecycleOwner = LocalLifecycleOwner.current
 
     // Reload the device list each time the page is resumed.
@@ -132,7 +148,7 @@ fun CrossDevicePage(
         // repeatOnLifecycle cancels the block when the page leaves RESUMED and starts it again on
         // the next resume, so the list is fetched again each time the user returns.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            loadDevices(ctx, hero, isSyncing = { isLoading = it }, hint = { errorHint = it }) { devices = it }
+            refreshLoop(ctx, hero, loadingState, hintState, devicesState)
         }
     }
 
@@ -148,21 +164,9 @@ fun CrossDevicePage(
     }
 
     PageScaffold("跨设备粘贴", onBack) {
-        CrossDeviceContent(
-            expandedId = expandedId,
-            hero = hero,
-            ctx = ctx,
-            onOpenInbox = onOpenInbox,
-            pendingFiles = pendingFiles,
-            showPasteHelp = showPasteHelp,
-            pasteOn = pasteOn,
-            onOpenAirDrop = onOpenAirDrop,
-            devices = devices,
-            selfId = selfId,
-            renaming = renaming,
-            removing = removing,
-            isLoading = isLoading,
-            errorHint = errorHint,
+        CrossDevicePageContent(
+            expandedIdState, hero, ctx, onOpenInbox, pendingFiles, showPasteHelpState, pasteOnState,
+            onOpenAirDrop, devicesState, selfId, renamingState, removingState, loadingState, hintState,
         )
     }
 
@@ -213,9 +217,12 @@ fun CrossDevicePage(
         // target is captured here, so the rename applies to the device that opened the dialog even
         // if renaming changes later.
         RenameDialog(
-            current = name,
+            initial = name,
             onDismiss = { renaming = null },
-            onConfirm = { newName -> renameAction(target, newName) },
+            onSave = { newName ->
+                renaming = null
+                scope.launch { renameDevice(scope, ctx, target, newName, expandedIdState, selfId, devicesState, hintState) }
+            },
         )
     }
 
@@ -228,7 +235,7 @@ fun CrossDevicePage(
             confirmButton = {
                 TextButton(onClick = {
                     removing = null
-                    scope.launch { removeDeviceAction(ctx, d, scope, expandedId, { expandedId = it }, selfId, { devices = it }, { errorHint = it }) }
+                    scope.launch { removeDevice(ctx, d, scope, expandedIdState, selfId, devicesState, hintState) }
                 }) {
                     AppleLabel(
                         "移除",
@@ -667,5 +674,60 @@ private fun Rail(direction: String, x: Float, activeAlpha: Float, scale: Float) 
         // Scaling in the layer grows the label around its centre without changing the 30 dp box;
         // at activeAlpha 0 only the dimmed copy shows.
         AppleLabel(direction, Modifier.graphicsLayer { alpha = activeAlpha; scaleX = scale; scaleY = scale }, DS.accent, 20.sp, weight = FontWeight.Bold)
+    }
+}
+
+/** 收起展开行，重新拉取设备列表；失败时把原因写进提示。 */
+internal suspend fun refreshList(
+    scope: CoroutineScope, expandedId: MutableState<String>, ctx: Context, selfId: String,
+    devices: MutableState<List<XDevice>>, hint: MutableState<String>,
+) {
+    expandedId.value = ""
+    runCatching { withContext(Dispatchers.IO) { listDevices(AccountStore.token(ctx)) } }
+        .onSuccess { devices.value = it; hint.value = "" }
+        .onFailure { hint.value = it.message ?: "设备列表暂时取不到，请检查网络后重试。" }
+}
+
+/** 有文件待接收时的入口条。 */
+@Composable
+internal fun PendingBanner(count: Int, onClick: () -> Unit) = SettingsSection {
+    NestedListRow(Icons.Outlined.Inbox, "有 $count 个文件待接收", onClick = onClick) { DSChevron() }
+}
+
+@Composable
+internal fun ColumnScope.PasteHelpContent(ctx: Context, showPasteHelp: MutableState<Boolean>, pasteOn: MutableState<Boolean>) =
+    CrossDevicePasteSection(ctx, showPasteHelp, pasteOn)
+
+/** 隔空传送与消息箱入口。 */
+@Composable
+internal fun ColumnScope.ActionsContent(onOpenAirDrop: () -> Unit, onOpenInbox: () -> Unit, pendingFiles: State<Int>, ctx: Context) {
+    NestedListRow(Icons.Outlined.Send, "隔空传送", onClick = onOpenAirDrop) { DSChevron() }
+    DSDivider(52.dp)
+    NestedListRow(Icons.Outlined.Inbox, "消息箱", onClick = onOpenInbox) {
+        if (pendingFiles.value > 0) AppleLabel("${pendingFiles.value}", color = DS.secondaryLabel)
+        DSChevron()
+    }
+}
+
+/** 我的设备：加载中 / 空 / 设备行（本机排第一）。 */
+@Composable
+internal fun ColumnScope.DeviceListContent(
+    devices: MutableState<List<XDevice>>, selfId: String, expandedId: MutableState<String>,
+    renaming: MutableState<XDevice?>, removing: MutableState<XDevice?>, loading: MutableState<Boolean>,
+) {
+    val list = devices.value.sortedByDescending { it.deviceId == selfId }
+    when {
+        loading.value && list.isEmpty() -> AppleLabel("加载中…", Modifier.padding(DSSpace.lg), DS.secondaryLabel)
+        list.isEmpty() -> AppleLabel("暂无设备", Modifier.padding(DSSpace.lg), DS.secondaryLabel)
+        else -> list.forEachIndexed { i, d ->
+            if (i > 0) DSDivider(DSSpace.lg)
+            DeviceRow(
+                d, d.deviceId == selfId, expandedId.value == d.deviceId,
+                onToggle = { expandedId.value = if (expandedId.value == d.deviceId) "" else d.deviceId },
+                onCollapse = { expandedId.value = "" },
+                onRename = { renaming.value = d },
+                onRemove = { removing.value = d },
+            )
+        }
     }
 }

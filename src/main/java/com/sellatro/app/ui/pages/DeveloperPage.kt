@@ -188,7 +188,7 @@ fun DeveloperPage(
  * read separately rather than as one snapshot. For example, 120 consumed, 35 terms and 8 pairs
  * gives "已消费 120 条记录 · 词 35 个 · 搭配 8 条".
  */
-private fun voiceIndexSummary(ctx: Context): String {
+internal fun voiceIndexSummary(ctx: Context): String {
     val consumed = VoiceIndexBuilder.cursorSize(ctx)
     val terms = VoiceTermStore.count(ctx)
     val pairs = KeyboardPairStore.voiceRowCount(ctx)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * 先下载到 [file]，下载完成后置位 [downloaded]；galleryOnQ 时再写入相册。
  */
-private suspend fun downloadAndSave(
+internal suspend fun downloadAndSave(
     context: Context,
     transfer: PendingTransfer,
     file: File,

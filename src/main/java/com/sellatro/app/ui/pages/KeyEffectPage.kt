@@ -78,7 +78,7 @@ fun KeyEffectPage(onBack: () -> Unit) {
 
 /** 按键效果页滑块的配色。 */
 @Composable
-private fun keyEffectSlider(): SliderColors = SliderDefaults.colors(
+internal fun keyEffectSlider(): SliderColors = SliderDefaults.colors(
     thumbColor = Color.White,
     activeTrackColor = DS.accent,
     activeTickColor = Color.Transparent,

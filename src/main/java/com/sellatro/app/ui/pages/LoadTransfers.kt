@@ -5,5 +5,5 @@ import com.sellatro.app.store.FileTransfer
 import com.sellatro.app.store.PendingTransfer
 
 /** 加载待接收的传输列表。 */
-private fun loadTransfers(context: Context): List<PendingTransfer> =
+internal fun loadTransfers(context: Context): List<PendingTransfer> =
     FileTransfer.list(context)

@@ -375,9 +375,3 @@ fun showReferralNote(ctx: Context, r: LoginResult) {
  */
 fun Throwable.loginUserMessage(): String = userMessage()
 
-/**
- * Only an ApiException's own message is shown. Any other error, or an ApiException without a
- * message, becomes the generic network-failure text.
- */
-private fun Throwable.userMessage(): String =
-    (this as? ApiException)?.message ?: "网络连接失败，请稍后重试"

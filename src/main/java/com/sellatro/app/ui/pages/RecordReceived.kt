@@ -5,7 +5,7 @@ import com.sellatro.app.store.PendingTransfer
 import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.store.TransferRecord
 
-private fun recordReceived(
+internal fun recordReceived(
     context: Context,
     transfer: PendingTransfer,
     peer: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun removeDevice(ctx: Context, d: XDevice, scope: CoroutineScope, expandedId: MutableState<String?>, selfId: String, devices: MutableState<List<XDevice>>, hint: MutableState<String?>) {
+internal suspend fun removeDevice(ctx: Context, d: XDevice, scope: CoroutineScope, expandedId: MutableState<String>, selfId: String, devices: MutableState<List<XDevice>>, hint: MutableState<String>) {
     val token = AccountStore.token(ctx)
     // The list is refreshed only after removal succeeds; any thrown error shows a short toast,
     // using fixed fallback text when the error has no message.

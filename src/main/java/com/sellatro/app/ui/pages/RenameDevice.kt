@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun renameDevice(
+internal suspend fun renameDevice(
     scope: CoroutineScope, ctx: Context, d: XDevice, name: String,
     expandedId: MutableState<String>,
     selfId: String, devices: MutableState<List<XDevice>>,

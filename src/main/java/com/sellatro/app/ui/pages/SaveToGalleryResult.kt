@@ -7,7 +7,7 @@ import com.sellatro.app.store.MediaKind
 import com.sellatro.app.store.PendingTransfer
 import java.io.File
 
-private suspend fun saveToGalleryResult(
+internal suspend fun saveToGalleryResult(
     context: Context,
     file: File,
     transfer: PendingTransfer,

@@ -227,7 +227,7 @@ private fun LazyItemScope.accountOverview(
     tier: String,
     quota: QuotaStatus?,
 ) {
-    DSCard(Modifier, scale = scale) {
+    DSCard(Modifier, layoutScale = scale) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(DSSpace.sm)) {
             AppleLabel(session.email.ifEmpty { session.nickname.ifEmpty { "已登录" } }, Modifier.weight(1f), DS.label, DSFont.row, maxLines = 1)
             MembershipBadge(tier)
@@ -255,7 +255,7 @@ private fun LazyItemScope.trialNotice(
     justCopiedCode: Boolean,
     onCopied: () -> Unit,
 ) {
-    DSCard(Modifier, scale = scale) {
+    DSCard(Modifier, layoutScale = scale) {
         AppleLabel("本设备已使用过免费试用", color = DS.label, fontSize = DSFont.row)
         AppleLabel(
             if (justCopiedCode) "设备码已复制" else "设备码 $deviceCode（点按复制，联系客服时提供）",

@@ -12,7 +12,7 @@ import com.sellatro.app.ui.components.DSCard
 fun LazyItemScope.AccountTabItem4(layoutScale: Float, onNavigate: (AppRoute) -> Unit) {
     // The content sits in a card with 0.dp passed; layoutScale and onNavigate are forwarded
     // unchanged.
-    DSCard(Modifier, 0.dp, scale = layoutScale) {
+    DSCard(Modifier, 0.dp, layoutScale = layoutScale) {
         AccountTabItem4Content(layoutScale, onNavigate)
     }
 }

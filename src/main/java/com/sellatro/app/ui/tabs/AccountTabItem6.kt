@@ -25,7 +25,7 @@ import com.sellatro.app.ui.theme.DSFont
  */
 @Composable
 fun LazyItemScope.AccountTabItem6(layoutScale: Float, context: Context, onLoggedOut: () -> Unit) {
-    DSCard(Modifier, 0.dp, scale = layoutScale) {
+    DSCard(Modifier, 0.dp, layoutScale = layoutScale) {
         AppleLabel("退出登录", Modifier
             .fillMaxWidth()
             .clickable {

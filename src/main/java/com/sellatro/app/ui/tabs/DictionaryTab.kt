@@ -491,7 +491,7 @@ private fun EntryDialog(
             },
             placeholder = "正确写法，如「张伟」",
             modifier = Modifier.focusRequester(wordFocus),
-            tag = "apple-dictionary-word",
+            testTag = "apple-dictionary-word",
         )
         AppleLabel(
             appleFormLabel("常被识别成（选填）"),
@@ -506,7 +506,7 @@ private fun EntryDialog(
                 err = ""
             },
             placeholder = "总被错成的写法，如「张维」",
-            tag = "apple-dictionary-misheard",
+            testTag = "apple-dictionary-misheard",
         )
         AppleLabel(
             appleFormLabel("「词语」会作为热词让识别更准。若它总被听成别的写法，把那个写法填进「常被识别成」，上屏前会自动换回来。"),
