@@ -1,5 +1,7 @@
 package com.sellatro.app.ui.pages
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -48,42 +50,27 @@ private val LICENSES = listOf(
 @Composable fun AboutPage(onBack: () -> Unit, onOpenReleaseNotes: () -> Unit = {}, onOpenDeveloper: () -> Unit = {}, onOpenPrivacy: () -> Unit = {}) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var autoCheck by remember { mutableStateOf(UpdatePref.autoCheck(ctx)) }
-    var devUnlocked by remember { mutableStateOf(UpdatePref.devUnlocked(ctx)) }
-    var taps by remember { mutableIntStateOf(0) }
-    var tapHint by remember { mutableStateOf<String?>(null) }
-    var checking by remember { mutableStateOf(false) }
-    var downloading by remember { mutableStateOf(false) }
+    val autoCheck = remember { mutableStateOf(UpdatePref.autoCheck(ctx)) }
+    val devUnlocked = remember { mutableStateOf(UpdatePref.devUnlocked(ctx)) }
+    val taps = remember { mutableIntStateOf(0) }
+    val tapHint = remember { mutableStateOf("") }
+    val checking = remember { mutableStateOf(false) }
+    val downloading = remember { mutableStateOf(false) }
     // A total of -1 means the download size is not known yet, so the footer shows bytes without a
     // percentage.
-    var dlDone by remember { mutableLongStateOf(0L) }; var dlTotal by remember { mutableLongStateOf(-1L) }
-    var result by remember { mutableStateOf<UpdateCheck?>(null) }
-    val deviceCode = remember { DeviceFingerprint.code() }
-    var codeCopied by remember { mutableStateOf(false) }
-    var licensesOpen by remember { mutableStateOf(false) }
-    // Keyed on codeCopied, so each copy restarts the timer, and the flag clears after 1.8 s.
-    LaunchedEffect(codeCopied) { if (codeCopied) { delay(1800); codeCopied = false } }
-
-    // 连点版本号十次解锁开发者选项，剩五次起提示
-    fun tapVersion() {
-        // Once unlocked, taps stop counting and the hint is left as it is.
-        if (devUnlocked) return
-        // n is the taps still needed. The hint starts on the fifth tap (n = 5), and the tenth tap
-        // unlocks and saves the flag.
-        taps += 1; val n = 10 - taps
-        when { n <= 0 -> { UpdatePref.setDevUnlocked(ctx, true); devUnlocked = true; tapHint = "开发者选项已打开" }
-            n <= 5 -> tapHint = "再点 $n 次打开开发者选项" }
-    }
+    val dlDone = remember { mutableLongStateOf(0L) }; val dlTotal = remember { mutableLongStateOf(-1L) }
+    val result = remember { mutableStateOf<UpdateCheck?>(null) }
+    val licensesOpenState = remember { mutableStateOf(false) }
+    var licensesOpen by licensesOpenState
 
     PageScaffold("关于", onBack) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = DSSpace.section)) {
-            SettingsSection(subtitle = tapHint) { aboutVersionSection(ctx, onOpenDeveloper, devUnlocked) { tapVersion() } }
-            SettingsSection { aboutLinksSection(onOpenReleaseNotes) }
-            SettingsSection(footer = updateFooter(checking, result, downloading, dlDone, dlTotal)) {
-                aboutUpdateSection(scope, ctx, autoCheck, { autoCheck = it }, result, { result = it }, checking, { checking = it },
-                    downloading, { downloading = it }, dlDone, { dlDone = it }, dlTotal, { dlTotal = it })
+            SettingsSection(subtitle = tapHint.value.ifEmpty { null }) { AboutDeveloperRows(ctx, onOpenDeveloper, devUnlocked, taps, tapHint) }
+            SettingsSection { AboutReleaseNotesRow(onOpenReleaseNotes) }
+            SettingsSection(footer = updateFooter(checking.value, result.value, downloading.value, dlDone.longValue, dlTotal.longValue)) {
+                AboutUpdateSection(scope, ctx, autoCheck, result, checking, downloading, dlDone, dlTotal)
             }
-            SettingsSection { aboutLicensesSection { licensesOpen = true } }
+            SettingsSection { AboutLicensesRow(licensesOpenState) }
         }
     }
 
@@ -117,4 +104,15 @@ private fun updateFooter(checking: Boolean, result: UpdateCheck?, downloading: B
     result is UpdateCheck.Found -> "发现新版 ${result.info.versionName}" + if (result.info.notes.isNotEmpty()) "：${result.info.notes}" else ""
     result is UpdateCheck.UpToDate -> "已是最新版本。"; result is UpdateCheck.Failed -> "检查失败：${result.reason}"
     else -> "开启后会在启动时检查是否有新版并提示。"
+}
+
+// 连点版本号十次解锁开发者选项，剩五次起提示
+internal fun tapVersion(ctx: Context, devUnlocked: MutableState<Boolean>, taps: MutableIntState, tapHint: MutableState<String>) {
+    // Once unlocked, taps stop counting and the hint is left as it is.
+    if (devUnlocked.value) return
+    // n is the taps still needed. The hint starts on the fifth tap (n = 5), and the tenth tap
+    // unlocks and saves the flag.
+    taps.intValue += 1; val n = 10 - taps.intValue
+    when { n <= 0 -> { UpdatePref.setDevUnlocked(ctx, true); devUnlocked.value = true; tapHint.value = "开发者选项已打开" }
+        n <= 5 -> tapHint.value = "再点 $n 次打开开发者选项" }
 }

@@ -59,13 +59,13 @@ fun ColumnScope.AboutUpdateSection(
                     downloading.value = true
                     // Counters restart at zero; a total of -1 means the length is not yet known.
                     dlDone.longValue = 0L; dlTotal.longValue = -1L
-                    scope.launch { downloadUpdate(ctx, info, dlDone, dlTotal, downloading, result) }
+                    scope.launch { downloadAndInstall(ctx, info, dlDone, dlTotal, downloading, result) }
                 }
             }
             else -> {
                 {
                     checking.value = true
-                    scope.launch { checkUpdate(result, checking) }
+                    scope.launch { checkForUpdate(result, checking) }
                 }
             }
         },
