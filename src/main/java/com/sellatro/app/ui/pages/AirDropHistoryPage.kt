@@ -43,6 +43,7 @@ import com.sellatro.app.store.FileTransfer
 import com.sellatro.app.store.MediaKind
 import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.store.TransferRecord
+import com.sellatro.app.ui.saveToGalleryCatching
 import com.sellatro.app.ui.theme.AppleIcon
 import com.sellatro.app.ui.theme.AppleLabel
 import com.sellatro.app.ui.theme.DS
