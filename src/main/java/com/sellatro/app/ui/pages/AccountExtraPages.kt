@@ -393,7 +393,7 @@ fun FeedbackPage(onBack: () -> Unit) {
                                                 color = DS.secondaryLabel, fontSize = DSFont.caption)
                                         }
                                     }
-                                    Text("${f.categoryName} · ${f.createdAt}",
+                                    Text("${f.category} · ${f.createdAt}",
                                         color = DS.tertiaryLabel, fontSize = DSFont.caption)
                                 }
                                 // The arrow appears only for entries that have a reply, since the

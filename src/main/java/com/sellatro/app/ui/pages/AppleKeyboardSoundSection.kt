@@ -1,5 +1,6 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.core.KeySound
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -46,7 +47,7 @@ internal fun ColumnScope.AppleKeyboardSoundSection(
         onChange = {
             soundState.value = it
             KeySoundPref.setEnabled(context, it)
-            if (it) appleKeyboardSettingsPreview(context, schemeState, volumeState)
+            if (it) KeySound.preview(context, schemeState.value, volumeState.floatValue.toInt())
         },
     )
     // Volume and scheme controls are shown only while key sound is on. Turning it off hides them
@@ -79,7 +80,7 @@ internal fun ColumnScope.AppleKeyboardSoundSection(
                         context,
                         volumeState.floatValue.toInt(),
                     )
-                    appleKeyboardSettingsPreview(context, schemeState, volumeState)
+                    KeySound.preview(context, schemeState.value, volumeState.floatValue.toInt())
                 },
             )
             AppleLabel(
@@ -122,11 +123,7 @@ internal fun ColumnScope.AppleKeyboardSoundSection(
                                     // one.
                                     schemeState.value = key
                                     KeySoundPref.setScheme(context, key)
-                                    appleKeyboardSettingsPreview(
-                                        context,
-                                        schemeState,
-                                        volumeState,
-                                    )
+                                    KeySound.preview(context, schemeState.value, volumeState.floatValue.toInt())
                                 }
                                 .padding(vertical = 7.dp),
                             color = if (

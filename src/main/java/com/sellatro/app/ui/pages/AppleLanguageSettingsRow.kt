@@ -14,6 +14,6 @@ class AppleLanguageSettingsRow(
     @Composable
     operator fun invoke(settingsSection: ColumnScope) {
         // Only the title is set here; the right-hand content receives ctx and both shared states.
-        SettingsRow("界面语言", right = appleLanguageChangeContent(ctx, language, languageChanged))
+        SettingsRow("界面语言", right = { AppleLanguageDropdownContent(ctx, language, languageChanged)() })
     }
 }

@@ -13,5 +13,5 @@ fun ColumnScope.BubbleSettingRow(ctx: Context, bubbleOn: MutableState<Boolean>) 
     SettingsRow(
         label = "全键盘 · 按键气泡",
         desc = "按下字母键时显示放大气泡",
-    ) { BubbleSettingContent(ctx, bubbleOn) }
+    ) { BubbleSwitchContent(ctx, bubbleOn) }
 }

@@ -97,7 +97,7 @@ private class FeedbackItemContent(
                         // The delete runs in scope so the click handler returns at once; each tap
                         // launches its own coroutine.
                         scope.launch {
-                            feedbackDeleteAction(context, f, mine, status)
+                            deleteFeedbackAction(context, f, mine, status)
                         }
                     },
                 )

@@ -441,7 +441,7 @@ private fun PlanCard(name: String, monthly: String, yearly: String, forWho: Stri
 
 // One row of a comparison table; the first cell is wider and bold.
 @Composable
-private fun CompareRow(cells: List<String>, header: Boolean, shaded: Boolean = false) {
+internal fun CompareRow(cells: List<String>, header: Boolean, shaded: Boolean = false) {
     // Header wins over shaded. Header text is drawn in the page colour over the label colour,
     // inverting the body rows.
     val bg = if (header) DS.label else if (shaded) DS.chipBG else Color.Transparent

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+
 package com.sellatro.app.ui.pages
 
 import android.content.Context
@@ -118,7 +120,7 @@ fun HotwordHistoryPage(onBack: () -> Unit, onOpenAll: (Int) -> Unit) {
 }
 
 @Composable
-private fun OverviewCard(ctx: android.content.Context) {
+internal fun OverviewCard(ctx: android.content.Context) {
     val v = UpdatePref.hotVersion(ctx)
     val entries = UpdatePref.hotEntries(ctx)
     val date = HotWordUpdater.formatDate(UpdatePref.hotDate(ctx))
@@ -147,7 +149,7 @@ private fun OverviewCard(ctx: android.content.Context) {
 }
 
 @Composable
-private fun VersionSection(entry: HotwordHistoryStore.HistoryItem, onOpenAll: () -> Unit) {
+internal fun VersionSection(entry: HotwordHistoryStore.HistoryItem, onOpenAll: () -> Unit) {
     val date = HotWordUpdater.formatDate(entry.date)
     SettingsSection {
         Column(
@@ -175,7 +177,7 @@ private fun VersionSection(entry: HotwordHistoryStore.HistoryItem, onOpenAll: ()
                     // At most 12 chips are shown, and the rest are summarised. For example, 15
                     // added words show 12 chips plus "+3". The 12 must match the threshold for the
                     // "查看全部" row below.
-                    entry.added.take(12).forEach { w -> HotwordWordChip(w) }
+                    entry.added.take(12).forEach { w -> HotwordWordChip(w.word) }
                     if (entry.added.size > 12) {
                         HotwordWordChip("+${entry.added.size - 12}")
                     }
@@ -214,7 +216,7 @@ fun HotwordWordChip(word: String, onClick: (() -> Unit)? = null) {
 }
 
 @Composable
-private fun EmptyState(hint: String) {
+internal fun EmptyState(hint: String) {
     Box(Modifier.padding(horizontal = DSSpace.section)) {
         DSCard(padding = 28.dp) {
             AppleLabel(text = hint, modifier = Modifier.fillMaxWidth(), color = DS.secondaryLabel, fontSize = DSFont.caption)

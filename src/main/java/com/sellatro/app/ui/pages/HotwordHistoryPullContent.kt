@@ -1,5 +1,9 @@
 package com.sellatro.app.ui.pages
 
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.OutlinedButton
 import android.content.Context
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -21,15 +25,15 @@ private fun BoxScope.HistoryPullContent(
     LazyColumn(
         contentPadding = PaddingValues(bottom = DSSpace.section),
     ) {
-        item { HistoryHeader(ctx) }
-        if (error) item { RetryRow(retryKey) }
+        item { OverviewCard(ctx) }
+        if (error) item { OutlinedButton(onClick = { retryKey.intValue++ }, Modifier.padding(horizontal = DSSpace.lg)) { Text("重试") } }
         // A null list shows no empty placeholder; only a non-null empty list does.
-        if (items != null && items.isEmpty()) item { EmptyHistoryItem() }
+        if (items != null && items.isEmpty()) item { EmptyState("尚无版本更新记录。") }
 
         // Null produces zero rows, so only the header and any retry row remain.
         val safeItems = items ?: emptyList()
         items(safeItems.size) { i ->
-            HistoryRow(safeItems[i], onOpenAll)
+            VersionSection(safeItems[i], onOpenAll = { onOpenAll(safeItems[i].version) })
         }
     }
 }

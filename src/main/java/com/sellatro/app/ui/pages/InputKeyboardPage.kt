@@ -1,5 +1,7 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.ui.components.DSDivider
+import com.sellatro.app.ui.components.DSChevron
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -33,16 +35,11 @@ fun InputKeyboardPage(
     onOpenLangVariant: () -> Unit = {},
 ) {
     val ctx = LocalContext.current
-    // Each value is paired with a setter lambda below, so the section composables can change this
-    // page's state and trigger recomposition.
-    var pinyinLayout by remember { mutableStateOf(PinyinLayoutPref.get(ctx)) }
-    // Stored as a fraction and shown as a percentage, so a stored 0.35 becomes 35 here.
-    var heightPercent by remember { mutableFloatStateOf(KeyboardHeightPref.get(ctx) * 100f) }
-    var swipeTyping by remember { mutableStateOf(SwipeTypingPref.get(ctx)) }
-    // Read once when the page enters composition; this page keeps no setter for it, unlike the
-    // values held in mutable state.
+    val pinyinLayout = remember { mutableStateOf(PinyinLayoutPref.get(ctx)) }
+    val heightPercent = remember { mutableFloatStateOf(KeyboardHeightPref.get(ctx) * 100f) }
+    val swipeTyping = remember { mutableStateOf(SwipeTypingPref.get(ctx)) }
     val fuzzyKeys = remember { FuzzyPref.get(ctx) }
-    var mixedEnglish by remember { mutableStateOf(MixedEnglishPref.get(ctx)) }
+    val mixedEnglish = remember { mutableStateOf(MixedEnglishPref.get(ctx)) }
     val hotkey = remember { HardVoiceHotkeyPref.get(ctx) }
 
     PageScaffold("输入与键盘", onBack) {
@@ -52,23 +49,17 @@ fun InputKeyboardPage(
                 .padding(bottom = DSSpace.section),
         ) {
             SettingsSection("键盘") {
-                // Arguments are positional, so their order must match the parameter list of
-                // keyboardSectionContent.
-                keyboardSectionContent(
-                    onOpenKeyEffect, onOpenHardKey, ctx,
-                    pinyinLayout, { pinyinLayout = it },
-                    heightPercent, { heightPercent = it },
-                    hotkey,
-                    swipeTyping, { swipeTyping = it },
-                )
+                InputKeyboardPageSettings(ctx, pinyinLayout, heightPercent, swipeTyping, hotkey, onOpenKeyEffect, onOpenHardKey)(this)
             }
 
             SettingsSection("拼音") {
-                pinyinSectionContent(
-                    onOpenLangVariant, onOpenFuzzy, fuzzyKeys,
-                    ctx,
-                    mixedEnglish, { mixedEnglish = it },
-                )
+                SettingsRow("语言变体", onClick = onOpenLangVariant, trailing = { DSChevron() })
+                DSDivider(DSSpace.lg)
+                SettingsRow("模糊音", if (fuzzyKeys.isEmpty()) "未开启" else "已开 ${fuzzyKeys.size} 组", onClick = onOpenFuzzy, trailing = { DSChevron() })
+                DSDivider(DSSpace.lg)
+                SettingsRow("中英混输", "拼音键盘上直接打出英文单词", trailing = {
+                    AppleSwitch(checked = mixedEnglish.value, onCheckedChange = { mixedEnglish.value = it; MixedEnglishPref.set(ctx, it) }, colors = accentSwitch())
+                })
             }
 
         }

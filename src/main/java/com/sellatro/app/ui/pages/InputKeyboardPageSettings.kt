@@ -1,5 +1,7 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.store.SwipeTypingPref
+import com.sellatro.app.store.PinyinLayoutPref
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,12 +31,12 @@ import com.sellatro.app.ui.theme.DSSpace
  * holders belong to the caller; the height and layout changes made here are written back into
  * them.
  */
-private class InputKeyboardPageSettings(
+internal class InputKeyboardPageSettings(
     private val ctx: Context,
     private val pinyinLayout: MutableState<String>,
     private val heightPercent: MutableFloatState,
     private val swipeTyping: MutableState<Boolean>,
-    private val hotkey: HardVoiceHotkeyPref.Hotkey,
+    private val hotkey: HardVoiceHotkeyPref.Hotkey?,
     private val onOpenKeyEffect: () -> Unit,
     private val onOpenHardKey: () -> Unit
 ) {
@@ -107,4 +109,32 @@ private class InputKeyboardPageSettings(
             trailing = { SwipeTypingContent(ctx, swipeTyping) }
         )
     }
+}
+
+/** 键盘布局：九宫格 / 全键盘 / 14 键。 */
+@Composable
+internal fun PinyinLayoutContent(ctx: Context, pinyinLayout: MutableState<String>) {
+    DropdownPicker(
+        listOf(PinyinLayoutPref.NINE, PinyinLayoutPref.FULL, PinyinLayoutPref.DUAL14).map { PinyinLayoutPref.label(it) },
+        PinyinLayoutPref.label(pinyinLayout.value),
+    ) { label ->
+        val v = listOf(PinyinLayoutPref.NINE, PinyinLayoutPref.FULL, PinyinLayoutPref.DUAL14).first { PinyinLayoutPref.label(it) == label }
+        pinyinLayout.value = v
+        PinyinLayoutPref.set(ctx, v)
+    }
+}
+
+/** 外接键盘语音快捷键的当前设置。 */
+@Composable
+internal fun HotkeyContent(hotkey: HardVoiceHotkeyPref.Hotkey?) {
+    val text = hotkey?.let { h ->
+        listOfNotNull("Ctrl".takeIf { h.ctrl }, "Alt".takeIf { h.alt }, "Shift".takeIf { h.shift }, "Meta".takeIf { h.meta },
+            android.view.KeyEvent.keyCodeToString(h.code).removePrefix("KEYCODE_")).joinToString("+")
+    } ?: "未设置"
+    Text(text, color = DS.secondaryLabel, fontSize = DSFont.row)
+}
+
+@Composable
+internal fun SwipeTypingContent(ctx: Context, swipeTyping: MutableState<Boolean>) {
+    AppleSwitch(checked = swipeTyping.value, onCheckedChange = { swipeTyping.value = it; SwipeTypingPref.set(ctx, it) }, colors = accentSwitch())
 }

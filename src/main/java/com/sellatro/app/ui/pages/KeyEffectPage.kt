@@ -33,7 +33,7 @@ fun KeyEffectPage(onBack: () -> Unit) {
     val ctx = LocalContext.current
     // —— 声音 ——
     val soundEnabled = remember { mutableStateOf(KeySoundPref.enabled(ctx)) }
-    val soundVolume = remember { mutableFloatStateOf(KeySoundPref.volume(ctx)) }
+    val soundVolume = remember { mutableFloatStateOf(KeySoundPref.volume(ctx).toFloat()) }
     val soundScheme = remember { mutableStateOf(KeySoundPref.scheme(ctx)) }
     // —— 触感 ——
     val hapticsEnabled = remember { mutableStateOf(HapticPref.enabled(ctx)) }
@@ -58,7 +58,7 @@ fun KeyEffectPage(onBack: () -> Unit) {
             SettingsSection(
                 "声音",
                 "如果没听到按键声音，用手机音量键调高媒体音量；静音和振动模式下不发声。",
-            ) { SoundSettingsContent(ctx, soundEnabled, soundScheme, soundVolume) }
+            ) { KeyEffectSoundSection(ctx, soundEnabled, soundScheme, soundVolume)(this) }
             // The warning appears only when key sound is on and the ringer is not normal. It stays
             // hidden whenever sound is off.
             if (soundEnabled.value && isRingerSilent) {
@@ -69,9 +69,9 @@ fun KeyEffectPage(onBack: () -> Unit) {
                     modifier = Modifier.padding(horizontal = DSSpace.page + DSSpace.lg, vertical = DSSpace.xs),
                 )
             }
-            SettingsSection("触感") { HapticSettingsContent(ctx, hapticsEnabled, hapticLevel) }
-            SettingsSection { BubbleSettingsContent(ctx, bubbleEnabled) }
-            SettingsSection { CandFontSettingsContent(ctx, candLevel) }
+            SettingsSection("触感") { HapticSliderContent(ctx, hapticsEnabled, hapticLevel) }
+            SettingsSection { BubbleSettingRow(ctx, bubbleEnabled) }
+            SettingsSection { with(CandidateSizeContent(ctx, candLevel)) { invoke() } }
         }
     }
 }

@@ -80,9 +80,8 @@ private val FRAME = Color(0xFF1A1A1A)
 
 /* Copy of the keyboard's "chimo" theme, recoloured for the demo cells. */
 val OnbDemoKb: KbTheme = themeForKeyboardTheme(KeyboardThemeOption.CHIMO, false).copy(
-    accentHi = OnbCapsule,
-    navAccent = OnbCapsule, navAxis = OnbCapsule,
-    symbolFg = Color(0xFF8A8E8A), lAccent = OnbCapsule
+    brandInk = OnbCapsule, keyAccent = OnbCapsule,
+    sub = Color(0xFF8A8E8A),
 )
 
 /* Large icon size for the onboarding demos. */
@@ -870,7 +869,7 @@ fun OnbTranslateCard(t: Int, modifier: Modifier = Modifier) {
                 // Picker height scales with panel width: 168dp at a width of 326dp, or 336dp at
                 // 652dp.
                 Box(Modifier.fillMaxWidth().height((168f * w / 326f).dp)) {
-                    TranslatePicker(OnbDemoKb, enLit, "英语", marginTop = 118.dp)
+                    TranslatePicker(OnbDemoKb, enLit, "英语", haloTop = 118.dp)
                 }
             }
             val ms by animateFloatAsState(if (down) 0.92f else 1f, tween(160), label = "trMic")

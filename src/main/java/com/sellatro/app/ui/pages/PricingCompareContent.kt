@@ -23,6 +23,6 @@ internal fun ColumnScope.PricingCompareContent(
 
     // Index 0 is shaded, so shading starts on the first data row.
     rows.forEachIndexed { index, row ->
-        CompareRow(row, header = false, alt = index % 2 == 0)
+        CompareRow(row, header = false, shaded = index % 2 == 0)
     }
 }

@@ -261,7 +261,7 @@ fun RecordDetailPage(record: DictationRecord, onBack: () -> Unit) {
     }
 }
 
-private fun copyText(ctx: Context, text: String) {
+internal fun copyText(ctx: Context, text: String) {
     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     // "流声" is the clip's label. Only text is copied as the content.
     cm.setPrimaryClip(ClipData.newPlainText("流声", text))
