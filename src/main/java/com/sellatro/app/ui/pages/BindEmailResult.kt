@@ -11,4 +11,4 @@ internal fun bindEmailResult(
     token: String,
     email: String,
     code: MutableState<String>
-): Result<String> = runCatching { AuthClient.bindEmail(token, email, code.value) }
+): Result<String?> = runCatching { AuthClient.bindEmail(token, email, code.value) }

@@ -135,7 +135,7 @@ fun CardWalletPage(onBack: () -> Unit) {
                         // redeemCode is read when the coroutine reaches this point, not at the
                         // tap. The field is cleared only on success, so a rejected code stays in
                         // place for correction.
-                        val summary = withContext(Dispatchers.IO) { CardsClient.redeem(token, redeemCode.trim()) }
+                        val summary = withContext(Dispatchers.IO) { CardsClient.redeem(redeemCode.trim(), token) }
                         redeemCode = ""
                         "兑换成功：${summary.tier.uppercase(Locale.ROOT)} +${summary.grantDays}天"
                     }
@@ -163,7 +163,7 @@ fun CardWalletPage(onBack: () -> Unit) {
                 MembershipCard(
                     card = card,
                     busy = busy,
-                    onActivate = { runAction { withContext(Dispatchers.IO) { CardsClient.activate(token, card.id).message } } },
+                    onActivate = { runAction { ActivateCardAction(card, token, ctx)() } },
                     onDelete = { deleteCandidate = card },
                     onSurrender = { surrenderCandidate = card },
                 )
@@ -177,7 +177,7 @@ fun CardWalletPage(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     surrenderCandidate = null
-                    runAction { withContext(Dispatchers.IO) { CardsClient.surrender(token, card.id).message } }
+                    runAction { "已放弃 ${withContext(Dispatchers.IO) { surrenderCard(card, token) }} 天会员" }
                 }) { Text("确认放弃") }
             },
             dismissButton = {
@@ -199,7 +199,7 @@ fun CardWalletPage(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     deleteCandidate = null
-                    runAction { withContext(Dispatchers.IO) { CardsClient.delete(token, card.id).message } }
+                    runAction { CollapseCardAction(card, token)() }
                 }) { Text("收起") }
             },
             dismissButton = {

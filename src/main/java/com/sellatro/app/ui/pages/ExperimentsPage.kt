@@ -47,12 +47,12 @@ import kotlinx.coroutines.delay
  * The first value of each pair is the code matched against the stored selection. The second is
  * only the label shown.
  */
-private val ZH_VARIANTS = listOf(
+internal val ZH_VARIANTS = listOf(
     "zh-CN" to "简体中文（中国）",
     "zh-HK" to "繁体中文（中国香港）",
     "zh-TW" to "繁体中文（中国台湾）",
 )
-private val EN_VARIANTS = listOf(
+internal val EN_VARIANTS = listOf(
     "en-US" to "英语（美国）",
     "en-GB" to "英语（英国）",
     "en-AU" to "英语（澳大利亚）",

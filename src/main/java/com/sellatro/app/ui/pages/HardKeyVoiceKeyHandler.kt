@@ -5,28 +5,27 @@ import android.view.KeyEvent as AKeyEvent
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
 import com.sellatro.app.store.HardVoiceHotkeyPref
 
 import java.util.HashSet
 
-/** onKeyEvent 入口:转发到 [hardKeyVoicePageOnRecKey],返 true 消费键事件. */
+/** onKeyEvent 入口:转发到 [onRecordKey],返 true 消费键事件. */
 internal class HardKeyVoiceKeyHandler(
     private val held: HashSet<Int>,
     private val recording: MutableState<Boolean>,
     private val soloMod: MutableState<Int>,
     private val hint: MutableState<String>,
     private val ctx: Context,
-    private val hotkey: MutableState<HardVoiceHotkeyPref.Hotkey>,
+    private val hotkey: MutableState<HardVoiceHotkeyPref.Hotkey?>,
 ) : (KeyEvent) -> Boolean {
     /**
-     * The Compose event is unwrapped to the Android KeyEvent that hardKeyVoicePageOnRecKey takes.
+     * The Compose event is unwrapped to the Android KeyEvent that onRecordKey takes.
      */
     override fun invoke(event: KeyEvent): Boolean = onKey(event.nativeKeyEvent)
     /**
      * The page's held set and states are handed over as they are, so changes made there show on
      * the page; its result decides consumption.
      */
-    fun onKey(it: AKeyEvent): Boolean = hardKeyVoicePageOnRecKey(held, recording, soloMod, hint, ctx, hotkey, it)
+    fun onKey(it: AKeyEvent): Boolean = onRecordKey(held, recording, soloMod, hint, ctx, hotkey, it)
 }

@@ -1,5 +1,9 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.ui.theme.AppleLabel
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.outlined.Circle
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -64,20 +68,20 @@ import androidx.compose.ui.text.style.TextAlign
 fun HardKeyVoicePage(onBack: () -> Unit) {
     val ctx = LocalContext.current
     // The preference is read once, on first composition. It is not re-read afterwards.
-    var hotkey by remember { mutableStateOf(HardVoiceHotkeyPref.get(ctx)) }
-    var recording by remember { mutableStateOf(false) }
-    var hint by remember { mutableStateOf("") }
+    val hotkey = remember { mutableStateOf(HardVoiceHotkeyPref.get(ctx)) }
+    val recording = remember { mutableStateOf(false) }
+    val hint = remember { mutableStateOf("") }
     // A plain set, not Compose state, so adding or removing codes never triggers recomposition.
     // remember keeps one instance across recompositions.
     val held = remember { HashSet<Int>() }                    // 当前按住的按键码
     // -1 means no lone modifier is pending.
-    var soloMod by remember { mutableStateOf(-1) }            // 单独按下的修饰键（松手前待判定）
+    val soloMod = remember { mutableStateOf(-1) }            // 单独按下的修饰键（松手前待判定）
     val focus = remember { FocusRequester() }
 
     // Keyed on recording, so focus is requested again each time recording turns on. runCatching
     // absorbs the exception requestFocus throws while the requester is not yet attached to a
     // focusable node.
-    LaunchedEffect(recording) { if (recording) runCatching { focus.requestFocus() } }
+    LaunchedEffect(recording.value) { if (recording.value) runCatching { focus.requestFocus() } }
 
     PageScaffold("外接键盘", onBack) {
         Column(
@@ -86,25 +90,35 @@ fun HardKeyVoicePage(onBack: () -> Unit) {
             horizontalAlignment = Alignment.Start,
         ) {
             SettingsSection("语音快捷键", "用外接键盘打字时，按一下快捷键开始语音输入，再按一下结束并上屏。建议用组合键（如 Ctrl + Shift + V）或单按右 Alt，避免和 App 自己的快捷键冲突。修改后下次调出键盘生效。") {
-                HardKeyVoiceSettings(
-                    focus = focus,
-                    held = held,
-                    ctx = ctx,
-                    recording = recording,
-                    setRecording = { recording = it },
-                    soloMod = soloMod,
-                    setSoloMod = { soloMod = it },
-                    hint = hint,
-                    setHint = { hint = it },
-                    hotkey = hotkey,
-                    setHotkey = { hotkey = it },
-                )
+                HardKeyVoicePageSettingsContent(ctx, hotkey, recording, hint, soloMod, held, focus)
             }
         }
     }
 }
 
 private fun setSoloMod(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun soloModValue(state: MutableState<Int>): Int = state.value
+
+private fun setHotkeyState(state: MutableState<HardVoiceHotkeyPref.Hotkey?>, value: HardVoiceHotkeyPref.Hotkey?) {
+    state.value = value
+}
+
+private fun setHint(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setRecording(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setZhVariant(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setEnVariant(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -130,7 +144,7 @@ private fun saveHotkey(
 }
 
 /** 录制中接收实体键盘的每一个键：单独的修饰键按下不算，等它松开才记；组合键按下即记。 */
-private fun onRecordKey(
+internal fun onRecordKey(
     held: HashSet<Int>, recording: MutableState<Boolean>, soloMod: MutableState<Int>,
     hint: MutableState<String>, ctx: android.content.Context,
     hotkey: MutableState<HardVoiceHotkeyPref.Hotkey?>, e: KeyEvent,
@@ -212,7 +226,7 @@ fun LangVariantPage(onBack: () -> Unit) {
             SettingsSection(
                 footer = "选择每种语言的首选变体，语音输出会按该地区的用字和标点习惯呈现。英语变体只在翻译成英语时生效。",
             ) {
-                langVariantOptions(ctx, zh, en)
+                LangVariantSettings(ctx, zh, en)
             }
         }
     }
@@ -292,6 +306,22 @@ internal fun DialectPage(onBack: () -> Unit) {
     }
 }
 
+@Composable
+private fun AppCard(content: @Composable ColumnScope.() -> Unit) = Column(content = content)
+
+@Composable
+private fun SettingItem(label: String, subLabel: String? = null, trailing: @Composable () -> Unit) =
+    SettingsRow(label, subLabel, trailing = trailing)
+
+@Composable
+private fun RoundCheckbox(checked: Boolean, onClick: () -> Unit) = AppleIcon(
+    if (checked) Icons.Filled.CheckCircle else Icons.Outlined.Circle, null,
+    Modifier.size(22.dp).clickable(onClick = onClick), if (checked) DS.accent else DS.tertiaryLabel,
+)
+
+@Composable
+private fun EmptyStateText(text: String) = AppleLabel(text, Modifier.padding(DSSpace.page), DS.secondaryLabel, DSFont.row)
+
 /** 界面语言页。 */
 @Composable
 internal fun InterfaceLanguagePage(onBack: () -> Unit) {
@@ -351,7 +381,7 @@ fun PricingComparePage(onBack: () -> Unit, onUpgrade: () -> Unit) {
             PlanCard(
                 name = "Pro 版",
                 monthly = "¥${prices.proMonthly}/月",
-                yearly = formatYearly(prices.proYearly, prices.proYearlySaving),
+                yearly = pricingComparePageYearly(prices.proYearly, prices.proYearlySaving),
                 forWho = "日常高频输入",
                 best = false,
                 points = listOf(
@@ -367,7 +397,7 @@ fun PricingComparePage(onBack: () -> Unit, onUpgrade: () -> Unit) {
             PlanCard(
                 name = "Ultra 版",
                 monthly = "¥${prices.ultraMonthly}/月",
-                yearly = formatYearly(prices.ultraYearly, prices.ultraYearlySaving),
+                yearly = pricingComparePageYearly(prices.ultraYearly, prices.ultraYearlySaving),
                 forWho = "重度办公 / 创作",
                 best = true,
                 points = listOf("无限制使用", "最高优先级", "深度风格学习", "更长文本", "官方定制皮肤免费使用", "专属特权"),
@@ -381,7 +411,7 @@ fun PricingComparePage(onBack: () -> Unit, onUpgrade: () -> Unit) {
                 fontWeight = FontWeight.Bold,
             )
             DSCard(padding = 0.dp) {
-                PricingCompareRows(freeChars = freeLimit, proChars = proLimit)
+                PricingCompareContent(free = freeLimit, pro = proLimit)
             }
             Text(
                 "价格以官网结算页实际标价为准。",
@@ -469,7 +499,7 @@ internal fun CompareRow(cells: List<String>, header: Boolean, shaded: Boolean = 
 
 @Composable fun HelpCenterPage(onBack: () -> Unit) {
     // Index of the expanded help section; -1 means all sections are collapsed.
-    var openIdx by remember { mutableStateOf(-1) }
+    val openIdx = remember { mutableStateOf(-1) }
     PageScaffold("帮助中心", onBack) {
         // Scroll comes before padding, so the top and bottom padding sit inside the scrolling
         // content and scroll away with it.
@@ -482,7 +512,7 @@ internal fun CompareRow(cells: List<String>, header: Boolean, shaded: Boolean = 
             }
             // Tapping the open section sets the index back to -1 and collapses it; tapping any
             // other section opens that one instead, so at most one section is expanded at a time.
-            DSCard(padding = 0.dp) { HelpCenterCard(openIdx) { openIdx = if (openIdx == it) -1 else it } }
+            DSCard(padding = 0.dp) { with(HelpCenterSectionsContent(openIdx)) { Content() } }
         }
     }
 }

@@ -20,7 +20,7 @@ internal fun ColumnScope.LangVariantSettings(
     SettingsRow(
         label = "中文",
         trailing = {
-            ZhVariantPicker(ctx, zhVariant)
+            ZhVariantDropdownContent(ctx, zhVariant)()
         },
     )
     DSDivider(inset = DSSpace.lg)
@@ -30,9 +30,9 @@ internal fun ColumnScope.LangVariantSettings(
         label = "英语",
         trailing = {
             LabeledDropdown(
-                options = EN_VARIANT_OPTIONS,
-                value = enVariant.value,
-                onChange = { v ->
+                options = EN_VARIANTS,
+                selected = enVariant.value,
+                onSelect = { v ->
                     enVariant.value = v
                     saveAccountPref(ctx, "enVariant", v) {
                         LangVariantPref.setEn(ctx, v)

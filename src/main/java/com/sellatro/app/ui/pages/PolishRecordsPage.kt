@@ -1,5 +1,7 @@
 package com.sellatro.app.ui.pages
 
+import androidx.compose.foundation.layout.padding
+import com.sellatro.app.store.DictationRecordStore
 import android.media.MediaPlayer
 import android.widget.Toast
 import androidx.compose.foundation.clickable
@@ -46,7 +48,7 @@ import kotlinx.coroutines.withContext
 fun PolishRecordsPage(onBack: () -> Unit) {
     val ctx = LocalContext.current
     var records by remember { mutableStateOf<List<DictationRecord>>(emptyList()) }
-    LaunchedEffect(Unit) { records = withContext(Dispatchers.IO) { loadRecords(ctx) } }
+    LaunchedEffect(Unit) { records = withContext(Dispatchers.IO) { DictationRecordStore.all(ctx) } }
 
     PageScaffold(title = "调试记录", onBack = onBack) {
         LazyColumn(
@@ -124,7 +126,7 @@ private fun PolishRecordCard(r: DictationRecord) {
             Text("语音原文（润色前）", color = DS.secondaryLabel, fontSize = DSFont.caption)
             SelectionContainer {
                 Text(
-                    r.inputText,
+                    r.recognizedText,
                     color = DS.label, fontSize = DSFont.body,
                 )
             }
@@ -140,4 +142,39 @@ private fun PolishRecordCard(r: DictationRecord) {
             }
         }
     }
+}
+
+/** 页首说明：共几条、从哪里来。 */
+@Composable
+private fun RecordsIntro(records: List<DictationRecord>) {
+    Text(
+        "最近 ${records.size} 条语音会话：语音原文、润色后文本与录音（开启「保存录音」时）。仅保存在本机。",
+        color = DS.secondaryLabel, fontSize = DSFont.caption,
+        modifier = Modifier.padding(horizontal = DSSpace.page, vertical = DSSpace.sm),
+    )
+}
+
+/** 合计：条数、总时长与总字数。 */
+@Composable
+private fun RecordsFooter(records: List<DictationRecord>) {
+    if (records.isEmpty()) return
+    Text(
+        "合计 ${"%.1f".format(records.sumOf { it.durationSec })} 秒 · ${records.sumOf { it.charCount }} 字",
+        color = DS.secondaryLabel, fontSize = DSFont.caption,
+        modifier = Modifier.padding(horizontal = DSSpace.page),
+    )
+}
+
+@Composable
+private fun NoRecordsHint() {
+    Text("还没有记录", color = DS.secondaryLabel, fontSize = DSFont.row, modifier = Modifier.padding(DSSpace.page))
+}
+
+/** 输出文本：按行显示，去掉 Markdown 的粗体与标题记号。 */
+@Composable
+private fun AiMarkdownText(text: String) {
+    Text(
+        text.lines().joinToString("\n") { it.trimStart('#', ' ').replace("**", "") },
+        color = DS.label, fontSize = DSFont.body,
+    )
 }

@@ -1,5 +1,6 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.store.AuthClient
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -55,7 +56,7 @@ fun QuotaPage(onBack: () -> Unit) {
         val token = AccountStore.token(ctx)
         // With no token, srv stays null and every figure comes from local stats.
         if (token.isEmpty()) return@LaunchedEffect
-        srv = withContext(Dispatchers.IO) { loadQuotaStatus(ctx, token) }
+        srv = withContext(Dispatchers.IO) { runCatching { AuthClient.quota(token) }.getOrNull() }
     }
 
     // Server values take precedence; local stats are the fallback.

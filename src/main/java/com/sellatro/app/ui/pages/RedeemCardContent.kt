@@ -65,7 +65,7 @@ internal fun ColumnScope.RedeemCardContent(
             .clickable(
                 enabled = redeemCode.value.isNotEmpty() && !busy,
                 onClick = {
-                    run { RedeemCodeAction(token, redeemCode, ctx)() }
+                    run { redeemCard(ctx, token, redeemCode) }
                 },
             )
             .padding(vertical = 12.dp),

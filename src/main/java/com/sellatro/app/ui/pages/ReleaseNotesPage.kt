@@ -1,5 +1,15 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.ui.theme.DSSpace
+import com.sellatro.app.ui.theme.DSFont
+import com.sellatro.app.ui.theme.AppleIcon
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
@@ -37,4 +47,35 @@ fun ReleaseNotesPage(onBack: () -> Unit) {
             UpdVer("V0.1.0", "2026-05-01", listOf("首版发布：语音 / 外接键盘 / 鼠标手势输入", "新增：配对、悬浮窗鼠标、快捷指令"))
         }
     }
+}
+
+/** 带图标标题的分组卡片。 */
+@Composable
+private fun AppSection(title: String, icon: ImageVector, content: @Composable ColumnScope.() -> Unit) {
+    SettingsSection {
+        Row(Modifier.padding(start = DSSpace.lg, top = DSSpace.md, end = DSSpace.lg), verticalAlignment = Alignment.CenterVertically) {
+            AppleIcon(icon, null, Modifier.size(18.dp), T.Muted)
+            Spacer(Modifier.width(6.dp))
+            Text(title, fontSize = DSFont.caption, color = T.Muted)
+        }
+        Column(Modifier.padding(DSSpace.lg), content = content)
+    }
+}
+
+/** 一条更新要点。 */
+@Composable
+private fun UpdLi(text: String) {
+    Text("• $text", fontSize = DSFont.caption, color = T.Ink, modifier = Modifier.padding(bottom = 4.dp))
+}
+
+/** 一个历史版本：版本号、日期与要点。 */
+@Composable
+private fun UpdVer(ver: String, date: String, lines: List<String>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(ver, fontSize = DSFont.row, fontWeight = FontWeight.Bold, color = T.Ink)
+        Spacer(Modifier.width(8.dp))
+        Text(date, fontSize = DSFont.caption, color = T.Muted)
+    }
+    Spacer(Modifier.height(4.dp))
+    lines.forEach { UpdLi(it) }
 }

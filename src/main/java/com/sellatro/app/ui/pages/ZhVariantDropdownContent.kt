@@ -15,7 +15,7 @@ internal class ZhVariantDropdownContent(
     operator fun invoke() {
         // The state is updated before saving, so the dropdown shows the choice at once. The passed
         // block writes it to LangVariantPref.
-        LabeledDropdown(ZH_VARIANT_OPTIONS, zhVariant.value, { newZh ->
+        LabeledDropdown(ZH_VARIANTS, zhVariant.value, { newZh ->
             zhVariant.value = newZh
             saveAccountPref(ctx, "zhVariant", newZh) {
                 LangVariantPref.setZh(ctx, newZh)
