@@ -1,5 +1,16 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.ui.components.DSDivider
+import com.sellatro.app.store.PolishStyle
+import com.sellatro.app.store.PersonalRankTrainer
+import com.sellatro.app.store.MemorySync
+import com.sellatro.app.store.EmojiUsageStore
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -160,70 +171,44 @@ fun VoicePolishPage(onBack: () -> Unit, onOpenDialect: () -> Unit = {}) {
     // Each preference is read once when the page enters composition and then held as local state.
     // Sections write through the setters passed to them, so changes made elsewhere while this page
     // stays shown are not reflected.
-    var holdToTalk by remember { mutableStateOf(HoldToTalkPref.enabled(ctx)) }
-    var livePreview by remember { mutableStateOf(Experiments.voiceLivePreview(ctx)) }
-    var saveVoice by remember { mutableStateOf(Experiments.saveVoice(ctx)) }
-    var polishStyle by remember { mutableStateOf(PolishStylePref.get(ctx)) }
+    val holdToTalk = remember { mutableStateOf(HoldToTalkPref.enabled(ctx)) }
+    val livePreview = remember { mutableStateOf(Experiments.voiceLivePreview(ctx)) }
+    val saveVoice = remember { mutableStateOf(Experiments.saveVoice(ctx)) }
+    val polishStyle = remember { mutableStateOf(PolishStylePref.get(ctx)) }
     // 解锁状态只在首次组合时读取一次。
     val styleUnlocked = remember {
         Entitlement.canSwitchPolishStyle(Entitlement.loaded(ctx), Entitlement.isPro(ctx))
     }
     // Starts false on every entry to the page; only the style section flips it through the
     // callback.
-    var styleLocked by remember { mutableStateOf(false) }
-    var targetLang by remember { mutableStateOf(TranslatePref.target(ctx)) }
-    var emojiRecommend by remember { mutableStateOf(EmojiPref.recommend(ctx)) }
+    val styleLocked = remember { mutableStateOf(false) }
+    val targetLang = remember { mutableStateOf(TranslatePref.target(ctx)) }
+    val emojiRecommend = remember { mutableStateOf(EmojiPref.recommend(ctx)) }
     // There is no setter here; the dialect is changed on the page opened by onOpenDialect, and
     // this value is re-read only when the page composes anew.
     val dialect = remember { DialectPref.get(ctx) }
-    var polishFormat by remember { mutableStateOf(LangVariantPref.format(ctx)) }
-    var bgContext by remember { mutableStateOf(Experiments.backgroundContext(ctx)) }
+    val polishFormat = remember { mutableStateOf(LangVariantPref.format(ctx)) }
+    val bgContext = remember { mutableStateOf(Experiments.backgroundContext(ctx)) }
     // The effect below is keyed on this flag, so setting it to true again while it is already true
     // does not restart the 2.6 s timer; only a true-to-false-to-true change starts a new
     // countdown.
-    var emojiCleared by remember { mutableStateOf(false) }
+    val emojiClearedState = remember { mutableStateOf(false) }
+    var emojiCleared by emojiClearedState
     // “已清除”提示显示 2.6 秒后自动复位
     LaunchedEffect(emojiCleared) { if (emojiCleared) { delay(2600); emojiCleared = false } }
 
     PageScaffold("语音与润色", onBack) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = DSSpace.section)) {
             SettingsSection("语音") {
-                // Arguments are positional and several have the same type (two Booleans, two
-                // Boolean setters), so a reordered call still compiles while wiring state to the
-                // wrong switch. Keep the order in step with the callee's parameter list.
-                voicePolishVoiceSection(
-                    onOpenDialect,
-                    ctx,
-                    holdToTalk,
-                    livePreview,
-                    { holdToTalk = it },
-                    { livePreview = it },
-                    dialect,
-                    saveVoice,
-                    { saveVoice = it }
-                )
+                with(VoicePolishSection(onOpenDialect, ctx, holdToTalk, livePreview, dialect, saveVoice)) { invoke() }
             }
 
             SettingsSection("AI 润色") {
-                // Same positional-order rule as above: each value must sit next to its own setter.
-                voicePolishStyleSection(
-                    ctx,
-                    polishStyle,
-                    styleUnlocked,
-                    styleLocked,
-                    { styleLocked = it },
-                    { polishStyle = it },
-                    polishFormat,
-                    { polishFormat = it },
-                    targetLang,
-                    { targetLang = it },
-                    bgContext,
-                    { bgContext = it }
-                )
+                voicePolishStyleSection(ctx, polishStyle, styleUnlocked, styleLocked, polishFormat, targetLang, bgContext)
             }
 
             SettingsSection("表情") {
-                voicePolishEmojiSection(ctx, emojiRecommend, { emojiRecommend = it }, emojiCleared)
+                voicePolishEmojiSection(ctx, emojiRecommend, emojiClearedState)
             }
         }
     }
@@ -240,40 +225,108 @@ fun DictionaryBackupPage(onBack: () -> Unit) {
     val ctx = LocalContext.current
     // Coroutines launched from this scope are cancelled when the page leaves composition.
     val scope = rememberCoroutineScope()
-    var voiceLearn by remember {
+    val voiceLearn = remember {
         // The switch reflects only whether VOICE is among the enabled learning sources; other
         // sources are not shown here.
         mutableStateOf(RankModelStore.enabledSources(ctx).contains(LearningSource.VOICE))
     }
-    var federated by remember { mutableStateOf(ParticipationPref.isEnabled(ctx)) }
-    var trainingOn by remember { mutableStateOf(TrainingConsent.isEnabled(ctx)) }
-    var dictReportOn by remember { mutableStateOf(DictReportPref.enabled(ctx)) }
-    var dictSync by remember { mutableStateOf(DictSyncPref.enabled(ctx)) }
-    var memorySync by remember { mutableStateOf(MemorySyncPref.enabled(ctx)) }
+    val federated = remember { mutableStateOf(ParticipationPref.isEnabled(ctx)) }
+    val trainingOn = remember { mutableStateOf(TrainingConsent.isEnabled(ctx)) }
+    val dictReportOn = remember { mutableStateOf(DictReportPref.enabled(ctx)) }
+    val dictSync = remember { mutableStateOf(DictSyncPref.enabled(ctx)) }
+    val memorySync = remember { mutableStateOf(MemorySyncPref.enabled(ctx)) }
 
     PageScaffold("词典与备份", onBack) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = DSSpace.section)) {
             SettingsSection("本机学习") {
-                dictionaryLocalLearnSection(scope, ctx, voiceLearn, { voiceLearn = it })
+                dictionaryLocalLearnSection(scope, ctx, voiceLearn)
             }
             SettingsSection("共享改进") {
-                dictionarySharedSection(
-                    ctx,
-                    federated,
-                    { federated = it },
-                    dictReportOn,
-                    { dictReportOn = it },
-                    trainingOn,
-                    { trainingOn = it }
-                )
+                dictionarySharedSection(ctx, federated, dictReportOn, trainingOn)
             }
             SettingsSection(
                 "云端备份",
                 footer = "开启后随账号存云端，换机、重装、更新都不丢。" +
                     "默认关闭，关闭只停止上传。"
             ) {
-                dictionaryCloudSection(ctx, dictSync, { dictSync = it }, memorySync, { memorySync = it })
+                dictionaryCloudSection(ctx, dictSync, memorySync)
             }
         }
     }
+}
+
+/** 润色：风格（非会员锁定）、输出格式、翻译目标、参考前文。 */
+@Composable
+private fun ColumnScope.voicePolishStyleSection(
+    ctx: Context, polishStyle: MutableState<PolishStyle>, styleUnlocked: Boolean, styleLocked: MutableState<Boolean>,
+    polishFormat: MutableState<String>, targetLang: MutableState<String>, bgContext: MutableState<Boolean>,
+) {
+    SettingsRow("润色风格", if (styleLocked.value) "升级 Pro 后可切换风格" else null, trailing = { PolishStylePicker(ctx, polishStyle, styleUnlocked, styleLocked)() })
+    DSDivider(DSSpace.lg)
+    SettingsRow("输出格式", trailing = { PolishFormatPicker(ctx, polishFormat)() })
+    DSDivider(DSSpace.lg)
+    SettingsRow("翻译目标语言", trailing = { TargetLangPicker(ctx, targetLang)() })
+    DSDivider(DSSpace.lg)
+    SettingsRow("参考前文润色", "前文会发给润色服务，回复更连贯", trailing = { BackgroundContextSwitch(ctx, bgContext)() })
+}
+
+/** 表情：推荐开关与清除使用记录。 */
+@Composable
+private fun ColumnScope.voicePolishEmojiSection(ctx: Context, emojiRecommend: MutableState<Boolean>, emojiCleared: MutableState<Boolean>) {
+    SettingsRow("表情推荐", "按说话内容推荐表情", trailing = {
+        AppleSwitch(checked = emojiRecommend.value, onCheckedChange = { emojiRecommend.value = it; EmojiPref.setRecommend(ctx, it) }, colors = accentSwitch())
+    })
+    DSDivider(DSSpace.lg)
+    SettingsRow("清除表情使用记录", if (emojiCleared.value) "已清除" else null, onClick = {
+        EmojiUsageStore.clear(ctx)
+        emojiCleared.value = true
+    })
+}
+
+/** 本机学习：用语音历史优化候选。 */
+@Composable
+private fun ColumnScope.dictionaryLocalLearnSection(scope: CoroutineScope, ctx: Context, voiceLearn: MutableState<Boolean>) {
+    SettingsRow("用语音历史优化候选", "只在本机学习说过的词和搭配", trailing = {
+        AppleSwitch(checked = voiceLearn.value, onCheckedChange = { on ->
+            voiceLearn.value = on
+            scope.launch(Dispatchers.IO) {
+                if (on) PersonalRankTrainer.enableSource(ctx, LearningSource.VOICE)
+                else PersonalRankTrainer.forgetSource(ctx, LearningSource.VOICE)
+            }
+        }, colors = accentSwitch())
+    })
+}
+
+/** 共享改进：排序模型更新、分享常选词、帮助改进输入法。 */
+@Composable
+private fun ColumnScope.dictionarySharedSection(
+    ctx: Context, federated: MutableState<Boolean>, dictReportOn: MutableState<Boolean>, trainingOn: MutableState<Boolean>,
+) {
+    SettingsRow("共享排序模型更新", "不含聊天正文", trailing = {
+        AppleSwitch(checked = federated.value, onCheckedChange = { on -> federated.value = on; ParticipationPref.setEnabled(ctx, on) }, colors = accentSwitch())
+    })
+    DSDivider(DSSpace.lg)
+    SettingsRow("分享常选词", "不含前后文", trailing = {
+        AppleSwitch(checked = dictReportOn.value, onCheckedChange = { on -> dictReportOn.value = on; DictReportPref.setEnabled(ctx, on) }, colors = accentSwitch())
+    })
+    DSDivider(DSSpace.lg)
+    SettingsRow("帮助改进输入法", "新加的词匿名上报，不含聊天正文", trailing = {
+        AppleSwitch(checked = trainingOn.value, onCheckedChange = { on -> trainingOn.value = on; TrainingConsent.setEnabled(ctx, on) }, colors = accentSwitch())
+    })
+}
+
+/** 云端备份：词典与输入记忆；开启时立即拉取一次。 */
+@Composable
+private fun ColumnScope.dictionaryCloudSection(ctx: Context, dictSync: MutableState<Boolean>, memorySync: MutableState<Boolean>) {
+    SettingsRow("词典云同步", trailing = {
+        AppleSwitch(checked = dictSync.value, onCheckedChange = { on ->
+            dictSync.value = on; DictSyncPref.setEnabled(ctx, on); if (on) MemorySync.forcePull(ctx)
+        }, colors = accentSwitch())
+    })
+    DSDivider(DSSpace.lg)
+    SettingsRow("输入记忆云备份", trailing = {
+        AppleSwitch(checked = memorySync.value, onCheckedChange = { on ->
+            memorySync.value = on; MemorySyncPref.setEnabled(ctx, on); if (on) MemorySync.forcePull(ctx)
+        }, colors = accentSwitch())
+    })
 }

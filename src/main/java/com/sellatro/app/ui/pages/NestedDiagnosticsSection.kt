@@ -109,3 +109,13 @@ fun NestedDiagnosticsSection() {
         )
     }
 }
+
+/** 读取本进程最近 300 行系统日志，写入快照文件并返回其内容。 */
+internal fun collectDiagnosticLog(snapshot: File): String {
+    val proc = ProcessBuilder("logcat", "-d", "-t", "300", "--pid=${android.os.Process.myPid()}")
+        .redirectErrorStream(true).start()
+    val text = proc.inputStream.bufferedReader().use { it.readText() }
+    proc.waitFor()
+    snapshot.writeText(text)
+    return text
+}

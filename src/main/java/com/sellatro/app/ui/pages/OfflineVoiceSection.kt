@@ -99,7 +99,7 @@ fun OfflineVoiceSection() {
             OfflineDownloadState.PAUSED -> SettingsRow(
                 title = "继续下载",
                 sub = "已保存 ${AppExperimentPolicy.modelSizeText(status.downloadedBytes)}，可从断点继续",
-                onClick = store::resume,
+                onClick = store::download,
             )
 
             OfflineDownloadState.READY -> {
@@ -136,7 +136,7 @@ fun OfflineVoiceSection() {
                 DSDivider(16.dp)
                 // A failed download resumes from what was saved, as in PAUSED, rather than
                 // starting a fresh download.
-                SettingsRow("继续下载", onClick = store::resume)
+                SettingsRow("继续下载", onClick = store::download)
                 DSDivider(16.dp)
                 // Same order as in READY: offline mode is switched off before the files are
                 // removed.
@@ -193,4 +193,20 @@ fun AppleOfflineProgress(
             )
         }
     }
+}
+
+/** 离线模式开关：模型未下载好时不可打开。 */
+@Composable
+private fun OfflineModeSwitch(store: OfflineVoiceStore, status: OfflineVoiceStatus) {
+    AppleSwitch(
+        checked = status.enabled,
+        onCheckedChange = { store.setEnabled(it) },
+        enabled = status.state == OfflineDownloadState.READY,
+        colors = accentSwitch(),
+    )
+}
+
+@Composable
+private fun OfflineReadyHint(size: String) {
+    AppleLabel(size, color = DS.secondaryLabel, fontSize = DSFont.caption)
 }

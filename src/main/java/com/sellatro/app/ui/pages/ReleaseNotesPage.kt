@@ -1,5 +1,6 @@
 package com.sellatro.app.ui.pages
 
+import androidx.compose.foundation.layout.Column
 import com.sellatro.app.ui.theme.DSSpace
 import com.sellatro.app.ui.theme.DSFont
 import com.sellatro.app.ui.theme.AppleIcon

@@ -1,5 +1,6 @@
 package com.sellatro.app.ui.pages
 
+import androidx.compose.material3.Text
 import kotlinx.coroutines.launch
 import com.sellatro.app.ui.theme.DS
 import com.sellatro.app.store.CardsClient

@@ -1,5 +1,11 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.ui.theme.DSSpace
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -120,4 +126,41 @@ private fun TipRow(tip: UsageTip, onPlay: () -> Unit) {
             }
         },
     )
+}
+
+/** 播放一条技巧视频（assets 内 [UsageTip.assetPath]）；读不到视频时只显示说明。 */
+@Composable
+private fun UsageTipPlayer(tip: UsageTip, onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    val player = remember { android.media.MediaPlayer() }
+    var failed by remember { mutableStateOf(false) }
+    DisposableEffect(tip.id) { onDispose { player.release() } }
+    PageScaffold(tip.title, onBack) {
+        if (!failed) {
+            androidx.compose.ui.viewinterop.AndroidView(
+                factory = { c ->
+                    android.view.TextureView(c).apply {
+                        surfaceTextureListener = object : android.view.TextureView.SurfaceTextureListener {
+                            override fun onSurfaceTextureAvailable(st: android.graphics.SurfaceTexture, w: Int, h: Int) {
+                                runCatching {
+                                    ctx.assets.openFd(tip.assetPath).use { player.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
+                                    player.setSurface(android.view.Surface(st))
+                                    player.isLooping = true
+                                    player.prepare()
+                                    player.start()
+                                }.onFailure { failed = true }
+                            }
+                            override fun onSurfaceTextureSizeChanged(st: android.graphics.SurfaceTexture, w: Int, h: Int) {}
+                            override fun onSurfaceTextureDestroyed(st: android.graphics.SurfaceTexture) = true
+                            override fun onSurfaceTextureUpdated(st: android.graphics.SurfaceTexture) {}
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth().aspectRatio(9f / 16f),
+            )
+        } else {
+            AppleLabel("视频暂不可用", Modifier.padding(DSSpace.page), DS.secondaryLabel, DSFont.caption)
+        }
+        AppleLabel(tip.desc, Modifier.padding(DSSpace.page), DS.label, DSFont.row)
+    }
 }

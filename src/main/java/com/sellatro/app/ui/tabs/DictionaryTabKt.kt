@@ -1,5 +1,6 @@
 package com.sellatro.app.ui.tabs
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -44,6 +45,9 @@ import com.sellatro.app.ui.theme.AppleLabel
 import com.sellatro.app.ui.theme.DS
 import com.sellatro.app.ui.theme.DSFont
 import com.sellatro.app.ui.theme.DSSpace
+
+/** 左滑删除时露出的浅红底。 */
+private val DangerSoft = Color(0xFFFFE5E5)
 
 // SwipeRow draws one swipe-to-delete dictionary row with its context menu.
 @OptIn(ExperimentalMaterial3Api::class)
