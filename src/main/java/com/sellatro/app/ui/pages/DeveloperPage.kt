@@ -1,5 +1,20 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.ui.theme.DSFont
+import com.sellatro.app.ui.theme.DS
+import com.sellatro.app.ui.theme.AppleLabel
+import com.sellatro.app.store.UpdatePref
+import com.sellatro.app.store.ApiException
+import com.sellatro.app.store.AuthClient
+import com.sellatro.app.store.DeviceFingerprint
+import com.sellatro.app.store.AccountInfo
+import com.sellatro.app.ui.components.DSDivider
+import com.sellatro.app.BuildConfig
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.ColumnScope
 import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -85,23 +100,23 @@ fun DeveloperPage(
     // dispatcher, and each state is assigned back on the composition's thread, so fields fill in
     // progressively and show their defaults until then.
     LaunchedEffect(Unit) {
-        counts.value = withContext(Dispatchers.IO) { loadCounts(ctx) }
-        learned.intValue = withContext(Dispatchers.IO) { loadLearned(ctx) }
+        counts.value = withContext(Dispatchers.IO) { loadStoreCounts(ctx) }
+        learned.intValue = withContext(Dispatchers.IO) { keyboardLearningCount(ctx) }
         // The write probe returns a pair: first is pass or fail, and second becomes learningBytes.
         // Both are set together from a single call.
-        val probe2 = withContext(Dispatchers.IO) { runWriteProbe(ctx) }
+        val probe2 = withContext(Dispatchers.IO) { prefsWriteProbe(ctx) }
         writeProbe.value = if (probe2.first) "通过" else "失败"
         learningBytes.value = probe2.second
-        rankSteps.intValue = withContext(Dispatchers.IO) { loadRankSteps(ctx) }
-        shadow.value = withContext(Dispatchers.IO) { loadShadow(ctx) }
-        modelVersions.value = withContext(Dispatchers.IO) { loadModelVersions(ctx) }
-        budget.value = withContext(Dispatchers.IO) { loadBudget(ctx) }
-        learningSources.value = withContext(Dispatchers.IO) { loadLearningSources(ctx) }
+        rankSteps.intValue = withContext(Dispatchers.IO) { rankModelTrainedSteps(ctx) }
+        shadow.value = withContext(Dispatchers.IO) { shadowStatsSummary(ctx) }
+        modelVersions.value = withContext(Dispatchers.IO) { modelVersionsDescription(ctx) }
+        budget.value = withContext(Dispatchers.IO) { participationBudgetSummary(ctx) }
+        learningSources.value = withContext(Dispatchers.IO) { enabledLearningSources(ctx) }
         // 只有开启实验才去抽证据索引
         if (rankOn.value) {
-            evidence.value = withContext(Dispatchers.IO) { loadEvidence(ctx) }
+            evidence.value = withContext(Dispatchers.IO) { evidenceSizes(ctx) }
         }
-        clips.value = withContext(Dispatchers.IO) { loadClips(ctx) }
+        clips.value = withContext(Dispatchers.IO) { voiceClipTotals(ctx) }
         voiceIndex.value = withContext(Dispatchers.IO) { voiceIndexSummary(ctx) }
     }
 
@@ -124,7 +139,7 @@ fun DeveloperPage(
 
             SettingsSection(title = "拼音学习",
                 footer = "「写入自检」使用独立探针键写入、读回并删除，不修改词频。失败表示本机学习持久化异常；正常应显示「通过」，且「学过的词」随使用增长。") {
-                polishLearningContent(writeProbe, ctx, learningBytes, learned)
+                DeveloperSettingsSection(writeProbe, ctx, learningBytes, learned)
             }
 
             SettingsSection(
@@ -148,7 +163,7 @@ fun DeveloperPage(
 
             SettingsSection(title = "说写链路",
                 footer = "每句说写的识别原文与润色结果对照。最多保留 1000 条，超出丢最旧的。") {
-                speechChainContent(onOpenPolishRecords, saveVoiceOn, counts, clips)
+                DeveloperPageRecordsSection(onOpenPolishRecords, saveVoiceOn, counts, clips)
             }
 
             SettingsSection(title = "语音上下文索引（试验）",
@@ -156,7 +171,7 @@ fun DeveloperPage(
                     "「已消费」是游标记着的记录条数，与「润色记录」的总数对比就是覆盖率；差额是翻译、助理回答这些不该学的内容。\n" +
                     "语音是弱证据：同一个词要在不同记录里重复三次才算数（通讯录里的人名一次就算），加分有上限，绝不会把键盘上确认过的搭配挤掉。\n" +
                     "这些数据不上云、不进备份导出。关掉「说过的话」来源会连已学到的一起清；关这个开关只停止构建、不清数据。") {
-                voiceIndexContent(scope, ctx, voiceIndexOn, voiceIndex)
+                DeveloperPageRebuildSection(ctx, scope, voiceIndexOn, voiceIndex)
             }
 
             SettingsSection(title = "账号") {
@@ -193,4 +208,119 @@ internal fun voiceIndexSummary(ctx: Context): String {
     val terms = VoiceTermStore.count(ctx)
     val pairs = KeyboardPairStore.voiceRowCount(ctx)
     return "已消费 $consumed 条记录 · 词 $terms 个 · 搭配 $pairs 条"
+}
+
+@Composable
+private fun ColumnScope.buildInfoContent() {
+    SettingsRow("版本", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
+    DSDivider(DSSpace.lg)
+    SettingsRow("构建", "${BuildConfig.BUILD_TYPE} · ${BuildConfig.FLAVOR}")
+}
+
+/** 网关端点：当前走主端点还是备份端点。 */
+@Composable
+private fun ColumnScope.gatewayProbeContent(onBackup: MutableState<Boolean>, forceBackup: MutableState<Boolean>) {
+    SettingsRow("当前端点", when {
+        forceBackup.value -> "备份（演练）"
+        onBackup.value -> "备份"
+        else -> "主端点"
+    })
+    DSDivider(DSSpace.lg)
+    SettingsRow("主端点", EndpointManager.primaryBase())
+    DSDivider(DSSpace.lg)
+    SettingsRow("备份端点", EndpointManager.backupBase())
+}
+
+/** 候选排序个人学习：开关、训练步数与重置、证据、学习来源、影子模式、模型版本、共同改进。 */
+@Composable
+private fun ColumnScope.candidateRankingContent(
+    scope: CoroutineScope, ctx: Context, invited: Boolean,
+    rankOn: MutableState<Boolean>, rankSteps: MutableIntState, evidence: MutableState<Map<String, Int>>,
+    modelVersions: MutableState<String>,
+    shadowCollect: MutableState<Boolean>, shadow: MutableState<String>, shadowOn: MutableState<Boolean>,
+    budget: MutableState<String>, participate: MutableState<Boolean>,
+    learningSources: MutableState<Set<LearningSource>>,
+) {
+    SettingsRow("个人候选排序", trailing = { RankSwitchRow(ctx, scope, rankOn, rankSteps, evidence) })
+    DSDivider(DSSpace.lg)
+    SettingsRow("训练步数 ${rankSteps.intValue}", onClick = {
+        scope.launch { ShadowRefresh(ctx, rankSteps, shadow).refresh() }
+    }, trailing = { RankResetLabel(rankSteps) })
+    if (evidence.value.isNotEmpty()) {
+        DSDivider(DSSpace.lg)
+        SettingsRow("证据索引", evidence.value.entries.joinToString(" · ") { "${it.key} ${it.value}" })
+    }
+    LearningSource.entries.forEach { source ->
+        DSDivider(DSSpace.lg)
+        SettingsRow("学习来源：${source.label}", trailing = {
+            LearningSourceSwitch(source, scope, ctx, learningSources, rankSteps, rankOn, evidence).Content()
+        })
+    }
+    DSDivider(DSSpace.lg)
+    SettingsRow("影子模式", "只算不改排序", trailing = {
+        AppleSwitch(checked = shadowOn.value, onCheckedChange = { shadowOn.value = it; RankModelStore.setShadowMode(ctx, it) }, colors = accentSwitch())
+    })
+    DSDivider(DSSpace.lg)
+    SettingsRow("影子样本收集", trailing = {
+        AppleSwitch(checked = shadowCollect.value, onCheckedChange = { shadowCollect.value = it; RankModelStore.setShadowCollect(ctx, it) }, colors = accentSwitch())
+    })
+    if (shadow.value.isNotEmpty()) {
+        DSDivider(DSSpace.lg)
+        SettingsRow("影子评估", shadow.value)
+    }
+    DSDivider(DSSpace.lg)
+    SettingsRow("模型版本", modelVersions.value.ifEmpty { "—" }, onClick = {
+        scope.launch {
+            withContext(Dispatchers.IO) { rollbackModels(ctx) }
+            modelVersions.value = withContext(Dispatchers.IO) { describeModels(ctx) }
+        }
+    }, trailing = { AppleLabel("回滚", color = DS.accent, fontSize = DSFont.caption) })
+    if (invited) {
+        DSDivider(DSSpace.lg)
+        SettingsRow("参与共同改进", budget.value.ifEmpty { null }, trailing = {
+            AppleSwitch(checked = participate.value, onCheckedChange = { participate.value = it; ParticipationPref.setEnabled(ctx, it) }, colors = accentSwitch())
+        })
+    }
+}
+
+@Composable
+private fun ColumnScope.accountContent(account: AccountInfo, ctx: Context) {
+    SettingsRow("邮箱", account.email.ifEmpty { "—" })
+    DSDivider(DSSpace.lg)
+    SettingsRow("用户 ID", account.userId.ifEmpty { "—" })
+    DSDivider(DSSpace.lg)
+    SettingsRow("设备码", DeviceFingerprint.code().ifEmpty { "—" })
+}
+
+/** 连通性：拉一次 /v1/entitlement，区分网络不通与服务端拒绝。 */
+@Composable
+private fun ColumnScope.connectivityContent(scope: CoroutineScope, ctx: Context, probe: MutableState<String>) {
+    SettingsRow("检测权益接口", probe.value, onClick = {
+        probe.value = "检测中…"
+        scope.launch {
+            val token = AccountStore.token(ctx)
+            probe.value = withContext(Dispatchers.IO) {
+                runCatching { AuthClient.get("/v1/entitlement", token) }.fold(
+                    { "正常" },
+                    { e -> if (e is ApiException) "服务端拒绝：${e.code}" else "网络不通：${e.javaClass.simpleName}" },
+                )
+            }
+        }
+    })
+}
+
+/** 本地数据：说写记录、词典与常用语条数。 */
+@Composable
+private fun ColumnScope.localDataContent(counts: MutableState<Triple<Int, Int, Int>>, ctx: Context) {
+    SettingsRow("说写记录", "${counts.value.first} 条")
+    DSDivider(DSSpace.lg)
+    SettingsRow("词典", "${counts.value.second} 条")
+    DSDivider(DSSpace.lg)
+    SettingsRow("快捷短语", "${counts.value.third} 条")
+}
+
+/** 关闭开发者选项并返回。 */
+@Composable
+private fun ColumnScope.closeContent(ctx: Context, onBack: () -> Unit) {
+    SettingsRow("关闭开发者选项", onClick = { UpdatePref.setDevUnlocked(ctx, false); onBack() })
 }

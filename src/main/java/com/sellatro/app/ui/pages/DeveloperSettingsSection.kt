@@ -1,5 +1,8 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.ui.theme.DSFont
+import com.sellatro.app.ui.theme.DS
+import com.sellatro.app.ui.theme.AppleLabel
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
@@ -39,4 +42,19 @@ internal fun ColumnScope.DeveloperSettingsSection(
             LearnedWordsRowContent(learned)
         },
     )
+}
+
+@Composable
+private fun WriteProbeRowContent(writeProbe: MutableState<String>) {
+    AppleLabel(writeProbe.value, color = if (writeProbe.value == "失败") DS.danger else DS.secondaryLabel, fontSize = DSFont.caption)
+}
+
+@Composable
+private fun StorageSizeRowContent(ctx: Context, learningBytes: MutableState<Long>) {
+    AppleLabel(android.text.format.Formatter.formatShortFileSize(ctx, learningBytes.value), color = DS.secondaryLabel, fontSize = DSFont.caption)
+}
+
+@Composable
+private fun LearnedWordsRowContent(learned: MutableIntState) {
+    AppleLabel("${learned.intValue} 个", color = DS.secondaryLabel, fontSize = DSFont.caption)
 }

@@ -32,13 +32,13 @@ class LearningSourceSwitch(
             scope.launch {
                 // The change is written before anything is reloaded, so every read below sees the
                 // new setting.
-                withContext(Dispatchers.IO) { applyLearningSource(on, ctx, source) }
+                withContext(Dispatchers.IO) { if (on) PersonalRankTrainer.enableSource(ctx, source) else PersonalRankTrainer.forgetSource(ctx, source) }
                 // The switch reflects the stored set, not the on argument, so checked shows what
                 // was actually persisted.
                 learningSources.value =
-                    withContext(Dispatchers.IO) { loadLearningSources(ctx) }
+                    withContext(Dispatchers.IO) { enabledLearningSources(ctx) }
                 rankSteps.intValue =
-                    withContext(Dispatchers.IO) { loadRankSteps(ctx) }
+                    withContext(Dispatchers.IO) { rankModelTrainedSteps(ctx) }
                 evidence.value = withContext(Dispatchers.IO) {
                     // rankOn is read when this block runs; with ranking off, evidence becomes an
                     // empty map rather than keeping old sizes.

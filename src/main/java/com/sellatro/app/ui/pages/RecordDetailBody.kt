@@ -1,5 +1,9 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.ui.theme.DSFont
+import com.sellatro.app.ui.theme.DS
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.Text
 import android.content.Context
 import android.media.MediaPlayer
 import androidx.compose.foundation.layout.Arrangement
@@ -47,13 +51,16 @@ internal fun RecordDetailBody(
         horizontalAlignment = Alignment.Start,
     ) {
         DSCard {
-            RecordSourceContent(rawText, record, ctx, sourceCopied)
+            Text(rawText, color = DS.label, fontSize = DSFont.row)
+            Text(if (sourceCopied.value) "已复制" else "复制原文",
+                modifier = Modifier.padding(top = DSSpace.sm).clickable { copyText(ctx, rawText); sourceCopied.value = true },
+                color = DS.accent, fontSize = DSFont.caption)
         }
 
         DSCard(padding = 0.dp) {
             // The player card gets the processing state too, so setting busy, output or
             // errorMessage from there makes the output card below appear.
-            RecordPlayerContent(
+            RecordDetailCardContent(
                 audio, playing, player, ctx, scope, record, busy,
                 outputTask, output, errorMessage, outputCopied, outputSaved,
             )
@@ -63,15 +70,15 @@ internal fun RecordDetailBody(
         val hasProcessOutput = busy.value || output.value.isNotEmpty() || errorMessage.value != null
         if (hasProcessOutput) {
             DSCard {
-                RecordOutputContent(
+                RecordDetailOutputSection(
                     ctx, record, outputTask, output, busy,
                     outputCopied, outputSaved, errorMessage,
-                )
+                ).invoke(this)
             }
         }
 
         DSCard(padding = 0.dp) {
-            RecordActionsContent(ctx, record, onBack)
+            RecordDeleteAction(ctx, record, onBack).invoke(this)
         }
     }
 }

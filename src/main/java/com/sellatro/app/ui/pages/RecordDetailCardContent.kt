@@ -1,5 +1,9 @@
 package com.sellatro.app.ui.pages
 
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import com.sellatro.app.store.AccountStore
 import android.content.Context
 import android.media.MediaPlayer
 import android.widget.Toast
@@ -44,7 +48,7 @@ internal fun ColumnScope.RecordDetailCardContent(
     busy: MutableState<Boolean>,
     outputTask: MutableState<String>,
     output: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     outputCopied: MutableState<Boolean>,
     outputSaved: MutableState<Boolean>,
 ) {
@@ -158,5 +162,27 @@ private fun TranslateTrailing(
         CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
     } else {
         Icon(Icons.Outlined.ChevronRight, null, tint = DSColors.InkTertiary, modifier = Modifier.size(18.dp))
+    }
+}
+
+/** 用所选任务重新加工这条记录；处理中时忽略再次点击。 */
+internal fun runTask(
+    scope: CoroutineScope, busy: MutableState<Boolean>, outputTask: MutableState<String>, output: MutableState<String>,
+    errorMessage: MutableState<String?>, outputCopied: MutableState<Boolean>, outputSaved: MutableState<Boolean>,
+    ctx: Context, record: DictationRecord, task: String,
+) {
+    if (busy.value) return
+    busy.value = true
+    outputTask.value = task
+    output.value = ""
+    errorMessage.value = null
+    outputCopied.value = false
+    outputSaved.value = false
+    scope.launch {
+        val token = AccountStore.token(ctx)
+        val r = withContext(Dispatchers.IO) { refineRecordResult(token, record, task, ctx) }
+        busy.value = false
+        r.onSuccess { output.value = it }
+            .onFailure { errorMessage.value = if (token.isEmpty()) "请先登录" else "处理失败，请稍后重试" }
     }
 }

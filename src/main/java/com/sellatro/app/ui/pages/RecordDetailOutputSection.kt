@@ -56,8 +56,8 @@ class RecordDetailOutputSection(
                         // input. No audio is involved, so durationSec is 0 and charCount is the
                         // new output's length.
                         DictationRecordStore.add(context, DictationRecord(
-                            id = UUID.randomUUID().toString(), taskMode = outputTaskState.value, createdAt = System.currentTimeMillis(),
-                            inputText = record.outputText, outputText = outputState.value, durationSec = 0.0, charCount = outputState.value.length))
+                            id = UUID.randomUUID().toString(), task = outputTaskState.value, occurredAt = System.currentTimeMillis(),
+                            recognizedText = record.outputText, outputText = outputState.value, durationSec = 0.0, charCount = outputState.value.length))
                         savedState.value = true
                     }, color = if (savedState.value) DS.tertiaryLabel else DS.accent, fontSize = DSFont.caption)
             }
@@ -70,7 +70,7 @@ class RecordDetailOutputSection(
             // The spinner shows only until output starts arriving. After that, the text so far is
             // shown even while still busy.
             outputState.value.isEmpty() && (busyState.value) -> CircularProgressIndicator(modifier = Modifier.padding(top = DSSpace.sm).size(20.dp), color = DS.accent, strokeWidth = 2.dp)
-            else -> SelectionContainer { SelectableOutputText(outputState) }
+            else -> SelectionContainer { Text(outputState.value, modifier = Modifier.padding(top = DSSpace.sm), color = DS.label, fontSize = DSFont.row) }
         }
     }
 }

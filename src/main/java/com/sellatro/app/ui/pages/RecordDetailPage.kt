@@ -1,5 +1,6 @@
 package com.sellatro.app.ui.pages
 
+import androidx.compose.foundation.text.selection.SelectionContainer
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -45,7 +46,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.DictationRecord
-import com.sellatro.app.store.DictationStore
+import com.sellatro.app.store.DictationRecordStore
 import com.sellatro.app.voice.VoiceClipStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -101,7 +102,7 @@ fun RecordDetailPage(record: DictationRecord, onBack: () -> Unit) {
             val auth = AccountStore.token(ctx)
             // The task always runs on the original recognizedText, never on a previous task's
             // output.
-            val r = withContext(Dispatchers.IO) { fetchResult(auth, record.recognizedText, record.profile, task, ctx) }
+            val r = withContext(Dispatchers.IO) { refineRecordResult(auth, record, if (task == "翻译") "translate" else task, ctx) }
             busy = false
             r.onSuccess { output = it }
             // Any failure with an empty token is reported as needing login, whatever the actual
@@ -114,7 +115,7 @@ fun RecordDetailPage(record: DictationRecord, onBack: () -> Unit) {
         Column(modifier = Modifier.padding(16.dp)) {
             ContentCard {
                 Column(modifier = Modifier.padding(14.dp)) {
-                    Text(formatIme(record.createdAt), color = Color.White, fontSize = 12.sp)
+                    Text(formatIme(record.occurredAt), color = Color.White, fontSize = 12.sp)
                     Spacer(Modifier.height(8.dp))
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
@@ -174,7 +175,7 @@ fun RecordDetailPage(record: DictationRecord, onBack: () -> Unit) {
                                 }
                             }
                         }
-                        Text(profileImeName(record.profile), color = Color(0xFF98A6C4), fontSize = 12.sp)
+                        Text(profileImeName(record.task), color = Color(0xFF98A6C4), fontSize = 12.sp)
                     }
                     if (!recognized.isNullOrEmpty()) {
                         Spacer(Modifier.height(10.dp))
@@ -224,21 +225,14 @@ fun RecordDetailPage(record: DictationRecord, onBack: () -> Unit) {
                                     val savedText = "【$outputTask】\n$output"
                                     val outRec = DictationRecord(
                                         id = System.currentTimeMillis().toString(),
-                                        createdAt = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME),
-                                        duration = record.duration,
-                                        profile = outputTask,
-                                        language = record.language,
-                                        sourceField = record.sourceField,
-                                        status = "saved",
-                                        detail = outputTask,
-                                        text = savedText,
-                                        recognizedText = record.recognizedText,
-                                        outputText = output,
                                         task = outputTask,
-                                        note = "",
-                                        failed = false
+                                        occurredAt = System.currentTimeMillis(),
+                                        recognizedText = record.recognizedText,
+                                        outputText = savedText,
+                                        durationSec = record.durationSec,
+                                        charCount = savedText.length,
                                     )
-                                    DictationStore.addToHistory(ctx, outRec)
+                                    DictationRecordStore.add(ctx, outRec)
                                     outputSaved = true
                                 }, contentPadding = PaddingValues(0.dp)) {
                                     Text("追加到记录", color = Color(0xFF98A6C4), fontSize = 12.sp)
@@ -265,4 +259,44 @@ internal fun copyText(ctx: Context, text: String) {
     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     // "流声" is the clip's label. Only text is copied as the content.
     cm.setPrimaryClip(ClipData.newPlainText("流声", text))
+}
+
+private val IosGreen = Color(0xFF34C759)
+
+/** 记录时间，如 05-24 09:30。 */
+private fun formatIme(at: Long): String = java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.getDefault()).format(java.util.Date(at))
+
+/** 记录来源的说明：翻译或说写。 */
+private fun profileImeName(task: String): String = when (task) {
+    "translate", "翻译" -> "翻译"
+    "dictate", "" -> "说写"
+    else -> task
+}
+
+/** 深色内容卡。 */
+@Composable
+private fun ContentCard(content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxWidth().background(Color(0xFF1C2333), RoundedCornerShape(14.dp))) { content() }
+}
+
+/** 一段可复制的文本：标题、正文（或占位 / 错误）与「复制」。 */
+@Composable
+private fun ClipboardField(
+    value: String, copied: Boolean, onCopy: () -> Unit,
+    title: String = "", placeholder: String? = null, error: String? = null,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (title.isNotEmpty()) Text(title, color = Color(0xFF98A6C4), fontSize = 12.sp)
+            Spacer(Modifier.weight(1f))
+            if (value.isNotEmpty()) TextButton(onClick = onCopy, contentPadding = PaddingValues(0.dp)) {
+                Text(if (copied) "已复制" else "复制", color = if (copied) IosGreen else Color(0xFFB7D7FF), fontSize = 12.sp)
+            }
+        }
+        when {
+            error != null -> Text(error, color = Color(0xFFFF6B6B), fontSize = 14.sp)
+            value.isEmpty() && placeholder != null -> Text(placeholder, color = Color(0xFF98A6C4), fontSize = 14.sp)
+            else -> SelectionContainer { Text(value, color = Color.White, fontSize = 14.sp) }
+        }
+    }
 }

@@ -17,11 +17,11 @@ internal suspend fun refineRecordResult(
     // Any exception from refine or from reading preferences becomes a failed Result. The target
     // language is filled only for "translate" and is empty otherwise.
     AiRewriter(token, "0.159.0").refine(
-        source = record.outputText.ifEmpty { record.recognizedText },
+        rawText = record.outputText.ifEmpty { record.recognizedText },
         task = task,
         style = PolishStylePref.get(ctx).key,
-        context = RewriteContext(
-            targetLanguage = if (task == "translate") TranslatePref.target(ctx) else "",
+        ctx = RewriteContext(
+            targetLang = if (task == "translate") TranslatePref.target(ctx) else "",
         ),
     )
 }
