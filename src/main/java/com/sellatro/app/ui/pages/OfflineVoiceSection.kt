@@ -1,5 +1,6 @@
 package com.sellatro.app.ui.pages
 
+import com.sellatro.app.voice.offline.OfflineVoiceStatus
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
