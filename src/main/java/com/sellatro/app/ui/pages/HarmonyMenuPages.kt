@@ -136,7 +136,7 @@ private fun saveHotkey(
     // hotkey.
     setHotkeyState(hotkey, h)
     HardVoiceHotkeyPref.set(ctx, h)
-    HardVoiceKey.setHotkey(h)
+    HardVoiceKey.hotkey = h
     setHint(hint, "")
     setRecording(recording, false)
     // Reset so the next recording starts with no held modifiers.

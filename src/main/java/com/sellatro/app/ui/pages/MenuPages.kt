@@ -4,7 +4,6 @@ import com.sellatro.app.ui.components.DSDivider
 import com.sellatro.app.store.PolishStyle
 import com.sellatro.app.store.PersonalRankTrainer
 import com.sellatro.app.store.MemorySync
-import com.sellatro.app.store.EmojiUsageStore
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
@@ -275,11 +274,6 @@ private fun ColumnScope.voicePolishStyleSection(
 private fun ColumnScope.voicePolishEmojiSection(ctx: Context, emojiRecommend: MutableState<Boolean>, emojiCleared: MutableState<Boolean>) {
     SettingsRow("表情推荐", "按说话内容推荐表情", trailing = {
         AppleSwitch(checked = emojiRecommend.value, onCheckedChange = { emojiRecommend.value = it; EmojiPref.setRecommend(ctx, it) }, colors = accentSwitch())
-    })
-    DSDivider(DSSpace.lg)
-    SettingsRow("清除表情使用记录", if (emojiCleared.value) "已清除" else null, onClick = {
-        EmojiUsageStore.clear(ctx)
-        emojiCleared.value = true
     })
 }
 

@@ -141,7 +141,7 @@ fun SkinCenterPage(onBack: () -> Unit) {
                         trialLeftMs = trialLeftMs,
                         canTrial = canTrial,
                         onPick = {
-                            SkinPref.setMode(ctx, skin.mode)
+                            SkinPref.set(ctx, skin.mode)
                             current = skin.mode
                         },
                         onTrial = {
