@@ -27,7 +27,7 @@ internal class AppleKeyboardSettingsSectionContent(
     private val ctx: Context,
     private val haptic: MutableState<Boolean>,
     private val intensity: MutableFloatState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     private fun hapticEnabled(): Boolean = haptic.value
 
     private fun setHapticEnabled(value: Boolean) {
@@ -55,7 +55,7 @@ internal class AppleKeyboardSettingsSectionContent(
     }
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Haptic enable toggle.
         ToggleRow(
             label = "按键震动",
@@ -66,7 +66,7 @@ internal class AppleKeyboardSettingsSectionContent(
         if (hapticEnabled()) {
             // The divider and slider exist only while haptics are on, so turning haptics off hides
             // the intensity controls.
-            DSDivider(start = 16.dp)
+            DSDivider(inset = 16.dp)
             Column(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
             ) {

@@ -20,19 +20,19 @@ internal fun ColumnScope.LangVariantSettings(
     SettingsRow(
         label = "中文",
         trailing = {
-            ZhVariantPicker(ctx, zhVariant)
+            ZhVariantDropdownContent(ctx, zhVariant)()
         },
     )
-    DSDivider(indent = DSSpace.lg)
+    DSDivider(inset = DSSpace.lg)
     // The shown value changes first. The key "enVariant" and the value then go to saveAccountPref,
     // along with a LangVariantPref write.
     SettingsRow(
         label = "英语",
         trailing = {
             LabeledDropdown(
-                options = EN_VARIANT_OPTIONS,
-                value = enVariant.value,
-                onChange = { v ->
+                options = EN_VARIANTS,
+                selected = enVariant.value,
+                onSelect = { v ->
                     enVariant.value = v
                     saveAccountPref(ctx, "enVariant", v) {
                         LangVariantPref.setEn(ctx, v)
