@@ -51,7 +51,7 @@ object PlaceWordsClient {
     fun cached(keys: String, t9: Boolean): List<String>? = synchronized(cache) { cache[key(keys, t9)] }
 
     /** 阻塞：先查缓存，否则发网络（调用方放后台线程）。失败→空（不缓存，容许下次再试）。 */
-    fun lookup(keys: String, t9: Boolean, token: String, url: String = URL): List<String> {
+    fun lookup(keys: String, t9: Boolean, token: String, url: String = com.sellatro.app.voice.EndpointManager.cdn(URL)): List<String> {
         // These early returns never start the cooldown.
         if (keys.isEmpty() || keys.length > 48 || token.isEmpty()) return emptyList()
         cached(keys, t9)?.let { return it }     // 缓存：同一串只问一次，反复按删重算零请求
@@ -134,7 +134,7 @@ object PlaceWordsClient {
         // 8, the end.
         val at = if (sentence) pinnedAt else maxOf(pinnedAt, minOf(visible, cands.size))
         return cands.take(at) +
-            hits.map { PyCandidate(it, consume, fromCloudWords = true) } + cands.drop(at)
+            hits.map { PyCandidate(it, consume, cloud = true) } + cands.drop(at)
     }
 
     /** 估算一行（rowDp 宽）能显示多少个候选：emoji 按 1.2 字宽，每个候选另加 22dp 间距。 */

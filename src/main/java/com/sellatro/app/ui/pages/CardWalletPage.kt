@@ -135,7 +135,7 @@ fun CardWalletPage(onBack: () -> Unit) {
                         // redeemCode is read when the coroutine reaches this point, not at the
                         // tap. The field is cleared only on success, so a rejected code stays in
                         // place for correction.
-                        val summary = withContext(Dispatchers.IO) { CardsClient.redeem(token, redeemCode.trim()) }
+                        val summary = withContext(Dispatchers.IO) { CardsClient.redeem(redeemCode.trim(), token) }
                         redeemCode = ""
                         "兑换成功：${summary.tier.uppercase(Locale.ROOT)} +${summary.grantDays}天"
                     }
@@ -163,7 +163,7 @@ fun CardWalletPage(onBack: () -> Unit) {
                 MembershipCard(
                     card = card,
                     busy = busy,
-                    onActivate = { runAction { withContext(Dispatchers.IO) { CardsClient.activate(token, card.id).message } } },
+                    onActivate = { runAction { ActivateCardAction(card, token, ctx)() } },
                     onDelete = { deleteCandidate = card },
                     onSurrender = { surrenderCandidate = card },
                 )
@@ -177,7 +177,7 @@ fun CardWalletPage(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     surrenderCandidate = null
-                    runAction { withContext(Dispatchers.IO) { CardsClient.surrender(token, card.id).message } }
+                    runAction { "已放弃 ${withContext(Dispatchers.IO) { surrenderCard(card, token) }} 天会员" }
                 }) { Text("确认放弃") }
             },
             dismissButton = {
@@ -199,7 +199,7 @@ fun CardWalletPage(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     deleteCandidate = null
-                    runAction { withContext(Dispatchers.IO) { CardsClient.delete(token, card.id).message } }
+                    runAction { CollapseCardAction(card, token)() }
                 }) { Text("收起") }
             },
             dismissButton = {
@@ -213,7 +213,7 @@ fun CardWalletPage(onBack: () -> Unit) {
 }
 
 @Composable
-private fun MembershipCard(
+internal fun MembershipCard(
     card: CardSummary,
     busy: Boolean,
     onActivate: () -> Unit,
@@ -335,10 +335,3 @@ private fun MembershipCard(
         }
     }
 }
-
-/**
- * Only ApiException text reaches the user. Any other failure, or an ApiException with a null
- * message, shows the generic network message.
- */
-private fun Throwable.userMessage(): String =
-    (this as? ApiException)?.message ?: "网络连接失败，请稍后重试"

@@ -95,7 +95,7 @@ fun LoginGatePage(onLoggedIn: () -> Unit) {
         busy = true
         scope.launch {
             val r = withContext(Dispatchers.IO) {
-                runCatching { sendCodeResult(normalizedEmail) }
+                sendCodeResult(normalizedEmail)
             }
             // runCatching turns any thrown failure into r, so busy is cleared on both outcomes.
             // This runs back on the scope's context after the IO block.
@@ -375,9 +375,3 @@ fun showReferralNote(ctx: Context, r: LoginResult) {
  */
 fun Throwable.loginUserMessage(): String = userMessage()
 
-/**
- * Only an ApiException's own message is shown. Any other error, or an ApiException without a
- * message, becomes the generic network-failure text.
- */
-private fun Throwable.userMessage(): String =
-    (this as? ApiException)?.message ?: "网络连接失败，请稍后重试"
