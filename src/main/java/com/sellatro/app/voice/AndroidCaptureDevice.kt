@@ -17,7 +17,7 @@ import com.sellatro.app.store.AppleAudioPrefs
  * Wraps an AudioRecord at 16 kHz mono 16-bit PCM plus any audio routing changes made in start();
  * close() undoes those changes.
  */
-private class AndroidCaptureDevice(private val ctx: Context, source: Int) : CaptureDevice {
+internal class AndroidCaptureDevice(private val ctx: Context, source: Int) : CaptureDevice {
     private val manager = ctx.getSystemService(AudioManager::class.java)
     private val record: AudioRecord
     private var previousMode = manager.mode

@@ -6,7 +6,7 @@ import android.media.MediaFormat
 /**
  * Opus encoder at 16 kHz mono and 24 kbps; released if configure or start throws.
  */
-private class AndroidOpusCodec : OpusCodec {
+internal class AndroidOpusCodec : OpusCodec {
     private val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
 
     init {

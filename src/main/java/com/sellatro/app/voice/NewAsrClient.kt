@@ -2,7 +2,6 @@ package com.sellatro.app.voice
 
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -45,7 +44,7 @@ internal class NewAsrClient(
                         controller.clip?.finish(); controller.clip = null
                         controller.recoveryBuffer?.delete(); controller.recoveryBuffer = null
                         if (!stopped) {
-                            cancel()
+                            controller.cancel()
                             controller.onError("MIC_STOP_TIMEOUT", "麦克风结束超时")
                             return@launch
                         }
@@ -63,9 +62,9 @@ internal class NewAsrClient(
                         // even while recording.
                         when {
                             // 被另一台设备抢占：停录并放弃本句。
-                            code == "DEVICE_PREEMPTED" -> { Log.w("VoiceController", "被另一台设备抢占，停录并放弃本句"); cancel(); controller.onError(code, msg) }
+                            code == "DEVICE_PREEMPTED" -> { Log.w("VoiceController", "被另一台设备抢占，停录并放弃本句"); controller.cancel(); controller.onError(code, msg) }
                             // 额度耗尽 / 密钥无效 / 缺授权：重试无用，停录如实提示。
-                            code == "QUOTA_EXCEEDED" || code == "UNAUTHORIZED" || code == "NO_AUTH" -> { Log.w("VoiceController", "$code 重试无用，停录并如实告知"); cancel(); controller.onError(code, msg) }
+                            code == "QUOTA_EXCEEDED" || code == "UNAUTHORIZED" || code == "NO_AUTH" -> { Log.w("VoiceController", "$code 重试无用，停录并如实告知"); controller.cancel(); controller.onError(code, msg) }
                             // 录音中出错：走救回流程。
                             controller.state == VState.RECORDING && !controller.sessionCancelled -> controller.scheduleRescue(code, msg)
                             // 已定稿后识别连接断开：由润色收尾。

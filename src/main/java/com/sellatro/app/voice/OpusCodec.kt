@@ -7,6 +7,6 @@ interface OpusCodec {
     /**
      * Takes encoded output after offer; timeoutUs is in microseconds.
      */
-    fun poll(timeoutUs: Long): OpusOutput
+    fun poll(timeoutUs: Long): OpusOutput?
     fun close()
 }

@@ -26,6 +26,6 @@ internal class PolishAndCommitCoroutine(
         UsageStats.record(controller.appCtx, seconds, finalText.length)
         // 隐私模式：不记录密码框里说的话（但用量已计上）。
         // id = clipId；无 clip 则 UUID 兜底。
-        if (!controller.hostIsPassword) DictationRecordStore.add(controller.appCtx, DictationRecord(controller.clipId.ifEmpty { UUID.randomUUID().toString() }, controller.task, System.currentTimeMillis(), cleaned, finalText, seconds, output.length, providerName = polishProvider.element))
+        if (!controller.hostIsPassword) DictationRecordStore.add(controller.appCtx, DictationRecord(controller.clipId.ifEmpty { UUID.randomUUID().toString() }, controller.task, System.currentTimeMillis(), cleaned, finalText, seconds, output.length, polishProvider = polishProvider.element))
     }
 }

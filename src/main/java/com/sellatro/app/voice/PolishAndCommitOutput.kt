@@ -22,10 +22,10 @@ internal fun VoiceController.polishAndCommitOutput(
                 "0.159.0",
             ).refine(
                 cleaned,
-                draftQualityGuide = task,
-                polishStyle = PolishStylePref.get(appCtx).key,
+                task = task,
+                style = PolishStylePref.get(appCtx).key,
                 ctx = hostCtx,
-                onPartial = { d -> if (sid == sessionId) scope.launch { applyPartialRewrite(sid, d) } },
+                onDelta = { d -> if (sid == sessionId) scope.launch { applyPartialRewrite(sid, d) } },
                 onProvider = { polishProvider.element = it },
             )
         }.onFailure { e ->

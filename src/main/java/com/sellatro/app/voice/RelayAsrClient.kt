@@ -41,7 +41,7 @@ class RelayAsrClient(
   // 收到 started 的时间，端点健康记账用。
   private var startedAt = 0L
   // 音频发送统一走 AudioSendGate，与状态判定共用同一把锁。
-  private val audioGate = AudioSendGate(object : AudioSendSink {
+  private val audioGate: AudioSendGate = AudioSendGate(object : AudioSendSink {
     override fun sendAudio(packet: ByteArray): Boolean = ws?.send(packet.toByteString()) == true
     override fun sendFinish(): Boolean = ws?.send(JSONObject().put("action", "finish").toString()) == true
     override fun onFinishSent() {
@@ -96,7 +96,7 @@ class RelayAsrClient(
             val encoder = if (opusEnabled && OpusStreamEncoder.available()) OpusStreamEncoder().takeIf { it.begin() } else null
             if (encoder != null) {
               audioGate.installCodec(object : com.sellatro.app.voice.AudioStreamCodec {
-                override fun isActive() = encoder.isActive()
+                override fun isActive() = encoder.isActive
                 override fun encode(pcm: ByteArray) = encoder.encode(pcm)
                 override fun flush() = encoder.flush()
                 override fun end() { encoder.end() }

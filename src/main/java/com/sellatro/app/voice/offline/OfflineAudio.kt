@@ -27,7 +27,7 @@ object OfflineAudio {
         // matches a network pattern.
         if (code in hardFailure || "额度" in message || "登录" in message) return false
         return code in setOf(
-            "STREAM_CLOSED", "CONNECT_FAILED", "NETWORK_ERROR", "TIMEOUT", "ASR_FAILED", "REPLAY_DRAIN_TIMEOUT",
+            "STREAM_CLOSED", "CONNECT_FAIL", "STREAM_FAIL", "STARTED_TIMEOUT", "TERMINAL_TIMEOUT", "ASR_ERROR", "REPLAY_DRAIN_TIMEOUT",
         ) || "网络" in message || "连接" in message || message.startsWith("识别失败")
     }
 
