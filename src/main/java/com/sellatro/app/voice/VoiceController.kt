@@ -5,8 +5,10 @@ import com.sellatro.app.core.TextEditor
 import com.sellatro.app.store.DialectOutputPref
 import com.sellatro.app.store.DialectPref
 import com.sellatro.app.store.DictationRecord
+import com.sellatro.app.store.DictionaryStore
 import com.sellatro.app.store.Experiments
 import com.sellatro.app.store.LangVariantPref
+import com.sellatro.app.store.PersonalRankTrainer
 import com.sellatro.app.store.TranslatePref
 import com.sellatro.app.store.UsageStats
 import com.sellatro.app.voice.offline.OfflineAudio
@@ -128,6 +130,8 @@ class VoiceController(ctx: Context) {
         teardown()
         val sid = ++sessionId
         this.token = token
+        // 录音期间暂停候选排序训练。
+        PersonalRankTrainer.setRecording(true)
         sessionCancelled = false
         receivedFinal = false
         finalText = ""
@@ -220,6 +224,7 @@ class VoiceController(ctx: Context) {
             bundleName = hostBundle,
             contextBefore = if (context) TextEditor.getBackward(1200) else "",
             contextAfter = if (context) TextEditor.getForward(1200) else "",
+            hotwords = DictionaryStore.load(appCtx).words.map { it.word },
             recentTexts = RecentCommitContext.recent(hostBundle),
             sceneMode = hostSceneMode,
             langHints = DialectPref.asrLanguageHints(DialectPref.get(appCtx)),
@@ -230,6 +235,8 @@ class VoiceController(ctx: Context) {
         bundleName = hostBundle,
         contextBefore = asrContext.contextBefore,
         contextAfter = asrContext.contextAfter,
+        dictionaryHints = asrContext.hotwords,
+        correctionRules = DictionaryStore.load(appCtx).rules.map { it.from to it.to },
         targetLang = if (task == "translate") TranslatePref.target(appCtx) else "",
         polishFormat = LangVariantPref.format(appCtx),
         zhVariant = LangVariantPref.zh(appCtx),
@@ -337,6 +344,7 @@ class VoiceController(ctx: Context) {
         if (sid != sessionId || sessionCancelled) return
         onCommit(output)
         RecentCommitContext.push(hostBundle, output)
+        DictionaryStore.noteCommitted(appCtx, output)
         withContext(Dispatchers.IO) { PolishAndCommitCoroutine(this@VoiceController, seconds, text, cleaned, output, provider)() }
         if (sid == sessionId) endSession()
     }
@@ -431,5 +439,6 @@ class VoiceController(ctx: Context) {
         recoveryBuffer?.delete()
         recoveryBuffer = null
         synchronized(audioLock) { sessionFrames.clear() }
+        PersonalRankTrainer.setRecording(false)
     }
 }
