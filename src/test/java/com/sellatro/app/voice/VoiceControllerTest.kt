@@ -5,13 +5,14 @@ import android.media.AudioRecord
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.sellatro.app.store.AuthClient
 import com.sellatro.app.store.DictationRecordStore
+import com.sellatro.stub.StubServer
 import com.sellatro.app.voice.offline.OfflineVoiceModel
 import com.sellatro.app.voice.offline.OfflineVoiceRecognizer
 import com.sellatro.app.voice.offline.OfflineVoiceStore
 import java.io.RandomAccessFile
 import java.time.Duration
-import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
@@ -22,7 +23,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,15 +36,17 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Dictation through VoiceController as the IME creates it: the microphone is Robolectric's
- * AudioRecord fed a 1 s tone then silence in real time, and the websocket/HTTP peer is an in-process
- * server whose transcript is computed from the audio it receives ("你好" per voiced half second).
+ * Dictation through VoiceController as the IME creates it, signed in to the in-process stub server
+ * (whose transcript is computed from the audio it receives). The microphone is Robolectric's
+ * AudioRecord fed, in real time, two tone bursts (0-0.25 s and 0.6-1 s) and then silence.
  */
 @RunWith(RobolectricTestRunner::class)
 class VoiceControllerTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val stub = StubServer()
     private val server = MockWebServer()
-    /** Behaviour of the n-th websocket (0-based): "ok", "cut" (close after 0.3 s of audio), "quota", "refuse". */
+    private var token = ""
+    /** Behaviour of the n-th websocket (0-based): "ok", "cut" (dropped after 0.3 s of audio), "refuse". */
     private var streamMode: (Int) -> String = { "ok" }
     private val streams = AtomicInteger()
     private val events = CopyOnWriteArrayList<String>()
@@ -52,11 +54,13 @@ class VoiceControllerTest {
 
     @Before
     fun setUp() {
-        server.dispatcher = Peer()
+        server.dispatcher = Front()
         server.start()
         val base = server.url("/").toString().trimEnd('/')
         System.setProperty(EndpointManager.BASES_PROPERTY, "$base,$base")
         EndpointManager.init(app)
+        AuthClient.sendCode(EMAIL)
+        token = AuthClient.verify(EMAIL, stub.codeSentTo(EMAIL)!!).accessToken
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The offline singletons and model files outlive a test.
         for (c in listOf(OfflineVoiceStore::class.java, OfflineVoiceRecognizer::class.java)) {
@@ -85,9 +89,9 @@ class VoiceControllerTest {
     fun dictationCommitsThePolishedTranscriptAndWritesOneRecord() {
         dictate()
         waitFor { events.isNotEmpty() && voice.currentState() == VState.IDLE }
-        assertEquals(listOf("commit:你好你好。"), events)
-        assertEquals(1, DictationRecordStore.all(app).size)
-        assertEquals(VState.IDLE, voice.currentState())
+        assertEquals(1, events.size)
+        assertTrue(events[0], SPOKEN.matches(events[0].removePrefix("commit:").removeSuffix("。")) && events[0].endsWith("。"))
+        assertEquals("stub", DictationRecordStore.all(app).single().polishProvider)
     }
 
     @Test
@@ -95,15 +99,16 @@ class VoiceControllerTest {
         streamMode = { if (it == 0) "cut" else "ok" }
         dictate()
         waitFor { events.any { it.startsWith("commit:") } }
-        // The second stream heard the sentence from its start, so the transcript is whole.
-        assertEquals(listOf("rescue:true", "rescue:false", "commit:你好你好。"), events)
+        assertEquals(listOf("rescue:true", "rescue:false"), events.take(2))
+        // The second stream heard the sentence from its start: both bursts, not only the second.
+        assertTrue(events[2], SPOKEN.matches(events[2].removePrefix("commit:").removeSuffix("。")))
         assertEquals(2, streams.get())
     }
 
     @Test
     fun quotaExceededStopsTheSessionWithoutRescue() {
-        streamMode = { "quota" }
-        voice.start("token")
+        stub.addSec(stub.account(EMAIL)!!, StubServer.FREE_DAILY_SEC)
+        voice.start(token)
         waitFor { events.isNotEmpty() }
         pump(800)
         assertEquals(listOf("error:QUOTA_EXCEEDED"), events)
@@ -116,10 +121,10 @@ class VoiceControllerTest {
         streamMode = { if (it == 0) "cut" else "refuse" }
         dictate()
         waitFor { "stashed" in events }
-        voice.start("token")
+        voice.start(token)
         waitFor { events.any { it.startsWith("late:") } }
         voice.cancel()
-        assertEquals("late:你好你好", events.last())
+        assertTrue(events.toString(), events.any { it.startsWith("late:") && SPOKEN.matches(it.removePrefix("late:")) })
     }
 
     @Test
@@ -135,7 +140,7 @@ class VoiceControllerTest {
         streamMode = { if (it == 0) "cut" else "refuse" }
         dictate()
         waitFor { events.any { it.startsWith("commit:") || it.startsWith("error:") || it == "stashed" } }
-        assertTrue(events.toString(), events.last().startsWith("commit:") && events.last().length > "commit:".length)
+        assertTrue(events.toString(), events.last().startsWith("commit:语音"))
     }
 
     @Test
@@ -143,11 +148,18 @@ class VoiceControllerTest {
         voice.setTask("edit")
         dictate()
         waitFor { events.isNotEmpty() }
-        assertEquals(listOf("edit:你好你好"), events)
+        assertEquals(1, events.size)
+        assertTrue(events[0], SPOKEN.matches(events[0].removePrefix("edit:")))
+    }
+
+    private companion object {
+        const val EMAIL = "voice@example.com"
+        /** What the stub hears in the two bursts. */
+        val SPOKEN = Regex("语音\\d+\\.\\d秒，2段，音量-12分贝")
     }
 
     private fun dictate() {
-        voice.start("token")
+        voice.start(token)
         waitFor { voice.currentState() == VState.RECORDING }
         pump(1500)
         voice.finishRecording()
@@ -181,7 +193,8 @@ class VoiceControllerTest {
             val n = minOf(sizeInBytes.toLong(), due).toInt() and 1.inv()
             for (i in 0 until n / 2) {
                 val sample = (delivered / 2 + i)
-                val v = if (sample < 16_000 && (sample / 20) % 2 == 0L) 8000 else if (sample < 16_000) -8000 else 0
+                val voiced = sample < 4_000 || sample in 9_600 until 16_000
+                val v = if (!voiced) 0 else if ((sample / 20) % 2 == 0L) 8000 else -8000
                 audioData[offsetInBytes + 2 * i] = v.toByte()
                 audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
             }
@@ -190,59 +203,30 @@ class VoiceControllerTest {
         }
     }
 
-    private inner class Peer : Dispatcher() {
-        override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl?.encodedPath) {
-            "/v1/asr/stream" -> when (val mode = streamMode(streams.getAndIncrement())) {
+    /** The stub server behind a front that can cut or refuse the n-th stream. */
+    private inner class Front : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            val response = stub.dispatch(request)
+            if (request.requestUrl?.encodedPath != "/v1/asr/stream") return response
+            return when (streamMode(streams.getAndIncrement())) {
                 "refuse" -> MockResponse().setResponseCode(503)
-                else -> MockResponse().withWebSocketUpgrade(AsrStream(mode))
+                "cut" -> response.withWebSocketUpgrade(Cut(response.webSocketListener!!))
+                else -> response
             }
-            "/v1/refine" -> {
-                val raw = JSONObject(request.body.readUtf8()).getString("rawText")
-                MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
-                    "data: {\"choices\":[{\"delta\":{\"content\":\"$raw\"}}]}\n\n" +
-                        "data: {\"finalText\":\"$raw。\",\"provider\":\"peer\"}\n\ndata: [DONE]\n\n",
-                )
-            }
-            "/v1/asr/recognize" -> {
-                val pcm = Base64.getDecoder().decode(JSONObject(request.body.readUtf8()).getString("audioB64"))
-                MockResponse().setBody(JSONObject().put("text", transcript(pcm)).put("provider", "peer").toString())
-            }
-            else -> MockResponse().setBody("{}")
         }
     }
 
-    private inner class AsrStream(private val mode: String) : WebSocketListener() {
-        private val audio = java.io.ByteArrayOutputStream()
+    /** Passes the stream on to the stub until 0.3 s of audio arrived, then drops the connection. */
+    private class Cut(private val to: WebSocketListener) : WebSocketListener() {
+        private var bytes = 0
 
-        override fun onMessage(webSocket: WebSocket, text: String) {
-            when (JSONObject(text).optString("action")) {
-                "start" -> if (mode == "quota") {
-                    webSocket.send("{\"event\":\"error\",\"code\":\"QUOTA_EXCEEDED\",\"message\":\"\"}")
-                } else webSocket.send("{\"event\":\"started\",\"audioFormat\":\"pcm16\"}")
-                "finish" -> {
-                    webSocket.send(JSONObject().put("event", "final").put("text", transcript(audio.toByteArray())).toString())
-                    webSocket.send("{\"event\":\"finished\"}")
-                    webSocket.close(1000, null)
-                }
-            }
-        }
+        override fun onMessage(webSocket: WebSocket, text: String) = to.onMessage(webSocket, text)
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            audio.write(bytes.toByteArray())
-            if (mode == "cut" && audio.size() >= 9600) webSocket.close(1011, "cut")
-            else webSocket.send(JSONObject().put("event", "partial").put("text", transcript(audio.toByteArray())).toString())
+            this.bytes += bytes.size
+            if (this.bytes >= 9600) webSocket.close(1011, "cut") else to.onMessage(webSocket, bytes)
         }
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {}
-    }
-
-    /** "你好" for each voiced half second of PCM16LE. */
-    private fun transcript(pcm: ByteArray): String {
-        var voiced = 0
-        for (i in 0 until pcm.size / 2) {
-            val v = (pcm[2 * i].toInt() and 0xff) or (pcm[2 * i + 1].toInt() shl 8)
-            if (kotlin.math.abs(v) > 1000) voiced++
-        }
-        return "你好".repeat(voiced / 8000)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = to.onFailure(webSocket, t, response)
     }
 }
