@@ -403,7 +403,7 @@ class VoiceController(ctx: Context) {
         RecentCommitContext.push(hostBundle, output)
         withContext(Dispatchers.IO) {
             UsageStats.record(appCtx, seconds, output.length)
-            if (!hostIsPassword) commitLocalText(sid, DictationRecord(clipId, task, System.currentTimeMillis(), output, output, seconds, output.length, polishProvider = "offline"))
+            if (!hostIsPassword) commitLocalText(sid, DictationRecord(clipId, task, System.currentTimeMillis(), output, output, seconds, output.length))
         }
         if (sid == sessionId) endSession()
     }

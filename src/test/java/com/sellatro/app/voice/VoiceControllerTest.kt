@@ -135,12 +135,22 @@ class VoiceControllerTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        val dir = OfflineVoiceModel.directory(app).apply { mkdirs() }
-        OfflineVoiceModel.files.forEach { RandomAccessFile(java.io.File(dir, it.name), "rw").use { f -> f.setLength(it.bytes) } }
+        readyModel()
         streamMode = { if (it == 0) "cut" else "refuse" }
         dictate()
         waitFor { events.any { it.startsWith("commit:") || it.startsWith("error:") || it == "stashed" } }
         assertTrue(events.toString(), events.last().startsWith("commit:语音"))
+    }
+
+    @Test
+    fun offlineModeDictatesOnTheLocalModelAndKeepsTheRecordLocal() {
+        readyModel()
+        OfflineVoiceStore.get(app).setEnabled(true)
+        dictate()
+        waitFor { events.isNotEmpty() && voice.currentState() == VState.IDLE }
+        assertTrue(events.toString(), events.single().startsWith("commit:语音"))
+        assertEquals(0, streams.get())
+        assertEquals(1, DictationRecordStore.all(app).size)
     }
 
     @Test
@@ -156,6 +166,12 @@ class VoiceControllerTest {
         const val EMAIL = "voice@example.com"
         /** What the stub hears in the two bursts. */
         val SPOKEN = Regex("语音\\d+\\.\\d秒，2段，音量-12分贝")
+    }
+
+    /** Model files of the exact sizes (sparse), which is what "ready" checks. */
+    private fun readyModel() {
+        val dir = OfflineVoiceModel.directory(app).apply { mkdirs() }
+        OfflineVoiceModel.files.forEach { RandomAccessFile(java.io.File(dir, it.name), "rw").use { f -> f.setLength(it.bytes) } }
     }
 
     private fun dictate() {
