@@ -74,9 +74,6 @@ class OfflineVoiceStore private constructor(private val ctx: Context) {
         mutableStatus.value = status.value.copy(enabled = next)
     }
 
-    /** 继续下载：download() 本就从 .part 续传。 */
-    fun resume() = download()
-
     @Synchronized
     fun download() {
         if (status.value.state in setOf(OfflineDownloadState.DOWNLOADING, OfflineDownloadState.DELETING)) return
