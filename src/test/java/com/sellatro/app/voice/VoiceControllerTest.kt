@@ -117,6 +117,16 @@ class VoiceControllerTest {
     }
 
     @Test
+    fun withoutTheMicPermissionStartReportsItAndStaysIdle() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        voice.start(token)
+        waitFor { events.isNotEmpty() }
+        pump(300)
+        assertEquals(listOf("error:NO_PERMISSION"), events)
+        assertEquals(VState.IDLE, voice.currentState())
+    }
+
+    @Test
     fun anUnrescuedSentenceIsStashedAndRecognisedAtTheNextStart() {
         streamMode = { if (it == 0) "cut" else "refuse" }
         dictate()
