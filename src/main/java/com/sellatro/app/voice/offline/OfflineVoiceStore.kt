@@ -74,6 +74,9 @@ class OfflineVoiceStore private constructor(private val ctx: Context) {
         mutableStatus.value = status.value.copy(enabled = next)
     }
 
+    /** 继续下载：download() 本就从 .part 续传。 */
+    fun resume() = download()
+
     @Synchronized
     fun download() {
         if (status.value.state in setOf(OfflineDownloadState.DOWNLOADING, OfflineDownloadState.DELETING)) return
@@ -116,7 +119,7 @@ class OfflineVoiceStore private constructor(private val ctx: Context) {
         var resumeFrom = partial.length()
         if (resumeFrom < file.bytes) {
             val request = Request.Builder()
-                .url("https://voice-models.example/models/sherpa-onnx-sense-voice-zh-en-ja-ko-yue-2024-07-17/" + file.name)
+                .url(com.sellatro.app.voice.EndpointManager.cdn(OfflineVoiceModel.BASE_URL + file.name))
                 .header("Accept-Encoding", "identity").apply {
                     if (resumeFrom > 0) header("Range", "bytes=$resumeFrom-")
                 }.build()
