@@ -1,7 +1,7 @@
 package com.sellatro.app.ime
 
 /** Skin preview colours (ARGB longs) plus optional image and per-skin overrides. */
-internal data class SkinPreview(
+data class SkinPreview(
     val bg: Long,
     val key: Long,
     val keyText: Long,
@@ -11,5 +11,5 @@ internal data class SkinPreview(
     // Per-skin top-bar text colour; null ⇒ theme default.
     val barText: Long? = null,
     // Per-skin keycap border colour; null ⇒ theme default.
-    val keyLine: Long? = null,
+    val keyBorder: Long? = null,
 )

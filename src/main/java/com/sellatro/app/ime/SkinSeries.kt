@@ -3,7 +3,7 @@ package com.sellatro.app.ime
 /**
  * Data class, so equality compares key, title and sub.
  */
-internal data class SkinSeries(
+data class SkinSeries(
     val key: String,
     val title: String,
     val sub: String,

@@ -11,7 +11,7 @@ import com.sellatro.app.voice.VState
 import com.sellatro.app.voice.VoiceController
 
 /** Key area of the keyboard panel, including the space-hold dictation gestures. */
-class KeyboardContent(
+internal class KeyboardContent(
     private val lettersSplitCapable: Boolean,
     private val viewport: KeyboardViewportGeometry.Height,
     private val pinyin: PinyinState,

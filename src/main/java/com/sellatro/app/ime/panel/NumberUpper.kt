@@ -63,11 +63,11 @@ fun rmbUpper(num: String): String {
 fun numberUpperCandidates(run: String): List<PyCandidate> {
     val rmb = rmbUpper(run)
     if (rmb.isEmpty()) return emptyList()
-    val out = mutableListOf(PyCandidate(rmb, 0, isNumberUpper = true))
+    val out = mutableListOf(PyCandidate(rmb, 0, numUpper = true))
     if (run.length >= 2) {
         // Every character here is a digit or a dot, since rmbUpper accepted run.
         val digits = run.map { if (it == '.') '点' else UPPER_DIGITS[it - '0'] }.joinToString("")
-        out.add(PyCandidate(digits, 0, isNumberUpper = true))
+        out.add(PyCandidate(digits, 0, numUpper = true))
     }
     return out
 }

@@ -3,8 +3,15 @@ package com.sellatro.app.ime.panel
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -229,4 +236,114 @@ private fun PinyinKeyboardContent(
         DelArmPill(delArm.value, pos, delCoords.size.width, delCoords.size.height)
     }
     }
+}
+
+/**
+ * 键盘区：按布局、中英模式与页面把状态交给 [PinyinKeyboardContent]，并提供按键的 surface。
+ */
+@Composable
+fun PinyinKeyboard(
+    pinyin: PinyinState,
+    theme: KbTheme,
+    useCustSky: String,
+    inEnglish: Boolean,
+    onSwitchIme: () -> Unit,
+    onSwitchMode: () -> Unit,
+    onSwitchPinyinLayout: () -> Unit,
+    onMic: () -> Unit,
+    onSpaceHoldStart: () -> Boolean,
+    onSpaceHoldEnd: () -> Unit,
+    onSpaceHoldSlide: (String) -> Unit,
+    onSpaceHoldCommit: (String, Long) -> Unit,
+    editorAction: Int,
+    modifier: Modifier,
+    nineSplit: Boolean,
+    splitLetters: Boolean,
+    keyHeightDp: Int,
+    editorEpoch: Int,
+) {
+    // 布局与模式每次变化都同步进打字状态：14 键只在中文下生效，九宫格英文走全键盘。
+    LaunchedEffect(useCustSky, inEnglish) {
+        pinyin.englishMode = inEnglish
+        pinyin.switchPictureLayout(useCustSky, inEnglish)
+        pinyin.switchLayout(useCustSky == "9" && !inEnglish)
+    }
+    val surface = HarmonyKeyboardSurface.resolve(theme.dark, useCustSky == "9")
+    val panelCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val symCat = remember { mutableStateOf<String?>(null) }
+    val shifted = remember { mutableStateOf(false) }
+    val delKey = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val delArm = remember { mutableStateOf("") }
+    val swipeKeys = remember { SwipeKeys() }
+    // 换输入框时回到字母页，收起上一框的 Shift。
+    LaunchedEffect(editorEpoch) { pinyin.changeKeyboardPage(KeyboardPage.LETTERS); shifted.value = false }
+    CompositionLocalProvider(LocalHarmonySurface provides surface) {
+        PinyinKeyboardContent(
+            modifier = modifier.height((keyHeightDp * 4 + 40).dp).testTag("pinyin-keyboard"),
+            surface = surface,
+            panelCoords = panelCoords,
+            layer = pinyin.keyboardPage,
+            theme = theme,
+            layout = useCustSky,
+            english = inEnglish,
+            state = pinyin,
+            editorAction = editorAction,
+            onSwitchLayout = onSwitchPinyinLayout,
+            onToggleChinese = onSwitchMode,
+            onSwitchIme = onSwitchIme,
+            onVoice = onMic,
+            onSpaceHoldStart = onSpaceHoldStart,
+            onSpaceHoldInterrupted = onSpaceHoldEnd,
+            onVoiceHoldSel = { onSpaceHoldSlide(it ?: "none") },
+            onVoiceHoldRelease = { sel, ms -> onSpaceHoldCommit(sel ?: "none", ms) },
+            splitLetters = splitLetters,
+            splitNine = nineSplit,
+            swipeKeys = swipeKeys,
+            onSwipe = { _, _ -> },
+            symCat = symCat,
+            shifted = shifted,
+            swipeOn = false,
+            delKey = delKey,
+            delArm = delArm,
+        )
+    }
+}
+
+/** 换页：离开字母页前先上屏正在输入的内容；回到字母页时忘掉符号类别以外的状态。 */
+internal fun goLayer(state: PinyinState, english: Boolean, symCat: MutableState<String?>, page: KeyboardPage) {
+    if (page == KeyboardPage.SYMBOLS && symCat.value == null) symCat.value = if (english) "en" else "zh"
+    state.changeKeyboardPage(page)
+}
+
+/** 删除 [n] 次：先删输入缓冲，缓冲空了再删宿主文字。 */
+internal fun onBackspace(state: PinyinState, n: Int) {
+    repeat(maxOf(n, 1)) { if (!state.backspace()) TextEditor.backspace() }
+}
+
+/** 回车：有输入时原样上屏，否则执行宿主的回车动作。 */
+internal fun onEnter(state: PinyinState, editorAction: Int) {
+    if (state.typing) state.commitRaw() else TextEditor.sendEnter(editorAction)
+}
+
+/** 字母键：英文按 Shift 大小写进缓冲（单次 Shift 用后复位）；中文 Shift 下直接上屏大写字母。 */
+internal fun onLetter(english: Boolean, state: PinyinState, shifted: MutableState<Boolean>, ch: Char) {
+    val up = shifted.value
+    when {
+        english -> state.append(if (up) ch.uppercaseChar() else ch)
+        up -> state.insertRaw(ch.uppercaseChar().toString())
+        else -> state.append(ch)
+    }
+    if (up) shifted.value = false
+}
+
+/** Shift：英文切换大小写；中文下切到英文。 */
+internal fun onShift(english: Boolean, state: PinyinState, onToggleChinese: () -> Unit, shifted: MutableState<Boolean>) {
+    if (english) shifted.value = !shifted.value
+    else { state.flushTyped(); onToggleChinese() }
+}
+
+/** 语言键：收起 Shift 并切换中英。 */
+internal fun toggleLanguageLower(onToggleChinese: () -> Unit, shifted: MutableState<Boolean>) {
+    shifted.value = false
+    onToggleChinese()
 }

@@ -7,12 +7,25 @@
  */
 package com.sellatro.app.ime.panel
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import com.sellatro.app.core.TextEditor.CursorAnchor
+import com.sellatro.app.core.TextEditor
+import com.sellatro.app.store.MixedEnglishPref
+import com.sellatro.app.store.PersonalRankTrainer
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Shared engine + feature state for the Chinese keyboard.
 private const val CLOUD_DEBOUNCE_MS = 250L
@@ -58,7 +71,7 @@ internal fun withDateTime(
     }
     // Inserted just after the original pick; each consumes the whole input.
     return cands.take(i + 1) +
-        texts.map { PyCandidate(it, input.length, synthetic = true) } + cands.drop(i + 1)
+        texts.map { PyCandidate(it, input.length) } + cands.drop(i + 1)
 }
 
 // Display spelling → host spelling: spaces and apostrophes stripped.
@@ -76,4 +89,302 @@ internal fun rememberPinyinState(scope: CoroutineScope): PinyinState {
     // With Unit as the key, the warm-up runs once when the composable enters composition.
     LaunchedEffect(Unit) { PinyinEngine.warmUp(ctx) }
     return remember { PinyinState(ctx, scope) }
+}
+
+/**
+ * 键盘打字状态：拼音/T9/14 键缓冲、候选、页面与中英模式。每次改动缓冲都递增 [revision]，
+ * 候选在后台重算（[refreshCandidates]），算完且未被更新请求取代时写回并记下 [candidatesRevision]。
+ * 上屏走 [TextEditor]，学习走 [PinyinEngine.learnCommit] 与 [commitLearn]。
+ */
+class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
+    /** 按下 T9 数字键时的快照：按下前的缓冲与宿主光标锚点。 */
+    class T9Press(val before: String, val host: CursorAnchor?)
+
+    /** 解码未完成时排队的数字/符号，候选就绪且快照仍一致时重放。 */
+    class PendingNumberBatch(
+        val request: Int, val code: String, val page: KeyboardPage, val english: Boolean,
+        val nine: Boolean, val host: CursorAnchor?, val chars: MutableList<String>,
+    )
+
+    var buffer by mutableStateOf(""); private set
+    var preview by mutableStateOf(""); private set
+    var candidates by mutableStateOf<List<PyCandidate>>(emptyList()); private set
+    var revision by mutableIntStateOf(0); private set
+    var candidatesRevision by mutableIntStateOf(0); private set
+    val typing: Boolean get() = buffer.isNotEmpty()
+    var t9 by mutableStateOf(false); private set
+    var dual14 by mutableStateOf(false); private set
+    var englishMode by mutableStateOf(false)
+    var keyboardPage by mutableStateOf(KeyboardPage.LETTERS); private set
+    var selectedT9Head by mutableStateOf<String?>(null)
+    var assocShown by mutableStateOf(false); private set
+    var numUpperHint by mutableStateOf(""); private set
+    var gestureLoading = false
+    var pendingNumberBatch: PendingNumberBatch? = null
+
+    private var calc: Job? = null
+    private val composeTracker = ComposeTracker()
+    private var numRun = ""
+    // 最近一次英文上屏的词与其 revision，供大小写/上标替换校验。
+    private var lastEnglish = ""
+
+    fun append(c: Char) = edit(buffer + c)
+
+    fun appendT9(digit: String) = edit(buffer + digit)
+
+    fun appendDual14(letter: String) = edit(buffer + letter)
+
+    /** 有缓冲时删一个键并返回 true；没有缓冲时收起联想并返回 false，交宿主删除。 */
+    fun backspace(): Boolean {
+        if (buffer.isEmpty()) { dismissAssociations(); return false }
+        if (selectedT9Head != null) { selectedT9Head = null; refresh(); return true }
+        edit(buffer.dropLast(1))
+        return true
+    }
+
+    fun clear() {
+        composeTracker.reset()
+        selectedT9Head = null
+        if (englishMode && buffer.isNotEmpty()) TextEditor.clearComposing()
+        buffer = ""
+        dismissAssociations()
+        refresh()
+    }
+
+    fun commit(cand: PyCandidate) {
+        if (cand.assoc || buffer.isEmpty()) {
+            insert(cand.text)
+            afterCommit(cand.text)
+            return
+        }
+        if (englishMode || cand.en) {
+            commitEnglish(cand.text)
+            return
+        }
+        val code = buffer
+        val headLocked = selectedT9Head != null
+        val composed = composeTracker.onPick(cand, code, t9, headLocked)
+        val prev = PinyinEngine.learningContextKey()
+        val shadow = PersonalRankTrainer.shadowObservation(ctx, cand.text, code, t9)
+        val samples = PinyinEngine.preferenceSamples(cand.text, code, t9, 4)
+        val used = cand.consume.takeIf { it in 1 until code.length } ?: code.length
+        val unit = code.substring(0, used)
+        val learned = PinyinEngine.learnCommit(cand.text, unit, t9, composed, prev)
+        val t9Code = if (t9) unit else ""
+        val t9Form = if (t9) PinyinEngine.t9FormOf(cand.text, unit) else ""
+        scope.launch(Dispatchers.IO) {
+            runCatching { commitLearn(this@PinyinState, cand, t9Code, t9Form, learned.composedOk, composed, learned.codeMru, prev, shadow, samples) }
+        }
+        insert(cand.text)
+        selectedT9Head = null
+        val rest = code.substring(used)
+        if (rest.isNotEmpty()) { buffer = rest; refresh(); return }
+        buffer = ""
+        afterCommit(cand.text)
+    }
+
+    /** 原样上屏当前输入（拼音按展示拼写去掉分隔）。 */
+    fun commitRaw() {
+        if (buffer.isEmpty()) return
+        val text = if (englishMode || (!t9 && !dual14)) buffer else hostSpelling(preview.ifEmpty { buffer })
+        if (englishMode) { commitEnglish(text, correct = false); return }
+        insert(text)
+        buffer = ""
+        afterCommit("")
+    }
+
+    /** 空格：有输入时上屏首选（英文自动纠错后补空格），否则插入空格。 */
+    fun commitFirstOrSpace() {
+        when {
+            buffer.isEmpty() -> { dismissAssociations(); insert(" ") }
+            englishMode -> commitEnglish(buffer, space = true)
+            candidatesRevision == revision && candidates.isNotEmpty() -> commit(candidates[0])
+            candidatesRevision == revision -> commitRaw()
+            else -> commitNthWhenReady(0)
+        }
+    }
+
+    fun commitNumUpperHint() {
+        val hint = numUpperHint
+        if (hint.isEmpty()) return
+        TextEditor.replacePreviousText(numRun.length, hint)
+        numRun = ""; numUpperHint = ""
+    }
+
+    fun commitNthWhenReady(n: Int) {
+        val want = buffer
+        scope.launch { commitNthWhenReady(calc, this@PinyinState, want, n) }
+    }
+
+    /** 先上屏首选（或原样），再插入 [text]。 */
+    fun insertRaw(text: String) {
+        flushTyped()
+        dismissAssociations()
+        insert(text)
+    }
+
+    /** 数字、标点与换行：有输入时先上屏首选；解码未完时排队，就绪后重放。 */
+    fun onNumberKey(text: String) {
+        if (buffer.isNotEmpty() && !englishMode && candidatesRevision != revision) {
+            val batch = pendingNumberBatch
+            if (batch != null && batch.request == revision) { batch.chars.add(text); return }
+            val b = PendingNumberBatch(revision, buffer, keyboardPage, englishMode, t9, stableT9HostAnchor(), mutableListOf(text))
+            pendingNumberBatch = b
+            scope.launch { awaitFreshNumberCommit(calc, this@PinyinState, b) }
+            return
+        }
+        val hadComposing = buffer.isNotEmpty()
+        flushTyped()
+        dismissAssociations()
+        val run = NumberHintPolicy.extend(numRun, text, null, t9, keyboardPage == KeyboardPage.NUMBERS, hadComposing)
+        if (text == "\n") TextEditor.newline() else insert(text)
+        numRun = run ?: ""
+        numUpperHint = if (numRun.isNotEmpty() && numRun.any { it != '0' }) rmbUpper(numRun) else ""
+    }
+
+    fun onEnglishSymbol(symbol: String) {
+        if (buffer.isNotEmpty()) commitEnglish(buffer, correct = false)
+        insert(symbol)
+    }
+
+    /** 上屏正在输入的内容：中文取首选，英文原样。 */
+    fun flushTyped() {
+        if (buffer.isEmpty()) return
+        if (englishMode) { commitEnglish(buffer, correct = false); return }
+        val first = candidates.firstOrNull()
+        if (first != null && candidatesRevision == revision) {
+            commit(first)
+            if (buffer.isNotEmpty()) flushTyped()
+        } else commitRaw()
+    }
+
+    fun dismissAssociations() {
+        if (!assocShown) return
+        assocShown = false
+        if (buffer.isEmpty()) candidates = emptyList()
+    }
+
+    fun changeKeyboardPage(page: KeyboardPage) {
+        if (page == keyboardPage) return
+        if (page != KeyboardPage.LETTERS) flushTyped()
+        keyboardPage = page
+        numRun = ""; numUpperHint = ""
+    }
+
+    /** 切换九宫格/全键；布局一变就清掉当前输入。 */
+    fun switchLayout(nine: Boolean) {
+        if (t9 == nine) return
+        clear(); t9 = nine
+    }
+
+    fun switchPictureLayout(layout: String, english: Boolean) {
+        val d = layout == "14" && !english
+        if (dual14 == d) return
+        clear(); dual14 = d
+    }
+
+    fun beginT9Press(digit: String): T9Press = T9Press(buffer, stableT9HostAnchor())
+
+    /** 上滑数字键：等当前解码完成，快照未变才输入数字。 */
+    fun onT9DigitSwipeUp(press: T9Press, digit: String, stillOwner: () -> Boolean) {
+        val target = revision
+        scope.launch { finishT9DigitSwipeUp(calc, stillOwner, target, press, digit) }
+    }
+
+    /** 宿主光标锚点；正在输入英文（宿主有组合区）时不稳定，返回 null。 */
+    fun stableT9HostAnchor(): CursorAnchor? =
+        if (englishMode && buffer.isNotEmpty()) null else TextEditor.captureCursorAnchor()
+
+    fun replaceEnglishCase(old: String, new: String, token: Int) = replaceEnglish(old, new, token)
+
+    fun replaceEnglishSuperscript(old: String, new: String, token: Int) = replaceEnglish(old, new, token)
+
+    internal fun applyEnglishSwipe(hits: List<String>, caps: Boolean) {
+        val w = hits.firstOrNull() ?: return
+        commitEnglish(if (caps) w.replaceFirstChar { it.uppercaseChar() } else w, correct = false, space = true)
+    }
+
+    internal fun showGesture(text: String, cands: List<PyCandidate>) {
+        calc?.cancel()
+        buffer = text
+        revision++
+        preview = if (t9) text else PinyinEngine.displaySpelling(text)
+        candidates = cands
+        candidatesRevision = revision
+    }
+
+    private fun replaceEnglish(old: String, new: String, token: Int) {
+        if (token != revision || old.isEmpty()) return
+        if (buffer.isNotEmpty()) {
+            if (buffer.endsWith(old)) edit(buffer.dropLast(old.length) + new)
+            return
+        }
+        if (lastEnglish.isNotEmpty() && TextEditor.getForward(old.length) == old) {
+            TextEditor.replacePreviousText(old.length, new)
+        }
+    }
+
+    private fun commitEnglish(typed: String, correct: Boolean = true, space: Boolean = false) {
+        val fixed = if (correct) EnglishCorrector.shared.autoCorrect(typed) ?: typed else typed
+        val text = if (space) "$fixed " else fixed
+        insert(text)
+        TypedMemory.record(fixed)
+        buffer = ""
+        lastEnglish = fixed
+        dismissAssociations()
+        refresh()
+    }
+
+    private fun insert(text: String) {
+        TextEditor.insertText(text)
+        numRun = ""; numUpperHint = ""
+    }
+
+    private fun afterCommit(text: String) {
+        if (text.isNotEmpty()) TypedMemory.record(text)
+        PinyinEngine.seedContextFromHost(TextEditor.getForward(HOST_CONTEXT_READ))
+        refresh()
+        val next = PinyinEngine.predict(ASSOC_MAX)
+        if (next.isNotEmpty()) {
+            candidates = next.map { PyCandidate(it, 0, pred = true, assoc = true) }
+            assocShown = true
+        }
+    }
+
+    private fun edit(next: String) {
+        buffer = next
+        assocShown = false
+        if (englishMode) TextEditor.setComposing(next)
+        refresh()
+    }
+
+    /** 递增请求号并在后台重算候选；更新的请求取代旧的。 */
+    private fun refresh() {
+        revision++
+        val request = revision
+        val next = buffer
+        calc?.cancel()
+        if (next.isEmpty()) {
+            preview = ""
+            if (!assocShown) candidates = emptyList()
+            candidatesRevision = request
+            calc = null
+            return
+        }
+        if (englishMode) {
+            preview = next
+            candidates = EnglishCorrector.shared.suggestions(next).map { PyCandidate(it.text, next.length, en = true) }
+            candidatesRevision = request
+            return
+        }
+        val mixed = MixedEnglishPref.get(ctx)
+        val nine = t9
+        calc = scope.launch {
+            val r = withContext(Dispatchers.Default) { refreshCandidates(next, mixed, request) }
+            if (revision != request) return@launch
+            preview = r.first
+            candidates = withDateTime(r.third, next, nine && !dual14)
+            candidatesRevision = request
+        }
+    }
 }
