@@ -20,12 +20,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.sellatro.app.core.TextEditor
 import com.sellatro.app.ime.panel.KeyboardPanel
 import com.sellatro.app.ime.panel.PinyinBridge
@@ -133,14 +133,14 @@ class SellaTroService : InputMethodService(), LifecycleOwner, ViewModelStoreOwne
     override fun onCreateInputView(): View {
         // 把 LifecycleOwner/ViewModelStoreOwner/SavedStateRegistryOwner 装到 decor 与 ComposeView，Compose 依赖它们。
         window?.window?.decorView?.let { dv ->
-            ViewTreeLifecycleOwner.set(dv, this)
-            ViewTreeViewModelStoreOwner.set(dv, this)
-            ViewTreeSavedStateRegistryOwner.set(dv, this)
+            dv.setViewTreeLifecycleOwner(this)
+            dv.setViewTreeViewModelStoreOwner(this)
+            dv.setViewTreeSavedStateRegistryOwner(this)
         }
         return ComposeView(this).apply {
-            ViewTreeLifecycleOwner.set(this, this@SellaTroService)
-            ViewTreeViewModelStoreOwner.set(this, this@SellaTroService)
-            ViewTreeSavedStateRegistryOwner.set(this, this@SellaTroService)
+            setViewTreeLifecycleOwner(this@SellaTroService)
+            setViewTreeViewModelStoreOwner(this@SellaTroService)
+            setViewTreeSavedStateRegistryOwner(this@SellaTroService)
             setContent {
                 // 保留宿主密度，但把 fontScale 固定为 1，使面板尺寸不随系统字体缩放变化。
                 val hostDensity = androidx.compose.ui.platform.LocalDensity.current

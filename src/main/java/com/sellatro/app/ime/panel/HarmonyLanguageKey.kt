@@ -210,7 +210,7 @@ fun HarmonyLanguageKey(
             },
         contentAlignment = Alignment.Center,
     ) {
-        val scale = HarmonyLanguagePolicy.scale(maxWidth, maxHeight)
+        val scale = HarmonyLanguagePolicy.scale(maxWidth.value, maxHeight.value)
         // Only the non-nine layout shrinks the face to 96% while pressed.
         val visual = if (pressed && !nine) 0.96f else 1f
         Box(

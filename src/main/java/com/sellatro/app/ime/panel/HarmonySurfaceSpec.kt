@@ -51,21 +51,15 @@ data class HarmonySurfaceSpec(
         // Outside dark mode, secondary candidate text uses a fixed grey instead of subtle.
         val secondaryText = if (dark) subtle else Color(0xFF4B4F58)
         return base.copy(
-            isDark = dark,
-            bg = body,
-            keyText = ink,
-            subKey = subtle,
-            key = key,
-            keyText2 = ink,
-            subKey2 = subtle,
-            fnPanel = function,
-            fnPanelKey = ink,
-            cand = firstCandidate,
-            candText = ink,
-            candSubtle = secondaryText,
-            expressBtn = function,
-            expressBtnText = body,
-            bigAccent = accent,
+            dark = dark,
+            panelBg = body,
+            ink = ink,
+            sub = secondaryText,
+            card = key,
+            cardInk = ink,
+            funcKey = function,
+            keyAreaBg = body,
+            keyAccent = accent,
         )
     }
 }

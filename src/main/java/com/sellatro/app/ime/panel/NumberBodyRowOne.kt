@@ -13,17 +13,16 @@ import com.sellatro.app.ime.KbTheme
  */
 @Composable
 fun RowScope.NumberBodyRowOne(theme: KbTheme, thirdUnit: Float, onSymbols: () -> Unit, onBackspace: (Int) -> Unit, onSymbol: (String) -> Unit) {
-    FuncKey(theme, Modifier.width((thirdUnit*1.32f).dp), onClick = onSymbols, label = { BarLabel(symbolsKeyLabel(theme)) })
+    FuncKey(theme, Modifier.width((thirdUnit*1.32f).dp), onTap = onSymbols, content = { BarLabel(symbolsKeyLabel(theme)) })
     SYM_EN_ROW3.forEach { s -> SymbolKey(theme, s, Modifier.width((1.23f*thirdUnit).dp), onSymbol) }
     // Each tap deletes one character, and so does each repeat tick once a hold passes 350 ms.
     FuncKey(
         theme,
         Modifier.width((thirdUnit*1.32f).dp),
-        onClick = remember(onBackspace) { { onBackspace(1) } },
-        onLongPressTick = remember(onBackspace) { { onBackspace(1) } },
-        repeatDelay = 350L,
-        repeatInterval = DEL_REPEAT_MS,
-        roleButton = true,
-        label = { BarLabel(backspaceKeyLabel(theme)) },
+        onTap = remember(onBackspace) { { onBackspace(1) } },
+        onLongTap = remember(onBackspace) { { onBackspace(1) } },
+        longInitialDelayMs = { if (it == 0) 350L else DEL_REPEAT_MS },
+        isRepeatable = true,
+        content = { BarLabel(backspaceKeyLabel(theme)) },
     )
 }

@@ -17,10 +17,10 @@ import com.sellatro.app.ui.theme.HarmonyKeyText
  */
 @Composable
 fun RowScope.NumberBodyRowTwo(theme: KbTheme, bottomUnit: Float, onLetters: () -> Unit, onNineNumbers: () -> Unit, onSymbol: (String) -> Unit, onEnter: () -> Unit) {
-    FuncKey(theme, Modifier.width((bottomUnit*1.83f).dp), onClick = onLetters, accentCy = Color(0xFF4B6BFF), label = { HarmonyKeyText("ABC", color = KbPalette.Text, fontSize = 12.sp, lineHeight = 14.sp, align = TextAlign.Center) })
-    FuncKey(theme, Modifier.width((bottomUnit*1.18f).dp), onClick = onNineNumbers, label = { NineNumbersKeyLabel(theme) })
+    FuncKey(theme, Modifier.width((bottomUnit*1.83f).dp), onTap = onLetters, enabledBg = Color(0xFF4B6BFF), content = { HarmonyKeyText("ABC", color = KbPalette.Text, fontSize = 12.sp, lineHeight = 14.sp, textAlign = TextAlign.Center) })
+    FuncKey(theme, Modifier.width((bottomUnit*1.18f).dp), onTap = onNineNumbers, content = { NineNumbersKeyLabel(theme) })
     // Space sends a single space through onSymbol. The long-press handler is a remembered no-op,
     // so it stays the same object across recompositions.
-    SpaceKey(theme, Modifier.width((bottomUnit*4.86f).dp), onClick = remember(onSymbol) { { onSymbol(" ") } }, onLongPress = remember { {} })
+    SpaceKey(theme, Modifier.width((bottomUnit*4.86f).dp), onTap = remember(onSymbol) { { onSymbol(" ") } }, onMinorTap = remember { {} })
     EnterKey(theme, Modifier.width((bottomUnit*2.12f).dp), onEnter)
 }

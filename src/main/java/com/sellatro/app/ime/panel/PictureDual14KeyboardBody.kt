@@ -101,18 +101,13 @@ internal class PictureDual14KeyboardBody(
                                             .testTag("picture-dual14-key-$letter"),
                                         label = labels[flat],
                                         hint = hints[flat],
-                                        keyHeightDp = geometry.key.toInt(),
-                                        shifted = false,
-                                        uppercase = false,
-                                        typing = { state.typing },
+                                        keyH = geometry.key.toInt(),
+                                        nine = false,
+                                        composing = { state.typing },
                                         onTap = { state.appendDual14(letter) },
-                                        onMinorTap = { state.onNumberKey(hints[flat]) },
-                                        hintShowMs = null,
-                                        hintGreyMs = null,
-                                        hiddenGlyphSizeSp = geometry.key * 0.19f,
-                                        keyOpticalNudgePx = geometry.key * 0.05f + 1f,
-                                        touchPad = touchAt(widths, perW, r, hG, i),
-                                        content = { keyContent(labels, flat, theme, geometry, letter) },
+                                        onHint = { state.onNumberKey(hints[flat]) },
+                                        touch = touchAt(widths, perW, r, hG, i),
+                                        content = { PictureDual14KeyLabel(labels, flat, theme, geometry, letter) },
                                     )
                                 }
                                 // Letters are matched first, so only row 2's non-letter slots
@@ -124,7 +119,7 @@ internal class PictureDual14KeyboardBody(
                                         modifier = modifier.testTag("picture-dual14-shift"),
                                         onTap = { locked.value = !locked.value },
                                         content = {
-                                            shiftKeyContent(
+                                            PictureDual14ShiftGlyph(
                                                 geometry = geometry,
                                                 theme = theme,
                                                 shiftPoints = shiftPoints,
@@ -148,10 +143,7 @@ internal class PictureDual14KeyboardBody(
                                         },
                                         isRepeatable = true,
                                         content = {
-                                            deleteKeyContent(
-                                                theme = theme,
-                                                geometry = geometry
-                                            )
+                                            PictureFullDeleteGlyph(theme.cardInk)
                                         },
                                     )
                                 }
@@ -182,15 +174,12 @@ internal class PictureDual14KeyboardBody(
                                                 modifier = modifier,
                                                 label = "，",
                                                 hint = "!",
-                                                keyHeightDp = geometry.key.toInt(),
-                                                shifted = false,
-                                                uppercase = false,
-                                                typing = { state.typing },
+                                                keyH = geometry.key.toInt(),
+                                        nine = false,
+                                                composing = { state.typing },
                                                 onTap = { state.onNumberKey("，") },
-                                                onMinorTap = { state.onNumberKey("!") },
-                                                hiddenGlyphSizeSp = 9.5f,
-                                                keyOpticalNudgePx = 3.0f,
-                                                touchPad = touchAt(widths, perW, r, hG, i),
+                                                onHint = { state.onNumberKey("!") },
+                                                touch = touchAt(widths, perW, r, hG, i),
                                                 content = { commaKeyContent(theme = theme, label = "，") },
                                             )
                                         }
@@ -217,26 +206,23 @@ internal class PictureDual14KeyboardBody(
                                                 modifier = modifier,
                                                 label = "。",
                                                 hint = "?",
-                                                keyHeightDp = geometry.key.toInt(),
-                                                shifted = false,
-                                                uppercase = false,
-                                                typing = { state.typing },
+                                                keyH = geometry.key.toInt(),
+                                        nine = false,
+                                                composing = { state.typing },
                                                 onTap = { state.onNumberKey("。") },
-                                                onMinorTap = { state.onNumberKey("?") },
-                                                hiddenGlyphSizeSp = 9.5f,
-                                                keyOpticalNudgePx = 3.0f,
-                                                touchPad = touchAt(widths, perW, r, hG, i),
+                                                onHint = { state.onNumberKey("?") },
+                                                touch = touchAt(widths, perW, r, hG, i),
                                                 content = { commaKeyContent(theme = theme, label = "。") },
                                             )
                                         }
                                         5 -> HarmonyLanguageKey(
                                             theme = theme,
                                             modifier = modifier,
-                                            uppercase = false,
-                                            typing = false,
-                                            isZh = true,
-                                            onToggleChinese = onToggleChinese,
-                                            onSwitchIme = onSwitchIme,
+                                            english = false,
+                                            locked = false,
+                                            nine = false,
+                                            onTap = onToggleChinese,
+                                            onPicker = onSwitchIme,
                                         )
                                         // Enter takes the accent colour only while a pinyin entry
                                         // is in progress.
@@ -270,9 +256,9 @@ internal class PictureDual14KeyboardBody(
         i: Int,
     ): KeyTouchPad =
         KeyTouchPad(
-            start = ((widths.getOrNull(i - 1) ?: 0f) * perW / 2f).dp,
+            left = ((widths.getOrNull(i - 1) ?: 0f) * perW / 2f).dp,
             top = (if (r == 0) 0f else hG).dp,
-            end = ((widths.getOrNull(i + 1) ?: 0f) * perW / 2f).dp,
+            right = ((widths.getOrNull(i + 1) ?: 0f) * perW / 2f).dp,
             bottom = (if (r == 3) 0f else hG).dp,
         )
 }

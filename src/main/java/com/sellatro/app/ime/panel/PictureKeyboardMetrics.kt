@@ -29,7 +29,7 @@ object PictureKeyboardMetrics {
     /**
      * Never larger than 20.
      */
-    fun letterFont(h: Int): Float = minOf(LETTER_FONT, keyLabelFont(20, h))
+    fun letterFont(h: Int): Float = minOf(LETTER_FONT, keyLabelFont(20, h).toFloat())
 
-    fun fullSup(h: Int): Float = keySupFont(h)
+    fun fullSup(h: Int): Float = keySupFont(h).toFloat()
 }

@@ -1,0 +1,165 @@
+package com.sellatro.app.ime.panel
+
+import android.content.SharedPreferences
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.sellatro.app.ime.HardKeyboard
+import com.sellatro.app.ime.HardVoiceKey
+import com.sellatro.app.ime.SkinPref
+import com.sellatro.app.ime.themeForMode
+import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.Entitlement
+import com.sellatro.app.store.KeyboardHeightPref
+import com.sellatro.app.store.PinyinLayoutPref
+import com.sellatro.app.store.QuickPhrase
+import com.sellatro.app.store.prefs
+import com.sellatro.app.ui.theme.HarmonyKeyText
+import com.sellatro.app.voice.VState
+import com.sellatro.app.voice.VoiceController
+
+/**
+ * 键盘面板：顶栏（输入中显示拼音与候选，否则品牌与会员徽章）和键盘区。挂上物理键盘、
+ * 语音热键与拼音桥接，随皮肤与键盘设置变化重绘，离开组合时一并卸下。
+ */
+@Composable
+fun KeyboardPanel(
+    voice: VoiceController,
+    onShowIme: () -> Unit,
+    onHideIme: () -> Unit,
+    onSetNavBarColor: (Int, Boolean) -> Unit,
+    editorAction: Int,
+    latinOnly: Boolean,
+    hostPackage: String,
+    editorEpoch: Int,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val pinyin = rememberPinyinState(scope)
+    val systemDark = isSystemInDarkTheme()
+    val skin = remember { mutableStateOf(SkinPref.effectiveMode(ctx, Entitlement.isPro(ctx), Entitlement.isUltra(ctx))) }
+    val theme = themeForMode(skin.value, systemDark)
+    val mode = remember { mutableStateOf(VMode.PINYIN) }
+    val pinyinLayout = remember { mutableStateOf(PinyinLayoutPref.get(ctx)) }
+    val heightScale = remember { mutableStateOf(KeyboardHeightPref.get(ctx)) }
+    val splitLetters = remember { mutableStateOf(false) }
+    val heightAdjusting = remember { mutableStateOf(false) }
+    val editingPhrase = remember { mutableStateOf<QuickPhrase?>(null) }
+    val phrasesOpen = remember { mutableStateOf(false) }
+    val finderOpen = remember { mutableStateOf(false) }
+    val editBusy = remember { mutableStateOf(false) }
+    val spaceHolding = remember { mutableStateOf(false) }
+    val quotaBlocked = remember { mutableStateOf(false) }
+    val pickerReveal = remember { mutableStateOf(false) }
+    val banner = remember { mutableStateOf("") }
+    val spaceHoldSession = remember { mutableStateOf(false) }
+    val holdSel = remember { mutableStateOf("none") }
+    val translating = remember { mutableStateOf(false) }
+    val spaceHoldNote = remember { mutableStateOf("") }
+
+    // 只收拉丁文的输入框直接进英文；每个新输入框会话重判一次。
+    LaunchedEffect(latinOnly, editorEpoch) {
+        if (latinOnly) mode.value = VMode.EN
+        if (hostPackage.isNotEmpty()) pinyin.clear()
+    }
+    LaunchedEffect(theme) { onSetNavBarColor(theme.panelBg.toArgb(), !theme.dark) }
+
+    DisposableEffect(pinyin) {
+        PinyinBridge.attach(pinyin)
+        PinyinBridgeDisposable(pinyin)
+    }
+    DisposableEffect(pinyin, voice) {
+        val sink = KeyboardPanelHardSink(voice, ctx, pinyin, heightAdjusting, editingPhrase, mode, pinyinLayout, phrasesOpen, finderOpen)
+        HardKeyboard.attach(sink)
+        HardSinkDisposable(sink)
+    }
+    DisposableEffect(voice) {
+        // 热键：空闲时开始听写，录音中则结束本段。
+        val action: () -> Unit = {
+            when (voice.currentState()) {
+                VState.IDLE -> { voice.setTask("dictate"); voice.start(AccountStore.token(ctx)) }
+                VState.RECORDING -> voice.finishRecording()
+                else -> {}
+            }
+        }
+        HardVoiceKey.attach(action)
+        HardVoiceKeyDisposable(action)
+    }
+    DisposableEffect(Unit) {
+        val listener = SkinPref.listen(ctx) {
+            skin.value = SkinPref.effectiveMode(ctx, Entitlement.isPro(ctx), Entitlement.isUltra(ctx))
+        }
+        SkinPrefDisposable(ctx, listener)
+    }
+    DisposableEffect(Unit) {
+        val prefs = ctx.prefs()
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            when (key) {
+                "pinyinLayout" -> pinyinLayout.value = PinyinLayoutPref.get(ctx)
+                "kbHeightScale" -> heightScale.value = KeyboardHeightPref.get(ctx)
+            }
+        }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        PrefsListenerDisposable(prefs, listener)
+    }
+
+    val keyH = keyHeightDp(heightScale.value)
+    val viewport = KeyboardViewportGeometry.Height(heightScale.value, keyH * 4f + 40f, keyH * 4f + 40f, keyH, 0f, 0f, 0f, 1f)
+    val content = KeyboardContent(
+        lettersSplitCapable = false, viewport = viewport, pinyin = pinyin, theme = theme,
+        onSwitchIme = onShowIme,
+        switchLayout = {
+            val next = when (pinyinLayout.value) { "9" -> "26"; "26" -> "14"; else -> "9" }
+            pinyinLayout.value = next
+            PinyinLayoutPref.set(ctx, next)
+        },
+        voice = voice, overlayUp = false, ctx = ctx, editorAction = editorAction, nineSplit = false,
+        editorEpoch = editorEpoch, pinyinLayout = pinyinLayout, mode = mode, splitLetters = splitLetters,
+        editBusy = editBusy, spaceHolding = spaceHolding, quotaBlocked = quotaBlocked, editingPhrase = editingPhrase,
+        pickerReveal = pickerReveal, banner = banner, spaceHoldSession = spaceHoldSession, holdSel = holdSel,
+        translating = translating, spaceHoldNote = spaceHoldNote,
+    )
+    Column(Modifier.fillMaxWidth().background(theme.panelBg).testTag("keyboard-panel")) {
+        Box(Modifier.fillMaxWidth().height(TOP_SLOT_DP.dp).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
+            if (pinyin.typing || pinyin.assocShown) {
+                Column {
+                    HarmonyKeyText(pinyin.preview, color = theme.sub, fontSize = 13.sp, maxLines = 1, modifier = Modifier.testTag("pinyin-preview"))
+                    LazyRow {
+                        itemsIndexed(pinyin.candidates.take(60)) { i, c ->
+                            HarmonyKeyText(c.text, color = if (i == 0) theme.brandInk else theme.ink, fontSize = 20.sp, maxLines = 1,
+                                modifier = Modifier.clickable(onClick = CommitCandidate(ctx, pinyin, c))
+                                    .padding(horizontal = 10.dp, vertical = 4.dp).testTag("cand-$i"))
+                        }
+                    }
+                }
+            } else {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f).clickable(onClick = onHideIme).testTag("brand"))
+                    KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {})
+                }
+            }
+        }
+        content(Modifier.fillMaxWidth())
+    }
+}
