@@ -1,26 +1,22 @@
 package com.sellatro.app.ime
 
 import android.os.Looper
-import android.view.ViewGroup
+import android.os.SystemClock
+import android.text.InputType
+import android.view.MotionEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.sellatro.app.core.TextEditor
 import com.sellatro.app.ime.panel.EnglishCorrector
 import com.sellatro.app.ime.panel.PinyinEngine
-import com.sellatro.app.ime.panel.PinyinKeyboard
-import com.sellatro.app.ime.panel.PinyinState
-import com.sellatro.app.ime.panel.TypedMemory
-import kotlinx.coroutines.MainScope
-import org.junit.After
+import com.sellatro.app.store.PinyinLayoutPref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,117 +27,146 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The keyboard area composed in a window, bound to an EditText: keys typed, candidates picked, text committed. */
+/**
+ * The IME service from the manifest: its input view composed in a window and bound to an EditText's
+ * InputConnection; keys tapped on the panel, candidates picked, text committed into the field.
+ */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardTypingTest {
-    private lateinit var activity: ComponentActivity
-    private lateinit var state: PinyinState
+    private lateinit var service: SellaTroService
+    private lateinit var view: View
     private lateinit var field: EditText
-    private val layout = mutableStateOf("26")
-    private val english = mutableStateOf(false)
 
-    private fun show(startLayout: String, en: Boolean = false) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        field = EditText(activity)
-        TextEditor.bind(field.onCreateInputConnection(EditorInfo()))
-        state = PinyinState(activity, MainScope())
-        layout.value = startLayout; english.value = en
-        PinyinEngine.warmUp(activity)
-        activity.setContent {
-            PinyinKeyboard(
-                pinyin = state, theme = themeForMode("system", false), useCustSky = layout.value, inEnglish = english.value,
-                onSwitchIme = {}, onSwitchMode = { english.value = !english.value }, onSwitchPinyinLayout = {}, onMic = {},
-                onSpaceHoldStart = { false }, onSpaceHoldEnd = {}, onSpaceHoldSlide = {}, onSpaceHoldCommit = { _, _ -> },
-                editorAction = EditorInfo.IME_ACTION_NONE, modifier = Modifier, nineSplit = false, splitLetters = false,
-                keyHeightDp = 50, editorEpoch = 1,
-            )
-        }
-        waitFor { PinyinEngine.isLoaded() }
+    private fun start(layout: String, inputType: Int = InputType.TYPE_CLASS_TEXT) {
+        service = Robolectric.buildService(SellaTroService::class.java).create().get()
+        PinyinLayoutPref.set(service, layout)
+        view = service.onCreateInputView()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContentView(view)
+        field = EditText(activity).also { it.inputType = inputType }
+        val info = EditorInfo().apply { this.inputType = inputType; packageName = "test.host"; fieldId = 7 }
+        (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
+        service.onStartInputView(info, false)
+        waitFor { PinyinEngine.isLoaded() && node("pinyin-keyboard") != null }
     }
 
-    @After fun unbind() = TextEditor.unbind()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        // Measures and lays the input view out as a phone's IME window would, so lazily measured
+        // content (candidate row, grids) is composed.
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!what() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        assertTrue("timed out", what())
+        while (!what() && System.currentTimeMillis() < end) { idle(); Thread.sleep(15) }
+        assertTrue("timed out: " + runCatching { nodes().map { (it.config.getOrNull(SemanticsProperties.TestTag) ?: "") + "=" + it.config.getOrNull(SemanticsProperties.Text) } }.getOrNull(), what())
     }
 
     private fun nodes(): List<SemanticsNode> {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        val root = ((content.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode
+        val root = (view as android.view.ViewGroup).getChildAt(0) as ViewRootForTest
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-        return walk(root)
+        return walk(root.semanticsOwner.unmergedRootSemanticsNode)
     }
 
+    private fun node(tag: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    private fun textOf(tag: String) = node(tag)?.let { n ->
+        (listOf(n) + n.children).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString("") { it.text }
+    }
+
+    /** A click through the key's semantics action, as accessibility taps it. */
     private fun tap(tag: String) {
         idle()
-        val n = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val all = nodes()
+        val n = all.firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: error("no $tag in " + all.mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) })
         n.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** A finger down and up at the key's centre, for keys that read raw pointer input. */
+    private fun touch(tag: String) {
+        idle()
+        val b = node(tag)!!.boundsInRoot
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEachIndexed { i, a ->
+            val e = MotionEvent.obtain(t, t + i * 40L, a, b.center.x, b.center.y, 0)
+            view.dispatchTouchEvent(e); e.recycle(); idle()
+        }
+    }
+
+    private fun candidatesReady(first: String? = null) = waitFor {
+        val c = textOf("cand-0"); c != null && c.isNotEmpty() && (first == null || c == first)
     }
 
     private fun text() = field.text.toString()
 
     @Test
     fun pinyinLayoutsCommitChinese() {
-        show("26")
+        start("26")
         "nihao".forEach { tap("key-$it") }
-        assertEquals("nihao", state.buffer)
-        waitFor { state.candidatesRevision == state.revision && state.candidates.isNotEmpty() }
-        assertEquals("你好", state.candidates.first().text)
-        tap("key-space")
+        candidatesReady("你好")
+        assertEquals("ni'hao", textOf("pinyin-preview"))
+        tap("cand-0")
         assertEquals("你好", text())
-        assertFalse(state.typing)
 
-        // T9: the digit keys feed appendT9; space takes the first candidate for 64426.
-        layout.value = "9"; idle()
-        waitFor { state.t9 }
-        "64426".forEach { state.appendT9(it.toString()) }
-        waitFor { state.candidatesRevision == state.revision && state.candidates.isNotEmpty() }
-        val word = state.candidates.first().text
+        // T9: 64426 on the digit keys, then space takes the first candidate.
+        PinyinLayoutPref.set(service, "9")
+        waitFor { node("apple-t9-digit-6") != null }
+        "64426".forEach { touch("apple-t9-digit-$it") }
+        candidatesReady()
+        val t9 = textOf("cand-0")!!
         tap("key-space")
-        assertEquals("你好$word", text())
+        assertEquals("你好$t9", text())
 
-        // 14-key: each key holds two letters; "ni hao" is M D H E B... → a word commits.
-        layout.value = "14"; idle()
-        waitFor { state.dual14 }
-        "MDHFE".forEach { state.appendDual14(it.toString()) }
-        waitFor { state.candidatesRevision == state.revision && state.candidates.isNotEmpty() }
-        val w14 = state.candidates.first().text
-        state.commit(state.candidates.first())
-        assertEquals("你好$word$w14", text())
+        // 14-key: n,i,h,a,o sit on the keys M,D,H,F,E.
+        PinyinLayoutPref.set(service, "14")
+        waitFor { node("picture-dual14-key-M") != null }
+        "MDHFE".forEach { touch("picture-dual14-key-$it") }
+        candidatesReady()
+        val d14 = textOf("cand-0")!!
+        tap("cand-0")
+        assertEquals("你好$t9$d14", text())
     }
 
     @Test
     fun englishNumbersSymbolsAndBackspace() {
         EnglishCorrector.shared.load("hello\nworld\nhelo=hello\n")
-        show("26", en = true)
+        start("26")
+        tap("key-lang")
         "helo".forEach { tap("key-$it") }
         tap("key-space")
         assertEquals("hello ", text())
 
-        // The number page types digits, the symbol page a symbol.
-        tap("key-123")
-        tap("key-num-1"); tap("key-num-2")
-        assertEquals("hello 12", text())
-        tap("key-num-side-123")
-        assertEquals("hello 12/", text())
-
         // Backspace with nothing composing deletes the field's previous character.
         tap("key-del")
-        assertEquals("hello 12", text())
+        assertEquals("hello", text())
+
+        // The number page types digits and its side symbol.
+        tap("key-123")
+        tap("key-num-1"); tap("key-num-2"); tap("key-num-side-123")
+        assertEquals("hello12/", text())
     }
 
     @Test
-    fun typedMemoryKeepsNothingFromASensitiveField() {
-        TypedMemory.record("zorbly")
-        TypedMemory.flush(sensitive = true)
+    fun aPasswordFieldLeavesNoTypedMemory() {
+        EnglishCorrector.shared.load("hello\n")
+        start("26", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        assertTrue(PinyinEngine.currentInputSession().sensitive)
+        tap("key-lang")
+        "zorbly".forEach { tap("key-$it") }
+        tap("key-space")
+        service.onFinishInput()
         assertFalse(EnglishCorrector.shared.isWord("zorbly"))
-        TypedMemory.record("zorbly")
-        TypedMemory.flush(sensitive = false)
+
+        start("26")
+        tap("key-lang")
+        "zorbly".forEach { tap("key-$it") }
+        tap("key-space")
+        service.onFinishInput()
         assertTrue(EnglishCorrector.shared.isWord("zorbly"))
     }
 }

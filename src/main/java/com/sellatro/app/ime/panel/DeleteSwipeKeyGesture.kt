@@ -21,9 +21,9 @@ internal fun DeleteSwipeKeyGesture(
     tapFeedback()
     var held = 0
     val swipe = SwipeBackspace(
-        backspaceOnce = { val s = TextEditor.backspaceCaptured(); tapFeedback(); s },
-        commit = { t -> TextEditor.insertText(t); tapFeedback() },
-        undoAvailable = { TextEditor.canRestoreCleared() },
+        removeOne = { val s = TextEditor.backspaceCaptured(); tapFeedback(); s },
+        restoreOne = { t -> if (t != null) TextEditor.insertText(t); tapFeedback() },
+        canUndo = { TextEditor.canRestoreCleared() },
     )
     var nextAt = first.uptimeMillis + 350L
     try {
@@ -51,7 +51,7 @@ internal fun DeleteSwipeKeyGesture(
             val dx = (ch.position.x - first.position.x).toDp()
             val dy = (ch.position.y - first.position.y).toDp()
             val before = swipe.arm
-            swipe.move(dx, dy, delPressed = held > 0)
+            swipe.move(dx.value, dy.value, longPressed = held > 0)
             // Feedback only on entering a new non-empty arm, not on leaving one.
             if (swipe.arm != before && swipe.arm.isNotEmpty()) tapFeedback()
             arm.value = swipe.arm

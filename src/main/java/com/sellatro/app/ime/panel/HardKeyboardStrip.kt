@@ -91,7 +91,7 @@ fun HardKeyboardStrip(
                 // The label and glyph show the current punctuation mode: punctHalf true means
                 // English marks.
                 PillCell(if (punctHalf) "英文标点" else "中文标点", onTogglePunct) { HarmonyKeyText(if (punctHalf) ".," else "。，", color = theme.cardInk, fontSize = 15.sp) }
-                PillCell("语音输入", onMic) { HarmonyMicGlyph(theme.cardInk, 20.dp) }
+                PillCell("语音输入", onMic) { HarmonyMicGlyph(theme.cardInk, 20f) }
                 PillCell("显示软键盘", onSoftKeyboard) {
                     // The description is null because PillCell already sets the label on the cell,
                     // which would otherwise be read twice.

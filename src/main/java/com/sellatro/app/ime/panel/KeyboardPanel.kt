@@ -21,6 +21,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -34,10 +35,16 @@ import com.sellatro.app.store.Entitlement
 import com.sellatro.app.store.KeyboardHeightPref
 import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.QuickPhrase
+import com.sellatro.app.store.SplitPref
 import com.sellatro.app.store.prefs
 import com.sellatro.app.ui.theme.HarmonyKeyText
 import com.sellatro.app.voice.VState
 import com.sellatro.app.voice.VoiceController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** 英文纠错词表（assets）。 */
+private const val EN_WORDS = "en_words.txt"
 
 /**
  * 键盘面板：顶栏（输入中显示拼音与候选，否则品牌与会员徽章）和键盘区。挂上物理键盘、
@@ -63,7 +70,7 @@ fun KeyboardPanel(
     val mode = remember { mutableStateOf(VMode.PINYIN) }
     val pinyinLayout = remember { mutableStateOf(PinyinLayoutPref.get(ctx)) }
     val heightScale = remember { mutableStateOf(KeyboardHeightPref.get(ctx)) }
-    val splitLetters = remember { mutableStateOf(false) }
+    val splitLetters = remember { mutableStateOf(SplitPref.splitLetters(ctx)) }
     val heightAdjusting = remember { mutableStateOf(false) }
     val editingPhrase = remember { mutableStateOf<QuickPhrase?>(null) }
     val phrasesOpen = remember { mutableStateOf(false) }
@@ -84,6 +91,14 @@ fun KeyboardPanel(
         if (hostPackage.isNotEmpty()) pinyin.clear()
     }
     LaunchedEffect(theme) { onSetNavBarColor(theme.panelBg.toArgb(), !theme.dark) }
+    // 英文纠错词表只读一次；读不到时纠错保持不工作。
+    LaunchedEffect(Unit) {
+        withContext(Dispatchers.IO) {
+            if (!EnglishCorrector.shared.ready()) runCatching {
+                ctx.assets.open(EN_WORDS).bufferedReader(Charsets.UTF_8).use { it.readText() }
+            }.onSuccess(EnglishCorrector.shared::load)
+        }
+    }
 
     DisposableEffect(pinyin) {
         PinyinBridge.attach(pinyin)
@@ -94,15 +109,18 @@ fun KeyboardPanel(
         HardKeyboard.attach(sink)
         HardSinkDisposable(sink)
     }
-    DisposableEffect(voice) {
-        // 热键：空闲时开始听写，录音中则结束本段。
-        val action: () -> Unit = {
+    // 热键与硬键盘条的话筒：空闲时开始听写，录音中则结束本段。
+    val voiceToggle: () -> Unit = remember(voice) {
+        {
             when (voice.currentState()) {
                 VState.IDLE -> { voice.setTask("dictate"); voice.start(AccountStore.token(ctx)) }
                 VState.RECORDING -> voice.finishRecording()
                 else -> {}
             }
         }
+    }
+    DisposableEffect(voice) {
+        val action = voiceToggle
         HardVoiceKey.attach(action)
         HardVoiceKeyDisposable(action)
     }
@@ -118,6 +136,7 @@ fun KeyboardPanel(
             when (key) {
                 "pinyinLayout" -> pinyinLayout.value = PinyinLayoutPref.get(ctx)
                 "kbHeightScale" -> heightScale.value = KeyboardHeightPref.get(ctx)
+                "kb.splitLetters" -> splitLetters.value = SplitPref.splitLetters(ctx)
             }
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
@@ -127,7 +146,7 @@ fun KeyboardPanel(
     val keyH = keyHeightDp(heightScale.value)
     val viewport = KeyboardViewportGeometry.Height(heightScale.value, keyH * 4f + 40f, keyH * 4f + 40f, keyH, 0f, 0f, 0f, 1f)
     val content = KeyboardContent(
-        lettersSplitCapable = false, viewport = viewport, pinyin = pinyin, theme = theme,
+        lettersSplitCapable = LocalConfiguration.current.screenWidthDp >= 600, viewport = viewport, pinyin = pinyin, theme = theme,
         onSwitchIme = onShowIme,
         switchLayout = {
             val next = when (pinyinLayout.value) { "9" -> "26"; "26" -> "14"; else -> "9" }
@@ -140,6 +159,21 @@ fun KeyboardPanel(
         pickerReveal = pickerReveal, banner = banner, spaceHoldSession = spaceHoldSession, holdSel = holdSel,
         translating = translating, spaceHoldNote = spaceHoldNote,
     )
+    // 硬键盘打字时只显示底部条，除非用户要回软键盘。
+    if (HardKeyboard.active && !HardKeyboard.softRequested) {
+        HardKeyboardStrip(
+            theme = theme, pinyin = pinyin, english = mode.value == VMode.EN, punctHalf = HardKeyboard.punctHalf,
+            bottomInset = 0.dp,
+            onToggleLang = {
+                if (pinyin.typing) pinyin.commitRaw()
+                mode.value = if (mode.value == VMode.EN) VMode.PINYIN else VMode.EN
+            },
+            onTogglePunct = { HardKeyboard.punctHalf = !HardKeyboard.punctHalf },
+            onMic = voiceToggle,
+            onSoftKeyboard = { HardKeyboard.softRequested = true },
+        )
+        return
+    }
     Column(Modifier.fillMaxWidth().background(theme.panelBg).testTag("keyboard-panel")) {
         Box(Modifier.fillMaxWidth().height(TOP_SLOT_DP.dp).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
             if (pinyin.typing || pinyin.assocShown) {
@@ -153,6 +187,8 @@ fun KeyboardPanel(
                         }
                     }
                 }
+            } else if (pinyin.numUpperHint.isNotEmpty()) {
+                AppleNumberHintCapsule(pinyin, theme)
             } else {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f).clickable(onClick = onHideIme).testTag("brand"))

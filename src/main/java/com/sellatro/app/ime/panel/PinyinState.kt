@@ -18,12 +18,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import com.sellatro.app.core.TextEditor.CursorAnchor
 import com.sellatro.app.core.TextEditor
+import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.MixedEnglishPref
 import com.sellatro.app.store.PersonalRankTrainer
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -385,6 +387,14 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
             preview = r.first
             candidates = withDateTime(r.third, next, nine && !dual14)
             candidatesRevision = request
+            // 登录后稍等片刻再问云端整句，插在首选之后；输入已变则作废。
+            val token = AccountStore.token(ctx)
+            if (token.isEmpty() || dual14) return@launch
+            delay(CLOUD_DEBOUNCE_MS)
+            val sentence = withContext(Dispatchers.IO) { askCloudSentence(next, if (nine) "t9" else "qwerty", token) }
+            if (sentence == null || revision != request) return@launch
+            CloudPinyinClient.mergeStable(candidates, sentence, next.length) { PinyinEngine.cloudGuarded(it.text, next, nine) }
+                ?.let { candidates = it }
         }
     }
 }
