@@ -36,6 +36,6 @@ internal fun sendOutcome(
     },
     onProgress = { sent ->
         val pct = (sent * 100 / total).toInt()
-        if (pct != lastPct.element) { lastPct.element = pct; scope.launch { updateItem(items, idx) { it.copy(pct = pct) } } }
+        if (pct != lastPct.element) { lastPct.element = pct; scope.launch { updateItem(items, idx) { it.copy(percent = pct) } } }
     },
 )

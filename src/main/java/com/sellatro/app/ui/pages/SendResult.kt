@@ -24,7 +24,7 @@ internal fun sendResult(
                 // skipped at once: with total 2000, sent 20 and 39 both give 1, so only one update
                 // is queued.
                 lastPct.element = pct
-                scope.launch { updateItem(items, idx) { it.copy(pct = pct) } }
+                scope.launch { updateItem(items, idx) { it.copy(percent = pct) } }
             }
         },
     )
