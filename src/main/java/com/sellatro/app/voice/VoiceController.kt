@@ -410,14 +410,11 @@ class VoiceController(ctx: Context) {
 
     /** 上次救不回的一句：开录时若有未过期暂存，用单发识别补上并交给界面。 */
     private fun recoverPendingAudio(token: String) {
-        scope.launch {
-            val result = withContext(Dispatchers.IO) {
-                val pcm = loadPendingRescuePcm() ?: return@withContext null
-                recognizeRescueAudio(token, pcm).also { r ->
-                    if (r.error.isEmpty() || r.error == "too_short" || r.error == "too_large") clearPendingRescue()
-                }
-            } ?: return@launch
-            if (result.error.isEmpty() && result.text.isNotBlank()) onLateRecovery(result.text)
+        scope.launch(Dispatchers.IO) {
+            val pcm = loadPendingRescuePcm() ?: return@launch
+            val result = recognizeRescueAudio(token, pcm)
+            if (result.error.isEmpty() || result.error == "too_short" || result.error == "too_large") clearPendingRescue()
+            if (result.error.isEmpty() && result.text.isNotBlank()) withContext(Dispatchers.Main) { onLateRecovery(result.text) }
         }
     }
 

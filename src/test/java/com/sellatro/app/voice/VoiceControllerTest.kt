@@ -5,8 +5,12 @@ import android.media.AudioRecord
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.sellatro.app.store.AccountInfo
+import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.AuthClient
 import com.sellatro.app.store.DictationRecordStore
+import com.sellatro.app.store.PrivacyPolicyConsent
+import com.sellatro.app.store.TrainingConsent
 import com.sellatro.stub.StubServer
 import com.sellatro.app.voice.offline.OfflineVoiceModel
 import com.sellatro.app.voice.offline.OfflineVoiceRecognizer
@@ -60,7 +64,9 @@ class VoiceControllerTest {
         System.setProperty(EndpointManager.BASES_PROPERTY, "$base,$base")
         EndpointManager.init(app)
         AuthClient.sendCode(EMAIL)
-        token = AuthClient.verify(EMAIL, stub.codeSentTo(EMAIL)!!).accessToken
+        val login = AuthClient.verify(EMAIL, stub.codeSentTo(EMAIL)!!)
+        AccountStore.save(app, AccountInfo(login.userId, "voice", login.email, login.accessToken))
+        token = AccountStore.token(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The offline singletons and model files outlive a test.
         for (c in listOf(OfflineVoiceStore::class.java, OfflineVoiceRecognizer::class.java)) {
@@ -86,12 +92,16 @@ class VoiceControllerTest {
     }
 
     @Test
-    fun dictationCommitsThePolishedTranscriptAndWritesOneRecord() {
+    fun dictationCommitsThePolishedTranscriptAndWritesOneRecordThatIsReported() {
+        PrivacyPolicyConsent.markAccepted(app)
+        TrainingConsent.setEnabled(app, true)
         dictate()
         waitFor { events.isNotEmpty() && voice.currentState() == VState.IDLE }
         assertEquals(1, events.size)
         assertTrue(events[0], SPOKEN.matches(events[0].removePrefix("commit:").removeSuffix("。")) && events[0].endsWith("。"))
-        assertEquals("stub", DictationRecordStore.all(app).single().polishProvider)
+        val record = DictationRecordStore.all(app).single()
+        assertEquals("stub", record.polishProvider)
+        waitFor { synchronized(stub) { record.id in stub.account(EMAIL)!!.reports } }
     }
 
     @Test
@@ -131,6 +141,7 @@ class VoiceControllerTest {
         streamMode = { if (it == 0) "cut" else "refuse" }
         dictate()
         waitFor { "stashed" in events }
+        streamMode = { "ok" }
         voice.start(token)
         waitFor { events.any { it.startsWith("late:") } }
         voice.cancel()
@@ -140,7 +151,7 @@ class VoiceControllerTest {
     @Test
     fun anUnrescuedSentenceFallsBackToTheReadyOfflineModel() {
         // Online, so the cloud stream is tried first.
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
