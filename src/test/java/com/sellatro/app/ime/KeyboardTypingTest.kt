@@ -17,6 +17,8 @@ import androidx.compose.ui.semantics.getOrNull
 import com.sellatro.app.ime.panel.EnglishCorrector
 import com.sellatro.app.ime.panel.PinyinEngine
 import com.sellatro.app.store.PinyinLayoutPref
+import com.sellatro.app.store.SwipeTypingPref
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -98,11 +100,29 @@ class KeyboardTypingTest {
         }
     }
 
+    /** A finger drawn through the keys' centres, as in swipe typing. */
+    private fun swipe(tags: List<String>) {
+        idle()
+        val pts = tags.map { node(it)!!.boundsInRoot.center }
+        val t = SystemClock.uptimeMillis()
+        var i = 0
+        fun send(a: Int, x: Float, y: Float) {
+            val e = MotionEvent.obtain(t, t + 16L * i++, a, x, y, 0); view.dispatchTouchEvent(e); e.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        send(MotionEvent.ACTION_DOWN, pts[0].x, pts[0].y)
+        pts.zipWithNext().forEach { (a, b) -> for (k in 1..6) send(MotionEvent.ACTION_MOVE, a.x + (b.x - a.x) * k / 6, a.y + (b.y - a.y) * k / 6) }
+        send(MotionEvent.ACTION_UP, pts.last().x, pts.last().y)
+        idle()
+    }
+
     private fun candidatesReady(first: String? = null) = waitFor {
         val c = textOf("cand-0"); c != null && c.isNotEmpty() && (first == null || c == first)
     }
 
     private fun text() = field.text.toString()
+
+    private fun spelled() = textOf("pinyin-preview")?.filter { it.isLetter() }
 
     @Test
     fun pinyinLayoutsCommitChinese() {
@@ -117,6 +137,8 @@ class KeyboardTypingTest {
         PinyinLayoutPref.set(service, "9")
         waitFor { node("apple-t9-digit-6") != null }
         "64426".forEach { touch("apple-t9-digit-$it") }
+        // The spelling shows once the whole code is decoded; the candidates come with it.
+        waitFor { spelled() == "nihao" }
         candidatesReady()
         val t9 = textOf("cand-0")!!
         tap("key-space")
@@ -126,6 +148,7 @@ class KeyboardTypingTest {
         PinyinLayoutPref.set(service, "14")
         waitFor { node("picture-dual14-key-M") != null }
         "MDHFE".forEach { touch("picture-dual14-key-$it") }
+        waitFor { spelled() == "nihao" }
         candidatesReady()
         val d14 = textOf("cand-0")!!
         tap("cand-0")
@@ -149,6 +172,17 @@ class KeyboardTypingTest {
         tap("key-123")
         tap("key-num-1"); tap("key-num-2"); tap("key-num-side-123")
         assertEquals("hello12/", text())
+    }
+
+    @Test
+    fun englishSwipeTypesAWord() {
+        EnglishCorrector.shared.load("hello\n")
+        SwipeTypingPref.set(RuntimeEnvironment.getApplication(), true)
+        start("26")
+        tap("key-lang")
+        swipe(listOf("key-h", "key-e", "key-l", "key-p"))
+        waitFor { text().isNotEmpty() }
+        assertEquals("help ", text())
     }
 
     @Test

@@ -61,7 +61,8 @@ fun FullKeyboardBody(
     swipeKeys: SwipeKeys? = null,
     onSwipe: (List<GestureDecoder.Point>, Map<String, GestureDecoder.Key>) -> Unit = { _, _ -> },
 ) {
-    Column(modifier.padding(horizontal = 3.dp), verticalArrangement = Arrangement.SpaceEvenly) {
+    val layer = if (swipeKeys != null) Modifier.swipeLayer(swipeKeys, false, theme.brandInk, onSwipe) else Modifier
+    Column(modifier.padding(horizontal = 3.dp).then(layer), verticalArrangement = Arrangement.SpaceEvenly) {
         QWERTY.forEachIndexed { r, row ->
             Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.Center) {
                 if (r == 1) Spacer(Modifier.weight(0.5f))
@@ -69,7 +70,7 @@ fun FullKeyboardBody(
                     content = { BarLabel(if (shifted) "⇧" else "⇪", theme.cardInk) })
                 for (ch in row) {
                     val label = if (shifted) ch.uppercase() else ch.toString()
-                    CharKey(theme, label, Modifier.weight(1f), "key-$ch") { onLetter(ch) }
+                    CharKey(theme, label, Modifier.weight(1f).swipeKey(swipeKeys, ch.toString()), "key-$ch") { onLetter(ch) }
                 }
                 if (r == 1) Spacer(Modifier.weight(0.5f))
                 if (r == 2) FuncKey(theme, Modifier.weight(1.5f).testTag("key-del"), onTap = { onBackspace(1) },
@@ -118,15 +119,15 @@ fun NineGridBody(
 ) {
     BoxWithConstraints(modifier.padding(horizontal = 3.dp)) {
         val keyH = (maxHeight.value / 4f).toInt()
-        Column(Modifier.fillMaxSize()) {
+        val layer = if (swipeKeys != null) Modifier.swipeLayer(swipeKeys, true, theme.brandInk, onSwipe) else Modifier
+        Column(Modifier.fillMaxSize().then(layer)) {
             for (r in 0..2) Row(Modifier.fillMaxWidth().weight(1f)) {
                 val punct = listOf("，", "。", "？")[r]
                 CharKey(theme, punct, Modifier.weight(1f), "key-punct-$r") { onPunct(punct) }
                 for (c in 0..2) {
                     val (digit, label) = T9_LABELS[r * 3 + c]
-                    val m = Modifier.weight(1f).padding(3.dp)
                     HarmonyT9DigitKey(state, theme, digit, label, keyH,
-                        modifier = m)
+                        modifier = Modifier.weight(1f).padding(3.dp).swipeKey(swipeKeys, digit))
                 }
                 when (r) {
                     0 -> FuncKey(theme, Modifier.weight(1f).testTag("key-del"), onTap = { onBackspace(1) },

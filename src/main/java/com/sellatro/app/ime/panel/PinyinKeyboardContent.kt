@@ -10,7 +10,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import com.sellatro.app.store.SwipeTypingPref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -238,6 +244,11 @@ private fun PinyinKeyboardContent(
     }
 }
 
+/** 滑行词表（assets）：英文与纠错词表同一份，拼音与九宫格各一份。 */
+private const val EN_GESTURE_ASSET = "en_words.txt"
+private const val PINYIN_GESTURE_ASSET = "gesture_pinyin.txt"
+private const val T9_GESTURE_ASSET = "gesture_t9.txt"
+
 /**
  * 键盘区：按布局、中英模式与页面把状态交给 [PinyinKeyboardContent]，并提供按键的 surface。
  */
@@ -275,6 +286,28 @@ fun PinyinKeyboard(
     val delKey = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val delArm = remember { mutableStateOf("") }
     val swipeKeys = remember { SwipeKeys() }
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val swipeOn = remember { SwipeTypingPref.get(ctx) }
+    // 滑行输入：按布局取解码器与词表，装上当前键位后交给 finishSwipe。
+    val onSwipe: (List<GestureDecoder.Point>, Map<String, GestureDecoder.Key>) -> Unit = { trace, rects ->
+        val nine = useCustSky == "9" && !inEnglish
+        val (asset, dec) = when {
+            inEnglish -> EN_GESTURE_ASSET to GestureDecoder.english
+            nine -> T9_GESTURE_ASSET to GestureDecoder.t9
+            else -> PINYIN_GESTURE_ASSET to GestureDecoder.pinyin
+        }
+        dec.setKeys(rects)
+        val request = pinyin.revision
+        val caps = shifted.value
+        scope.launch {
+            if (!dec.loaded() && !pinyin.gestureLoading) {
+                pinyin.gestureLoading = true
+                withContext(Dispatchers.IO) { ensureGestureLoaded(listOf(asset to dec), pinyin, ctx.applicationContext) }
+            }
+            pinyin.finishSwipe(inEnglish, nine, trace, request, caps, dec)
+        }
+    }
     // 换输入框时回到字母页，收起上一框的 Shift。
     LaunchedEffect(editorEpoch) { pinyin.changeKeyboardPage(KeyboardPage.LETTERS); shifted.value = false }
     CompositionLocalProvider(LocalHarmonySurface provides surface) {
@@ -299,10 +332,10 @@ fun PinyinKeyboard(
             splitLetters = splitLetters,
             splitNine = nineSplit,
             swipeKeys = swipeKeys,
-            onSwipe = { _, _ -> },
+            onSwipe = onSwipe,
             symCat = symCat,
             shifted = shifted,
-            swipeOn = false,
+            swipeOn = swipeOn,
             delKey = delKey,
             delArm = delArm,
         )

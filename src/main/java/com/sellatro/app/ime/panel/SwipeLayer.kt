@@ -1,6 +1,9 @@
 package com.sellatro.app.ime.panel
 
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
@@ -44,7 +47,7 @@ fun Modifier.swipeLayer(
     var container by remember { mutableStateOf<LayoutCoordinates?>(null) }
     var trail by remember { mutableStateOf<List<Offset>>(emptyList()) }
     val onSwipeNow by rememberUpdatedState(onSwipe) // the running gesture loop always calls the latest callback
-    DisposableEffect(Unit) { onDispose { SwipeGate.setActive(false) } } // leaving composition clears the swipe gate
+    DisposableEffect(Unit) { onDispose { SwipeGate.active = false } } // leaving composition clears the swipe gate
     // The key count passed to swipeGesture for this layout: 8 cells on the 9-grid, 26 letters
     // otherwise.
     val minKeys = if (nineGrid) 8 else 26
@@ -66,4 +69,42 @@ fun Modifier.swipeLayer(
             // container and trail.
             awaitEachGesture { swipeGesture(keys, minKeys, nineGrid, container, trail, onSwipeNow) { trail = it } }
         }
+}
+
+/**
+ * One swipe: follows the first finger without consuming it until it has travelled a key width
+ * (the keys keep their taps); from then on the trail is drawn, the events are consumed and
+ * [SwipeGate] is raised so the key under the finger skips its tap. On release the points go to
+ * [onSwipe] with the key rects, when at least [minKeys] keys are laid out.
+ */
+internal suspend fun AwaitPointerEventScope.swipeGesture(
+    keys: SwipeKeys,
+    minKeys: Int,
+    nineGrid: Boolean,
+    container: LayoutCoordinates?,
+    trail: List<Offset>,
+    onSwipe: (List<GestureDecoder.Point>, Map<String, GestureDecoder.Key>) -> Unit,
+    setTrail: (List<Offset>) -> Unit,
+) {
+    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    val points = arrayListOf(down.position)
+    // The 9-grid cells are larger, so a swipe there starts after a longer travel.
+    val start = (if (nineGrid) 40.dp else 28.dp).toPx()
+    var swiping = false
+    while (true) {
+        val ev = awaitPointerEvent(PointerEventPass.Initial)
+        val ch = ev.changes.firstOrNull { it.id == down.id } ?: break
+        if (!ch.pressed) { if (swiping) ch.consume(); break }
+        points += ch.position
+        if (!swiping && (ch.position - down.position).getDistance() >= start) {
+            swiping = true
+            SwipeGate.active = true
+        }
+        if (swiping) { ch.consume(); setTrail(points.toList()) }
+    }
+    if (trail.isNotEmpty() || swiping) setTrail(emptyList())
+    if (!swiping || container == null || !container.isAttached) return
+    val rects = keys.rects(container)
+    if (rects.size < minKeys) return
+    onSwipe(points.map { GestureDecoder.Point(it.x, it.y) }, rects)
 }
