@@ -176,7 +176,6 @@ class KeyboardTypingTest {
 
     @Test
     fun englishSwipeTypesAWord() {
-        EnglishCorrector.shared.load("hello\n")
         SwipeTypingPref.set(RuntimeEnvironment.getApplication(), true)
         start("26")
         tap("key-lang")

@@ -88,7 +88,7 @@ fun KeyboardPanel(
     // 只收拉丁文的输入框直接进英文；每个新输入框会话重判一次。
     LaunchedEffect(latinOnly, editorEpoch) {
         if (latinOnly) mode.value = VMode.EN
-        if (hostPackage.isNotEmpty()) pinyin.clear()
+        pinyin.clear()
     }
     LaunchedEffect(theme) { onSetNavBarColor(theme.panelBg.toArgb(), !theme.dark) }
     // 英文纠错词表只读一次；读不到时纠错保持不工作。
