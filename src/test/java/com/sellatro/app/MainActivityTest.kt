@@ -48,6 +48,7 @@ class MainActivityTest {
     // Frames come only as the looper clock moves, so endless animations can't keep idle() busy.
     @Before
     fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
 
