@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -55,6 +56,8 @@ class MainActivityTest {
     private fun idle(ms: Long = 0) {
         val end = System.currentTimeMillis() + ms
         do {
+            // Writes made from the test thread reach the composition only once applied.
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (ms > 0) Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
