@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 internal class CapsuleKeyPressGesture(
     private val tapFeedback: () -> Unit,
     private val pressed: MutableState<Boolean>,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     /**
      * tryAwaitRelease returns on release or cancellation alike, so pressed is cleared either way
      * and the tap feedback fires on press, not release.

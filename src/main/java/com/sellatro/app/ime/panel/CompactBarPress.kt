@@ -198,3 +198,28 @@ internal suspend fun AwaitPointerEventScope.compactBarPress(
         pressedZone.intValue = -1
     }
 }
+
+/** The compact bar's punctuation row, zones 0–6 (7 is space, 8 leaves the row). */
+internal val COMPACT_PUNCTS = listOf("，", "。", "？", "！", "、", "：", "；")
+
+/** Ends the busy stage: an edit releases with its held time, a recording finishes, else cancel. */
+internal fun busyEnd(
+    stateNow: State<VState>,
+    editingNow: State<Boolean>,
+    cancel: State<() -> Unit>,
+    releaseEdit: State<(Long) -> Unit>,
+    editStartedAt: MutableState<Long>,
+    mic: State<() -> Unit>,
+) {
+    when {
+        editingNow.value -> releaseEdit.value(SystemClock.uptimeMillis() - editStartedAt.value)
+        stateNow.value == VState.RECORDING -> mic.value()
+        else -> cancel.value()
+    }
+}
+
+/** Starts a voice edit, stamping when it began. */
+internal fun beginEdit(editStartedAt: MutableState<Long>, edit: State<() -> Unit>) {
+    editStartedAt.value = SystemClock.uptimeMillis()
+    edit.value()
+}

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 internal class CompactKeyPressGesture(
     private val tapFeedback: () -> Unit,
     private val pressed: MutableState<Boolean>,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     /**
      * Feedback fires at touch-down; tryAwaitRelease returns on lift or cancel, so pressed never
      * stays set after either.

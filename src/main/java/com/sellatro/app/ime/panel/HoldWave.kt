@@ -63,7 +63,7 @@ fun HoldWave(bars: FloatArray, breathing: Boolean, modifier: Modifier = Modifier
             // In breathing mode the bars move with a slow 500 ms tween; otherwise they use
             // Motion.level().
             val anim by animateFloatAsState(
-                target, if (breathing) tween(500, easing = Motion.inOut) else Motion.level(),
+                target, if (breathing) tween(500, easing = Motion.InOut) else Motion.level(),
                 label = "holdBar$i",
             )
             // Depth goes from 0 at the centre to 1 at either edge; bar 0 gives 10/10 = 1, so its

@@ -24,7 +24,7 @@ private const val QUIET_DB = -54f
 private const val LOUD_DB = -16f
 private const val PEAK_HEIGHT = 42f   // height added at full level (dp)
 private const val REST_HEIGHT = 3f    // bar height at zero level (dp)
-private const val IDLE_AMP = 0.42f
+private const val LISTEN_IDLE_AMP = 0.42f
 
 /**
  * Five vertically centered bars whose heights follow [bars] (levels in 0..1; missing entries
@@ -32,10 +32,10 @@ private const val IDLE_AMP = 0.42f
  * [Motion.level] preset.
  */
 // Per-bar level gains, bars 1..5.
-private val BAR_GAINS = floatArrayOf(0.50f, 0.78f, 1.0f, 0.86f, 0.58f)
+internal val MIC_BAR_GAINS = floatArrayOf(0.50f, 0.78f, 1.0f, 0.86f, 0.58f)
 internal val IDLE_SPEEDS = floatArrayOf(0.85f, 1.15f, 1.00f, 1.27f, 0.92f) // per-bar tempo weight
 internal val IDLE_PHASES = floatArrayOf(0.0f, 1.3f, 2.6f, 3.9f, 5.2f)      // same wave, offset
-private val BAR_DELAYS = intArrayOf(4, 2, 0, 1, 3)      // per-bar delay stagger, bars 1..5
+internal val MIC_BAR_DELAYS = intArrayOf(4, 2, 0, 1, 3)      // per-bar delay stagger, bars 1..5
 private val WIDTHS = floatArrayOf(4f, 4.5f, 5.5f, 4.5f, 4f)  // bar widths, center widest
 private val WAVE_RED = Color(0xFFF5545C)
 
@@ -52,7 +52,7 @@ fun ListeningWave(bars: FloatArray, breathing: Boolean) {
             // Each bar animates its own level; the center bar stays fully opaque.
             val v by animateFloatAsState(
                 target,
-                if (breathing) tween(500, easing = Motion.inOut) else Motion.level(),
+                if (breathing) tween(500, easing = Motion.InOut) else Motion.level(),
                 label = "bar$i",
             )
             Box(

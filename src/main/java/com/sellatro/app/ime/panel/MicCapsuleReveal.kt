@@ -25,3 +25,25 @@ internal suspend fun micCapsuleReveal(
     feedbackState.value.invoke()
     pickerState.value.invoke(true, false)
 }
+
+/**
+ * The same timed reveal for the mic capsule's press: after 350 ms, unless a dictation started, a
+ * newer press came or the drag already revealed the arc, reveal it and show the picker with the
+ * current selection.
+ */
+internal suspend fun micCapsuleArcTimer(
+    busyNow: State<Boolean>,
+    revisionNow: State<Long>,
+    epoch: Long,
+    isRevealed: () -> Boolean,
+    onRevealed: () -> Unit,
+    isSelected: () -> Boolean,
+    feedback: State<() -> Unit>,
+    picker: State<(Boolean, Boolean) -> Unit>,
+) {
+    delay(350L)
+    if (busyNow.value || revisionNow.value != epoch || isRevealed()) return
+    onRevealed()
+    feedback.value.invoke()
+    picker.value.invoke(true, isSelected())
+}

@@ -10,7 +10,7 @@ class MicMeter {
 
     /**
      * Maps one raw amplitude sample to five bar heights. Each bar echoes an older sample through
-     * BAR_DELAYS, so those entries must stay below 6, the size of buf.
+     * MIC_BAR_DELAYS, so those entries must stay below 6, the size of buf.
      */
     fun push(raw: Float): FloatArray {
         // At or below 0.0005, raw counts as silence, which also keeps log10 away from zero.
@@ -31,9 +31,9 @@ class MicMeter {
         setupEcho = buf.all { it <= 0.001f }  // 历史全无声即为呼吸状态
         val out = FloatArray(5)
         for (i in out.indices) {
-            val echo = buf[BAR_DELAYS[i]] * BAR_GAINS[i]
+            val echo = buf[MIC_BAR_DELAYS[i]] * MIC_BAR_GAINS[i]
             // 空闲呼吸起伏，与实时电平取较大者
-            val idle = BAR_GAINS[i] * 0.42f * (0.5f + 0.5f * sin(idlePhase * IDLE_SPEEDS[i] + IDLE_PHASES[i]))
+            val idle = MIC_BAR_GAINS[i] * 0.42f * (0.5f + 0.5f * sin(idlePhase * IDLE_SPEEDS[i] + IDLE_PHASES[i]))
             out[i] = max(echo, idle)
         }
         return out

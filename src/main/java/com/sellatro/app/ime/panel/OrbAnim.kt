@@ -83,7 +83,7 @@ internal class OrbAnim(val startW: Float, val startH: Float) {
 
     /**
      * 采样一次麦克风电平（raw ∈ [0,1]）→ dB → 自适应窗口 → 0..1，写入 [lv]，
-     * 并按 BAR_GAINS 与随机扰动设置柱目标。
+     * 并按 ORB_BAR_GAINS 与随机扰动设置柱目标。
      */
     fun sampleLevel(raw: Float) {
         var u = 0f
@@ -95,11 +95,11 @@ internal class OrbAnim(val startW: Float, val startH: Float) {
             u = clamp01((db + 54f) / span)
         }
         lv = u
-        // 柱目标：按 BAR_GAINS 权重 + 轻随机扰动
+        // 柱目标：按 ORB_BAR_GAINS 权重 + 轻随机扰动
         for (i in barTargets.indices) {
             // Jitter lies in [0.5, 1).
             val jitter = 0.5f + 0.5f * Random.nextFloat()
-            barTargets[i] = BAR_GAINS[i] * u * jitter
+            barTargets[i] = ORB_BAR_GAINS[i] * u * jitter
         }
     }
 

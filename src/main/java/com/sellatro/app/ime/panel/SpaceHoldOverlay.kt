@@ -59,12 +59,6 @@ const val SPACE_OVERLAY_MAX_MS = 12000L
 
 private const val VB_W = 326f
 
-private data class GlowBlob(
-    val fx: Float, val fy: Float, val fw: Float, val fh: Float,
-    val dx: Float, val dy: Float,
-    val ms: Int,
-    val calm: Color, val hot: Color,
-)
 private val BLOBS = listOf(
     GlowBlob(0.32f, 0.56f, 0.62f, 0.70f, +0.16f, -0.04f, 5500, Color(0xFF9CD2EE), Color(0xFFF3C3CB)),
     GlowBlob(0.68f, 0.52f, 0.58f, 0.66f, -0.18f, +0.04f, 6500, Color(0xFFA6E8CF), Color(0xFFEFCAD2)),

@@ -44,7 +44,7 @@ fun Modifier.swipeLayer(
     var container by remember { mutableStateOf<LayoutCoordinates?>(null) }
     var trail by remember { mutableStateOf<List<Offset>>(emptyList()) }
     val onSwipeNow by rememberUpdatedState(onSwipe) // the running gesture loop always calls the latest callback
-    DisposableEffect(Unit) { onDispose { SwipeGate.setActive(false) } } // leaving composition clears the swipe gate
+    DisposableEffect(Unit) { onDispose { SwipeGate.active = false } } // leaving composition clears the swipe gate
     // The key count passed to swipeGesture for this layout: 8 cells on the 9-grid, 26 letters
     // otherwise.
     val minKeys = if (nineGrid) 8 else 26

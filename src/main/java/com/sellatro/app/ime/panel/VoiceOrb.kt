@@ -71,7 +71,7 @@ private const val ORB_PULSE = 0.07f
 // Level range in dB.
 private const val ORB_QUIET_DB = -54f
 private const val ORB_LOUD_DB = -16f
-internal val BAR_GAINS = floatArrayOf(0.45f, 0.70f, 0.88f, 1.0f, 0.88f, 0.70f, 0.45f)
+internal val ORB_BAR_GAINS = floatArrayOf(0.45f, 0.70f, 0.88f, 1.0f, 0.88f, 0.70f, 0.45f)
 
 // Halo: monochrome disc drawn behind the capsule.
 private const val HALO_MIN = 4f; private const val HALO_SPAN = 18f

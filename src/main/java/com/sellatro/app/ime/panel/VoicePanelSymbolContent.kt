@@ -13,7 +13,7 @@ internal fun voicePanelSymbolContent(
 ): @Composable AnimatedVisibilityScope.() -> Unit = {
     SymbolPanel(
         theme = theme,
-        onSymbol = remember(tapFeedback, onSymbol) { { symbol: String -> tapFeedback(); onSymbol(symbol) } },
+        onPick = remember(tapFeedback, onSymbol) { { symbol: String -> tapFeedback(); onSymbol(symbol) } },
         onNewline = remember(tapFeedback, onSymbol) { { tapFeedback(); onSymbol("\n") } }
     )
 }
