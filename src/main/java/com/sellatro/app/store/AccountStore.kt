@@ -67,6 +67,10 @@ object AccountStore {
 
     fun isLoggedIn(ctx: Context): Boolean = token(ctx).isNotEmpty()
 
+    /** 本人的邀请码：邀请概览拉到后记下，登出时随账号一起清掉。 */
+    fun getInviteCode(ctx: Context): String = prefs(ctx).getString("inviteCode", "").orEmpty()
+    fun setInviteCode(ctx: Context, code: String) = prefs(ctx).edit().putString("inviteCode", code).apply()
+
     /** 登出：清空账号（含 AT），并通知 [Entitlement.accountChanged]。 */
     fun logout(ctx: Context) = synchronized(Entitlement) {
         // Clears every key in this prefs file, not only the token.

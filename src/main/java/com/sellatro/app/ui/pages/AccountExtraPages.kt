@@ -229,7 +229,8 @@ fun FeedbackPage(onBack: () -> Unit) {
     var content by remember { mutableStateOf("") }
     var contact by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("") }
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     val mine = remember { mutableStateListOf<AuthClient.MyFeedback>() }
     var openId by remember { mutableStateOf("") }
 
@@ -269,7 +270,7 @@ fun FeedbackPage(onBack: () -> Unit) {
                     val token = AccountStore.token(ctx)
                     val r = withContext(Dispatchers.IO) {
                         runCatching {
-                            AuthClient.submitFeedback(token, version, category, content, contact)
+                            AuthClient.submitFeedback(token, category, content, contact, version)
                         }
                     }
                     busy = false
@@ -422,6 +423,9 @@ fun FeedbackPage(onBack: () -> Unit) {
                                     Text(f.reply, color = DS.label, fontSize = DSFont.caption)
                                 }
                             }
+                            // The open entry offers delete; it leaves the list once the server agrees.
+                            if (openId == f.id) Text("删除", color = DS.danger, fontSize = DSFont.caption,
+                                modifier = Modifier.clickable { scope.launch { deleteFeedbackAction(ctx, f, mine, statusState) } })
                         }
                     }
                 }

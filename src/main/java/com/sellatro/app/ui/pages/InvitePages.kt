@@ -31,7 +31,7 @@ internal suspend fun loadReferralOverview(ctx: Context): OverviewLoad = withCont
     val token = AccountStore.token(ctx)
     if (token.isEmpty()) return@withContext OverviewLoad(null, needLogin = true, failed = false)
     runCatching { ReferralClient.overview(token) }.fold(
-        { OverviewLoad(it, needLogin = false, failed = false) },
+        { AccountStore.setInviteCode(ctx, it.code); OverviewLoad(it, needLogin = false, failed = false) },
         { OverviewLoad(null, needLogin = (it as? ApiException)?.code == "http_401", failed = true) },
     )
 }
@@ -57,9 +57,9 @@ fun InvitePage(onBack: () -> Unit, onRecords: () -> Unit, onLogout: () -> Unit) 
             o == null -> AppleLabel("暂时无法获取邀请信息，请稍后再试", Modifier.padding(16.dp), DS.secondaryLabel)
             else -> {
                 SettingsSection {
-                    SettingsRow(title = "我的邀请码", subtitle = o.code, onClick = {
+                    SettingsRow(title = "我的邀请码", subtitle = AccountStore.getInviteCode(ctx), onClick = {
                         val cm = ctx.getSystemService(ClipboardManager::class.java)
-                        cm?.setPrimaryClip(ClipData.newPlainText("invite", o.code))
+                        cm?.setPrimaryClip(ClipData.newPlainText("invite", AccountStore.getInviteCode(ctx)))
                     })
                     DSDivider(16.dp)
                     SettingsRow(title = "分享给好友", subtitle = o.link, onClick = {

@@ -1,0 +1,222 @@
+package com.sellatro.app.ui.pages
+
+import android.content.Intent
+import android.os.Looper
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.sellatro.app.BuildConfig
+import com.sellatro.app.MainActivity
+import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.AuthClient
+import com.sellatro.app.store.Entitlement
+import com.sellatro.app.store.OnboardingPref
+import com.sellatro.app.store.PrivacyPolicyConsent
+import com.sellatro.app.store.ReferralClient
+import com.sellatro.app.store.StubSession
+import com.sellatro.app.ui.AppRoute
+import com.sellatro.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+
+/** Account, membership, invite and support pages from MainActivity, signed in against the stub. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class AccountPagesTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private lateinit var s: StubSession
+    private lateinit var a: ActivityController<MainActivity>
+
+    @Before
+    fun setUp() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // Compose's main dispatcher outlives a test, with the Choreographer and the pending-dispatch
+        // flags of the test that made it; point it at this test's looper state.
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("choreographer" to Choreographer.getInstance(), "scheduledTrampolineDispatch" to false,
+            "scheduledFrameDispatch" to false).forEach { (f, v) ->
+            AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.set(d, v)
+        }
+        s = StubSession(ctx, release = BuildConfig.VERSION_CODE)
+    }
+
+    @After
+    fun tearDown() = s.close()
+
+    // ── MainActivity, driven through its semantics tree (dialog windows included) ──
+    private fun open(route: String?, email: String = "ada@example.com") {
+        PrivacyPolicyConsent.markAccepted(ctx)
+        OnboardingPref.setDone(ctx, true)
+        if (!AccountStore.isLoggedIn(ctx)) s.signIn(email)
+        val i = Intent(ctx, MainActivity::class.java).apply { route?.let { putExtra(MainActivity.EXTRA_ROUTE, it) } }
+        a = Robolectric.buildActivity(MainActivity::class.java, i).setup()
+        idle()
+    }
+
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    // Compose lays out in its draw pass, which Robolectric does not run: lay the roots out here.
+    private fun idle(ms: Long = 0) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            roots().forEach { it.measureAndLayoutForTest() }
+            if (ms > 0) Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun root(v: View): RootForTest? = v as? RootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    private fun roots() = (listOf(a.get().window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }).mapNotNull(::root)
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun textOf(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
+
+    private fun shows(text: String) = nodes().any { textOf(it).contains(text) }
+
+    private fun await(text: String, gone: Boolean = false) {
+        val end = System.currentTimeMillis() + 10_000
+        while (shows(text) == gone) {
+            check(System.currentTimeMillis() < end) { "「$text」 ${if (gone) "still" else "not"} shown: " + nodes().map(::textOf).filter { it.isNotBlank() } }
+            idle(50)
+        }
+    }
+
+    private fun click(text: String) {
+        val all = nodes()
+        var n: SemanticsNode? = all.lastOrNull { textOf(it) == text } ?: all.last { textOf(it).contains(text) }
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun type(index: Int, text: String) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    @Test
+    fun accountTabRowsReachEachPageAndBack() {
+        open(null)
+        click("使用技巧"); await("九宫格与全键盘切换")
+        a.get().onBackPressedDispatcher.onBackPressed(); await("账户")
+        click("账户")
+        await("按键音效与震动")
+        val pages = listOf("升级会员" to "官网实时价", "方案对比" to "版本对比", "用量额度" to "说写额度", "卡包" to "我的卡包",
+            "邀请好友" to "我的邀请码", "绑定邮箱" to "绑定邮箱", "帮助中心" to "帮助中心", "意见反馈" to "我们会看每一条", "关于" to "更新日志")
+        for ((row, page) in pages) {
+            click(row)
+            await("按键音效与震动", gone = true)
+            await(page)
+            a.get().onBackPressedDispatcher.onBackPressed()
+            await("按键音效与震动")
+        }
+        // Sub-pages one step further: release notes from About, records from Invite.
+        open(AppRoute.About.path); await("更新日志"); click("更新日志"); await("最新更新")
+        open(AppRoute.InviteRecords.path)
+        await("还没有好友接受邀请")
+    }
+
+    @Test
+    fun inviteShowsMyCodeAndBindsAFriendsCodeOnce() {
+        val friend = s.signIn("friend@example.com")
+        val friendCode = ReferralClient.overview(friend.accessToken).code
+        AccountStore.logout(ctx)
+        open(AppRoute.Invite.path, "ada@example.com")
+        val mine = ReferralClient.overview(AccountStore.token(ctx)).code
+        await(mine)
+        assertEquals(mine, AccountStore.getInviteCode(ctx))
+
+        type(0, friendCode)
+        click("提交")
+        await("已绑定friend的邀请码")
+        click("提交")
+        await("已经绑定过邀请码")
+        assertEquals(1, ReferralClient.overview(friend.accessToken).friends.size)
+    }
+
+    @Test
+    fun feedbackIsRefusedEmptySubmittedListedAndDeleted() {
+        open(AppRoute.Feedback.path)
+        await("提交反馈")
+        click("提交反馈")
+        await("先写点什么再提交")
+
+        type(0, "长按空格没反应")
+        click("提交反馈")
+        await("已收到，谢谢反馈")
+        await("我的反馈")
+        val token = AccountStore.token(ctx)
+        assertEquals("长按空格没反应", AuthClient.myFeedback(token).first.single().content)
+
+        click("长按空格没反应")
+        click("删除")
+        await("已删除")
+        assertFalse(shows("长按空格没反应"))
+        assertTrue(AuthClient.myFeedback(token).first.isEmpty())
+    }
+
+    @Test
+    fun cardRedeemGetsTheUnpaidErrorAndQuotaShowsTheFreeLimit() {
+        open(AppRoute.CardWallet.path)
+        await("兑换卡密后，会员卡会出现在这里")
+        type(0, "ABCD-EFGH")
+        click("兑换卡密")
+        await("兑换码无效或已被使用")
+        assertEquals("free", Entitlement.tier(ctx))
+
+        open(AppRoute.Quota.path)
+        await("已用 0 / ${StubServer.FREE_WEEKLY_CHARS} 字")
+    }
+
+    @Test
+    fun updateCheckFindsTheNewerReleaseAndInstallsItOrReportsUpToDate() {
+        open(AppRoute.About.path)
+        await("立即检查更新")
+        assertFalse(shows("发现新版本"))
+        click("立即检查更新")
+        await("已是最新版本。")
+
+        s.close()
+        s = StubSession(ctx, release = BuildConfig.VERSION_CODE + 1)
+        open(AppRoute.About.path)
+        await("发现新版本")
+        click("下载并安装")
+        idle(500)
+        val install = shadowOf(ctx).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
+}
