@@ -2,11 +2,9 @@ package com.sellatro.app.ui.pages
 
 import android.content.Intent
 import android.os.Looper
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.sellatro.app.BuildConfig
 import com.sellatro.app.MainActivity
+import com.sellatro.app.resetComposeMainDispatcher
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.AuthClient
 import com.sellatro.app.store.Entitlement
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 
 /** Account, membership, invite and support pages from MainActivity, signed in against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,18 +51,16 @@ class AccountPagesTest {
     fun setUp() {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        // Compose's main dispatcher outlives a test, with the Choreographer and the pending-dispatch
-        // flags of the test that made it; point it at this test's looper state.
-        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        listOf("choreographer" to Choreographer.getInstance(), "scheduledTrampolineDispatch" to false,
-            "scheduledFrameDispatch" to false).forEach { (f, v) ->
-            AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.set(d, v)
-        }
+        resetComposeMainDispatcher()
         s = StubSession(ctx, release = BuildConfig.VERSION_CODE)
     }
 
+    // Closing the activity and draining its last frames leaves Compose's dispatcher idle for the next test class.
     @After
-    fun tearDown() = s.close()
+    fun tearDown() {
+        if (::a.isInitialized) { a.pause().stop().destroy(); idle(200) }
+        s.close()
+    }
 
     // ── MainActivity, driven through its semantics tree (dialog windows included) ──
     private fun open(route: String?, email: String = "ada@example.com") {
@@ -90,7 +86,7 @@ class AccountPagesTest {
     private fun root(v: View): RootForTest? = v as? RootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
-    private fun roots() = (listOf(a.get().window.decorView) +
+    private fun roots() = if (a.get().isDestroyed) emptyList() else (listOf(a.get().window.decorView) +
         ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }).mapNotNull(::root)
 
     private fun nodes(): List<SemanticsNode> {
