@@ -59,6 +59,7 @@ class StubServer(
         val referralCode = id.takeLast(6).uppercase()
         var invitedBy: Account? = null
         val friends = ArrayList<Account>()
+        val clips = ArrayList<JSONObject>()
     }
 
     private class Token(val account: Account, val issuedAt: Long)
@@ -217,6 +218,16 @@ class StubServer(
                 }
             }
             p.getOrNull(1) == "devices" -> devices(method, p, auth(req), req)
+            path == "/v1/clips" && method == "POST" -> {
+                val b = body()
+                auth(req).clips.add(JSONObject().put("content", b.optString("content"))
+                    .put("fromDeviceId", b.optString("deviceId")).put("createdAtMs", clock()))
+                ok(JSONObject().put("ok", true))
+            }
+            path == "/v1/clips/latest" -> {
+                val self = url.queryParameter("deviceId").orEmpty()
+                ok(JSONObject().put("clip", auth(req).clips.lastOrNull { it.optString("fromDeviceId") != self } ?: JSONObject.NULL))
+            }
             else -> error(404, "NOT_FOUND", "no such endpoint: $method $path")
         }
     }

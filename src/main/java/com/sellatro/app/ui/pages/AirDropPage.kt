@@ -38,6 +38,7 @@ import com.sellatro.app.store.LanOutcome
 import com.sellatro.app.store.LanPairPlan
 import com.sellatro.app.store.LanPeerCache
 import com.sellatro.app.store.TransferHandle
+import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.store.TransferRecord
 import com.sellatro.app.store.XDevice
 import com.sellatro.app.ui.theme.AppleIcon
@@ -177,9 +178,9 @@ internal fun send(
                 recordTransfer(
                     context,
                     TransferRecord(
-                        id = items[idx].transferId, direction = "out", name = item.file.name, size = item.file.size,
+                        id = items[idx].transferId, direction = TransferHistory.SEND, name = item.file.name, size = item.file.size,
                         mime = item.file.mime, peerDeviceId = to, peerName = peerName, time = System.currentTimeMillis(),
-                        status = "sent", location = recordLocation(context, item.file), route = route,
+                        status = TransferHistory.DONE, location = recordLocation(context, item.file), route = route,
                     ),
                 )
             }
