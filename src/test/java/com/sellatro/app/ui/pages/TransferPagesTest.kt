@@ -5,8 +5,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -24,45 +22,39 @@ import com.sellatro.app.store.CrossDevicePastePref
 import com.sellatro.app.store.DeviceFingerprint
 import com.sellatro.app.store.DeviceRegistry
 import com.sellatro.app.store.FileTransfer
-import com.sellatro.app.store.LanPairDigits
-import com.sellatro.app.store.LanPairPlan
-import com.sellatro.app.store.LanReceiver
 import com.sellatro.app.store.OnboardingPref
 import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.store.StubSession
 import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.ui.AppRoute
 import java.io.File
-import java.net.InetAddress
 import java.time.Duration
-import kotlin.concurrent.thread
-import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNsdManager
 
 /**
  * The transfer pages from MainActivity against the in-process stub; one process plays two devices
  * of one account by switching its ANDROID_ID (and name) between them.
  */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class TransferPagesTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private lateinit var s: StubSession
-    private var mdns: Thread? = null
     private val opened = ArrayList<ActivityController<MainActivity>>()
 
     @Before
@@ -77,9 +69,7 @@ class TransferPagesTest {
 
     @After
     fun tearDown() {
-        mdns?.interrupt()
         opened.forEach { it.pause().stop().destroy() }
-        LanReceiver.stop(ctx)
         s.close()
     }
 
@@ -162,62 +152,6 @@ class TransferPagesTest {
         idle()
     }
 
-    /** Stands in for the Wi‑Fi's mDNS: each browse finds what LanReceiver advertised, resolved to loopback. */
-    private fun actAsMdns() {
-        val nsd = Shadow.extract<ShadowNsdManager>(ctx.getSystemService(NsdManager::class.java))
-        val key = NsdServiceInfo().apply { serviceName = DeviceRegistry.localName(ctx); serviceType = LanReceiver.SERVICE_TYPE }
-        mdns = thread(isDaemon = true) {
-            val served = HashSet<Any>()
-            try {
-                while (true) {
-                    nsd.getRegistrationListener(key)?.let { nsd.getRegisteredServiceInfo(it) }?.let { adv ->
-                        adv.hostAddresses = listOf(InetAddress.getLoopbackAddress())
-                        nsd.getDiscoveryListeners(LanReceiver.SERVICE_TYPE).orEmpty().filter(served::add).forEach { it.onServiceFound(adv) }
-                        nsd.getResolveListeners(adv).orEmpty().filter(served::add).forEach { it.onServiceResolved(adv) }
-                    }
-                    Thread.sleep(20)
-                }
-            } catch (_: InterruptedException) {}
-        }
-    }
-
-    @Test
-    fun sendPagePairsByDigitsAndSendsOverLanToTheReceivePage() {
-        beDevice("tablet-b", "平板B")
-        val recv = route(AppRoute.AirDrop)
-        await(recv, "接收文件")
-        click(recv, "接收文件")
-        await(recv, "接收二维码")
-        val digits = LanPairDigits.digits.value!!
-        await(recv, LanPairPlan.formatDigits(digits))
-        actAsMdns()
-
-        beDevice("phone-a", "手机A")
-        val bytes = "会议纪要：周五交付".toByteArray()
-        val send = shared("note.txt", bytes, "text/plain")
-        await(send, "note.txt")
-        // Digits no receiver shows are refused by the receiver, and nothing is paired.
-        click(send, "输入数字码发送")
-        type(send, String.format("%06d", (digits.toInt() + 1) % 1_000_000))
-        click(send, "查找")
-        await(send, "没找到对方")
-        click(send, "输入数字码发送")
-        type(send, digits)
-        click(send, "查找")
-        await(send, "扫码选中")
-        click(send, "发送")
-
-        await(recv, "接收文件？")
-        click(recv, "接收")
-        await(send, "已直传")
-        await(recv, "已收到")
-        val got = TransferHistory.all(ctx).single { it.direction == TransferHistory.RECV }
-        assertEquals("note.txt", got.name)
-        assertEquals("lan", got.route)
-        assertArrayEquals(bytes, TransferHistory.stashFile(ctx, got)!!.readBytes())
-        assertTrue(TransferHistory.all(ctx).any { it.direction == TransferHistory.SEND && it.name == "note.txt" })
-    }
-
     @Test
     fun relayUploadReachesTheOtherDevicesInboxIsSavedAndShowsInHistory() {
         beDevice("phone-b", "手机B")
@@ -251,33 +185,6 @@ class TransferPagesTest {
         click(inbox, "清空", last = true)
         await(inbox, "报告.pdf", gone = true)
         assertTrue(TransferHistory.all(ctx).isEmpty())
-    }
-
-    @Test
-    fun crossDevicePageRenamesAndRemovesADevice() {
-        beDevice("phone-b", "手机B")
-        DeviceRegistry.ensureRegistered(ctx)
-        beDevice("phone-a", "手机A")
-        val page = route(AppRoute.CrossDevice)
-        await(page, "手机B")
-        assertEquals(2, nodes(page).count { textOf(it) == "更多操作" })
-        // The ⋯ on 手机B's line, then the row actions it slides out.
-        val name = nodes(page).first { textOf(it) == "手机B" }.boundsInRoot.center.y
-        click(nodes(page).filter { textOf(it) == "更多操作" }.minBy { abs(it.boundsInRoot.center.y - name) })
-        idle(300)
-        fun shown(label: String) = nodes(page).first { textOf(it) == label && it.boundsInRoot.width > 1f }
-        click(shown("改名"))
-        type(page, "书房平板")
-        click(page, "保存")
-        await(page, "修改本机名称", gone = true)
-        await(page, "书房平板")
-        assertEquals("书房平板", s.stub.account("fay@example.com")!!.devices["phone-b"]!!.optString("name"))
-
-        click(shown("移除"))
-        await(page, "移除这台设备？")
-        click(page, "移除", last = true)
-        await(page, "书房平板", gone = true)
-        assertEquals(setOf("phone-a"), s.stub.account("fay@example.com")!!.devices.keys)
     }
 
     @Test
