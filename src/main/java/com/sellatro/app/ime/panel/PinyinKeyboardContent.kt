@@ -3,8 +3,21 @@ package com.sellatro.app.ime.panel
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import com.sellatro.app.store.SwipeTypingPref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -229,4 +242,141 @@ private fun PinyinKeyboardContent(
         DelArmPill(delArm.value, pos, delCoords.size.width, delCoords.size.height)
     }
     }
+}
+
+/** 滑行词表（assets）：英文与纠错词表同一份，拼音与九宫格各一份。 */
+private const val EN_GESTURE_ASSET = "en_words.txt"
+private const val PINYIN_GESTURE_ASSET = "gesture_pinyin.txt"
+private const val T9_GESTURE_ASSET = "gesture_t9.txt"
+
+/**
+ * 键盘区：按布局、中英模式与页面把状态交给 [PinyinKeyboardContent]，并提供按键的 surface。
+ */
+@Composable
+fun PinyinKeyboard(
+    pinyin: PinyinState,
+    theme: KbTheme,
+    useCustSky: String,
+    inEnglish: Boolean,
+    onSwitchIme: () -> Unit,
+    onSwitchMode: () -> Unit,
+    onSwitchPinyinLayout: () -> Unit,
+    onMic: () -> Unit,
+    onSpaceHoldStart: () -> Boolean,
+    onSpaceHoldEnd: () -> Unit,
+    onSpaceHoldSlide: (String) -> Unit,
+    onSpaceHoldCommit: (String, Long) -> Unit,
+    editorAction: Int,
+    modifier: Modifier,
+    nineSplit: Boolean,
+    splitLetters: Boolean,
+    keyHeightDp: Int,
+    editorEpoch: Int,
+) {
+    // 布局与模式每次变化都同步进打字状态：14 键只在中文下生效，九宫格英文走全键盘。
+    LaunchedEffect(useCustSky, inEnglish) {
+        pinyin.englishMode = inEnglish
+        pinyin.switchPictureLayout(useCustSky, inEnglish)
+        pinyin.switchLayout(useCustSky == "9" && !inEnglish)
+    }
+    val surface = HarmonyKeyboardSurface.resolve(theme.dark, useCustSky == "9")
+    val panelCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val symCat = remember { mutableStateOf<String?>(null) }
+    val shifted = remember { mutableStateOf(false) }
+    val delKey = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val delArm = remember { mutableStateOf("") }
+    val swipeKeys = remember { SwipeKeys() }
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val swipeOn = remember { SwipeTypingPref.get(ctx) }
+    // 滑行输入：按布局取解码器与词表，装上当前键位后交给 finishSwipe。
+    val onSwipe: (List<GestureDecoder.Point>, Map<String, GestureDecoder.Key>) -> Unit = { trace, rects ->
+        val nine = useCustSky == "9" && !inEnglish
+        val (asset, dec) = when {
+            inEnglish -> EN_GESTURE_ASSET to GestureDecoder.english
+            nine -> T9_GESTURE_ASSET to GestureDecoder.t9
+            else -> PINYIN_GESTURE_ASSET to GestureDecoder.pinyin
+        }
+        dec.setKeys(rects)
+        val request = pinyin.revision
+        val caps = shifted.value
+        scope.launch {
+            if (!dec.loaded() && !pinyin.gestureLoading) {
+                pinyin.gestureLoading = true
+                withContext(Dispatchers.IO) { ensureGestureLoaded(listOf(asset to dec), pinyin, ctx.applicationContext) }
+            }
+            pinyin.finishSwipe(inEnglish, nine, trace, request, caps, dec)
+        }
+    }
+    // 换输入框时回到字母页，收起上一框的 Shift。
+    LaunchedEffect(editorEpoch) { pinyin.changeKeyboardPage(KeyboardPage.LETTERS); shifted.value = false }
+    CompositionLocalProvider(LocalHarmonySurface provides surface) {
+        PinyinKeyboardContent(
+            modifier = modifier.height((keyHeightDp * 4 + 40).dp).testTag("pinyin-keyboard"),
+            surface = surface,
+            panelCoords = panelCoords,
+            layer = pinyin.keyboardPage,
+            theme = theme,
+            layout = useCustSky,
+            english = inEnglish,
+            state = pinyin,
+            editorAction = editorAction,
+            onSwitchLayout = onSwitchPinyinLayout,
+            onToggleChinese = onSwitchMode,
+            onSwitchIme = onSwitchIme,
+            onVoice = onMic,
+            onSpaceHoldStart = onSpaceHoldStart,
+            onSpaceHoldInterrupted = onSpaceHoldEnd,
+            onVoiceHoldSel = { onSpaceHoldSlide(it ?: "none") },
+            onVoiceHoldRelease = { sel, ms -> onSpaceHoldCommit(sel ?: "none", ms) },
+            splitLetters = splitLetters,
+            splitNine = nineSplit,
+            swipeKeys = swipeKeys,
+            onSwipe = onSwipe,
+            symCat = symCat,
+            shifted = shifted,
+            swipeOn = swipeOn,
+            delKey = delKey,
+            delArm = delArm,
+        )
+    }
+}
+
+/** 换页：离开字母页前先上屏正在输入的内容；回到字母页时忘掉符号类别以外的状态。 */
+internal fun goLayer(state: PinyinState, english: Boolean, symCat: MutableState<String?>, page: KeyboardPage) {
+    if (page == KeyboardPage.SYMBOLS && symCat.value == null) symCat.value = if (english) "en" else "zh"
+    state.changeKeyboardPage(page)
+}
+
+/** 删除 [n] 次：先删输入缓冲，缓冲空了再删宿主文字。 */
+internal fun onBackspace(state: PinyinState, n: Int) {
+    repeat(maxOf(n, 1)) { if (!state.backspace()) TextEditor.backspace() }
+}
+
+/** 回车：有输入时原样上屏，否则执行宿主的回车动作。 */
+internal fun onEnter(state: PinyinState, editorAction: Int) {
+    if (state.typing) state.commitRaw() else TextEditor.sendEnter(editorAction)
+}
+
+/** 字母键：英文按 Shift 大小写进缓冲（单次 Shift 用后复位）；中文 Shift 下直接上屏大写字母。 */
+internal fun onLetter(english: Boolean, state: PinyinState, shifted: MutableState<Boolean>, ch: Char) {
+    val up = shifted.value
+    when {
+        english -> state.append(if (up) ch.uppercaseChar() else ch)
+        up -> state.insertRaw(ch.uppercaseChar().toString())
+        else -> state.append(ch)
+    }
+    if (up) shifted.value = false
+}
+
+/** Shift：英文切换大小写；中文下切到英文。 */
+internal fun onShift(english: Boolean, state: PinyinState, onToggleChinese: () -> Unit, shifted: MutableState<Boolean>) {
+    if (english) shifted.value = !shifted.value
+    else { state.flushTyped(); onToggleChinese() }
+}
+
+/** 语言键：收起 Shift 并切换中英。 */
+internal fun toggleLanguageLower(onToggleChinese: () -> Unit, shifted: MutableState<Boolean>) {
+    shifted.value = false
+    onToggleChinese()
 }
