@@ -256,7 +256,7 @@ fun FeedbackPage(onBack: () -> Unit) {
     // Remembered so the fingerprint is computed once per page visit, not on every recomposition.
     val deviceCode = remember { DeviceFingerprint.code() }
     // The same value is sent with the feedback and shown in the note above the submit button.
-    val version = "0.159.0 (10305)"
+    val version = "${com.sellatro.app.BuildConfig.VERSION_NAME} (${com.sellatro.app.BuildConfig.VERSION_CODE})"
 
     val onSubmit: () -> Unit = remember(scope, ctx, version) {
         {

@@ -14,10 +14,10 @@ internal fun AppleVoiceStyleContent(
     val handleSelect = remember(ctx) {
         { label: String ->
             val newStyle = styleChoices.first { it.first == label }.second
-            // DAILY is locked only once entitlement has loaded and the user is not Pro; before
-            // loading finishes, the pick goes through.
-            lockedState.value = (newStyle == com.sellatro.app.store.PolishStyle.DAILY &&
-                com.sellatro.app.store.Entitlement.loaded(ctx) && !com.sellatro.app.store.Entitlement.isPro(ctx))
+            // Switching is locked (Entitlement.canSwitchPolishStyle) once entitlement has loaded
+            // and the user is not Pro; before loading finishes, the pick goes through.
+            lockedState.value = newStyle != styleState.value && !com.sellatro.app.store.Entitlement.canSwitchPolishStyle(
+                com.sellatro.app.store.Entitlement.loaded(ctx), com.sellatro.app.store.Entitlement.isPro(ctx))
             // A locked pick leaves the shown style and the stored preference unchanged; only
             // lockedState reports it.
             if (!lockedState.value) {

@@ -26,14 +26,14 @@ import kotlin.math.roundToInt
 /** 触感强度行与滑杆内容（位于 SettingsSection 内）。 */
 @Composable
 internal fun ColumnScope.HapticSliderContent(ctx: Context, hapticOn: MutableState<Boolean>, level: MutableIntState) {
-    // Switching off stores intensity 0 but keeps the level, so switching back on restores that
-    // level's intensity.
+    // The switch stores HapticPref.enabled (what Haptics.keyTap reads); the level's intensity
+    // stays stored, so switching back on restores it.
     SettingsRow("触感强度", trailing = {
         AppleSwitch(
             checked = hapticOn.value,
             onCheckedChange = {
                 hapticOn.value = it
-                HapticPref.setIntensity(ctx, if (it) HapticPref.intensityOf(level.intValue) else 0)
+                HapticPref.setEnabled(ctx, it)
             },
         )
     })

@@ -16,7 +16,7 @@ internal suspend fun refineRecordResult(
 ): Result<String> = runCatching {
     // Any exception from refine or from reading preferences becomes a failed Result. The target
     // language is filled only for "translate" and is empty otherwise.
-    AiRewriter(token, "0.159.0").refine(
+    AiRewriter(token, com.sellatro.app.BuildConfig.VERSION_NAME).refine(
         rawText = record.outputText.ifEmpty { record.recognizedText },
         task = task,
         style = PolishStylePref.get(ctx).key,
