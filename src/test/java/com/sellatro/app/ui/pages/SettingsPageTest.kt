@@ -83,7 +83,7 @@ class SettingsPageTest {
     fun englishUiShowsToggleRowsTranslatedAndTheirSwitchWritesConsent() {
         // Settings are reached only after the privacy-policy gate has been accepted.
         PrivacyPolicyConsent.markAccepted(RuntimeEnvironment.getApplication())
-        val activity = show("en") { ApplePrivacySettings() }
+        val activity = show("en") { ApplePrivacySettings(onBack = {}) }
         val all = nodes(activity)
         val shown = texts(all)
         // Titles come from assets/apple-ui-en.json, descriptions from the settings table.
