@@ -1,6 +1,7 @@
 package com.sellatro.app.voice
 
 import android.util.Log
+import com.sellatro.app.BuildConfig
 import com.sellatro.app.store.PolishStylePref
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
@@ -19,7 +20,7 @@ internal fun VoiceController.polishAndCommitOutput(
         runCatching {
             AiRewriter(
                 token,
-                "0.159.0",
+                BuildConfig.VERSION_NAME,
             ).refine(
                 cleaned,
                 task = task,

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.sellatro.app.BuildConfig
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.components.DSCard
 
@@ -15,6 +16,6 @@ fun LazyItemScope.AccountTabItem5(layoutScale: Float, onNavigate: (AppRoute) -> 
     DSCard(Modifier, 0.dp, layoutScale = layoutScale) {
         // The version text is a fixed literal, so it does not follow the build's version. Tapping
         // the row only navigates to AppRoute.About.
-        SettingsEntry(Icons.Outlined.Info, "关于", layoutScale, "v0.159.0 (10305)") { onNavigate(AppRoute.About) }
+        SettingsEntry(Icons.Outlined.Info, "关于", layoutScale, "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})") { onNavigate(AppRoute.About) }
     }
 }
