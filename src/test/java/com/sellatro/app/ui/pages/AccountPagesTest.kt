@@ -12,7 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.sellatro.app.BuildConfig
 import com.sellatro.app.MainActivity
-import com.sellatro.app.resetComposeMainDispatcher
+import com.sellatro.app.MainActivityScreen
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.AuthClient
 import com.sellatro.app.store.Entitlement
@@ -42,84 +42,13 @@ import java.time.Duration
 /** Account, membership, invite and support pages from MainActivity, signed in against the stub. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
-class AccountPagesTest {
-    private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var s: StubSession
-    private lateinit var a: ActivityController<MainActivity>
-
-    @Before
-    fun setUp() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        resetComposeMainDispatcher()
-        s = StubSession(ctx, release = BuildConfig.VERSION_CODE)
-    }
-
-    // Closing the activity and draining its last frames leaves Compose's dispatcher idle for the next test class.
-    @After
-    fun tearDown() {
-        if (::a.isInitialized) { a.pause().stop().destroy(); idle(200) }
-        s.close()
-    }
-
-    // ── MainActivity, driven through its semantics tree (dialog windows included) ──
+class AccountPagesTest : MainActivityScreen() {
     private fun open(route: String?, email: String = "ada@example.com") {
         PrivacyPolicyConsent.markAccepted(ctx)
         OnboardingPref.setDone(ctx, true)
         if (!AccountStore.isLoggedIn(ctx)) s.signIn(email)
         val i = Intent(ctx, MainActivity::class.java).apply { route?.let { putExtra(MainActivity.EXTRA_ROUTE, it) } }
         a = Robolectric.buildActivity(MainActivity::class.java, i).setup()
-        idle()
-    }
-
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    // Compose lays out in its draw pass, which Robolectric does not run: lay the roots out here.
-    private fun idle(ms: Long = 0) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            roots().forEach { it.measureAndLayoutForTest() }
-            if (ms > 0) Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-    }
-
-    private fun root(v: View): RootForTest? = v as? RootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-
-    private fun roots() = if (a.get().isDestroyed) emptyList() else (listOf(a.get().window.decorView) +
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }).mapNotNull(::root)
-
-    private fun nodes(): List<SemanticsNode> {
-        val out = ArrayList<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
-
-    private fun textOf(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
-
-    private fun shows(text: String) = nodes().any { textOf(it).contains(text) }
-
-    private fun await(text: String, gone: Boolean = false) {
-        val end = System.currentTimeMillis() + 10_000
-        while (shows(text) == gone) {
-            check(System.currentTimeMillis() < end) { "「$text」 ${if (gone) "still" else "not"} shown: " + nodes().map(::textOf).filter { it.isNotBlank() } }
-            idle(50)
-        }
-    }
-
-    private fun click(text: String) {
-        val all = nodes()
-        var n: SemanticsNode? = all.lastOrNull { textOf(it) == text } ?: all.last { textOf(it).contains(text) }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    private fun type(index: Int, text: String) {
-        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }
 

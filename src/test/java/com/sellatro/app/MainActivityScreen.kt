@@ -1,0 +1,97 @@
+package com.sellatro.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.sellatro.app.store.StubSession
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * The screen tests' base: MainActivity against the in-process stub, driven through its Compose semantics tree
+ * (dialog windows included). Frames come only as the looper clock moves, so endless animations can't keep
+ * idle() busy.
+ */
+abstract class MainActivityScreen {
+    protected val ctx = RuntimeEnvironment.getApplication()
+    protected lateinit var s: StubSession
+    protected lateinit var a: ActivityController<MainActivity>
+
+    @Before
+    fun setUpScreen() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        resetComposeMainDispatcher()
+        s = StubSession(ctx, release = BuildConfig.VERSION_CODE)
+    }
+
+    // Closing the activity and draining its last frames leaves Compose's dispatcher idle for the next test class.
+    @After
+    fun tearDownScreen() {
+        if (::a.isInitialized) { a.pause().stop().destroy(); idle(200) }
+        s.close()
+    }
+
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    // Compose lays out in its draw pass, which Robolectric does not run: lay the roots out here.
+    protected fun idle(ms: Long = 0) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            roots().forEach { it.measureAndLayoutForTest() }
+            if (ms > 0) Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun root(v: View): RootForTest? = v as? RootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    protected fun roots() = if (a.get().isDestroyed) emptyList() else (listOf(a.get().window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }).mapNotNull(::root)
+
+    protected fun nodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    protected fun textOf(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
+
+    protected fun shows(text: String) = nodes().any { textOf(it).contains(text) }
+
+    protected fun await(text: String, gone: Boolean = false) {
+        val end = System.currentTimeMillis() + 10_000
+        while (shows(text) == gone) {
+            check(System.currentTimeMillis() < end) { "「$text」 ${if (gone) "still" else "not"} shown: " + nodes().map(::textOf).filter { it.isNotBlank() } }
+            idle(50)
+        }
+    }
+
+    protected fun click(text: String) {
+        val all = nodes()
+        var n: SemanticsNode? = all.lastOrNull { textOf(it) == text } ?: all.last { textOf(it).contains(text) }
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    protected fun type(index: Int, text: String) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+}
