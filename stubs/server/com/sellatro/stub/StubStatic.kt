@@ -2,10 +2,12 @@
 // cloud pinyin and place words), for tests and local runs: the app reaches them on this machine
 // through the `sellatro.cdn.base` setting (EndpointManager.cdn), which puts the host in the first
 // path segment. The files are small and made here from one little word list; the pinyin answers
-// are computed from the keys typed against that list. The offline speech model is not hosted
-// (its files are hundreds of MB): its URL answers 404.
+// are computed from the keys typed against that list. The offline speech model's files are made
+// on request at the byte counts the app checks: a token list from that word list and a model that
+// is a header and zero padding, no weights (the sherpa stand-in only needs the files present).
 package com.sellatro.stub
 
+import com.sellatro.app.voice.offline.OfflineVoiceModel
 import java.security.MessageDigest
 import java.time.LocalDate
 import okhttp3.mockwebserver.MockResponse
@@ -32,6 +34,8 @@ class StubStatic(private val server: StubServer) {
         path == "/download/hotword_history.json" -> StubServer.ok(JSONObject().put("items", JSONArray().put(
             JSONObject().put("version", 1).put("date", LocalDate.now().toString()).put("note", NOTE)
                 .put("added", pairs()).put("removed", JSONArray()))))
+        path.startsWith("/models/${OfflineVoiceModel.DIRECTORY}/") ->
+            OfflineVoiceModel.files.firstOrNull { path.endsWith("/" + it.name) }?.let { modelFile(it) }
         path == "/v1/pinyin/rime" -> {
             synchronized(server) { server.auth(req) }
             StubServer.ok(JSONObject().put("text", sentence(StubServer.bodyOf(req).optString("keys"))))
@@ -50,6 +54,15 @@ class StubStatic(private val server: StubServer) {
 
     private fun file(bytes: ByteArray) =
         MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(Buffer().write(bytes))
+
+    private fun modelFile(f: OfflineVoiceModel.ModelFile): MockResponse {
+        val head = if (f.name == "tokens.txt") WORDS.flatMap { it.first.toList() }.distinct()
+            .mapIndexed { i, c -> "$c $i\n" }.joinToString("") else "sense-voice stand-in model, no weights\n"
+        val body = Buffer().writeUtf8(head)
+        val pad = ByteArray(64 * 1024) { if (f.name == "tokens.txt") '\n'.code.toByte() else 0 }
+        while (body.size < f.bytes) body.write(pad, 0, minOf(pad.size.toLong(), f.bytes - body.size).toInt())
+        return MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(body)
+    }
 
     private fun versionName(code: Int) = "${code / 10000}.${code / 100 % 100}.${code % 100}"
 

@@ -59,7 +59,15 @@ abstract class MainActivityScreen {
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
     protected fun roots() = if (a.get().isDestroyed) emptyList() else (listOf(a.get().window.decorView) +
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }).mapNotNull(::root)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + popups()).mapNotNull(::root)
+
+    // Popups (dropdown menus) are windows of their own, known only to WindowManagerGlobal.
+    @Suppress("UNCHECKED_CAST")
+    private fun popups(): List<View> {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        return (g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>)
+            .filter { it.javaClass.simpleName == "PopupLayout" }
+    }
 
     protected fun nodes(): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()

@@ -76,7 +76,7 @@ internal class InputKeyboardPageSettings(
                     color = DS.secondaryLabel
                 )
             }
-            // The slider works in percent within 85 to 130 and saves a ratio, so 110 is stored as
+            // The slider works in percent within the pref's 80 to 120 and saves a ratio, so 110 is stored as
             // 1.1. Each drag step writes the preference, not only the final value.
             Slider(
                 value = heightPercent.floatValue,
@@ -87,7 +87,7 @@ internal class InputKeyboardPageSettings(
                         KeyboardHeightPref.set(ctx, it / 100f)
                     }
                 },
-                valueRange = 85f..130f,
+                valueRange = KeyboardHeightPref.MIN_SCALE * 100f..KeyboardHeightPref.MAX_SCALE * 100f,
                 colors = accentSlider()
             )
         }
