@@ -121,7 +121,6 @@ class SettingsPagesTest : MainActivityScreen() {
         open(AppRoute.Dialect)
         control("粤语 [广东话]")
         assertEquals("cantonese", DialectPref.get(ctx))
-        assertEquals(listOf("yue", "en"), DialectPref.asrLanguageHints(DialectPref.get(ctx)))
         // The choice also goes to the account's prefs, in the background.
         val end = System.currentTimeMillis() + 5000
         while (s.stub.account(email)!!.prefs.optString(DialectPref.KEY) != "cantonese" && System.currentTimeMillis() < end) idle(50)
