@@ -1,5 +1,6 @@
 package com.sellatro.app
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,9 +10,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.OnboardingPref
+import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.store.StubSession
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -28,6 +33,7 @@ abstract class MainActivityScreen {
     protected val ctx = RuntimeEnvironment.getApplication()
     protected lateinit var s: StubSession
     protected lateinit var a: ActivityController<MainActivity>
+    private val opened = ArrayList<ActivityController<MainActivity>>()
 
     @Before
     fun setUpScreen() {
@@ -40,9 +46,29 @@ abstract class MainActivityScreen {
     // Closing the activity and draining its last frames leaves Compose's dispatcher idle for the next test class.
     @After
     fun tearDownScreen() {
-        if (::a.isInitialized) { a.pause().stop().destroy(); idle(200) }
+        if (::a.isInitialized) opened += a
+        opened.distinct().filter { !it.get().isDestroyed }.forEach { a = it; it.pause().stop().destroy(); idle(200) }
         s.close()
     }
+
+    /** Past the gates, signed in, a new MainActivity started by [intent] with [route] as its deep link; it becomes [a]. */
+    protected fun open(route: String?, email: String = "ada@example.com", intent: Intent = Intent(ctx, MainActivity::class.java)): ActivityController<MainActivity> {
+        PrivacyPolicyConsent.markAccepted(ctx)
+        OnboardingPref.setDone(ctx, true)
+        if (!AccountStore.isLoggedIn(ctx)) s.signIn(email)
+        route?.let { intent.putExtra(MainActivity.EXTRA_ROUTE, it) }
+        a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }
+        idle()
+        return a
+    }
+
+    /** A further deep link into the running [a], as a notification or a second launch hands it over. */
+    protected fun link(route: String) {
+        a.newIntent(Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, route))
+        idle()
+    }
+
+    protected fun back() { a.get().onBackPressedDispatcher.onBackPressed(); idle() }
 
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     // Compose lays out in its draw pass, which Robolectric does not run: lay the roots out here.
@@ -69,6 +95,7 @@ abstract class MainActivityScreen {
     }
 
     protected fun textOf(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
         listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
 
     protected fun shows(text: String) = nodes().any { textOf(it).contains(text) }
@@ -89,8 +116,9 @@ abstract class MainActivityScreen {
         idle()
     }
 
+    /** Types into the [index]th text field, counted from the end when negative. */
     protected fun type(index: Int, text: String) {
-        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.let { it[if (index < 0) it.size + index else index] }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }

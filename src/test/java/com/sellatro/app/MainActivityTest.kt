@@ -1,7 +1,19 @@
 package com.sellatro.app
 
+import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.sellatro.app.store.DictationRecord
+import com.sellatro.app.store.DictationRecordStore
+import com.sellatro.app.store.DictionaryStore
 import com.sellatro.app.store.OnboardingPref
 import com.sellatro.app.store.PrivacyPolicyConsent
+import com.sellatro.app.ui.AppRoute
+import com.sellatro.app.ui.AppRoute.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,5 +45,68 @@ class MainActivityTest : MainActivityScreen() {
         click("登录 / 注册")
         await("累计说话")
         assertTrue(listOf("首页", "历史记录", "词典", "账户").all { shows(it) })
+    }
+
+    @Test
+    fun eachTabShowsItsContentAndTheDictionaryTabRefusesAnEmptyWord() {
+        DictationRecordStore.addLocal(ctx, DictationRecord("r1", "dictation", System.currentTimeMillis(), "明天下午三点开会", "明天下午三点开会。", 2.5, 9))
+        open(null)
+        await("累计说话")
+        click("历史记录")
+        await("明天下午三点开会。")
+        click("明天下午三点开会。")          // a tap copies
+        await("已复制")
+        assertEquals("明天下午三点开会。", ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        var card = nodes().last { textOf(it) == "明天下午三点开会。" }
+        while (card.config.getOrNull(SemanticsActions.OnLongClick) == null) card = card.parent!!
+        fun inside(n: SemanticsNode): List<SemanticsNode> = n.children.flatMap { listOf(it) + inside(it) }
+        inside(card).single { it.config.getOrNull(SemanticsActions.OnClick) != null }   // its chevron: record/{id} with the row's id
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        await("记录详情")
+        back()
+        await("返回", gone = true)
+
+        click("词典")
+        click("添加")
+        await("添加词条")
+        fun confirmEnabled() = nodes().single { it.config.getOrNull(SemanticsProperties.TestTag) == "apple-editor-confirm" }
+            .config.getOrNull(SemanticsProperties.Disabled) == null
+        type(0, "   ")
+        assertFalse(confirmEnabled())
+        type(0, "流声输入")
+        assertTrue(confirmEnabled())
+        click("添加")
+        await("添加词条", gone = true)
+        await("流声输入")
+        assertEquals(listOf("流声输入"), DictionaryStore.load(ctx).words.map { it.word })   // what VoiceController sends as hotwords
+
+        click("账户")
+        await("本周已用 0 / 6000 字")
+        assertTrue(shows("免费"))
+    }
+
+    @Test
+    fun everyRouteOpensItsPageByDeepLinkAndTheHomeLinkComesBack() {
+        val titles = mapOf(Settings to "设置", QuickPhrases to "快捷输入", PrivacyLearning to "隐私与权限", CloudSync to "云同步",
+            LanguageTranslation to "语言与翻译", Permissions to "权限", Onboarding to "1 / 5", Experiments to "实验功能", Quota to "说写额度",
+            CardWallet to "卡包", Upgrade to "升级会员", About to "关于", UsageTips to "使用技巧", ReleaseNotes to "更新日志",
+            Developer to "开发者选项", Fuzzy to "模糊音", InputKeyboard to "键盘", KeyboardLayout to "键盘布局", VoicePolish to "语音输入",
+            HardKeyVoice to "外接键盘", LangVariant to "语言变体", Dialect to "常用口音 / 方言", InterfaceLanguage to "界面语言",
+            BindEmail to "绑定邮箱", PricingCompare to "版本对比", HelpCenter to "帮助中心", Feedback to "意见反馈",
+            DictionaryBackup to "词典与备份", KeyEffect to "按键效果", SkinCenter to "皮肤", PolishRecords to "调试记录",
+            Privacy to "隐私与权限", HotwordHistory to "热词更新", CrossDevice to "跨设备粘贴", AirDrop to "隔空传送",
+            AirDropInbox to "收件箱", AirDropHistory to "传送历史", AirDropReceive to "接收文件", Invite to "邀请好友", InviteRecords to "邀请记录")
+        assertEquals(AppRoute.entries.toSet(), titles.keys)
+        open(null)
+        await("累计说话")
+        for ((route, title) in titles) {
+            link(route.path)
+            await("累计说话", gone = true)
+            assertTrue("${route.path}: $title", shows(title))
+            link("home")
+            await("返回", gone = true)
+            await("累计说话")
+        }
     }
 }

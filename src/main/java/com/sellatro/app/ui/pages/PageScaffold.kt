@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -138,14 +139,7 @@ fun SettingsRow(
     right: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = right,
 ) {
-    Row(
-        modifier = Modifier.fillMaxWidth()
-            .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
-            .heightIn(min = ROW_MIN_H)
-            .padding(horizontal = DSSpace.lg, vertical = DSSpace.sm),
-        horizontalArrangement = Arrangement.spacedBy(DSSpace.md),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
+    ListRow(onClick) {
         icon?.invoke()
         Column(Modifier.weight(1f)) {
             AppleLabel(label, color = DS.label, size = DSFont.row)
@@ -170,14 +164,7 @@ fun NestedListRow(
     value: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = value,
 ) {
-    Row(
-        modifier = Modifier.fillMaxWidth()
-            .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
-            .heightIn(min = ROW_MIN_H)
-            .padding(horizontal = DSSpace.lg, vertical = DSSpace.sm),
-        horizontalArrangement = Arrangement.spacedBy(DSSpace.md),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
+    ListRow(onClick) {
         Box(Modifier.width(24.dp), contentAlignment = Alignment.Center) {
             if (leadingIcon != null) AppleIcon(leadingIcon, null, Modifier.size(DSIcon.inline), tint ?: DS.icon)
         }
@@ -188,6 +175,18 @@ fun NestedListRow(
         trailing?.invoke()
     }
 }
+
+/** SettingsRow 与 NestedListRow 的行框：onClick 非空时整行可点，最小行高 ROW_MIN_H，左右 lg 边距。 */
+@Composable
+private fun ListRow(onClick: (() -> Unit)?, content: @Composable RowScope.() -> Unit) = Row(
+    modifier = Modifier.fillMaxWidth()
+        .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
+        .heightIn(min = ROW_MIN_H)
+        .padding(horizontal = DSSpace.lg, vertical = DSSpace.sm),
+    horizontalArrangement = Arrangement.spacedBy(DSSpace.md),
+    verticalAlignment = Alignment.CenterVertically,
+    content = content,
+)
 
 /** 设置索引行：图标 + 标题 + 可选当前值 + chevron，整行可点（52dp 行高，分隔线缩进 52dp）。 */
 @Composable

@@ -43,15 +43,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class AccountPagesTest : MainActivityScreen() {
-    private fun open(route: String?, email: String = "ada@example.com") {
-        PrivacyPolicyConsent.markAccepted(ctx)
-        OnboardingPref.setDone(ctx, true)
-        if (!AccountStore.isLoggedIn(ctx)) s.signIn(email)
-        val i = Intent(ctx, MainActivity::class.java).apply { route?.let { putExtra(MainActivity.EXTRA_ROUTE, it) } }
-        a = Robolectric.buildActivity(MainActivity::class.java, i).setup()
-        idle()
-    }
-
     @Test
     fun accountTabRowsReachEachPageAndBack() {
         open(null)

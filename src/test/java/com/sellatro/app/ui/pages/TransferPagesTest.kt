@@ -5,73 +5,54 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
-import com.sellatro.app.MainActivity
+import com.sellatro.app.MainActivityScreen
 import com.sellatro.app.store.CrossDeviceClipSync
 import com.sellatro.app.store.CrossDevicePastePref
 import com.sellatro.app.store.DeviceFingerprint
 import com.sellatro.app.store.DeviceRegistry
 import com.sellatro.app.store.FileTransfer
-import com.sellatro.app.store.OnboardingPref
-import com.sellatro.app.store.PrivacyPolicyConsent
-import com.sellatro.app.store.StubSession
+import com.sellatro.app.store.LanPairDigits
+import com.sellatro.app.store.LanPairPlan
+import com.sellatro.app.store.LanReceiver
 import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.ui.AppRoute
 import java.io.File
-import java.time.Duration
+import java.net.InetAddress
+import kotlin.concurrent.thread
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNsdManager
 
 /**
  * The transfer pages from MainActivity against the in-process stub; one process plays two devices
  * of one account by switching its ANDROID_ID (and name) between them.
  */
 @RunWith(RobolectricTestRunner::class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class TransferPagesTest {
-    private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var s: StubSession
-    private val opened = ArrayList<ActivityController<MainActivity>>()
+@Config(qualifiers = "w400dp-h2400dp")
+class TransferPagesTest : MainActivityScreen() {
+    private var mdns: Thread? = null
 
     @Before
-    fun setUp() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        s = StubSession(ctx)
-        PrivacyPolicyConsent.markAccepted(ctx)
-        OnboardingPref.setDone(ctx, true)
-        s.signIn("fay@example.com")
-    }
+    fun signIn() { s.signIn("fay@example.com") }
 
     @After
-    fun tearDown() {
-        opened.forEach { it.pause().stop().destroy() }
-        s.close()
-    }
+    fun stopMdns() { mdns?.interrupt(); LanReceiver.stop(ctx); LanReceiver.consumeReceived() }
 
     private fun beDevice(id: String, name: String) {
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, id)
@@ -79,77 +60,79 @@ class TransferPagesTest {
         DeviceFingerprint.init(ctx)
     }
 
-    private fun launch(intent: Intent): Activity {
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }
-        await(c.get(), "累计说话")
-        c.newIntent(intent)
-        idle()
-        return c.get()
-    }
-
-    private fun route(r: AppRoute) = launch(Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, r.path))
-
-    private fun shared(name: String, bytes: ByteArray, mime: String): Activity {
-        // A content Uri, as a sharing app hands over; the app's own FileProvider serves it.
+    // A content Uri, as a sharing app hands over; the app's own FileProvider serves it.
+    private fun shared(name: String, bytes: ByteArray, mime: String) {
         val f = File(ctx.cacheDir, "update/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-        return launch(Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType(mime)
+        // FileProvider keeps the roots of the first test's data dir in a static cache; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        open(null, intent = Intent(ctx, com.sellatro.app.MainActivity::class.java).setAction(Intent.ACTION_SEND).setType(mime)
             .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", f)))
     }
 
-    // ── the Compose tree of an activity and of the dialogs over it ──
-    private fun idle(ms: Long = 0) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (ms > 0) Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-    }
-
-    private fun composeRoot(v: View): RootForTest? = when (v) {
-        is RootForTest -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { composeRoot(v.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun nodes(a: Activity): List<SemanticsNode> {
-        val out = ArrayList<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        val windows = listOf(a.window) + ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity in listOf(null, a) }.map { it.window!! }
-        windows.mapNotNull { composeRoot(it.decorView) }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
-
-    private fun textOf(n: SemanticsNode): String =
-        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
-
-    private fun shows(a: Activity, text: String) = nodes(a).any { textOf(it).contains(text) }
-
-    private fun await(a: Activity, text: String, gone: Boolean = false) {
+    private fun <T : Any> waitFor(what: () -> T?): T {
         val end = System.currentTimeMillis() + 15_000
-        while (shows(a, text) == gone) {
-            check(System.currentTimeMillis() < end) { "「$text」 ${if (gone) "still" else "not"} shown: " + nodes(a).map(::textOf).filter { it.isNotBlank() } }
-            idle(50)
+        while (true) { what()?.let { return it }; check(System.currentTimeMillis() < end) { "timed out" }; idle(50) }
+    }
+
+    /** Stands in for the Wi‑Fi's mDNS: each browse finds what LanReceiver advertised, resolved to loopback. */
+    private fun actAsMdns() {
+        val nsd = Shadow.extract<ShadowNsdManager>(ctx.getSystemService(NsdManager::class.java))
+        val key = NsdServiceInfo().apply { serviceName = DeviceRegistry.localName(ctx); serviceType = LanReceiver.SERVICE_TYPE }
+        mdns = thread(isDaemon = true) {
+            val served = HashSet<Any>()
+            try {
+                while (true) {
+                    nsd.getRegistrationListener(key)?.let { nsd.getRegisteredServiceInfo(it) }?.let { adv ->
+                        adv.hostAddresses = listOf(InetAddress.getLoopbackAddress())
+                        nsd.getDiscoveryListeners(LanReceiver.SERVICE_TYPE).orEmpty().filter(served::add).forEach { it.onServiceFound(adv) }
+                        nsd.getResolveListeners(adv).orEmpty().filter(served::add).forEach { it.onServiceResolved(adv) }
+                    }
+                    Thread.sleep(20)
+                }
+            } catch (_: InterruptedException) {}
         }
     }
 
-    private fun click(a: Activity, text: String, last: Boolean = false) {
-        val hits = nodes(a).filter { textOf(it) == text }.ifEmpty { nodes(a).filter { textOf(it).contains(text) } }
-        click(if (last) hits.last() else hits.first())
-    }
+    @Test
+    fun sendPagePairsByDigitsAndSendsOverLanToTheReceivePage() {
+        beDevice("tablet-b", "平板B")
+        val recv = open(AppRoute.AirDropReceive.path)
+        val digits = waitFor { LanPairDigits.digits.value }
+        await(LanPairPlan.formatDigits(digits))
+        actAsMdns()
 
-    private fun click(node: SemanticsNode) {
-        var n: SemanticsNode? = node
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
+        beDevice("phone-a", "手机A")
+        val bytes = "会议纪要：周五交付".toByteArray()
+        shared("note.txt", bytes, "text/plain")
+        val send = a
+        await("note.txt")
+        // Digits no receiver shows are refused by the receiver, and nothing is paired.
+        click("输入数字码发送")
+        type(-1, String.format("%06d", (digits.toInt() + 1) % 1_000_000))
+        click("查找")
+        await("没找到对方")
+        click("输入数字码发送")
+        type(-1, digits)
+        click("查找")
+        await("扫码选中")
+        click("发送")
 
-    private fun type(a: Activity, text: String) {
-        nodes(a).last { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        idle()
+        a = recv
+        await("接收文件？")
+        click("接收")
+        await("已收到")
+        a = send
+        await("已直传")
+        val got = TransferHistory.all(ctx).single { it.direction == TransferHistory.RECV }
+        assertEquals("note.txt" to "lan", got.name to got.route)
+        assertArrayEquals(bytes, TransferHistory.stashFile(ctx, got)!!.readBytes())
+        assertTrue(TransferHistory.all(ctx).any { it.direction == TransferHistory.SEND && it.name == "note.txt" })
+
+        a = recv
+        click("打开")
+        val chooser = waitFor { shadowOf(recv.get()).nextStartedActivity }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_VIEW, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
     }
 
     @Test
@@ -158,33 +141,56 @@ class TransferPagesTest {
         DeviceRegistry.ensureRegistered(ctx)
         beDevice("phone-a", "手机A")
         val bytes = ByteArray(70_000) { (it % 251).toByte() }
-        val send = shared("报告.pdf", bytes, "application/pdf")
-        await(send, "手机B")
-        click(send, "手机B")
-        click(send, "发送")
-        await(send, "已经服务器发送")
+        shared("报告.pdf", bytes, "application/pdf")
+        await("手机B")
+        click("手机B")
+        click("发送")
+        await("已经服务器发送")
 
         beDevice("phone-b", "手机B")
-        val inbox = route(AppRoute.AirDropInbox)
-        await(inbox, "报告.pdf")
-        click(inbox, "保存")
+        open(AppRoute.AirDropInbox.path)
+        await("报告.pdf")
+        click("保存")
         // The save-as picker answers with a file of ours.
         val dest = File(ctx.cacheDir, "saved.pdf")
-        val end = System.currentTimeMillis() + 15_000
-        var ask = shadowOf(inbox).nextStartedActivityForResult
-        while (ask == null) { check(System.currentTimeMillis() < end); idle(50); ask = shadowOf(inbox).nextStartedActivityForResult }
-        shadowOf(inbox).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dest)))
-        await(inbox, "打开")
+        val ask = waitFor { shadowOf(a.get()).nextStartedActivityForResult }
+        shadowOf(a.get()).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dest)))
+        await("打开")
         assertArrayEquals(bytes, dest.readBytes())
-        val until = System.currentTimeMillis() + 10_000
-        while (FileTransfer.list(ctx).isNotEmpty()) { check(System.currentTimeMillis() < until) { "still on the relay" }; idle(100) }
+        waitFor { FileTransfer.list(ctx).isEmpty().takeIf { it } }
 
-        click(inbox, "传送历史")
-        await(inbox, "已保存")
-        click(inbox, "清空")
-        click(inbox, "清空", last = true)
-        await(inbox, "报告.pdf", gone = true)
+        click("传送历史")
+        await("已保存")
+        click("清空")
+        click("清空")
+        await("报告.pdf", gone = true)
         assertTrue(TransferHistory.all(ctx).isEmpty())
+    }
+
+    @Test
+    fun crossDevicePageRenamesAndRemovesADevice() {
+        beDevice("phone-b", "手机B")
+        DeviceRegistry.ensureRegistered(ctx)
+        beDevice("phone-a", "手机A")
+        open(AppRoute.CrossDevice.path)
+        await("手机B")
+        // The ⋯ on 手机B's line, then the row actions it slides out.
+        val y = nodes().first { textOf(it) == "手机B" }.boundsInRoot.center.y
+        var more = nodes().filter { textOf(it) == "更多操作" }.minBy { abs(it.boundsInRoot.center.y - y) }
+        while (more.config.getOrNull(SemanticsActions.OnClick) == null) more = more.parent!!
+        more.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(300)
+        click("改名")
+        type(-1, "书房平板")
+        click("保存")
+        await("书房平板")
+        assertEquals("书房平板", s.stub.account("fay@example.com")!!.devices["phone-b"]!!.optString("name"))
+
+        click("移除")
+        await("移除这台设备？")
+        click("移除")
+        await("书房平板", gone = true)
+        assertEquals(setOf("phone-a"), s.stub.account("fay@example.com")!!.devices.keys)
     }
 
     @Test
