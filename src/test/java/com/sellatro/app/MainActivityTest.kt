@@ -12,6 +12,7 @@ import com.sellatro.app.store.OnboardingPref
 import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.AppRoute.*
+import com.sellatro.stub.StubStatic
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -104,6 +105,8 @@ class MainActivityTest : MainActivityScreen() {
             link(route.path)
             await("累计说话", gone = true)
             assertTrue("${route.path}: $title", shows(title))
+            // hotwordHistoryAll/{version}: the version its row passes finds that update's words.
+            if (route == HotwordHistory) { click("查看全部"); await("新增 ${StubStatic.WORDS.size} 个") }
             link("home")
             await("返回", gone = true)
             await("累计说话")

@@ -1,43 +1,23 @@
 package com.sellatro.app.ui.pages
 
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.sellatro.app.BuildConfig
-import com.sellatro.app.MainActivity
 import com.sellatro.app.MainActivityScreen
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.AuthClient
 import com.sellatro.app.store.Entitlement
-import com.sellatro.app.store.OnboardingPref
-import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.store.ReferralClient
 import com.sellatro.app.store.StubSession
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Account, membership, invite and support pages from MainActivity, signed in against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +27,7 @@ class AccountPagesTest : MainActivityScreen() {
     fun accountTabRowsReachEachPageAndBack() {
         open(null)
         click("使用技巧"); await("九宫格与全键盘切换")
-        a.get().onBackPressedDispatcher.onBackPressed(); await("账户")
+        back(); await("账户")
         click("账户")
         await("按键音效与震动")
         val pages = listOf("升级会员" to "官网实时价", "方案对比" to "版本对比", "用量额度" to "说写额度", "卡包" to "我的卡包",
@@ -56,7 +36,7 @@ class AccountPagesTest : MainActivityScreen() {
             click(row)
             await("按键音效与震动", gone = true)
             await(page)
-            a.get().onBackPressedDispatcher.onBackPressed()
+            back()
             await("按键音效与震动")
         }
         // Sub-pages one step further: release notes from About, records from Invite.
