@@ -8,19 +8,15 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.sellatro.app.MainActivity
 import com.sellatro.app.MainActivityScreen
 import com.sellatro.app.ime.SkinPref
-import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.DialectPref
 import com.sellatro.app.store.FuzzyPref
 import com.sellatro.app.store.HapticPref
 import com.sellatro.app.store.HardVoiceHotkeyPref
 import com.sellatro.app.store.KeySoundPref
 import com.sellatro.app.store.LangVariantPref
-import com.sellatro.app.store.OnboardingPref
 import com.sellatro.app.store.PinyinLayoutPref
-import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.store.QuickPhraseStore
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.voice.offline.OfflineVoiceStore
@@ -32,7 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -46,21 +41,12 @@ class SettingsPagesTest : MainActivityScreen() {
     private fun open(route: AppRoute) {
         shadowOf(ctx).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         com.sellatro.app.ui.theme.AppleUiLanguage.set(ctx, "zh-Hans")
-        PrivacyPolicyConsent.markAccepted(ctx)
-        OnboardingPref.setDone(ctx, true)
-        if (!AccountStore.isLoggedIn(ctx)) s.signIn(email)
-        a = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, route.path)).setup()
+        open(route.path, email)
         idle(300)
     }
 
     /** A further page by the deep link, as MainActivity takes it while running. */
-    private fun go(route: AppRoute) {
-        a.newIntent(Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, route.path))
-        idle(300)
-    }
-
-    private fun back() { a.get().onBackPressedDispatcher.onBackPressed(); idle(300) }
+    private fun go(route: AppRoute) { link(route.path); idle(300) }
 
     private fun act(n: SemanticsNode) { n.config[SemanticsActions.OnClick].action!!.invoke(); idle(100) }
 
@@ -87,9 +73,9 @@ class SettingsPagesTest : MainActivityScreen() {
         val rows = listOf("语音输入" to "按住说话", "键盘" to "键盘布局", "快捷输入" to "还没有短语", "语言与翻译" to "翻译目标语言",
             "权限" to "启用流声键盘", "隐私与学习" to "帮助改进输入法", "云同步" to "词典云同步", "新手引导" to "1 / 5")
         for ((row, shown) in rows) {
-            await("新手引导"); tap(row); await(shown); back()
+            await("新手引导"); tap(row); await(shown); back(); idle(300)
         }
-        await("新手引导"); tap("键盘"); tap("键盘布局"); await("14 键"); back()
+        await("新手引导"); tap("键盘"); tap("键盘布局"); await("14 键"); back(); idle(300)
         tap("模糊音"); await("开启模糊音")
     }
 
