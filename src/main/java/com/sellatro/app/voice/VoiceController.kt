@@ -11,6 +11,7 @@ import com.sellatro.app.store.LangVariantPref
 import com.sellatro.app.store.PersonalRankTrainer
 import com.sellatro.app.store.TranslatePref
 import com.sellatro.app.store.UsageStats
+import com.sellatro.app.store.VoiceSessionPref
 import com.sellatro.app.voice.offline.OfflineAudio
 import com.sellatro.app.voice.offline.OfflinePcmBuffer
 import com.sellatro.app.voice.offline.OfflineVoiceRecognizer
@@ -130,8 +131,9 @@ class VoiceController(ctx: Context) {
         teardown()
         val sid = ++sessionId
         this.token = token
-        // 录音期间暂停候选排序训练。
+        // 录音期间暂停候选排序训练；待命通知（倒计时模式）从此刻重新计时。
         PersonalRankTrainer.setRecording(true)
+        VoiceSessionPref.renew(appCtx)
         sessionCancelled = false
         receivedFinal = false
         finalText = ""
@@ -222,8 +224,8 @@ class VoiceController(ctx: Context) {
         return AsrContext(
             task = task,
             bundleName = hostBundle,
-            contextBefore = if (context) TextEditor.getBackward(1200) else "",
-            contextAfter = if (context) TextEditor.getForward(1200) else "",
+            contextBefore = if (context) TextEditor.getForward(1200) else "",
+            contextAfter = if (context) TextEditor.getBackward(1200) else "",
             hotwords = DictionaryStore.load(appCtx).words.map { it.word },
             recentTexts = RecentCommitContext.recent(hostBundle),
             sceneMode = hostSceneMode,

@@ -220,7 +220,7 @@ class VoiceControllerTest {
     }
 
     /** 16 kHz PCM16LE in real time: a loud 1 s square wave, then silence. */
-    private class ToneSource : ShadowAudioRecord.AudioRecordSource {
+    internal class ToneSource : ShadowAudioRecord.AudioRecordSource {
         private var began = 0L
         private var delivered = 0L
 

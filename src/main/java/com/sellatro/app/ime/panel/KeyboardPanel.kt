@@ -84,6 +84,8 @@ fun KeyboardPanel(
     val holdSel = remember { mutableStateOf("none") }
     val translating = remember { mutableStateOf(false) }
     val spaceHoldNote = remember { mutableStateOf("") }
+    val kv = remember(voice) { KeyboardVoice(ctx, voice, scope, banner, quotaBlocked, editBusy, spaceHoldSession) }
+    DisposableEffect(kv) { kv.attach() }
 
     // 只收拉丁文的输入框直接进英文；每个新输入框会话重判一次。
     LaunchedEffect(latinOnly, editorEpoch) {
@@ -192,10 +194,12 @@ fun KeyboardPanel(
             } else {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f).clickable(onClick = onHideIme).testTag("brand"))
+                    VoiceTopItems(theme, mode, banner)
                     KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {})
                 }
             }
         }
-        content(Modifier.fillMaxWidth())
+        if (mode.value == VMode.VOICE) VoicePanel(kv, theme, keyH * 4f + 40f, pickerReveal)
+        else Box { content(Modifier.fillMaxWidth()); SpaceHoldLayer(kv, theme, spaceHolding, spaceHoldSession, holdSel, translating, spaceHoldNote) }
     }
 }

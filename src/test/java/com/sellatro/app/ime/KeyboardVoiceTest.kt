@@ -1,0 +1,233 @@
+package com.sellatro.app.ime
+
+import android.Manifest
+import android.app.NotificationManager
+import android.media.AudioRecord
+import android.os.Looper
+import android.os.SystemClock
+import android.text.InputType
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.sellatro.app.ime.panel.PinyinEngine
+import com.sellatro.app.resetComposeMainDispatcher
+import com.sellatro.app.store.AccountInfo
+import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.AuthClient
+import com.sellatro.app.store.HardVoiceHotkeyPref
+import com.sellatro.app.store.OnboardingPref
+import com.sellatro.app.store.VoiceSessionPref
+import com.sellatro.app.voice.EndpointManager
+import com.sellatro.app.voice.VoiceControllerTest
+import com.sellatro.stub.StubServer
+import java.time.Duration
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.ByteString
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * Voice on the keyboard, from the IME service bound to an EditText, signed in to the in-process stub
+ * (whose transcript is computed from the audio: Robolectric's AudioRecord fed two tone bursts).
+ */
+@RunWith(RobolectricTestRunner::class)
+class KeyboardVoiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val stub = StubServer()
+    private val server = MockWebServer()
+    /** What the user says, where a test needs words rather than the stub's description of the sound. */
+    private var words: String? = null
+    private lateinit var service: SellaTroService
+    private lateinit var view: View
+    private lateinit var field: EditText
+
+    @Before
+    fun setUp() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val r = stub.dispatch(request)
+                val say = words ?: return r
+                return if (request.requestUrl?.encodedPath == "/v1/asr/stream") r.withWebSocketUpgrade(Say(r.webSocketListener!!, say)) else r
+            }
+        }
+        server.start()
+        System.setProperty(EndpointManager.BASES_PROPERTY, server.url("/").toString().trimEnd('/'))
+        EndpointManager.init(app)
+        AuthClient.sendCode(EMAIL)
+        val login = AuthClient.verify(EMAIL, stub.codeSentTo(EMAIL)!!)
+        AccountStore.save(app, AccountInfo(login.userId, "kb", login.email, login.accessToken))
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val source = VoiceControllerTest.ToneSource()
+        ShadowAudioRecord.setSourceProvider { _: AudioRecord -> source }
+    }
+
+    @After
+    fun tearDown() {
+        service.onDestroy()
+        runCatching { server.shutdown() }
+        System.clearProperty(EndpointManager.BASES_PROPERTY)
+    }
+
+    private fun start(text: String = "") {
+        resetComposeMainDispatcher()
+        service = Robolectric.buildService(SellaTroService::class.java).create().get()
+        view = service.onCreateInputView()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContentView(view)
+        field = EditText(activity).also { it.inputType = InputType.TYPE_CLASS_TEXT; it.setText(text); it.setSelection(text.length) }
+        val info = EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT; packageName = "test.host"; fieldId = 7 }
+        (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
+        service.onStartInputView(info, false)
+        waitFor { PinyinEngine.isLoaded() && node { it.tag == "pinyin-keyboard" } != null }
+        // The voice overlays animate without end: frames come only as the clock advances.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets [ms] pass on both clocks: the microphone's (real) and the looper's (held times). */
+    private fun pump(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        val held = SystemClock.uptimeMillis() + ms
+        while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < held) { idle(); Thread.sleep(10) }
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+        assertTrue("timed out: field=" + field.text + " " + runCatching { nodes().mapNotNull { it.text() } }.getOrNull(), what())
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val root = (view as android.view.ViewGroup).getChildAt(0) as ViewRootForTest
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        return walk(root.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private val SemanticsNode.tag get() = config.getOrNull(SemanticsProperties.TestTag)
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+    private fun node(match: (SemanticsNode) -> Boolean) = nodes().firstOrNull(match)
+    private fun shows(text: String) = node { it.text() == text } != null
+
+    /** A finger on the screen: down at [at], then moved by (dx, dy) dp, then lifted by [up]. */
+    private inner class Finger(private val at: Offset) {
+        private val down = SystemClock.uptimeMillis()
+        init { send(MotionEvent.ACTION_DOWN, 0f, 0f) }
+        fun send(action: Int, dx: Float, dy: Float) {
+            val d = app.resources.displayMetrics.density
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x + dx * d, at.y + dy * d, 0)
+            view.dispatchTouchEvent(e); e.recycle(); idle()
+        }
+        fun up() = send(MotionEvent.ACTION_UP, 0f, 0f)
+    }
+
+    private fun press(match: (SemanticsNode) -> Boolean): Finger {
+        waitFor { node(match) != null }
+        return Finger(node(match)!!.boundsInRoot.center)
+    }
+
+    private fun spokenCommitted() = SPOKEN.matches(field.text.toString())
+
+    @Test
+    fun spaceHoldDictatesIntoTheFieldAndSlidingLeftCancels() {
+        OnboardingPref.setDone(app, true)
+        VoiceSessionPref.setMode(app, "notification")
+        val notices = app.getSystemService(NotificationManager::class.java)!!
+        notices.cancelAll()
+        start()
+        val hold = press { it.tag == "key-space" }
+        waitFor { shows("松手上屏 · 上滑取消/翻译") }
+        pump(1500)
+        hold.up()
+        waitFor { spokenCommitted() }
+        // The dictation renewed the standby notification's countdown.
+        assertEquals(1, shadowOf(notices).allNotifications.size)
+
+        val before = field.text.toString()
+        waitFor { node { it.tag == "space-hold" } == null }
+        val cancel = press { it.tag == "key-space" }
+        waitFor { shows("松手上屏 · 上滑取消/翻译") }
+        cancel.send(MotionEvent.ACTION_MOVE, -60f, -60f)
+        waitFor { shows("松手取消") }
+        cancel.send(MotionEvent.ACTION_UP, -60f, -60f)
+        waitFor { shows("已取消") }
+        pump(1500)
+        assertEquals(before, field.text.toString())
+    }
+
+    @Test
+    fun theHardwareHotkeyStartsAndEndsDictation() {
+        HardVoiceHotkeyPref.set(app, HardVoiceHotkeyPref.Hotkey(KeyEvent.KEYCODE_F1, false, false, false, false))
+        start()
+        fun hotkey() {
+            service.onKeyDown(KeyEvent.KEYCODE_F1, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
+            service.onKeyUp(KeyEvent.KEYCODE_F1, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1))
+        }
+        hotkey()
+        pump(2000)
+        hotkey()
+        waitFor { spokenCommitted() }
+    }
+
+    @Test
+    fun theVoiceEditKeyRewritesTheParagraphAsSpoken() {
+        words = "把天气改成心情"
+        start("今天天气很好")
+        node { it.tag == "voice-mode" }!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { node { it.tag == "voice-panel" } != null }
+        val hold = press { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("改字") == true }
+        waitFor { shows("再次点击已完成") }
+        pump(1000)
+        hold.up()
+        waitFor { field.text.toString() == "今天心情很好" }
+    }
+
+    /** The stub's stream with its transcript replaced by [words]. */
+    private class Say(private val to: WebSocketListener, private val words: String) : WebSocketListener() {
+        private fun wrap(ws: WebSocket) = object : WebSocket by ws {
+            override fun send(text: String) = ws.send(JSONObject(text).apply { if (has("text")) put("text", words) }.toString())
+        }
+        override fun onOpen(webSocket: WebSocket, response: Response) = to.onOpen(wrap(webSocket), response)
+        override fun onMessage(webSocket: WebSocket, text: String) = to.onMessage(wrap(webSocket), text)
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = to.onMessage(wrap(webSocket), bytes)
+    }
+
+    private companion object {
+        const val EMAIL = "kb@example.com"
+        /** The stub's polished transcript of the two bursts. */
+        val SPOKEN = Regex("语音\\d+\\.\\d秒，2段，音量-12分贝。")
+    }
+}
