@@ -1,5 +1,7 @@
 package com.sellatro.app.ime
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -9,10 +11,17 @@ import android.widget.EditText
 import android.text.InputType
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.sellatro.app.ime.panel.EmojiGlyphs
 import com.sellatro.app.ime.panel.EmojiRecommender
 import com.sellatro.app.ime.panel.PinyinEngine
 import com.sellatro.app.store.EmojiUsageStore
 import com.sellatro.app.store.PinyinLayoutPref
+import com.sellatro.app.store.QuickPhraseStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -25,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The keyboard's other jobs from the started IME service: hardware keys, skins; emoji ranking. */
+/** The keyboard's other jobs from the started IME service: hardware keys, skins, emoji, clipboard and phrases; emoji ranking. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardPanelsTest {
     private lateinit var service: SellaTroService
@@ -33,6 +42,7 @@ class KeyboardPanelsTest {
     private lateinit var field: EditText
 
     private fun start(layout: String) {
+        com.sellatro.app.resetComposeMainDispatcher()
         service = Robolectric.buildService(SellaTroService::class.java).create().get()
         PinyinLayoutPref.set(service, layout)
         view = service.onCreateInputView()
@@ -54,8 +64,28 @@ class KeyboardPanelsTest {
             view.layout(0, 0, view.measuredWidth, view.measuredHeight)
             Thread.sleep(15)
         } while (!what() && System.currentTimeMillis() < end)
-        assertTrue(what())
+        assertTrue("timed out: " + runCatching { nodes().map { (it.config.getOrNull(SemanticsProperties.TestTag) ?: "") + "=" + it.config.getOrNull(SemanticsProperties.Text) } }.getOrNull(), what())
     }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        return walk(((view as android.view.ViewGroup).getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun node(tag: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    private fun textOf(tag: String) = node(tag)?.let { n ->
+        (listOf(n) + n.children).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString("") { it.text }
+    }
+
+    /** A click through the element's semantics action, as accessibility taps it. */
+    private fun tap(tag: String) {
+        waitFor { node(tag)?.config?.getOrNull(SemanticsActions.OnClick) != null }
+        node(tag)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { true }
+    }
+
+    private fun text() = field.text.toString()
 
     private fun press(code: Int) {
         HardKeyboard.onDown(KeyEvent(KeyEvent.ACTION_DOWN, code), false) {}
@@ -97,5 +127,35 @@ class KeyboardPanelsTest {
         val rec = EmojiRecommender.recommend("今天太开心了", EmojiUsageStore.rows(ctx))!!
         assertEquals("🎉", rec.emoji)
         assertEquals(listOf("🎉", "🥳", "😄"), rec.alternatives)
+    }
+
+    @Test
+    fun anEmojiIsOfferedForAWordWithARuleAndOneTappedOnTheEmojiPageIsCommittedAndCounted() {
+        start("26")
+        val offered = EmojiRecommender.recommend("开心", EmojiUsageStore.rows(service))!!.emoji
+        // Robolectric's default (legacy) Paint has no font, so hasGlyph is false for every emoji; a
+        // phone's emoji font draws this one, as the glyph check's cache then says.
+        @Suppress("UNCHECKED_CAST")
+        (EmojiGlyphs::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(null) as MutableMap<String, Boolean>)[offered] = true
+        "kaixin".forEach { tap("key-$it") }
+        waitFor { textOf("cand-0") == "开心" && textOf("cand-1") == offered }
+        tap("cand-0")
+        assertEquals("开心", text())
+        tap("key-123"); tap("key-sym"); tap("key-emoji"); tap("emoji-😂")
+        assertEquals("开心😂", text())
+        assertTrue(EmojiUsageStore.rows(service).any { it.trigger == "开心" && it.emoji == "😂" })
+    }
+
+    @Test
+    fun aCopiedTextAppearsInTheClipboardPanelAndInsertsAsDoesAQuickPhrase() {
+        start("26")
+        service.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("t", "明天见，北京"))
+        QuickPhraseStore.add(service, "我在路上")
+        tap("open-clips")
+        waitFor { textOf("clip-0") == "明天见，北京" }
+        tap("clip-0")
+        assertEquals("明天见，北京", text())
+        tap("tab-phrases"); tap("phrase-0")
+        assertEquals("明天见，北京我在路上", text())
     }
 }

@@ -223,7 +223,7 @@ fun SymbolBody(
         Row(Modifier.fillMaxWidth().weight(1f)) {
             FuncKey(theme, Modifier.weight(1f).testTag("key-abc"), onTap = onLetters, content = { BarLabel("返回", theme.cardInk) })
             FuncKey(theme, Modifier.weight(1f), onTap = onNumbers, content = { BarLabel("123", theme.cardInk) })
-            FuncKey(theme, Modifier.weight(1f), onTap = onEmoji, content = { BarLabel("☺", theme.cardInk) })
+            FuncKey(theme, Modifier.weight(1f).testTag("key-emoji"), onTap = onEmoji, content = { BarLabel("☺", theme.cardInk) })
             FuncKey(theme, Modifier.weight(1f).testTag("key-del"), onTap = { onBackspace(1) }, onLongTap = { onBackspace(1) },
                 isRepeatable = true, content = { BarLabel(backspaceKeyLabel(theme), theme.cardInk) })
         }
@@ -245,7 +245,7 @@ fun EmojiBody(
     Column(modifier) {
         LazyVerticalGrid(GridCells.Fixed(8), Modifier.fillMaxWidth().weight(1f)) {
             items(EMOJI_ITEMS) { e ->
-                Box(Modifier.height(40.dp).clickable { onEmoji(e.emoji) }, contentAlignment = Alignment.Center) {
+                Box(Modifier.height(40.dp).clickable { onEmoji(e.emoji) }.testTag("emoji-${e.emoji}"), contentAlignment = Alignment.Center) {
                     HarmonyKeyText(e.emoji, fontSize = 24.sp)
                 }
             }

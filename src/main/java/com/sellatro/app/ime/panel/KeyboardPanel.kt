@@ -30,11 +30,14 @@ import com.sellatro.app.ime.HardKeyboard
 import com.sellatro.app.ime.HardVoiceKey
 import com.sellatro.app.ime.SkinPref
 import com.sellatro.app.ime.themeForMode
+import com.sellatro.app.core.TextEditor
 import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.CandFontPref
 import com.sellatro.app.store.Entitlement
 import com.sellatro.app.store.KeyboardHeightPref
 import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.QuickPhrase
+import com.sellatro.app.store.QuickPhraseStore
 import com.sellatro.app.store.SplitPref
 import com.sellatro.app.store.prefs
 import com.sellatro.app.ui.theme.HarmonyKeyText
@@ -84,6 +87,7 @@ fun KeyboardPanel(
     val holdSel = remember { mutableStateOf("none") }
     val translating = remember { mutableStateOf(false) }
     val spaceHoldNote = remember { mutableStateOf("") }
+    val phraseText = remember { mutableStateOf("") }
 
     // 只收拉丁文的输入框直接进英文；每个新输入框会话重判一次。
     LaunchedEffect(latinOnly, editorEpoch) {
@@ -174,14 +178,26 @@ fun KeyboardPanel(
         )
         return
     }
+    // 结束编辑常用语：先上屏还在输入的拼音，保存时写回这一条，再把键盘还给输入框。
+    val endPhraseEdit: (Boolean) -> Unit = { save ->
+        pinyin.flushTyped()
+        editingPhrase.value?.let { p -> if (save) QuickPhraseStore.update(ctx, p.id, p.title, TextEditor.captureText()) }
+        TextEditor.endCapture()
+        editingPhrase.value = null
+    }
     Column(Modifier.fillMaxWidth().background(theme.panelBg).testTag("keyboard-panel")) {
+        if (editingPhrase.value != null) Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            HarmonyKeyText(phraseText.value, color = theme.ink, fontSize = 15.sp, maxLines = 2, modifier = Modifier.weight(1f).testTag("phrase-edit"))
+            HarmonyKeyText("取消", color = theme.sub, fontSize = 15.sp, modifier = Modifier.clickable { endPhraseEdit(false) }.padding(8.dp))
+            HarmonyKeyText("完成", color = theme.brandInk, fontSize = 15.sp, modifier = Modifier.clickable { endPhraseEdit(true) }.padding(8.dp).testTag("phrase-save"))
+        }
         Box(Modifier.fillMaxWidth().height(TOP_SLOT_DP.dp).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
             if (pinyin.typing || pinyin.assocShown) {
                 Column {
                     HarmonyKeyText(pinyin.preview, color = theme.sub, fontSize = 13.sp, maxLines = 1, modifier = Modifier.testTag("pinyin-preview"))
                     LazyRow {
                         itemsIndexed(pinyin.candidates.take(60)) { i, c ->
-                            HarmonyKeyText(c.text, color = if (i == 0) theme.brandInk else theme.ink, fontSize = 20.sp, maxLines = 1,
+                            HarmonyKeyText(c.text, color = if (i == 0) theme.brandInk else theme.ink, fontSize = CandFontPref.size(ctx).sp, maxLines = 1,
                                 modifier = Modifier.clickable(onClick = CommitCandidate(ctx, pinyin, c))
                                     .padding(horizontal = 10.dp, vertical = 4.dp).testTag("cand-$i"))
                         }
@@ -192,10 +208,17 @@ fun KeyboardPanel(
             } else {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f).clickable(onClick = onHideIme).testTag("brand"))
+                    ClipboardNativeSymbol("doc.on.clipboard", 13f, "medium", theme.ink, "剪贴板",
+                        Modifier.clickable { phrasesOpen.value = !phrasesOpen.value }.padding(horizontal = 12.dp).testTag("open-clips"))
                     KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {})
                 }
             }
         }
-        content(Modifier.fillMaxWidth())
+        if (phrasesOpen.value) ClipboardPanel(theme, onEditPhrase = { p ->
+            editingPhrase.value = p
+            TextEditor.beginCapture(p.text) { phraseText.value = it }
+            phrasesOpen.value = false
+        }, onClose = { phrasesOpen.value = false }, modifier = Modifier.fillMaxWidth().height((keyH * 4 + 40).dp))
+        else content(Modifier.fillMaxWidth())
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.sellatro.app.ime.KbTheme
 
@@ -13,7 +14,7 @@ import com.sellatro.app.ime.KbTheme
  */
 @Composable
 fun RowScope.NumberBodyRowOne(theme: KbTheme, thirdUnit: Float, onSymbols: () -> Unit, onBackspace: (Int) -> Unit, onSymbol: (String) -> Unit) {
-    FuncKey(theme, Modifier.width((thirdUnit*1.32f).dp), onTap = onSymbols, content = { BarLabel(symbolsKeyLabel(theme)) })
+    FuncKey(theme, Modifier.width((thirdUnit*1.32f).dp).testTag("key-sym"), onTap = onSymbols, content = { BarLabel(symbolsKeyLabel(theme)) })
     SYM_EN_ROW3.forEach { s -> SymbolKey(theme, s, Modifier.width((1.23f*thirdUnit).dp), onSymbol) }
     // Each tap deletes one character, and so does each repeat tick once a hold passes 350 ms.
     FuncKey(

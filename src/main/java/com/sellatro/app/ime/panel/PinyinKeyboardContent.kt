@@ -100,7 +100,7 @@ private fun PinyinKeyboardContent(
             )
             KeyboardPage.EMOJI -> EmojiBody(
                 theme = theme,
-                onEmoji = { TextEditor.insertText(it) },
+                onEmoji = { state.commitEmoji(it) },
                 onLetters = { goLayer(state, english, symCat, KeyboardPage.LETTERS) },
                 onSymbols = { goLayer(state, english, symCat, KeyboardPage.SYMBOLS) },
                 onBackspace = { onBackspace(state, it) },

@@ -19,6 +19,9 @@ import androidx.compose.ui.platform.LocalContext
 import com.sellatro.app.core.TextEditor.CursorAnchor
 import com.sellatro.app.core.TextEditor
 import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.CandFontPref
+import com.sellatro.app.store.EmojiPref
+import com.sellatro.app.store.EmojiUsageStore
 import com.sellatro.app.store.MixedEnglishPref
 import com.sellatro.app.store.PersonalRankTrainer
 import java.util.Calendar
@@ -154,8 +157,10 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
     }
 
     fun commit(cand: PyCandidate) {
-        if (cand.assoc || buffer.isEmpty()) {
+        cand.emojiTrigger?.let { EmojiUsageStore.record(ctx, it, cand.text) }
+        if (cand.assoc || buffer.isEmpty() || cand.emojiTrigger != null) {
             insert(cand.text)
+            buffer = ""; selectedT9Head = null
             afterCommit(cand.text)
             return
         }
@@ -242,6 +247,13 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
         if (text == "\n") TextEditor.newline() else insert(text)
         numRun = run ?: ""
         numUpperHint = if (numRun.isNotEmpty() && numRun.any { it != '0' }) rmbUpper(numRun) else ""
+    }
+
+    /** 表情页点选：上屏，并记在光标前句尾的触发词下（推荐按它排序）。 */
+    fun commitEmoji(emoji: String) {
+        val trigger = EmojiRecommender.recommend(TextEditor.getForward(CTX_TAIL_MAX), EmojiUsageStore.rows(ctx))?.trigger
+        insertRaw(emoji)
+        if (trigger != null) EmojiUsageStore.record(ctx, trigger, emoji)
     }
 
     fun onEnglishSymbol(symbol: String) {
@@ -348,7 +360,7 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
         refresh()
         val next = PinyinEngine.predict(ASSOC_MAX)
         if (next.isNotEmpty()) {
-            candidates = next.map { PyCandidate(it, 0, pred = true, assoc = true) }
+            candidates = decorateEmoji(next.map { PyCandidate(it, 0, pred = true, assoc = true) }, "", TextEditor.getForward(CTX_TAIL_MAX))
             assocShown = true
         }
     }
@@ -385,16 +397,27 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
             val r = withContext(Dispatchers.Default) { refreshCandidates(next, mixed, request) }
             if (revision != request) return@launch
             preview = r.first
-            candidates = withDateTime(r.third, next, nine && !dual14)
+            candidates = decorateEmoji(withDateTime(r.third, next, nine && !dual14), next, "")
             candidatesRevision = request
             // 登录后稍等片刻再问云端整句，插在首选之后；输入已变则作废。
             val token = AccountStore.token(ctx)
             if (token.isEmpty() || dual14) return@launch
             delay(CLOUD_DEBOUNCE_MS)
             val sentence = withContext(Dispatchers.IO) { askCloudSentence(next, if (nine) "t9" else "qwerty", token) }
-            if (sentence == null || revision != request) return@launch
-            CloudPinyinClient.mergeStable(candidates, sentence, next.length) { PinyinEngine.cloudGuarded(it.text, next, nine) }
+            if (revision != request) return@launch
+            CloudPinyinClient.mergeStable(candidates, sentence ?: "", next.length) { PinyinEngine.cloudGuarded(it.text, next, nine) }
                 ?.let { candidates = it }
+            // 首选没有个人/领域/词频支撑、整串又拼得成音节时，再问云端整词（地名、小区名等）。
+            val head = candidates.firstOrNull { it.emojiTrigger == null } ?: return@launch
+            if (PinyinEngine.placeHeadIsSolid(head.text, next, nine) || !(nine || PinyinEngine.placeSpellable26(next))) return@launch
+            val words = withContext(Dispatchers.IO) { askCloudOrPlaceWords(next, nine, token) }
+            if (revision != request) return@launch
+            val visible = PlaceWordsClient.visibleCount(candidates, ctx.resources.configuration.screenWidthDp.toFloat(), CandFontPref.size(ctx).toFloat())
+            candidates = PlaceWordsClient.place(candidates, words, next.length, { PinyinEngine.cloudGuarded(it.text, next, nine) }, visible)
         }
     }
+
+    /** 上下文 emoji（设置开着时）：输入中按用满整串的首选推荐，联想时按光标前的文字推荐。 */
+    private fun decorateEmoji(cands: List<PyCandidate>, key: String, trigger: String) = EmojiRecommender.decorate(
+        cands, key, key.isNotEmpty(), trigger, EmojiPref.recommend(ctx), EmojiUsageStore.rows(ctx), withEmoji(EmojiGlyphs))
 }

@@ -13,7 +13,8 @@ internal fun voicePanelSymbolContent(
 ): @Composable AnimatedVisibilityScope.() -> Unit = {
     SymbolPanel(
         theme = theme,
-        onPick = remember(tapFeedback, onSymbol) { { symbol: String -> tapFeedback(); onSymbol(symbol) } },
+        // 「␣」「↵」两格代表空格与换行，上屏的是它们代表的字符。
+        onPick = remember(tapFeedback, onSymbol) { { symbol: String -> tapFeedback(); onSymbol(when (symbol) { SYM_SPACE -> " "; SYM_ENTER -> "\n"; else -> symbol }) } },
         onNewline = remember(tapFeedback, onSymbol) { { tapFeedback(); onSymbol("\n") } }
     )
 }
