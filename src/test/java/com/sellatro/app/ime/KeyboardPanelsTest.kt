@@ -147,7 +147,7 @@ class KeyboardPanelsTest {
     }
 
     @Test
-    fun aCopiedTextAppearsInTheClipboardPanelAndInsertsAsDoesAQuickPhrase() {
+    fun aCopiedTextAppearsInTheClipboardPanelAndInsertsAsDoesAQuickPhraseWhichEditsInTheKeyboard() {
         start("26")
         service.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("t", "明天见，北京"))
         QuickPhraseStore.add(service, "我在路上")
@@ -156,6 +156,13 @@ class KeyboardPanelsTest {
         tap("clip-0")
         assertEquals("明天见，北京", text())
         tap("tab-phrases"); tap("phrase-0")
+        assertEquals("明天见，北京我在路上", text())
+        // Editing a phrase: the keys type into the phrase, not the field, until it is saved.
+        tap("phrase-0-more"); tap("row-编辑")
+        "nihao".forEach { tap("key-$it") }
+        waitFor { textOf("cand-0") == "你好" }
+        tap("cand-0"); tap("phrase-save")
+        assertEquals("我在路上你好", QuickPhraseStore.load(service)[0].text)
         assertEquals("明天见，北京我在路上", text())
     }
 }

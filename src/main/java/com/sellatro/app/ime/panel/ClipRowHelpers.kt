@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatro.app.MainActivity
@@ -64,6 +65,6 @@ fun openPhrasesManage(ctx: Context, openRow: MutableState<String>, pickingRow: M
 fun RowScope.RowAction(theme: KbTheme, label: String, danger: Boolean = false, onClick: () -> Unit) {
     HarmonyKeyText(
         label, color = if (danger) theme.accent else theme.brandInk, fontSize = 14.sp, maxLines = 1,
-        modifier = Modifier.weight(1f).clickable(onClick = onClick).padding(vertical = 8.dp),
+        modifier = Modifier.weight(1f).clickable(onClick = onClick).padding(vertical = 8.dp).testTag("row-$label"),
     )
 }

@@ -3,6 +3,7 @@ package com.sellatro.app.ime.panel
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,6 +31,7 @@ import com.sellatro.app.ime.HardKeyboard
 import com.sellatro.app.ime.HardVoiceKey
 import com.sellatro.app.ime.SkinPref
 import com.sellatro.app.ime.themeForMode
+import com.sellatro.app.core.Haptics
 import com.sellatro.app.core.TextEditor
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.CandFontPref
@@ -53,6 +55,7 @@ private const val EN_WORDS = "en_words.txt"
  * 键盘面板：顶栏（输入中显示拼音与候选，否则品牌与会员徽章）和键盘区。挂上物理键盘、
  * 语音热键与拼音桥接，随皮肤与键盘设置变化重绘，离开组合时一并卸下。
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun KeyboardPanel(
     voice: VoiceController,
@@ -185,7 +188,7 @@ fun KeyboardPanel(
         TextEditor.endCapture()
         editingPhrase.value = null
     }
-    Column(Modifier.fillMaxWidth().background(theme.panelBg).testTag("keyboard-panel")) {
+    Box { Column(Modifier.fillMaxWidth().background(theme.panelBg).testTag("keyboard-panel")) {
         if (editingPhrase.value != null) Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             HarmonyKeyText(phraseText.value, color = theme.ink, fontSize = 15.sp, maxLines = 2, modifier = Modifier.weight(1f).testTag("phrase-edit"))
             HarmonyKeyText("取消", color = theme.sub, fontSize = 15.sp, modifier = Modifier.clickable { endPhraseEdit(false) }.padding(8.dp))
@@ -207,7 +210,8 @@ fun KeyboardPanel(
                 AppleNumberHintCapsule(pinyin, theme)
             } else {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f).clickable(onClick = onHideIme).testTag("brand"))
+                    HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f)
+                        .combinedClickable(onLongClick = { heightAdjusting.value = true }, onClick = onHideIme).testTag("brand"))
                     ClipboardNativeSymbol("doc.on.clipboard", 13f, "medium", theme.ink, "剪贴板",
                         Modifier.clickable { phrasesOpen.value = !phrasesOpen.value }.padding(horizontal = 12.dp).testTag("open-clips"))
                     KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {})
@@ -220,5 +224,10 @@ fun KeyboardPanel(
             phrasesOpen.value = false
         }, onClose = { phrasesOpen.value = false }, modifier = Modifier.fillMaxWidth().height((keyH * 4 + 40).dp))
         else content(Modifier.fillMaxWidth())
+    }
+    // 调整键盘高度：拖动时面板跟着变，确定才写进设置，取消回到原高度。
+    if (heightAdjusting.value) AppleHeightOverlay(original = KeyboardHeightPref.get(ctx), onSettle = { heightScale.value = it },
+        onFinish = { KeyboardHeightPref.set(ctx, it); heightScale.value = KeyboardHeightPref.get(ctx); heightAdjusting.value = false },
+        tick = { Haptics.keyTap(ctx) }, modifier = Modifier.matchParentSize().testTag("height-overlay"))
     }
 }
