@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
@@ -85,6 +86,17 @@ class KeyboardPanelsTest {
         waitFor { true }
     }
 
+    /** A finger down and up on the element, for keys that read raw pointer input. */
+    private fun touch(tag: String) {
+        waitFor { node(tag) != null }
+        val c = node(tag)!!.boundsInRoot.center
+        val t = android.os.SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEachIndexed { i, a ->
+            val e = MotionEvent.obtain(t, t + i * 40L, a, c.x, c.y, 0)
+            view.dispatchTouchEvent(e); e.recycle(); waitFor { true }
+        }
+    }
+
     private fun text() = field.text.toString()
 
     private fun press(code: Int) {
@@ -157,12 +169,14 @@ class KeyboardPanelsTest {
         assertEquals("明天见，北京", text())
         tap("tab-phrases"); tap("phrase-0")
         assertEquals("明天见，北京我在路上", text())
+        touch("clips-del")
+        assertEquals("明天见，北京我在路", text())
         // Editing a phrase: the keys type into the phrase, not the field, until it is saved.
         tap("phrase-0-more"); tap("row-编辑")
         "nihao".forEach { tap("key-$it") }
         waitFor { textOf("cand-0") == "你好" }
         tap("cand-0"); tap("phrase-save")
         assertEquals("我在路上你好", QuickPhraseStore.load(service)[0].text)
-        assertEquals("明天见，北京我在路上", text())
+        assertEquals("明天见，北京我在路", text())
     }
 }
