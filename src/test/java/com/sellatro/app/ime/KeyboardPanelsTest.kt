@@ -179,4 +179,20 @@ class KeyboardPanelsTest {
         assertEquals("我在路上你好", QuickPhraseStore.load(service)[0].text)
         assertEquals("明天见，北京我在路", text())
     }
+
+    @Test
+    fun signedInTheCloudSentenceAndPlaceWordsJoinTheCandidates() {
+        val session = com.sellatro.app.store.StubSession(RuntimeEnvironment.getApplication())
+        try {
+            session.signIn("cloud@example.com")
+            start("26")
+            "mingtianjianmian".forEach { tap("key-$it") }
+            waitFor { textOf("cand-0") == "明天间面" && textOf("cand-1") == "明天见面" }
+            tap("cand-1")
+            assertEquals("明天见面", text())
+            // The stub's place word for a prefix the lexicon has no word for.
+            "shurufa".forEach { tap("key-$it") }
+            waitFor { textOf("cand-0") == "输入发" && (1..6).any { textOf("cand-$it") == "输入法" } }
+        } finally { session.close() }
+    }
 }
