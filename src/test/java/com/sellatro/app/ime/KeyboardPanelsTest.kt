@@ -21,6 +21,7 @@ import com.sellatro.app.ime.panel.EmojiGlyphs
 import com.sellatro.app.ime.panel.EmojiRecommender
 import com.sellatro.app.ime.panel.PinyinEngine
 import com.sellatro.app.store.EmojiUsageStore
+import com.sellatro.app.store.KeyboardHeightPref
 import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.QuickPhraseStore
 import org.junit.After
@@ -194,5 +195,19 @@ class KeyboardPanelsTest {
             "shurufa".forEach { tap("key-$it") }
             waitFor { textOf("cand-0") == "输入发" && (1..6).any { textOf("cand-$it") == "输入法" } }
         } finally { session.close() }
+    }
+
+    @Test
+    fun aLongPressOnTheBrandOpensTheHeightOverlayWhoseChoiceIsKept() {
+        start("26")
+        waitFor { node("brand") != null }
+        node("brand")!!.config[SemanticsActions.OnLongClick].action!!.invoke()
+        fun press(title: String) = nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
+            n.children.any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { node("height-overlay") != null }
+        press("重置"); waitFor { true }; press("确定")
+        waitFor { node("height-overlay") == null }
+        assertEquals(0.85f, KeyboardHeightPref.get(service), 0f)
     }
 }
