@@ -24,8 +24,10 @@ import com.sellatro.app.resetComposeMainDispatcher
 import com.sellatro.app.store.AccountInfo
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.AuthClient
+import com.sellatro.app.store.Entitlement
 import com.sellatro.app.store.HardVoiceHotkeyPref
 import com.sellatro.app.store.OnboardingPref
+import com.sellatro.app.store.UsageStats
 import com.sellatro.app.store.VoiceSessionPref
 import com.sellatro.app.voice.EndpointManager
 import com.sellatro.app.voice.VoiceControllerTest
@@ -83,7 +85,13 @@ class KeyboardVoiceTest {
         AuthClient.sendCode(EMAIL)
         val login = AuthClient.verify(EMAIL, stub.codeSentTo(EMAIL)!!)
         AccountStore.save(app, AccountInfo(login.userId, "kb", login.email, login.accessToken))
+        Entitlement.acceptLogin(app, login)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        freshMic()
+    }
+
+    /** A microphone that hears the two bursts from its first read on. */
+    private fun freshMic() {
         val source = VoiceControllerTest.ToneSource()
         ShadowAudioRecord.setSourceProvider { _: AudioRecord -> source }
     }
@@ -213,6 +221,28 @@ class KeyboardVoiceTest {
         pump(1000)
         hold.up()
         waitFor { field.text.toString() == "今天心情很好" }
+
+        // The mic capsule: a tap starts dictation, a second tap ends it.
+        words = null
+        freshMic()
+        val mic = node { it.tag == "mic-capsule" }!!.config[SemanticsActions.OnClick].action!!
+        mic.invoke()
+        waitFor { shows("再次点击已完成") }
+        pump(1500)
+        mic.invoke()
+        waitFor { field.text.startsWith("今天心情很好") && SPOKEN.matches(field.text.removePrefix("今天心情很好")) }
+    }
+
+    @Test
+    fun spaceHoldIsRefusedOnceTheWeeksQuotaIsUsedUp() {
+        UsageStats.record(app, 60.0, UsageStats.weeklyCharLimit("free"))
+        start()
+        val hold = press { it.tag == "key-space" }
+        pump(600)
+        assertTrue(node { it.tag == "space-hold" } == null)
+        hold.up()
+        // The press stays an ordinary space.
+        waitFor { field.text.toString() == " " }
     }
 
     /** The stub's stream with its transcript replaced by [words]. */
