@@ -96,6 +96,8 @@ fun KeyboardPanel(
     LaunchedEffect(latinOnly, editorEpoch) {
         if (latinOnly) mode.value = VMode.EN
         pinyin.clear()
+        // 换了输入框就放弃没完成的常用语编辑，键盘写回新的输入框。
+        if (editingPhrase.value != null) { TextEditor.endCapture(); editingPhrase.value = null }
     }
     LaunchedEffect(theme) { onSetNavBarColor(theme.panelBg.toArgb(), !theme.dark) }
     // 英文纠错词表只读一次；读不到时纠错保持不工作。
