@@ -91,6 +91,8 @@ fun KeyboardPanel(
     val translating = remember { mutableStateOf(false) }
     val spaceHoldNote = remember { mutableStateOf("") }
     val phraseText = remember { mutableStateOf("") }
+    val kv = remember(voice) { KeyboardVoice(ctx, voice, scope, banner, quotaBlocked, editBusy, spaceHoldSession) }
+    DisposableEffect(kv) { kv.attach() }
 
     // 只收拉丁文的输入框直接进英文；每个新输入框会话重判一次。
     LaunchedEffect(latinOnly, editorEpoch) {
@@ -214,6 +216,7 @@ fun KeyboardPanel(
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f)
                         .combinedClickable(onLongClick = { heightAdjusting.value = true }, onClick = onHideIme).testTag("brand"))
+                    VoiceTopItems(theme, mode, banner)
                     ClipboardNativeSymbol("doc.on.clipboard", 13f, "medium", theme.ink, "剪贴板",
                         Modifier.clickable { phrasesOpen.value = !phrasesOpen.value }.padding(horizontal = 12.dp).testTag("open-clips"))
                     KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {})
@@ -225,7 +228,8 @@ fun KeyboardPanel(
             TextEditor.beginCapture(p.text) { phraseText.value = it }
             phrasesOpen.value = false
         }, onClose = { phrasesOpen.value = false }, modifier = Modifier.fillMaxWidth().height((keyH * 4 + 40).dp))
-        else content(Modifier.fillMaxWidth())
+        else if (mode.value == VMode.VOICE) VoicePanel(kv, theme, keyH * 4f + 40f, pickerReveal)
+        else Box { content(Modifier.fillMaxWidth()); SpaceHoldLayer(kv, theme, spaceHolding, spaceHoldSession, holdSel, translating, spaceHoldNote) }
     }
     // 调整键盘高度：拖动时面板跟着变，确定才写进设置，取消回到原高度。
     if (heightAdjusting.value) AppleHeightOverlay(original = KeyboardHeightPref.get(ctx), onSettle = { heightScale.value = it },
