@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.sellatro.app.MainActivity
 import com.sellatro.app.ime.panel.EmojiGlyphs
 import com.sellatro.app.ime.panel.EmojiRecommender
 import com.sellatro.app.ime.panel.PinyinEngine
@@ -24,6 +25,7 @@ import com.sellatro.app.store.EmojiUsageStore
 import com.sellatro.app.store.KeyboardHeightPref
 import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.QuickPhraseStore
+import com.sellatro.app.ui.AppRoute
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -182,11 +184,16 @@ class KeyboardPanelsTest {
     }
 
     @Test
-    fun signedInTheCloudSentenceAndPlaceWordsJoinTheCandidates() {
+    fun signedInTheBadgeOpensTheUpgradePageAndTheCloudSentenceAndPlaceWordsJoinTheCandidates() {
         val session = com.sellatro.app.store.StubSession(RuntimeEnvironment.getApplication())
         try {
             session.signIn("cloud@example.com")
             start("26")
+            // The member's badge opens the app's upgrade page.
+            val badge = { nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.endsWith("升级会员") } } }
+            waitFor { badge() != null }
+            badge()!!.config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(AppRoute.Upgrade.path, shadowOf(service).nextStartedActivity.getStringExtra(MainActivity.EXTRA_ROUTE))
             "mingtianjianmian".forEach { tap("key-$it") }
             waitFor { textOf("cand-0") == "明天间面" && textOf("cand-1") == "明天见面" }
             tap("cand-1")

@@ -1,5 +1,6 @@
 package com.sellatro.app.ime.panel
 
+import android.content.Intent
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -31,7 +32,9 @@ import com.sellatro.app.ime.HardKeyboard
 import com.sellatro.app.ime.HardVoiceKey
 import com.sellatro.app.ime.SkinPref
 import com.sellatro.app.ime.themeForMode
+import com.sellatro.app.MainActivity
 import com.sellatro.app.core.Haptics
+import com.sellatro.app.core.KeySound
 import com.sellatro.app.core.TextEditor
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.CandFontPref
@@ -42,6 +45,7 @@ import com.sellatro.app.store.QuickPhrase
 import com.sellatro.app.store.QuickPhraseStore
 import com.sellatro.app.store.SplitPref
 import com.sellatro.app.store.prefs
+import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.theme.HarmonyKeyText
 import com.sellatro.app.voice.VState
 import com.sellatro.app.voice.VoiceController
@@ -102,12 +106,13 @@ fun KeyboardPanel(
         if (editingPhrase.value != null) { TextEditor.endCapture(); editingPhrase.value = null }
     }
     LaunchedEffect(theme) { onSetNavBarColor(theme.panelBg.toArgb(), !theme.dark) }
-    // 英文纠错词表只读一次；读不到时纠错保持不工作。
+    // 英文纠错词表只读一次；读不到时纠错保持不工作。按键音也在按第一个键前预热。
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
             if (!EnglishCorrector.shared.ready()) runCatching {
                 ctx.assets.open(EN_WORDS).bufferedReader(Charsets.UTF_8).use { it.readText() }
             }.onSuccess(EnglishCorrector.shared::load)
+            KeySound.warmUp(ctx)
         }
     }
 
@@ -219,7 +224,11 @@ fun KeyboardPanel(
                     VoiceTopItems(theme, mode, banner)
                     ClipboardNativeSymbol("doc.on.clipboard", 13f, "medium", theme.ink, "剪贴板",
                         Modifier.clickable { phrasesOpen.value = !phrasesOpen.value }.padding(horizontal = 12.dp).testTag("open-clips"))
-                    KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {})
+                    // 会员徽章：点开 App 的升级页。
+                    KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {
+                        ctx.startActivity(Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, AppRoute.Upgrade.path)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    })
                 }
             }
         }
