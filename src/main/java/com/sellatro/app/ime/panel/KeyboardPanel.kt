@@ -1,5 +1,6 @@
 package com.sellatro.app.ime.panel
 
+import android.content.Intent
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -31,7 +32,9 @@ import com.sellatro.app.ime.HardKeyboard
 import com.sellatro.app.ime.HardVoiceKey
 import com.sellatro.app.ime.SkinPref
 import com.sellatro.app.ime.themeForMode
+import com.sellatro.app.MainActivity
 import com.sellatro.app.core.Haptics
+import com.sellatro.app.core.KeySound
 import com.sellatro.app.core.TextEditor
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.CandFontPref
@@ -42,6 +45,7 @@ import com.sellatro.app.store.QuickPhrase
 import com.sellatro.app.store.QuickPhraseStore
 import com.sellatro.app.store.SplitPref
 import com.sellatro.app.store.prefs
+import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.theme.HarmonyKeyText
 import com.sellatro.app.voice.VState
 import com.sellatro.app.voice.VoiceController
@@ -90,22 +94,25 @@ fun KeyboardPanel(
     val holdSel = remember { mutableStateOf("none") }
     val translating = remember { mutableStateOf(false) }
     val spaceHoldNote = remember { mutableStateOf("") }
+    val phraseText = remember { mutableStateOf("") }
     val kv = remember(voice) { KeyboardVoice(ctx, voice, scope, banner, quotaBlocked, editBusy, spaceHoldSession) }
     DisposableEffect(kv) { kv.attach() }
-    val phraseText = remember { mutableStateOf("") }
 
     // 只收拉丁文的输入框直接进英文；每个新输入框会话重判一次。
     LaunchedEffect(latinOnly, editorEpoch) {
         if (latinOnly) mode.value = VMode.EN
         pinyin.clear()
+        // 换了输入框就放弃没完成的常用语编辑，键盘写回新的输入框。
+        if (editingPhrase.value != null) { TextEditor.endCapture(); editingPhrase.value = null }
     }
     LaunchedEffect(theme) { onSetNavBarColor(theme.panelBg.toArgb(), !theme.dark) }
-    // 英文纠错词表只读一次；读不到时纠错保持不工作。
+    // 英文纠错词表只读一次；读不到时纠错保持不工作。按键音也在按第一个键前预热。
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
             if (!EnglishCorrector.shared.ready()) runCatching {
                 ctx.assets.open(EN_WORDS).bufferedReader(Charsets.UTF_8).use { it.readText() }
             }.onSuccess(EnglishCorrector.shared::load)
+            KeySound.warmUp(ctx)
         }
     }
 
@@ -214,10 +221,14 @@ fun KeyboardPanel(
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f)
                         .combinedClickable(onLongClick = { heightAdjusting.value = true }, onClick = onHideIme).testTag("brand"))
+                    VoiceTopItems(theme, mode, banner)
                     ClipboardNativeSymbol("doc.on.clipboard", 13f, "medium", theme.ink, "剪贴板",
                         Modifier.clickable { phrasesOpen.value = !phrasesOpen.value }.padding(horizontal = 12.dp).testTag("open-clips"))
-                    VoiceTopItems(theme, mode, banner)
-                    KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {})
+                    // 会员徽章：点开 App 的升级页。
+                    KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {
+                        ctx.startActivity(Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, AppRoute.Upgrade.path)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    })
                 }
             }
         }
