@@ -170,7 +170,7 @@ class KeyboardVoiceTest {
     private fun spokenCommitted() = SPOKEN.matches(field.text.toString())
 
     @Test
-    fun spaceHoldDictatesIntoTheFieldAndSlidingLeftCancels() {
+    fun spaceHoldDictatesCancelsOnALeftSlideAndTranslatesOnARightSlide() {
         OnboardingPref.setDone(app, true)
         VoiceSessionPref.setMode(app, "notification")
         val notices = app.getSystemService(NotificationManager::class.java)!!
@@ -194,6 +194,18 @@ class KeyboardVoiceTest {
         waitFor { shows("已取消") }
         pump(1500)
         assertEquals(before, field.text.toString())
+
+        // A touch dismisses the note; then a hold slid up and right is translated.
+        press { it.tag == "space-hold" }.up()
+        freshMic()
+        waitFor { node { it.tag == "space-hold" } == null }
+        val translate = press { it.tag == "key-space" }
+        waitFor { shows("松手上屏 · 上滑取消/翻译") }
+        translate.send(MotionEvent.ACTION_MOVE, 60f, -60f)
+        waitFor { shows("松手翻译") }
+        pump(1500)
+        translate.send(MotionEvent.ACTION_UP, 60f, -60f)
+        waitFor { Regex("\\[英语] " + SPOKEN.pattern.removeSuffix("。")).matches(field.text.removePrefix(before)) }
     }
 
     @Test
