@@ -1,8 +1,10 @@
 package com.sellatro.app.ime.panel
 
+import android.content.Intent
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,13 +32,20 @@ import com.sellatro.app.ime.HardKeyboard
 import com.sellatro.app.ime.HardVoiceKey
 import com.sellatro.app.ime.SkinPref
 import com.sellatro.app.ime.themeForMode
+import com.sellatro.app.MainActivity
+import com.sellatro.app.core.Haptics
+import com.sellatro.app.core.KeySound
+import com.sellatro.app.core.TextEditor
 import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.CandFontPref
 import com.sellatro.app.store.Entitlement
 import com.sellatro.app.store.KeyboardHeightPref
 import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.QuickPhrase
+import com.sellatro.app.store.QuickPhraseStore
 import com.sellatro.app.store.SplitPref
 import com.sellatro.app.store.prefs
+import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.theme.HarmonyKeyText
 import com.sellatro.app.voice.VState
 import com.sellatro.app.voice.VoiceController
@@ -50,6 +59,7 @@ private const val EN_WORDS = "en_words.txt"
  * 键盘面板：顶栏（输入中显示拼音与候选，否则品牌与会员徽章）和键盘区。挂上物理键盘、
  * 语音热键与拼音桥接，随皮肤与键盘设置变化重绘，离开组合时一并卸下。
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun KeyboardPanel(
     voice: VoiceController,
@@ -84,19 +94,25 @@ fun KeyboardPanel(
     val holdSel = remember { mutableStateOf("none") }
     val translating = remember { mutableStateOf(false) }
     val spaceHoldNote = remember { mutableStateOf("") }
+    val phraseText = remember { mutableStateOf("") }
+    val kv = remember(voice) { KeyboardVoice(ctx, voice, scope, banner, quotaBlocked, editBusy, spaceHoldSession) }
+    DisposableEffect(kv) { kv.attach() }
 
     // 只收拉丁文的输入框直接进英文；每个新输入框会话重判一次。
     LaunchedEffect(latinOnly, editorEpoch) {
         if (latinOnly) mode.value = VMode.EN
         pinyin.clear()
+        // 换了输入框就放弃没完成的常用语编辑，键盘写回新的输入框。
+        if (editingPhrase.value != null) { TextEditor.endCapture(); editingPhrase.value = null }
     }
     LaunchedEffect(theme) { onSetNavBarColor(theme.panelBg.toArgb(), !theme.dark) }
-    // 英文纠错词表只读一次；读不到时纠错保持不工作。
+    // 英文纠错词表只读一次；读不到时纠错保持不工作。按键音也在按第一个键前预热。
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
             if (!EnglishCorrector.shared.ready()) runCatching {
                 ctx.assets.open(EN_WORDS).bufferedReader(Charsets.UTF_8).use { it.readText() }
             }.onSuccess(EnglishCorrector.shared::load)
+            KeySound.warmUp(ctx)
         }
     }
 
@@ -174,14 +190,26 @@ fun KeyboardPanel(
         )
         return
     }
-    Column(Modifier.fillMaxWidth().background(theme.panelBg).testTag("keyboard-panel")) {
+    // 结束编辑常用语：先上屏还在输入的拼音，保存时写回这一条，再把键盘还给输入框。
+    val endPhraseEdit: (Boolean) -> Unit = { save ->
+        pinyin.flushTyped()
+        editingPhrase.value?.let { p -> if (save) QuickPhraseStore.update(ctx, p.id, p.title, TextEditor.captureText()) }
+        TextEditor.endCapture()
+        editingPhrase.value = null
+    }
+    Box { Column(Modifier.fillMaxWidth().background(theme.panelBg).testTag("keyboard-panel")) {
+        if (editingPhrase.value != null) Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            HarmonyKeyText(phraseText.value, color = theme.ink, fontSize = 15.sp, maxLines = 2, modifier = Modifier.weight(1f).testTag("phrase-edit"))
+            HarmonyKeyText("取消", color = theme.sub, fontSize = 15.sp, modifier = Modifier.clickable { endPhraseEdit(false) }.padding(8.dp))
+            HarmonyKeyText("完成", color = theme.brandInk, fontSize = 15.sp, modifier = Modifier.clickable { endPhraseEdit(true) }.padding(8.dp).testTag("phrase-save"))
+        }
         Box(Modifier.fillMaxWidth().height(TOP_SLOT_DP.dp).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
             if (pinyin.typing || pinyin.assocShown) {
                 Column {
                     HarmonyKeyText(pinyin.preview, color = theme.sub, fontSize = 13.sp, maxLines = 1, modifier = Modifier.testTag("pinyin-preview"))
                     LazyRow {
                         itemsIndexed(pinyin.candidates.take(60)) { i, c ->
-                            HarmonyKeyText(c.text, color = if (i == 0) theme.brandInk else theme.ink, fontSize = 20.sp, maxLines = 1,
+                            HarmonyKeyText(c.text, color = if (i == 0) theme.brandInk else theme.ink, fontSize = CandFontPref.size(ctx).sp, maxLines = 1,
                                 modifier = Modifier.clickable(onClick = CommitCandidate(ctx, pinyin, c))
                                     .padding(horizontal = 10.dp, vertical = 4.dp).testTag("cand-$i"))
                         }
@@ -191,11 +219,30 @@ fun KeyboardPanel(
                 AppleNumberHintCapsule(pinyin, theme)
             } else {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f).clickable(onClick = onHideIme).testTag("brand"))
-                    KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {})
+                    HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f)
+                        .combinedClickable(onLongClick = { heightAdjusting.value = true }, onClick = onHideIme).testTag("brand"))
+                    VoiceTopItems(theme, mode, banner)
+                    ClipboardNativeSymbol("doc.on.clipboard", 13f, "medium", theme.ink, "剪贴板",
+                        Modifier.clickable { phrasesOpen.value = !phrasesOpen.value }.padding(horizontal = 12.dp).testTag("open-clips"))
+                    // 会员徽章：点开 App 的升级页。
+                    KeyboardMembershipBadge(Entitlement.tier(ctx), theme.dark, compact = true, onUpgrade = {
+                        ctx.startActivity(Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, AppRoute.Upgrade.path)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    })
                 }
             }
         }
-        content(Modifier.fillMaxWidth())
+        if (phrasesOpen.value) ClipboardPanel(theme, onEditPhrase = { p ->
+            editingPhrase.value = p
+            TextEditor.beginCapture(p.text) { phraseText.value = it }
+            phrasesOpen.value = false
+        }, onClose = { phrasesOpen.value = false }, modifier = Modifier.fillMaxWidth().height((keyH * 4 + 40).dp))
+        else if (mode.value == VMode.VOICE) VoicePanel(kv, theme, keyH * 4f + 40f, pickerReveal)
+        else Box { content(Modifier.fillMaxWidth()); SpaceHoldLayer(kv, theme, spaceHolding, spaceHoldSession, holdSel, translating, spaceHoldNote) }
+    }
+    // 调整键盘高度：拖动时面板跟着变，确定才写进设置，取消回到原高度。
+    if (heightAdjusting.value) AppleHeightOverlay(original = KeyboardHeightPref.get(ctx), onSettle = { heightScale.value = it },
+        onFinish = { KeyboardHeightPref.set(ctx, it); heightScale.value = KeyboardHeightPref.get(ctx); heightAdjusting.value = false },
+        tick = { Haptics.keyTap(ctx) }, modifier = Modifier.matchParentSize().testTag("height-overlay"))
     }
 }
