@@ -66,6 +66,7 @@ class KeyboardPanelsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
             view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.AT_MOST))
             view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(15)
         } while (!what() && System.currentTimeMillis() < end)
         assertTrue("timed out: " + runCatching { nodes().map { (it.config.getOrNull(SemanticsProperties.TestTag) ?: "") + "=" + it.config.getOrNull(SemanticsProperties.Text) } }.getOrNull(), what())
