@@ -24,8 +24,10 @@ import com.sellatro.app.resetComposeMainDispatcher
 import com.sellatro.app.store.AccountInfo
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.AuthClient
+import com.sellatro.app.store.Entitlement
 import com.sellatro.app.store.HardVoiceHotkeyPref
 import com.sellatro.app.store.OnboardingPref
+import com.sellatro.app.store.UsageStats
 import com.sellatro.app.store.VoiceSessionPref
 import com.sellatro.app.voice.EndpointManager
 import com.sellatro.app.voice.VoiceControllerTest
@@ -83,7 +85,13 @@ class KeyboardVoiceTest {
         AuthClient.sendCode(EMAIL)
         val login = AuthClient.verify(EMAIL, stub.codeSentTo(EMAIL)!!)
         AccountStore.save(app, AccountInfo(login.userId, "kb", login.email, login.accessToken))
+        Entitlement.acceptLogin(app, login)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        freshMic()
+    }
+
+    /** A microphone that hears the two bursts from its first read on. */
+    private fun freshMic() {
         val source = VoiceControllerTest.ToneSource()
         ShadowAudioRecord.setSourceProvider { _: AudioRecord -> source }
     }
@@ -162,7 +170,7 @@ class KeyboardVoiceTest {
     private fun spokenCommitted() = SPOKEN.matches(field.text.toString())
 
     @Test
-    fun spaceHoldDictatesIntoTheFieldAndSlidingLeftCancels() {
+    fun spaceHoldDictatesCancelsOnALeftSlideAndTranslatesOnARightSlide() {
         OnboardingPref.setDone(app, true)
         VoiceSessionPref.setMode(app, "notification")
         val notices = app.getSystemService(NotificationManager::class.java)!!
@@ -186,6 +194,18 @@ class KeyboardVoiceTest {
         waitFor { shows("已取消") }
         pump(1500)
         assertEquals(before, field.text.toString())
+
+        // A touch dismisses the note; then a hold slid up and right is translated.
+        press { it.tag == "space-hold" }.up()
+        freshMic()
+        waitFor { node { it.tag == "space-hold" } == null }
+        val translate = press { it.tag == "key-space" }
+        waitFor { shows("松手上屏 · 上滑取消/翻译") }
+        translate.send(MotionEvent.ACTION_MOVE, 60f, -60f)
+        waitFor { shows("松手翻译") }
+        pump(1500)
+        translate.send(MotionEvent.ACTION_UP, 60f, -60f)
+        waitFor { Regex("\\[英语] " + SPOKEN.pattern.removeSuffix("。")).matches(field.text.removePrefix(before)) }
     }
 
     @Test
@@ -213,6 +233,28 @@ class KeyboardVoiceTest {
         pump(1000)
         hold.up()
         waitFor { field.text.toString() == "今天心情很好" }
+
+        // The mic capsule: a tap starts dictation, a second tap ends it.
+        words = null
+        freshMic()
+        val mic = node { it.tag == "mic-capsule" }!!.config[SemanticsActions.OnClick].action!!
+        mic.invoke()
+        waitFor { shows("再次点击已完成") }
+        pump(1500)
+        mic.invoke()
+        waitFor { field.text.startsWith("今天心情很好") && SPOKEN.matches(field.text.removePrefix("今天心情很好")) }
+    }
+
+    @Test
+    fun spaceHoldIsRefusedOnceTheWeeksQuotaIsUsedUp() {
+        UsageStats.record(app, 60.0, UsageStats.weeklyCharLimit("free"))
+        start()
+        val hold = press { it.tag == "key-space" }
+        pump(600)
+        assertTrue(node { it.tag == "space-hold" } == null)
+        hold.up()
+        // The press stays an ordinary space.
+        waitFor { field.text.toString() == " " }
     }
 
     /** The stub's stream with its transcript replaced by [words]. */
