@@ -73,8 +73,7 @@ fun FullKeyboardBody(
                     CharKey(theme, label, Modifier.weight(1f).swipeKey(swipeKeys, ch.toString()), "key-$ch") { onLetter(ch) }
                 }
                 if (r == 1) Spacer(Modifier.weight(0.5f))
-                if (r == 2) FuncKey(theme, Modifier.weight(1.5f).testTag("key-del"), onTap = { onBackspace(1) },
-                    onLongTap = { onBackspace(1) }, isRepeatable = true, content = { BarLabel(backspaceKeyLabel(theme), theme.cardInk) })
+                if (r == 2) DeleteKey(theme, Modifier.weight(1.5f), onBackspace)
             }
         }
         Row(Modifier.fillMaxWidth().weight(1f)) {
@@ -130,8 +129,7 @@ fun NineGridBody(
                         modifier = Modifier.weight(1f).padding(3.dp).swipeKey(swipeKeys, digit))
                 }
                 when (r) {
-                    0 -> FuncKey(theme, Modifier.weight(1f).testTag("key-del"), onTap = { onBackspace(1) },
-                        onLongTap = { onBackspace(1) }, isRepeatable = true, content = { BarLabel(backspaceKeyLabel(theme), theme.cardInk) })
+                    0 -> DeleteKey(theme, Modifier.weight(1f), onBackspace)
                     1 -> FuncKey(theme, Modifier.weight(1f).testTag("key-newline"), onTap = onPeriod, content = { BarLabel("换行", theme.cardInk) })
                     else -> CharKey(theme, "！", Modifier.weight(1f), "key-punct-excl") { onPunct("！") }
                 }
@@ -224,11 +222,16 @@ fun SymbolBody(
             FuncKey(theme, Modifier.weight(1f).testTag("key-abc"), onTap = onLetters, content = { BarLabel("返回", theme.cardInk) })
             FuncKey(theme, Modifier.weight(1f), onTap = onNumbers, content = { BarLabel("123", theme.cardInk) })
             FuncKey(theme, Modifier.weight(1f).testTag("key-emoji"), onTap = onEmoji, content = { BarLabel("☺", theme.cardInk) })
-            FuncKey(theme, Modifier.weight(1f).testTag("key-del"), onTap = { onBackspace(1) }, onLongTap = { onBackspace(1) },
-                isRepeatable = true, content = { BarLabel(backspaceKeyLabel(theme), theme.cardInk) })
+            DeleteKey(theme, Modifier.weight(1f), onBackspace)
         }
     }
 }
+
+/** 退格键：点按删一个，按住连删。 */
+@Composable
+private fun DeleteKey(theme: KbTheme, modifier: Modifier, onBackspace: (Int) -> Unit) =
+    FuncKey(theme, modifier.testTag("key-del"), onTap = { onBackspace(1) }, onLongTap = { onBackspace(1) },
+        isRepeatable = true, content = { BarLabel(backspaceKeyLabel(theme), theme.cardInk) })
 
 /** 表情页：表情格子与底栏。 */
 @Composable
