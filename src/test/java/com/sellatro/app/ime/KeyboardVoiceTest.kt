@@ -133,6 +133,11 @@ class KeyboardVoiceTest {
         while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < held) { idle(); Thread.sleep(10) }
     }
 
+    private fun openVoicePanel() {
+        node { it.tag == "voice-mode" }!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { node { it.tag == "voice-panel" } != null }
+    }
+
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!what() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
@@ -226,17 +231,18 @@ class KeyboardVoiceTest {
     fun theVoiceEditKeyRewritesTheParagraphAsSpoken() {
         words = "把天气改成心情"
         start("今天天气很好")
-        node { it.tag == "voice-mode" }!!.config[SemanticsActions.OnClick].action!!.invoke()
-        waitFor { node { it.tag == "voice-panel" } != null }
+        openVoicePanel()
         val hold = press { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("改字") == true }
         waitFor { shows("再次点击已完成") }
         pump(1000)
         hold.up()
         waitFor { field.text.toString() == "今天心情很好" }
+    }
 
-        // The mic capsule: a tap starts dictation, a second tap ends it.
-        words = null
-        freshMic()
+    @Test
+    fun theMicCapsuleTapDictatesAndASecondTapCommits() {
+        start("今天心情很好")
+        openVoicePanel()
         val mic = node { it.tag == "mic-capsule" }!!.config[SemanticsActions.OnClick].action!!
         mic.invoke()
         waitFor { shows("再次点击已完成") }
