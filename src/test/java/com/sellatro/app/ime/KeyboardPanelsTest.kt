@@ -136,6 +136,15 @@ class KeyboardPanelsTest {
     }
 
     @Test
+    fun aPictureSkinDrawsItsPictureBehindThePanelAndAColourSkinNone() {
+        SkinPref.set(RuntimeEnvironment.getApplication(), "provence")
+        start("26")
+        waitFor { node("skin-bg") != null }
+        SkinPref.set(service, "ink")
+        waitFor { node("skin-bg") == null }
+    }
+
+    @Test
     fun aChosenEmojiRanksFirstForItsTrigger() {
         val ctx = RuntimeEnvironment.getApplication()
         assertEquals("🥳", EmojiRecommender.recommend("今天太开心了", EmojiUsageStore.rows(ctx))!!.emoji)

@@ -2,6 +2,7 @@ package com.sellatro.app.ime.panel
 
 import android.content.Intent
 import android.content.SharedPreferences
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -23,14 +24,17 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatro.app.ime.HardKeyboard
 import com.sellatro.app.ime.HardVoiceKey
 import com.sellatro.app.ime.SkinPref
+import com.sellatro.app.ime.skinBgResId
 import com.sellatro.app.ime.themeForMode
 import com.sellatro.app.MainActivity
 import com.sellatro.app.core.Haptics
@@ -197,7 +201,12 @@ fun KeyboardPanel(
         TextEditor.endCapture()
         editingPhrase.value = null
     }
-    Box { Column(Modifier.fillMaxWidth().background(theme.panelBg).testTag("keyboard-panel")) {
+    Box {
+    // 图片皮肤：它的 skin_bg_* 画在面板底下，半透明的面板色叠在上面。
+    remember(skin.value) { skinBgResId(ctx, skin.value) }?.let {
+        Image(painterResource(it), null, Modifier.matchParentSize().testTag("skin-bg"), contentScale = ContentScale.Crop)
+    }
+    Column(Modifier.fillMaxWidth().background(theme.panelBg).testTag("keyboard-panel")) {
         if (editingPhrase.value != null) Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             HarmonyKeyText(phraseText.value, color = theme.ink, fontSize = 15.sp, maxLines = 2, modifier = Modifier.weight(1f).testTag("phrase-edit"))
             HarmonyKeyText("取消", color = theme.sub, fontSize = 15.sp, modifier = Modifier.clickable { endPhraseEdit(false) }.padding(8.dp))

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 
@@ -79,7 +80,8 @@ private fun PinyinKeyboardContent(
     }
     Box(
         modifier = modifier
-            .background(surface.body)
+            // A see-through skin colour (a picture skin) leaves the key area to its picture.
+            .background(if (theme.panelBg.alpha < 1f) Color.Transparent else surface.body)
             .onGloballyPositioned { panelCoords.value = it },
         contentAlignment = Alignment.TopStart,
     ) {
