@@ -175,10 +175,10 @@ class KeyboardTypingTest {
     }
 
     @Test
-    fun englishSwipeTypesAWord() {
+    fun theFirstSwipeAfterTouchingTheLanguageKeyTypesAnEnglishWord() {
         SwipeTypingPref.set(RuntimeEnvironment.getApplication(), true)
         start("26")
-        tap("key-lang")
+        touch("key-lang")
         swipe(listOf("key-h", "key-e", "key-l", "key-p"))
         waitFor { text().isNotEmpty() }
         assertEquals("help ", text())

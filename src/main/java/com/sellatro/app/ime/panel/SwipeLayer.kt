@@ -46,7 +46,7 @@ fun Modifier.swipeLayer(
 ): Modifier = composed {
     var container by remember { mutableStateOf<LayoutCoordinates?>(null) }
     var trail by remember { mutableStateOf<List<Offset>>(emptyList()) }
-    val onSwipeNow by rememberUpdatedState(onSwipe) // the running gesture loop always calls the latest callback
+    val onSwipeNow by rememberUpdatedState(onSwipe) // read when a gesture ends, so it is the callback then in force
     DisposableEffect(Unit) { onDispose { SwipeGate.active = false } } // leaving composition clears the swipe gate
     // The key count passed to swipeGesture for this layout: 8 cells on the 9-grid, 26 letters
     // otherwise.
@@ -67,7 +67,7 @@ fun Modifier.swipeLayer(
         .pointerInput(nineGrid) {
             // The block runs again for each gesture, so each swipe starts from the current
             // container and trail.
-            awaitEachGesture { swipeGesture(keys, minKeys, nineGrid, container, trail, onSwipeNow) { trail = it } }
+            awaitEachGesture { swipeGesture(keys, minKeys, nineGrid, container, trail, { p, r -> onSwipeNow(p, r) }) { trail = it } }
         }
 }
 
