@@ -185,6 +185,14 @@ class KeyboardTypingTest {
     }
 
     @Test
+    fun aNineKeySwipeOffersTheWordsOfItsDigits() {
+        SwipeTypingPref.set(RuntimeEnvironment.getApplication(), true)
+        start("9")
+        swipe("3426482".map { "apple-t9-digit-$it" })
+        waitFor { (0..3).any { textOf("cand-$it") == "电话" } }
+    }
+
+    @Test
     fun aPasswordFieldLeavesNoTypedMemory() {
         EnglishCorrector.shared.load("hello\n")
         start("26", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
