@@ -193,6 +193,16 @@ class KeyboardTypingTest {
     }
 
     @Test
+    fun aT9SyllableTappedInTheLeftColumnKeepsOnlyCandidatesStartingWithIt() {
+        start("9")
+        "9426".forEach { touch("apple-t9-digit-$it") }
+        // The syllables take the punctuation column while composing.
+        waitFor { node("t9-head-xian") != null && node("t9-head-xiao") != null && node("key-punct-0") == null }
+        tap("t9-head-xiao")
+        waitFor { spelled() == "xiao" && (0..3).mapNotNull { textOf("cand-$it") }.toSet() == setOf("小", "校", "消") }
+    }
+
+    @Test
     fun aPasswordFieldLeavesNoTypedMemory() {
         EnglishCorrector.shared.load("hello\n")
         start("26", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)

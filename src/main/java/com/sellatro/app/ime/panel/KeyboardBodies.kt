@@ -11,9 +11,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
@@ -122,7 +124,8 @@ fun NineGridBody(
         Column(Modifier.fillMaxSize().then(layer)) {
             for (r in 0..2) Row(Modifier.fillMaxWidth().weight(1f)) {
                 val punct = listOf("，", "。", "？")[r]
-                CharKey(theme, punct, Modifier.weight(1f), "key-punct-$r") { onPunct(punct) }
+                if (state.t9Heads.isEmpty()) CharKey(theme, punct, Modifier.weight(1f), "key-punct-$r") { onPunct(punct) }
+                else Spacer(Modifier.weight(1f))
                 for (c in 0..2) {
                     val (digit, label) = T9_LABELS[r * 3 + c]
                     HarmonyT9DigitKey(state, theme, digit, label, keyH,
@@ -144,6 +147,10 @@ fun NineGridBody(
                     onTap = onLang, onPicker = onSwitchIme)
                 EnterKey(theme, Modifier.weight(1f), onEnter)
             }
+        }
+        // 输入中左列（标点列）换成可滚动的首音节，点选一个只留以它开头的候选。
+        if (state.t9Heads.isNotEmpty()) LazyColumn(Modifier.width(maxWidth / 5).height(maxHeight * 0.75f)) {
+            items(state.t9Heads) { h -> CharKey(theme, h, Modifier.height(keyH.dp), "t9-head-$h") { state.selectT9Head(h) } }
         }
     }
 }

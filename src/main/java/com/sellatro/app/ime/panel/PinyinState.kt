@@ -122,6 +122,8 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
     var englishMode by mutableStateOf(false)
     var keyboardPage by mutableStateOf(KeyboardPage.LETTERS); private set
     var selectedT9Head by mutableStateOf<String?>(null)
+    /** 九宫格当前输入可选的首音节（[refreshCandidates] 给出），输入为空时清空。 */
+    var t9Heads by mutableStateOf<List<String>>(emptyList()); private set
     var assocShown by mutableStateOf(false); private set
     var numUpperHint by mutableStateOf(""); private set
     var gestureLoading = false
@@ -146,6 +148,9 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
         edit(buffer.dropLast(1))
         return true
     }
+
+    /** 点选九宫格首音节：候选只留以它开头的，按 [refreshCandidates] 重算。 */
+    fun selectT9Head(head: String) { selectedT9Head = head; refresh() }
 
     fun clear() {
         composeTracker.reset()
@@ -380,6 +385,7 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
         calc?.cancel()
         if (next.isEmpty()) {
             preview = ""
+            t9Heads = emptyList()
             if (!assocShown) candidates = emptyList()
             candidatesRevision = request
             calc = null
@@ -397,6 +403,7 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
             val r = withContext(Dispatchers.Default) { refreshCandidates(next, mixed, request) }
             if (revision != request) return@launch
             preview = r.first
+            t9Heads = r.second
             candidates = decorateEmoji(withDateTime(r.third, next, nine && !dual14), next, "")
             candidatesRevision = request
             // 登录后稍等片刻再问云端整句，插在首选之后；输入已变则作废。
