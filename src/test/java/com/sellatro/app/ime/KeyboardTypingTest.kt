@@ -175,13 +175,31 @@ class KeyboardTypingTest {
     }
 
     @Test
-    fun englishSwipeTypesAWord() {
+    fun theFirstSwipeAfterTouchingTheLanguageKeyTypesAnEnglishWord() {
         SwipeTypingPref.set(RuntimeEnvironment.getApplication(), true)
         start("26")
-        tap("key-lang")
+        touch("key-lang")
         swipe(listOf("key-h", "key-e", "key-l", "key-p"))
         waitFor { text().isNotEmpty() }
         assertEquals("help ", text())
+    }
+
+    @Test
+    fun aNineKeySwipeOffersTheWordsOfItsDigits() {
+        SwipeTypingPref.set(RuntimeEnvironment.getApplication(), true)
+        start("9")
+        swipe("3426482".map { "apple-t9-digit-$it" })
+        waitFor { (0..3).any { textOf("cand-$it") == "电话" } }
+    }
+
+    @Test
+    fun aT9SyllableTappedInTheLeftColumnKeepsOnlyCandidatesStartingWithIt() {
+        start("9")
+        "9426".forEach { touch("apple-t9-digit-$it") }
+        // The syllables take the punctuation column while composing.
+        waitFor { node("t9-head-xian") != null && node("t9-head-xiao") != null && node("key-punct-0") == null }
+        tap("t9-head-xiao")
+        waitFor { spelled() == "xiao" && (0..3).mapNotNull { textOf("cand-$it") }.toSet() == setOf("小", "校", "消") }
     }
 
     @Test
