@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.sellatro.app.ime.panel.EnglishCorrector
 import com.sellatro.app.ime.panel.PinyinEngine
+import com.sellatro.app.store.KeyBubblePref
 import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.SwipeTypingPref
 import org.robolectric.RuntimeEnvironment
@@ -116,6 +117,20 @@ class KeyboardTypingTest {
         idle()
     }
 
+    /** A finger put down on the key; each call then moves it to (dx, dy) dp from there, or lifts it there. */
+    private fun press(tag: String): (Int, Float, Float) -> Unit {
+        idle()
+        val at = node(tag)!!.boundsInRoot.center
+        val d = service.resources.displayMetrics.density
+        val t = SystemClock.uptimeMillis()
+        val send = { a: Int, dx: Float, dy: Float ->
+            val e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), a, at.x + dx * d, at.y + dy * d, 0)
+            view.dispatchTouchEvent(e); e.recycle(); idle()
+        }
+        send(MotionEvent.ACTION_DOWN, 0f, 0f)
+        return send
+    }
+
     private fun candidatesReady(first: String? = null) = waitFor {
         val c = textOf("cand-0"); c != null && c.isNotEmpty() && (first == null || c == first)
     }
@@ -172,6 +187,57 @@ class KeyboardTypingTest {
         tap("key-123")
         tap("key-num-1"); tap("key-num-2"); tap("key-num-side-123")
         assertEquals("hello12/", text())
+    }
+
+    @Test
+    fun aLetterShowsItsBubbleAndAHoldInEnglishOffersItsCase() {
+        start("26")
+        tap("key-lang")
+        val a = press("key-a")
+        assertEquals("a", textOf("key-bubble"))
+        a(MotionEvent.ACTION_UP, 0f, 0f)
+        assertEquals("a", text())
+        assertEquals(null, node("key-bubble"))
+
+        // A hold offers A first; slid right and released it picks a, released in place A.
+        val slid = press("key-a")
+        waitFor { textOf("key-bubble") == "Aa" }
+        slid(MotionEvent.ACTION_MOVE, 20f, 0f)
+        slid(MotionEvent.ACTION_UP, 20f, 0f)
+        assertEquals("aa", text())
+        val held = press("key-a")
+        waitFor { textOf("key-bubble") == "Aa" }
+        held(MotionEvent.ACTION_UP, 0f, 0f)
+        assertEquals("aaA", text())
+
+        KeyBubblePref.setEnabled(service, false)
+        val off = press("key-b")
+        assertEquals(null, node("key-bubble"))
+        off(MotionEvent.ACTION_UP, 0f, 0f)
+    }
+
+    @Test
+    fun deleteSlidLeftAndBackDeletesAndRestoresSlidUpClearsAndDownRestores() {
+        start("26")
+        field.setText("abcd")
+        field.setSelection(4)
+        val del = press("key-del")
+        del(MotionEvent.ACTION_MOVE, -20f, 0f)
+        assertEquals("ab", text())
+        del(MotionEvent.ACTION_MOVE, -8f, 0f)
+        assertEquals("abc", text())
+        del(MotionEvent.ACTION_UP, -8f, 0f)
+
+        val clear = press("key-del")
+        clear(MotionEvent.ACTION_MOVE, 0f, -50f)
+        assertEquals("清空", textOf("del-arm-clear"))
+        clear(MotionEvent.ACTION_UP, 0f, -50f)
+        assertEquals("", text())
+        val restore = press("key-del")
+        restore(MotionEvent.ACTION_MOVE, 0f, 50f)
+        assertEquals("恢复", textOf("del-arm-undo"))
+        restore(MotionEvent.ACTION_UP, 0f, 50f)
+        assertEquals("abc", text())
     }
 
     @Test

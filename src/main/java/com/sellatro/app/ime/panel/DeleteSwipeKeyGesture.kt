@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import com.sellatro.app.core.TextEditor
 
-/** Backspace-with-swipe gesture. */
+/** Backspace-with-swipe gesture; [removeOne]/[restoreOne] default to the host text around the cursor. */
 internal fun DeleteSwipeKeyGesture(
     tapFeedback: () -> Unit,
     pressed: MutableState<Boolean>,
@@ -15,14 +15,16 @@ internal fun DeleteSwipeKeyGesture(
     clear: State<() -> Unit>,
     restore: State<() -> Unit>,
     tap: State<() -> Unit>,
+    removeOne: () -> DelUnit? = { TextEditor.backspaceCaptured()?.let { DelUnit(it, null) } },
+    restoreOne: (DelUnit) -> Unit = { TextEditor.insertText(it.text) },
 ): suspend AwaitPointerEventScope.() -> Unit = {
     val first = awaitFirstDown(requireUnconsumed = false)
     pressed.value = true
     tapFeedback()
     var held = 0
     val swipe = SwipeBackspace(
-        removeOne = { val s = TextEditor.backspaceCaptured(); tapFeedback(); s },
-        restoreOne = { t -> if (t != null) TextEditor.insertText(t); tapFeedback() },
+        removeOne = { val s = removeOne(); tapFeedback(); s },
+        restoreOne = { t -> if (t != null) restoreOne(t); tapFeedback() },
         canUndo = { TextEditor.canRestoreCleared() },
     )
     var nextAt = first.uptimeMillis + 350L

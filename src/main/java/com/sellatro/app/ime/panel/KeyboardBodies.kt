@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.sellatro.app.ime.KbTheme
 import com.sellatro.app.ui.theme.HarmonyKeyText
 import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
 
 private val QWERTY = listOf("qwertyuiop", "asdfghjkl", "zxcvbnm")
 private val T9_LABELS = listOf("1" to "分词", "2" to "ABC", "3" to "DEF", "4" to "GHI", "5" to "JKL", "6" to "MNO",
@@ -35,7 +36,8 @@ private val T9_LABELS = listOf("1" to "分词", "2" to "ABC", "3" to "DEF", "4" 
 
 /** 26 键全键盘（中文拼音或英文）。 */
 @Composable
-fun FullKeyboardBody(
+internal fun FullKeyboardBody(
+    state: PinyinState,
     theme: KbTheme,
     shifted: Boolean,
     english: Boolean,
@@ -45,6 +47,7 @@ fun FullKeyboardBody(
     onReplaceEnglishInitial: (String, String, Int) -> Unit,
     onShift: () -> Unit,
     onBackspace: (Int) -> Unit,
+    del: DelSwipe,
     onSpace: () -> Unit,
     onEnter: () -> Unit,
     onEnglishSymbol: (String) -> Unit,
@@ -62,18 +65,23 @@ fun FullKeyboardBody(
     onSwipe: (List<GestureDecoder.Point>, Map<String, GestureDecoder.Key>) -> Unit = { _, _ -> },
 ) {
     val layer = if (swipeKeys != null) Modifier.swipeLayer(swipeKeys, false, theme.brandInk, onSwipe) else Modifier
+    // The letter keys' bubble and case panel, drawn over the rows at the pressed key.
+    val bubble = remember { mutableStateOf<KeyBubble?>(null) }
+    val body = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    Box(Modifier.onGloballyPositioned { body.value = it }) {
     Column(modifier.padding(horizontal = 3.dp).then(layer), verticalArrangement = Arrangement.SpaceEvenly) {
         QWERTY.forEachIndexed { r, row ->
             Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.Center) {
                 if (r == 1) Spacer(Modifier.weight(0.5f))
                 if (r == 2) FuncKey(theme, Modifier.weight(1.5f).testTag("key-shift"), onTap = onShift,
                     content = { BarLabel(if (shifted) "⇧" else "⇪", theme.cardInk) })
-                for (ch in row) {
+                row.forEachIndexed { i, ch ->
                     val label = if (shifted) ch.uppercase() else ch.toString()
-                    CharKey(theme, label, Modifier.weight(1f).swipeKey(swipeKeys, ch.toString()), "key-$ch") { onLetter(ch) }
+                    LetterKey(theme, ch, label, english, Modifier.weight(1f).swipeKey(swipeKeys, ch.toString()),
+                        LetterCasePolicy.panelShift(r, i, row.length), bubble, body, { state.revision }, { onLetter(ch) }, onReplaceEnglish)
                 }
                 if (r == 1) Spacer(Modifier.weight(0.5f))
-                if (r == 2) DeleteKey(theme, Modifier.weight(1.5f), onBackspace)
+                if (r == 2) DeleteKey(theme, Modifier.weight(1.5f), onBackspace, del)
             }
         }
         Row(Modifier.fillMaxWidth().weight(1f)) {
@@ -89,11 +97,13 @@ fun FullKeyboardBody(
             EnterKey(theme, Modifier.weight(1.8f), onEnter)
         }
     }
+    bubble.value?.let { KeyBubbleView(theme, it) }
+    }
 }
 
 /** 九宫格拼音。 */
 @Composable
-fun NineGridBody(
+internal fun NineGridBody(
     state: PinyinState,
     theme: KbTheme,
     onDigit: (String) -> Unit,
@@ -101,6 +111,7 @@ fun NineGridBody(
     onSymbols: () -> Unit,
     onNums: () -> Unit,
     onBackspace: (Int) -> Unit,
+    del: DelSwipe,
     onSpace: () -> Unit,
     onEnter: () -> Unit,
     onPeriod: () -> Unit,
@@ -129,7 +140,7 @@ fun NineGridBody(
                         modifier = Modifier.weight(1f).padding(3.dp).swipeKey(swipeKeys, digit))
                 }
                 when (r) {
-                    0 -> DeleteKey(theme, Modifier.weight(1f), onBackspace)
+                    0 -> DeleteKey(theme, Modifier.weight(1f), onBackspace, del)
                     1 -> FuncKey(theme, Modifier.weight(1f).testTag("key-newline"), onTap = onPeriod, content = { BarLabel("换行", theme.cardInk) })
                     else -> CharKey(theme, "！", Modifier.weight(1f), "key-punct-excl") { onPunct("！") }
                 }
@@ -192,7 +203,7 @@ private val SYMBOL_CATS = linkedMapOf(
 
 /** 符号页：按类别分组的符号格子。 */
 @Composable
-fun SymbolBody(
+internal fun SymbolBody(
     theme: KbTheme,
     is9: Boolean,
     initialCat: String,
@@ -200,6 +211,7 @@ fun SymbolBody(
     onSymbol: (String) -> Unit,
     onNumbers: () -> Unit,
     onBackspace: (Int) -> Unit,
+    del: DelSwipe,
     onLetters: () -> Unit,
     onEmoji: () -> Unit,
     modifier: Modifier,
@@ -222,16 +234,10 @@ fun SymbolBody(
             FuncKey(theme, Modifier.weight(1f).testTag("key-abc"), onTap = onLetters, content = { BarLabel("返回", theme.cardInk) })
             FuncKey(theme, Modifier.weight(1f), onTap = onNumbers, content = { BarLabel("123", theme.cardInk) })
             FuncKey(theme, Modifier.weight(1f).testTag("key-emoji"), onTap = onEmoji, content = { BarLabel("☺", theme.cardInk) })
-            DeleteKey(theme, Modifier.weight(1f), onBackspace)
+            DeleteKey(theme, Modifier.weight(1f), onBackspace, del)
         }
     }
 }
-
-/** 退格键：点按删一个，按住连删。 */
-@Composable
-private fun DeleteKey(theme: KbTheme, modifier: Modifier, onBackspace: (Int) -> Unit) =
-    FuncKey(theme, modifier.testTag("key-del"), onTap = { onBackspace(1) }, onLongTap = { onBackspace(1) },
-        isRepeatable = true, content = { BarLabel(backspaceKeyLabel(theme), theme.cardInk) })
 
 /** 表情页：表情格子与底栏。 */
 @Composable

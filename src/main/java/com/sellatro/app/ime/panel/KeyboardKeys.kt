@@ -1,17 +1,23 @@
 package com.sellatro.app.ime.panel
 
+import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,6 +29,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
@@ -35,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatro.app.core.Haptics
 import com.sellatro.app.ime.KbTheme
+import com.sellatro.app.store.KeyBubblePref
 import com.sellatro.app.ui.theme.HarmonyKeyText
 import kotlin.math.roundToInt
 
@@ -167,6 +176,109 @@ internal fun CharKey(theme: KbTheme, label: String, modifier: Modifier, tag: Str
         content = { HarmonyKeyText(label, color = theme.cardInk, fontSize = 20.sp, fontWeight = FontWeight.Normal) })
 }
 
+/**
+ * 字母键：按下时（开了 [KeyBubblePref]）在 [bubble] 放上本键的放大气泡；有大小写可选（[LetterCasePolicy]，英文）时
+ * 按住先打出本键字母并换成大小写面板，横滑选择，松手经 [onCase]（带打字后的 [token]）换成选中的写法。
+ */
+@Composable
+internal fun LetterKey(
+    theme: KbTheme, ch: Char, label: String, english: Boolean, modifier: Modifier, panelShift: Float,
+    bubble: MutableState<KeyBubble?>, body: State<LayoutCoordinates?>, token: () -> Int,
+    onTap: () -> Unit, onCase: (String, String, Int) -> Unit,
+) {
+    val ctx = LocalContext.current
+    val tap by rememberUpdatedState(onTap)
+    val case by rememberUpdatedState(onCase)
+    val text by rememberUpdatedState(label)
+    val en by rememberUpdatedState(english)
+    val pressed = remember { mutableStateOf(false) }
+    val at = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    Box(
+        modifier.fillMaxHeight().padding(3.dp).clip(RoundedCornerShape(6.dp))
+            .background(if (pressed.value) theme.card.copy(alpha = 0.6f) else theme.card)
+            .onGloballyPositioned { at.value = it }
+            .testTag("key-$ch").semantics { onClick { tap(); true } }
+            .pointerInput(Unit) {
+                awaitEachGesture {
+                    val down = awaitFirstDown()
+                    val start = SystemClock.uptimeMillis()
+                    pressed.value = true
+                    Haptics.keyTap(ctx)
+                    val k = at.value
+                    val b = body.value
+                    val plain = KeyBubble(if (k != null && b != null && k.isAttached && b.isAttached) b.localPositionOf(k, Offset.Zero) else Offset.Zero,
+                        size.width.toFloat(), size.height.toFloat(), text)
+                    if (KeyBubblePref.enabled(ctx)) bubble.value = plain
+                    val options = LetterCasePolicy.options(ch, en)
+                    var hold = options != null
+                    var panel = false
+                    // The letter typed by the hold, and the revision it left for onCase.
+                    var typed = ""
+                    var typedAt = 0
+                    var sel = 0
+                    var up = false
+                    try {
+                        while (true) {
+                            val wait = (if (panel) LetterCasePolicy.TIMEOUT_MS else LetterCasePolicy.HOLD_MS) + start - SystemClock.uptimeMillis()
+                            val ev = if (hold) withTimeoutOrNull(wait.coerceAtLeast(1L)) { awaitPointerEvent() } else awaitPointerEvent()
+                            if (ev == null) {
+                                // Held past HOLD_MS: the letter is typed and the case panel opens; past TIMEOUT_MS it
+                                // closes and the letter stays.
+                                if (panel) { panel = false; hold = false; bubble.value = null; continue }
+                                typed = text
+                                tap()
+                                typedAt = token()
+                                panel = true
+                                bubble.value = plain.copy(options = options.orEmpty(), panelShift = panelShift)
+                                continue
+                            }
+                            val c = ev.changes.firstOrNull { it.id == down.id } ?: break
+                            // A swipe over the keys took the finger.
+                            if (c.isConsumed) break
+                            if (!c.pressed) { up = true; break }
+                            val d = (c.position - down.position) / density
+                            if (panel) { sel = LetterCasePolicy.selected(d.x); bubble.value = bubble.value?.copy(selected = sel) }
+                            else if (typed.isEmpty() && d.getDistance() > LetterCasePolicy.HOLD_SLOP) hold = false
+                        }
+                    } finally {
+                        pressed.value = false
+                        bubble.value = null
+                    }
+                    val pick = options?.get(sel)
+                    if (up && typed.isEmpty()) tap()
+                    else if (up && panel && pick != null && pick != typed) case(typed, pick, typedAt)
+                }
+            },
+        contentAlignment = Alignment.Center,
+    ) { HarmonyKeyText(label, color = theme.cardInk, fontSize = 20.sp, fontWeight = FontWeight.Normal) }
+}
+
+/** 按键气泡：键上方一格放大的本键字母；有 [KeyBubble.options] 时是大小写面板，选中格高亮。尺寸取 [LetterCasePolicy]。 */
+@Composable
+internal fun KeyBubbleView(theme: KbTheme, b: KeyBubble) {
+    val w = if (b.options.isEmpty()) LetterCasePolicy.PANEL_HEIGHT else LetterCasePolicy.PANEL_WIDTH
+    Row(
+        Modifier
+            .offset {
+                IntOffset((b.anchor.x + (b.keyW - w.dp.toPx()) / 2 + b.panelShift.dp.toPx()).roundToInt(),
+                    (b.anchor.y - LetterCasePolicy.PANEL_HEIGHT.dp.toPx()).roundToInt())
+            }
+            .size(w.dp, LetterCasePolicy.PANEL_HEIGHT.dp)
+            .background(theme.card, RoundedCornerShape(LetterCasePolicy.PANEL_RADIUS.dp))
+            .padding(LetterCasePolicy.PANEL_PADDING.dp)
+            .testTag("key-bubble"),
+        horizontalArrangement = Arrangement.spacedBy(LetterCasePolicy.CELL_GAP.dp),
+    ) {
+        b.options.ifEmpty { listOf(b.label) }.forEachIndexed { i, s ->
+            val on = b.options.isNotEmpty() && i == b.selected
+            Box(Modifier.size(LetterCasePolicy.CELL_SIZE.dp).background(if (on) theme.keyAccent else theme.card,
+                RoundedCornerShape(LetterCasePolicy.CELL_RADIUS.dp)), contentAlignment = Alignment.Center) {
+                HarmonyKeyText(s, color = if (on) theme.accentInk else theme.cardInk, fontSize = LetterCasePolicy.CELL_FONT.sp)
+            }
+        }
+    }
+}
+
 // 14 键功能键内容。
 @Composable
 internal fun symbolKeyContent(theme: KbTheme) = BarLabel(symbolsKeyLabel(theme), theme.cardInk)
@@ -182,6 +294,32 @@ internal fun BoxScope.commaKeyContent(theme: KbTheme, label: String) =
 internal fun enterKeyContent(state: PinyinState, theme: KbTheme) =
     BarLabel(if (state.typing) "确定" else "⏎", if (state.typing) theme.accentInk else theme.cardInk)
 
+/**
+ * 退格键：点按删一个，按住连删；左滑逐个删、右滑回来逐个恢复，上滑松手清空、清空后下滑恢复（[DeleteSwipeKeyGesture]），
+ * 上下滑时经 [DelSwipe.onArm] 报告“清空/恢复”与本键位置。
+ */
+@Composable
+internal fun DeleteKey(theme: KbTheme, modifier: Modifier, onBackspace: (Int) -> Unit, del: DelSwipe) {
+    val ctx = LocalContext.current
+    val pressed = remember { mutableStateOf(false) }
+    val arm = remember { mutableStateOf("") }
+    val at = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val clear = rememberUpdatedState { del.onCommit("clear") }
+    val restore = rememberUpdatedState { del.onCommit("undo") }
+    val tap = rememberUpdatedState { onBackspace(1) }
+    LaunchedEffect(arm.value) { at.value?.let { del.onArm(arm.value, it) } }
+    Box(
+        modifier.fillMaxHeight().padding(3.dp).clip(RoundedCornerShape(6.dp))
+            .background(if (pressed.value) theme.funcKey.copy(alpha = 0.6f) else theme.funcKey)
+            .onGloballyPositioned { at.value = it }
+            .testTag("key-del").semantics { onClick { tap.value(); true } }
+            .pointerInput(Unit) {
+                awaitEachGesture(DeleteSwipeKeyGesture({ Haptics.keyTap(ctx) }, pressed, arm, clear, restore, tap, del.removeOne, del.restoreOne))
+            },
+        contentAlignment = Alignment.Center,
+    ) { BarLabel(backspaceKeyLabel(theme), theme.cardInk) }
+}
+
 /** 删除键上滑/下滑时浮在键上的提示（清空/恢复）。 */
 @Composable
 fun DelArmPill(arm: String, pos: Offset, w: Int, h: Int) {
@@ -195,6 +333,6 @@ fun DelArmPill(arm: String, pos: Offset, w: Int, h: Int) {
             .testTag("del-arm-$arm"),
         contentAlignment = Alignment.Center,
     ) {
-        HarmonyKeyText(if (arm == "up") "清空" else "恢复", color = Color.White, fontSize = 13.sp)
+        HarmonyKeyText(if (arm == "clear") "清空" else "恢复", color = Color.White, fontSize = 13.sp)
     }
 }

@@ -71,6 +71,20 @@ private fun PinyinKeyboardContent(
         state.replaceEnglishSuperscript(oldInitial, initial, token)
     }
     val onLower: () -> Unit = { toggleLanguageLower(onToggleChinese, shifted) }
+    // Delete-key swipe: the pinyin buffer goes first (restored by typing its keys again), then the
+    // host text; the up/down arm is shown by the pill below.
+    val del = remember(state) {
+        DelSwipe(
+            removeOne = {
+                val before = state.buffer
+                if (state.backspace()) DelUnit(before.removePrefix(state.buffer), before)
+                else TextEditor.backspaceCaptured()?.let { DelUnit(it, null) }
+            },
+            restoreOne = { u -> if (u.composingBefore != null) u.text.forEach(state::append) else TextEditor.insertText(u.text) },
+            onArm = { arm, at -> delArm.value = arm; delKey.value = at },
+            onCommit = { arm -> if (arm == "clear") { state.clear(); TextEditor.clearAllCaptured() } else TextEditor.restoreCleared() },
+        )
+    }
     // Space-hold starts only when the pinyin buffer is empty; the `&&` short-circuits, so
     // `onSpaceHoldStart` is not invoked while composing, and a null callback counts as not
     // allowed.
@@ -94,6 +108,7 @@ private fun PinyinKeyboardContent(
                 onSymbol = onNumberKey,
                 onNumbers = { goLayer(state, english, symCat, KeyboardPage.NUMBERS) },
                 onBackspace = { onBackspace(state, it) },
+                del = del,
                 onLetters = { goLayer(state, english, symCat, KeyboardPage.LETTERS) },
                 onEmoji = { goLayer(state, english, symCat, KeyboardPage.EMOJI) },
                 modifier = fillModifier,
@@ -126,6 +141,7 @@ private fun PinyinKeyboardContent(
             layout == "9" && english -> {
                 val shiftedValue = shifted.value
                 FullKeyboardBody(
+                    state = state,
                     theme = theme,
                     shifted = shiftedValue,
                     english = true,
@@ -135,6 +151,7 @@ private fun PinyinKeyboardContent(
                     onReplaceEnglishInitial = onReplaceEnglishInitial,
                     onShift = { onShift(english, state, onToggleChinese, shifted) },
                     onBackspace = { onBackspace(state, it) },
+                    del = del,
                     onSpace = { state.commitFirstOrSpace() },
                     onEnter = { onEnter(state, editorAction) },
                     onEnglishSymbol = { symbol -> state.onEnglishSymbol(symbol) },
@@ -177,6 +194,7 @@ private fun PinyinKeyboardContent(
                     onSymbols = { goLayer(state, english, symCat, KeyboardPage.SYMBOLS) },
                     onNums = { goLayer(state, english, symCat, KeyboardPage.NUMBERS) },
                     onBackspace = { onBackspace(state, it) },
+                    del = del,
                     onSpace = { state.commitFirstOrSpace() },
                     onEnter = { onEnter(state, editorAction) },
                     onPeriod = {
@@ -201,6 +219,7 @@ private fun PinyinKeyboardContent(
                 // A null `swipeKeys` turns off swipe input on the full keyboard.
                 val letterSwipe = swipeKeys.takeIf { swipeOn }
                 FullKeyboardBody(
+                    state = state,
                     theme = theme,
                     shifted = shiftedValue,
                     english = english,
@@ -210,6 +229,7 @@ private fun PinyinKeyboardContent(
                     onReplaceEnglishInitial = onReplaceEnglishInitial,
                     onShift = { onShift(english, state, onToggleChinese, shifted) },
                     onBackspace = { onBackspace(state, it) },
+                    del = del,
                     onSpace = { state.commitFirstOrSpace() },
                     onEnter = { onEnter(state, editorAction) },
                     onEnglishSymbol = onNumberKey,
