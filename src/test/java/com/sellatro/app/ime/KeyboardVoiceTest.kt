@@ -24,9 +24,13 @@ import com.sellatro.app.resetComposeMainDispatcher
 import com.sellatro.app.store.AccountInfo
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.AuthClient
+import com.sellatro.app.store.DictationRecordStore
+import com.sellatro.app.store.DictionaryStore
 import com.sellatro.app.store.Entitlement
 import com.sellatro.app.store.HardVoiceHotkeyPref
 import com.sellatro.app.store.OnboardingPref
+import com.sellatro.app.store.PrivacyPolicyConsent
+import com.sellatro.app.store.TrainingConsent
 import com.sellatro.app.store.UsageStats
 import com.sellatro.app.store.VoiceSessionPref
 import com.sellatro.app.voice.EndpointManager
@@ -66,6 +70,8 @@ class KeyboardVoiceTest {
     private val server = MockWebServer()
     /** What the user says, where a test needs words rather than the stub's description of the sound. */
     private var words: String? = null
+    /** The last body sent to /v1/dictations/report. */
+    @Volatile private var reported: JSONObject? = null
     private lateinit var service: SellaTroService
     private lateinit var view: View
     private lateinit var field: EditText
@@ -74,6 +80,7 @@ class KeyboardVoiceTest {
     fun setUp() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.requestUrl?.encodedPath == "/v1/dictations/report") reported = JSONObject(request.body.clone().readUtf8())
                 val r = stub.dispatch(request)
                 val say = words ?: return r
                 return if (request.requestUrl?.encodedPath == "/v1/asr/stream") r.withWebSocketUpgrade(Say(r.webSocketListener!!, say)) else r
@@ -249,6 +256,25 @@ class KeyboardVoiceTest {
         pump(1500)
         mic.invoke()
         waitFor { field.text.startsWith("今天心情很好") && SPOKEN.matches(field.text.removePrefix("今天心情很好")) }
+    }
+
+    @Test
+    fun aDictationsRecordAndReportHoldTheTextTheRuleCommittedAndItsRawRecognition() {
+        DictionaryStore.addRule(app, "分贝", "dB")
+        PrivacyPolicyConsent.markAccepted(app)
+        TrainingConsent.setEnabled(app, true)
+        start()
+        openVoicePanel()
+        val mic = node { it.tag == "mic-capsule" }!!.config[SemanticsActions.OnClick].action!!
+        mic.invoke()
+        waitFor { shows("再次点击已完成") }
+        pump(1500)
+        mic.invoke()
+        waitFor { field.text.contains("dB") && reported != null }
+        val record = DictationRecordStore.all(app).first()
+        assertEquals(field.text.toString(), record.outputText)
+        assertTrue(record.recognizedText, record.recognizedText.endsWith("分贝"))
+        assertEquals(field.text.toString(), reported!!.optString("outputText"))
     }
 
     @Test
