@@ -18,9 +18,6 @@ internal class PolishAndCommitCoroutine(
     private val output: String,
     private val polishProvider: Ref.ObjectRef<String>,
 ) {
-    /**
-     * Only the output length is stored, not the output text.
-     */
     operator fun invoke() {
         // 统计用量：听写时长与定稿字数。
         UsageStats.record(controller.appCtx, seconds, finalText.length)
