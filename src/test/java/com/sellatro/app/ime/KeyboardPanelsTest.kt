@@ -3,6 +3,7 @@ package com.sellatro.app.ime
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -21,6 +22,9 @@ import com.sellatro.app.MainActivity
 import com.sellatro.app.ime.panel.EmojiGlyphs
 import com.sellatro.app.ime.panel.EmojiRecommender
 import com.sellatro.app.ime.panel.PinyinEngine
+import com.sellatro.app.store.CrossDevicePastePref
+import com.sellatro.app.store.DeviceFingerprint
+import com.sellatro.app.store.DeviceRegistry
 import com.sellatro.app.store.EmojiUsageStore
 import com.sellatro.app.store.KeyboardHeightPref
 import com.sellatro.app.store.PinyinLayoutPref
@@ -182,6 +186,48 @@ class KeyboardPanelsTest {
         tap("cand-0"); tap("phrase-save")
         assertEquals("我在路上你好", QuickPhraseStore.load(service)[0].text)
         assertEquals("明天见，北京我在路", text())
+    }
+
+    @Test
+    fun aClipCopiedOnTheOtherDeviceIsListedWithItsNameAndInsertsOnceBTurnsPasteSyncOn() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val session = com.sellatro.app.store.StubSession(ctx)
+        val cm = ctx.getSystemService(ClipboardManager::class.java)
+        // One process plays both devices of the account, as TransferPagesTest does.
+        fun beDevice(id: String, name: String) {
+            Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, id)
+            Settings.Global.putString(ctx.contentResolver, "device_name", name)
+            DeviceFingerprint.init(ctx)
+            DeviceRegistry.ensureRegistered(ctx)
+        }
+        try {
+            session.signIn("clips@example.com")
+            beDevice("phone-a", "手机A")
+            beDevice("pad-b", "平板B")
+            beDevice("phone-a", "手机A")
+            CrossDevicePastePref.setEnabled(ctx, true)
+            start("26")
+            cm.setPrimaryClip(ClipData.newPlainText("", "周五晚上七点聚餐"))
+            waitFor { synchronized(session.stub) { session.stub.account("clips@example.com")!!.clips.isNotEmpty() } }
+            service.onDestroy()
+
+            beDevice("pad-b", "平板B")
+            CrossDevicePastePref.setEnabled(ctx, false)
+            cm.setPrimaryClip(ClipData.newPlainText("", "平板上的一句"))
+            start("26")
+            tap("open-clips")
+            waitFor { textOf("clip-0") == "平板上的一句" }
+            Thread.sleep(500); waitFor { true }
+            assertTrue(nodes().none { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == "周五晚上七点聚餐" } })
+            service.onDestroy()
+
+            CrossDevicePastePref.setEnabled(ctx, true)
+            start("26")
+            tap("open-clips")
+            waitFor { textOf("clip-0") == "周五晚上七点聚餐" && textOf("clip-0-from") == "手机A" }
+            tap("clip-0")
+            assertEquals("周五晚上七点聚餐", text())
+        } finally { service.onDestroy(); session.close() }
     }
 
     @Test
