@@ -34,6 +34,9 @@ class StubServer(
     /** dictVersion of the dictionary pack the CDN offers (the app bundles 1); a test may raise it. */
     @Volatile var dictVersion = 1
 
+    /** version of the hot-word pack the CDN offers (0: none, the manifest is refused); a test may change it. */
+    @Volatile var hotVersion = 1
+
     /** Set by a test: the pack's manifest then names a sha256 that its table's bytes don't have. */
     @Volatile var dictShaBroken = false
 

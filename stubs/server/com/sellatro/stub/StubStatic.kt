@@ -28,7 +28,7 @@ class StubStatic(private val server: StubServer) {
                 .put("bytes", dictTable().size)
                 .put("sha256", sha256(if (server.dictShaBroken) dictTable() + 0.toByte() else dictTable())))))
         path == "/download/dict-android/$DICT_TABLE" -> file(dictTable())
-        path == "/download/hotword_manifest.json" -> StubServer.ok(JSONObject().put("version", 1)
+        path == "/download/hotword_manifest.json" -> StubServer.ok(JSONObject().put("version", server.hotVersion)
             .put("entries", WORDS.size).put("date", LocalDate.now().toString()).put("note", NOTE))
         path == "/download/pinyin_hot_delta.json" -> file(pairs().toString().toByteArray())
         path == "/download/hotword_history.json" -> StubServer.ok(JSONObject().put("items", JSONArray().put(

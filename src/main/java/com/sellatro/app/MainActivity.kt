@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.IntentCompat
 import com.sellatro.app.store.FileTransfer
+import com.sellatro.app.store.HotWordUpdater
 import com.sellatro.app.ui.AppRoot
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.HotWordNoticePrompt
@@ -35,6 +36,12 @@ class MainActivity : ComponentActivity() {
                 LanReceivedPrompt()
             }
         }
+    }
+
+    // 前台恢复：强制拉取热词（网络，不占主线程）；新包由 HotWordNoticePrompt 提示。
+    override fun onStart() {
+        super.onStart()
+        Thread { HotWordUpdater.checkForeground(applicationContext) }.start()
     }
 
     override fun onNewIntent(intent: Intent) {

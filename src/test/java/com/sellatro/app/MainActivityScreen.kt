@@ -41,6 +41,7 @@ abstract class MainActivityScreen {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         resetComposeMainDispatcher()
         s = StubSession(ctx, release = BuildConfig.VERSION_CODE)
+        s.stub.hotVersion = 0   // no hot-word pack to fetch on start, unless a test serves one
     }
 
     // Closing the activity and draining its last frames leaves Compose's dispatcher idle for the next test class.

@@ -10,6 +10,7 @@ import com.sellatro.app.store.DictationRecordStore
 import com.sellatro.app.store.DictionaryStore
 import com.sellatro.app.store.OnboardingPref
 import com.sellatro.app.store.PrivacyPolicyConsent
+import com.sellatro.app.store.UpdatePref
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.AppRoute.*
 import com.sellatro.stub.StubStatic
@@ -46,6 +47,16 @@ class MainActivityTest : MainActivityScreen() {
         click("登录 / 注册")
         await("累计说话")
         assertTrue(listOf("首页", "历史记录", "词典", "账户").all { shows(it) })
+    }
+
+    @Test
+    fun openingTheAppInstallsANewerHotWordPackAndSaysSo() {
+        s.stub.hotVersion = 1
+        open(null)
+        val end = System.currentTimeMillis() + 10_000
+        // No keyboard has run: the activity's start fetched and installed the pack.
+        while (UpdatePref.hotVersion(ctx) != 1) { check(System.currentTimeMillis() < end); idle(50) }
+        await("热词库已更新")
     }
 
     @Test
