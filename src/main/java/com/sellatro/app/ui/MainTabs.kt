@@ -41,6 +41,7 @@ import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.DeviceRegistry
 import com.sellatro.app.store.OnboardingPref
 import com.sellatro.app.store.PrivacyPolicyConsent
+import com.sellatro.app.ui.pages.InputKeyboardPage
 import com.sellatro.app.ui.pages.LoginGatePage
 import com.sellatro.app.ui.pages.OnboardingPage
 import com.sellatro.app.ui.pages.PrivacyPolicyGatePage
@@ -139,7 +140,11 @@ fun AppRoot(deepLink: String? = null, onDeepLinkHandled: () -> Unit = {}) {
         composable("tabs") { MainTabsRoute(nav, loggedInState, homeTapToken).Content(this, it) }
         composable(AppRoute.Settings.path)        { with(AppleSettingsRoute(nav)) { invoke(it) } }
         // ── 设置子页 ────
-        composable(AppRoute.InputKeyboard.path)   { with(AppRootComposable3(nav)) { invoke(it) } }
+        composable(AppRoute.InputKeyboard.path)   {
+            InputKeyboardPage(onBack = { nav.popBackStack() }, onOpenFuzzy = { nav.navigate(AppRoute.Fuzzy.path) },
+                onOpenKeyEffect = { nav.navigate(AppRoute.KeyEffect.path) }, onOpenHardKey = { nav.navigate(AppRoute.HardKeyVoice.path) },
+                onOpenLangVariant = { nav.navigate(AppRoute.LangVariant.path) })
+        }
         composable(AppRoute.KeyboardLayout.path)  { with(KeyboardLayoutDestination(nav)) { invoke(it) } }
         composable(AppRoute.VoicePolish.path)     { AppleVoiceSettingsRoute(nav) }
         composable(AppRoute.QuickPhrases.path)    { AppleQuickPhrasesRoute(nav) }

@@ -185,6 +185,16 @@ class KeyboardTypingTest {
     }
 
     @Test
+    fun pinyinSwipeOffersTheWordAsACandidate() {
+        SwipeTypingPref.set(RuntimeEnvironment.getApplication(), true)
+        start("26")
+        swipe(listOf("key-w", "key-o", "key-m", "key-e", "key-n"))
+        candidatesReady("我们")
+        tap("cand-0")
+        assertEquals("我们", text())
+    }
+
+    @Test
     fun aPasswordFieldLeavesNoTypedMemory() {
         EnglishCorrector.shared.load("hello\n")
         start("26", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)

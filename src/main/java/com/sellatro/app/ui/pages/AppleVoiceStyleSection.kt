@@ -15,9 +15,10 @@ internal fun ColumnScope.AppleVoiceStyleSection(
     lockedState: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // The lock flag is passed through so the picker can raise it when a locked style is chosen;
-    // this row only hosts the picker and owns no state.
+    // this row only hosts the picker, and says why while the flag is up.
     SettingsRow(
         label = "润色风格",
+        desc = if (lockedState.value) "升级 Pro 后可切换风格" else null,
         icon = { Icon(Icons.Default.Edit, contentDescription = null) },
         trailing = {
             AppleVoiceStyleContent(

@@ -11,13 +11,17 @@ import androidx.compose.ui.semantics.getOrNull
 import com.sellatro.app.MainActivityScreen
 import com.sellatro.app.ime.SkinPref
 import com.sellatro.app.store.DialectPref
+import com.sellatro.app.store.Entitlement
 import com.sellatro.app.store.FuzzyPref
 import com.sellatro.app.store.HapticPref
 import com.sellatro.app.store.HardVoiceHotkeyPref
 import com.sellatro.app.store.KeySoundPref
 import com.sellatro.app.store.LangVariantPref
 import com.sellatro.app.store.PinyinLayoutPref
+import com.sellatro.app.store.PolishStyle
+import com.sellatro.app.store.PolishStylePref
 import com.sellatro.app.store.QuickPhraseStore
+import com.sellatro.app.store.SwipeTypingPref
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.voice.offline.OfflineVoiceStore
 import java.io.ByteArrayInputStream
@@ -75,8 +79,32 @@ class SettingsPagesTest : MainActivityScreen() {
         for ((row, shown) in rows) {
             await("新手引导"); tap(row); await(shown); back(); idle(300)
         }
-        await("新手引导"); tap("键盘"); tap("键盘布局"); await("14 键"); back(); idle(300)
-        tap("模糊音"); await("开启模糊音")
+        await("新手引导"); tap("键盘"); control("键盘布局"); await("14 键")
+    }
+
+    @Test
+    fun theKeyboardPageTurnsSwipeTypingOnAndOpensItsLinkedPages() {
+        open(AppRoute.Settings)
+        tap("键盘"); await("输入与键盘")
+        // What PinyinKeyboardContent reads for swipe typing (KeyboardTypingTest swipes with it on).
+        control("滑行输入")
+        assertTrue(SwipeTypingPref.get(ctx))
+        for ((row, shown) in listOf("按键反馈" to "按键效果", "外接键盘" to "录制快捷键", "语言变体" to "简体中文（中国）", "模糊音" to "开启模糊音")) {
+            tap(row); await(shown); back(); await("输入与键盘")
+        }
+    }
+
+    @Test
+    fun aFreeAccountsPolishStylePickIsRefusedWithTheReasonAndAProPickGoesThrough() {
+        open(AppRoute.VoicePolish)
+        control("润色风格"); tap("商务")
+        await("升级 Pro 后可切换风格")
+        assertEquals(PolishStyle.DAILY, PolishStylePref.get(ctx))
+        s.stub.account(email)!!.tier = "pro"   // billing answers unpaid; only a test makes the account Pro
+        Entitlement.refresh(ctx)
+        control("润色风格"); tap("商务")
+        await("升级 Pro 后可切换风格", gone = true)
+        assertEquals(PolishStyle.WORK, PolishStylePref.get(ctx))
     }
 
     @Test
