@@ -145,6 +145,16 @@ class KeyboardVoiceTest {
         waitFor { node { it.tag == "voice-panel" } != null }
     }
 
+    /** On the voice panel, a tap on the mic capsule starts a dictation, and a second tap 1.5 s later ends it. */
+    private fun dictateWithTheMicCapsule() {
+        openVoicePanel()
+        val mic = node { it.tag == "mic-capsule" }!!.config[SemanticsActions.OnClick].action!!
+        mic.invoke()
+        waitFor { shows("再次点击已完成") }
+        pump(1500)
+        mic.invoke()
+    }
+
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!what() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
@@ -249,12 +259,7 @@ class KeyboardVoiceTest {
     @Test
     fun theMicCapsuleTapDictatesAndASecondTapCommits() {
         start("今天心情很好")
-        openVoicePanel()
-        val mic = node { it.tag == "mic-capsule" }!!.config[SemanticsActions.OnClick].action!!
-        mic.invoke()
-        waitFor { shows("再次点击已完成") }
-        pump(1500)
-        mic.invoke()
+        dictateWithTheMicCapsule()
         waitFor { field.text.startsWith("今天心情很好") && SPOKEN.matches(field.text.removePrefix("今天心情很好")) }
     }
 
@@ -264,12 +269,7 @@ class KeyboardVoiceTest {
         PrivacyPolicyConsent.markAccepted(app)
         TrainingConsent.setEnabled(app, true)
         start()
-        openVoicePanel()
-        val mic = node { it.tag == "mic-capsule" }!!.config[SemanticsActions.OnClick].action!!
-        mic.invoke()
-        waitFor { shows("再次点击已完成") }
-        pump(1500)
-        mic.invoke()
+        dictateWithTheMicCapsule()
         waitFor { field.text.contains("dB") && reported != null }
         val record = DictationRecordStore.all(app).first()
         assertEquals(field.text.toString(), record.outputText)
