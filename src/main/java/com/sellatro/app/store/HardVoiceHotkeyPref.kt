@@ -1,7 +1,6 @@
 package com.sellatro.app.store
 
 import android.content.Context
-import android.view.KeyEvent
 
 /**
  * Hardware voice hotkey chord. Persisted as a string `"ctrl,alt,shift,meta|code"`
@@ -18,16 +17,7 @@ object HardVoiceHotkeyPref {
     val alt: Boolean,
     val shift: Boolean,
     val meta: Boolean,
-  ) {
-    /** From a key event's meta state: the Ctrl/Alt/Shift/Meta bits still held plus the key code. */
-    constructor(metaState: Int, code: Int) : this(
-      code,
-      metaState and KeyEvent.META_CTRL_ON != 0,
-      metaState and KeyEvent.META_ALT_ON != 0,
-      metaState and KeyEvent.META_SHIFT_ON != 0,
-      metaState and KeyEvent.META_META_ON != 0,
-    )
-  }
+  )
 
   /**
    * A missing key reads as "", which splits into one part and so parses to null.

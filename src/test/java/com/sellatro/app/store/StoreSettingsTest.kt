@@ -1,7 +1,6 @@
 package com.sellatro.app.store
 
 import android.content.Context
-import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,16 +39,6 @@ class StoreSettingsTest {
         assertFalse(MemorySyncPref.enabled(ctx))
         assertFalse(DictSyncPref.enabled(ctx))
         assertFalse(TrainingConsent.isEnabled(ctx))
-    }
-
-    @Test
-    fun hotkeyRecordedFromAKeyEventMetaStateIsReadBack() {
-        val hk = HardVoiceHotkeyPref.Hotkey(KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON, KeyEvent.KEYCODE_F5)
-        HardVoiceHotkeyPref.set(ctx, hk)
-        assertEquals(HardVoiceHotkeyPref.Hotkey(KeyEvent.KEYCODE_F5, true, false, false, false), HardVoiceHotkeyPref.get(ctx))
-        // A lone modifier is saved with meta state 0.
-        HardVoiceHotkeyPref.set(ctx, HardVoiceHotkeyPref.Hotkey(0, KeyEvent.KEYCODE_SHIFT_LEFT))
-        assertEquals(HardVoiceHotkeyPref.Hotkey(KeyEvent.KEYCODE_SHIFT_LEFT, false, false, false, false), HardVoiceHotkeyPref.get(ctx))
     }
 
     @Test

@@ -8,12 +8,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.sellatro.app.store.DictReportPref
+import com.sellatro.app.store.LocalLearningPref
 import com.sellatro.app.store.TrainingConsent
 import com.sellatro.app.ui.components.DSDivider
 
 // ═══════════════════════════════════════════════════════════════
 //  隐私与权限
-//  背后存储：TrainingConsent / DictReportPref。
+//  背后存储：TrainingConsent / DictReportPref / LocalLearningPref。
 // ═══════════════════════════════════════════════════════════════
 @Composable
 fun ApplePrivacySettings(onBack: () -> Unit) {
@@ -23,6 +24,7 @@ fun ApplePrivacySettings(onBack: () -> Unit) {
     // Both values are read from storage only when this page is first composed. A change made
     // elsewhere while the page stays open is not shown here.
     var report by remember { mutableStateOf(DictReportPref.enabled(ctx)) }
+    val local = remember { mutableStateOf(LocalLearningPref.enabled(ctx)) }
 
     PageScaffold("隐私与权限", onBack) {
     SettingsSection {
@@ -48,6 +50,8 @@ fun ApplePrivacySettings(onBack: () -> Unit) {
                 DictReportPref.setEnabled(ctx, on)
             },
         )
+        DSDivider(16.dp)
+        ApplePrivacyLocalRow(ctx, local).invoke(this)
     }
 }
 }

@@ -1,7 +1,6 @@
 package com.sellatro.app.ui.pages
 
 import android.content.Context
-import android.view.KeyEvent
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,9 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import com.sellatro.app.ime.HardVoiceKey
 import com.sellatro.app.store.HardVoiceHotkeyPref
@@ -43,56 +40,7 @@ internal fun ColumnScope.HardKeyVoicePageSettingsContent(
     Column(
         modifier = Modifier.fillMaxWidth()
             .focusRequester(focus)
-            .onPreviewKeyEvent { ev ->
-                if (!recording.value) return@onPreviewKeyEvent false
-                // The native key code is used so it can be compared with Android's KeyEvent
-                // constants and passed to isModifierKey.
-                val nc = ev.nativeKeyEvent.keyCode
-                when (ev.type) {
-                    KeyEventType.KeyDown -> {
-                        // Esc cancels without saving, so the earlier hotkey is kept.
-                        if (nc == KeyEvent.KEYCODE_ESCAPE) {
-                            recording.value = false
-                            hint.value = ""
-                            held.clear()
-                            soloMod.value = -1
-                        } else if (KeyEvent.isModifierKey(nc)) {
-                            held.add(nc)
-                            // A lone modifier becomes the hotkey once it is released.
-                            soloMod.value = if (held.size == 1) nc else -1
-                        } else {
-                            // Any non-modifier key ends recording at once. Its native meta state
-                            // carries the modifiers still held, so Ctrl+F5 is saved as the Ctrl
-                            // meta bits plus KEYCODE_F5.
-                            held.add(nc)
-                            soloMod.value = -1
-                            saveHardKeyHotkey(
-                                ctx, held, hotkey, hint, recording, soloMod,
-                                HardVoiceHotkeyPref.Hotkey(ev.nativeKeyEvent.metaState, nc),
-                            )
-                        }
-                        // Every key is consumed while recording, so it cannot move focus or reach
-                        // other handlers.
-                        true
-                    }
-                    KeyEventType.KeyUp -> {
-                        // A lone modifier is saved on release with meta state 0. This happens only
-                        // if no other key went down meanwhile: a second key resets soloMod to -1,
-                        // and the check on held stops a partial release from counting.
-                        if (soloMod.value >= 0 && nc == soloMod.value && held.size == 1) {
-                            saveHardKeyHotkey(
-                                ctx, held, hotkey, hint, recording, soloMod,
-                                HardVoiceHotkeyPref.Hotkey(0, nc),
-                            )
-                        } else {
-                            // Releasing any other key only shrinks the held set. It never saves.
-                            held.remove(nc)
-                        }
-                        true
-                    }
-                    else -> false
-                }
-            }
+            .onPreviewKeyEvent(HardKeyVoiceKeyHandler(held, recording, soloMod, hint, ctx, hotkey))
             .focusable()
             .padding(horizontal = DSSpace.lg, vertical = DSSpace.md),
         verticalArrangement = Arrangement.spacedBy(DSSpace.sm),

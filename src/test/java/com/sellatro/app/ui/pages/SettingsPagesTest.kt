@@ -17,6 +17,7 @@ import com.sellatro.app.store.HapticPref
 import com.sellatro.app.store.HardVoiceHotkeyPref
 import com.sellatro.app.store.KeySoundPref
 import com.sellatro.app.store.LangVariantPref
+import com.sellatro.app.store.LocalLearningPref
 import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.PolishStyle
 import com.sellatro.app.store.PolishStylePref
@@ -123,11 +124,6 @@ class SettingsPagesTest : MainActivityScreen() {
         val sound = KeySoundPref.enabled(ctx)
         control("按键音")
         assertEquals(!sound, KeySoundPref.enabled(ctx))
-        go(AppRoute.HardKeyVoice)
-        tap("录制快捷键")
-        a.get().dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5, 0, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON))
-        idle(100)
-        assertEquals(HardVoiceHotkeyPref.Hotkey(KeyEvent.KEYCODE_F5, true, false, false, false), HardVoiceHotkeyPref.get(ctx))
     }
 
     @Test
@@ -210,5 +206,26 @@ class SettingsPagesTest : MainActivityScreen() {
         assertTrue(OfflineVoiceStore.get(ctx).isActive)
         tap("删除离线模型"); await("下载离线模型")
         assertFalse(OfflineVoiceStore.get(ctx).isReady)
+    }
+
+    @Test
+    fun theHotKeyRecorderRefusesAPlainLetterAndStoresCtrlF5() {
+        open(AppRoute.HardKeyVoice)
+        tap("录制快捷键")
+        val ctrl = KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON
+        fun down(code: Int, meta: Int = 0) { a.get().dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta)); idle(100) }
+        down(KeyEvent.KEYCODE_A)
+        await("单独的打字键会影响正常输入")
+        assertEquals(null, HardVoiceHotkeyPref.get(ctx))
+        down(KeyEvent.KEYCODE_CTRL_LEFT, ctrl); down(KeyEvent.KEYCODE_F5, ctrl)
+        assertEquals(HardVoiceHotkeyPref.Hotkey(KeyEvent.KEYCODE_F5, true, false, false, false), HardVoiceHotkeyPref.get(ctx))
+    }
+
+    @Test
+    fun thePrivacyPageTurnsLocalLearningOff() {
+        open(AppRoute.PrivacyLearning)
+        assertTrue(LocalLearningPref.enabled(ctx))
+        control("本地学习")
+        assertFalse(LocalLearningPref.enabled(ctx))
     }
 }
