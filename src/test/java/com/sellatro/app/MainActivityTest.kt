@@ -1,6 +1,8 @@
 package com.sellatro.app
 
 import android.content.ClipboardManager
+import android.content.Intent
+import androidx.core.content.IntentCompat
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app's first start from its launcher activity, against the in-process stub API. */
@@ -122,5 +125,33 @@ class MainActivityTest : MainActivityScreen() {
             await("返回", gone = true)
             await("累计说话")
         }
+    }
+
+    @Test
+    fun aRecordsDetailSharesItsTextThroughTheSystemChooser() {
+        DictationRecordStore.addLocal(ctx, DictationRecord("r1", "dictation", System.currentTimeMillis(), "明天下午三点开会", "明天下午三点开会。", 2.5, 9))
+        open(null)
+        await("累计说话")
+        click("历史记录")
+        await("明天下午三点开会。")
+        var card = nodes().last { textOf(it) == "明天下午三点开会。" }
+        while (card.config.getOrNull(SemanticsActions.OnLongClick) == null) card = card.parent!!
+        fun inside(n: SemanticsNode): List<SemanticsNode> = n.children.flatMap { listOf(it) + inside(it) }
+        inside(card).single { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        await("记录详情")
+        click("分享原文")
+        val chooser = shadowOf(a.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("明天下午三点开会。", IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theRecordsTabSaysRecordsAreKeptOnThisDeviceOnly() {
+        open(null)
+        await("累计说话")
+        click("历史记录")
+        await("保留历史")
+        assertTrue(shows("最近 500 条") && shows("说写历史仅存储在您的设备上"))
     }
 }

@@ -119,6 +119,12 @@ internal fun ColumnScope.RecordDetailCardContent(
         )
     }
     DSDivider(inset = DSSpace.lg + 24.dp + DSSpace.md)
+    RecordShareRow(ctx, record)
+}
+
+/** 分享原文：把这条记录的文字交给系统分享面板。 */
+@Composable
+internal fun RecordShareRow(ctx: Context, record: DictationRecord) {
     Box(modifier = Modifier.padding(horizontal = DSSpace.lg, vertical = 0.dp), contentAlignment = Alignment.TopStart) {
         DSRow(
             icon = Icons.Outlined.IosShare,

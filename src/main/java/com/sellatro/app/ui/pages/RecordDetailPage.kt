@@ -200,6 +200,7 @@ fun RecordDetailPage(record: DictationRecord, onBack: () -> Unit) {
                     ) { Text(t, color = Color(0xFFB7D7FF), fontSize = 11.sp, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis) }
                 }
             }
+            RecordShareRow(ctx, record)
             // The result card stays visible while a task runs, after a result, or after an error.
             if (busy || output.isNotEmpty() || errorMessage != null) {
                 Spacer(Modifier.height(12.dp))

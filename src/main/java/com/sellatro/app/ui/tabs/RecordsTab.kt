@@ -115,6 +115,7 @@ fun RecordsTab(onOpenDetail: (DictationRecord) -> Unit = {}) {
                 )
             }
 
+            item { RecordsTabHistoryCard() }
             item { DSGroupHeader("记录") }
 
             if (records.isEmpty()) {
