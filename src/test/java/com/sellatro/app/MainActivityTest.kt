@@ -123,4 +123,33 @@ class MainActivityTest : MainActivityScreen() {
             await("累计说话")
         }
     }
+
+    @Test
+    fun theDictionaryRefusesARuleThatWouldReplaceItselfAndSavesAGoodOne() {
+        com.sellatro.app.ui.theme.AppleUiLanguage.set(ctx, "zh-Hans")
+        open(null)
+        click("词典"); click("添加"); await("添加词条")
+        type(0, "张伟"); type(1, "伟"); click("添加")
+        await("误识写法不能是正确词语的一部分，否则会反复替换")
+        assertTrue(DictionaryStore.load(ctx).let { it.words.isEmpty() && it.rules.isEmpty() })
+        type(1, "张维"); click("添加")
+        await("添加词条", gone = true)
+        assertEquals(listOf("张维" to "张伟"), DictionaryStore.load(ctx).rules.map { it.from to it.to })
+    }
+
+    @Test
+    fun aTappedDictionaryRuleIsEditedInPlaceAndAnEmptyWordIsRefused() {
+        com.sellatro.app.ui.theme.AppleUiLanguage.set(ctx, "zh-Hans")
+        DictionaryStore.addWord(ctx, "张伟"); DictionaryStore.addRule(ctx, "张维", "张伟")
+        open(null)
+        click("词典"); await("张维 → 张伟")
+        click("张维 → 张伟"); await("编辑词条")
+        type(1, "章伟"); click("保存")
+        await("章伟 → 张伟")
+        assertEquals(listOf("章伟" to "张伟"), DictionaryStore.load(ctx).rules.map { it.from to it.to })
+        click("张伟"); await("编辑词条")
+        type(0, "")
+        assertTrue(SemanticsProperties.Disabled in nodes().single { it.config.getOrNull(SemanticsProperties.TestTag) == "apple-editor-confirm" }.config)
+        assertEquals(listOf("张伟"), DictionaryStore.load(ctx).words.map { it.word })
+    }
 }

@@ -61,8 +61,10 @@ import com.sellatro.app.store.DictData
 import com.sellatro.app.store.DictionaryStore
 import com.sellatro.app.store.MemorySync
 import com.sellatro.app.ui.pages.AppleEditorField
+import com.sellatro.app.ui.pages.AppleDictionaryEntryIssue
 import com.sellatro.app.ui.pages.AppleEditorSheet
 import com.sellatro.app.ui.pages.appleFormLabel
+import com.sellatro.app.ui.pages.validateAppleDictionaryEntry
 import com.sellatro.app.ui.theme.AppleIcon
 import com.sellatro.app.ui.theme.AppleLabel
 import com.sellatro.app.ui.theme.DS
@@ -107,6 +109,7 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
     val searchText = remember { mutableStateOf("") }
     val manageOpen = remember { mutableStateOf(false) }
     val showAdd = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf<DictItem?>(null) }
     val filter = remember { mutableStateOf(DictFilter.ALL) }
     val confirmClear = remember { mutableStateOf(false) }
     val confirmClearNames = remember { mutableStateOf(false) }
@@ -172,7 +175,7 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
             dictionaryContent(
                 ArrayList(items), showSearch, searchText, filter, ctx, scope, askContacts, data,
                 confirmClearNames, toast, kw, onOpenHotwordHistory, manageOpen, exportLauncher,
-                importLauncher, confirmClear,
+                importLauncher, confirmClear, editing,
             )
         }
 
@@ -204,6 +207,7 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
 
     if (showAdd.value) {
         EntryDialog("添加词条", "", "", { showAdd.value = false }) { word, wrong ->
+            dictionaryEntryIssue(word, wrong)?.let { return@EntryDialog it }
             val wv = wrong.trim()
             // Snapshot taken before writing, so a failed save can be rolled back to exactly this
             // state.
@@ -236,6 +240,26 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
             }
         }
     }
+    // A word row edits the word (a misheard form given adds its rule); a rule row edits the rule in place.
+    editing.value?.let { item ->
+        val rule = item as? DictItem.Rule
+        val old = rule?.to ?: (item as DictItem.Word).word
+        EntryDialog("编辑词条", old, rule?.from.orEmpty(), { editing.value = null }) { word, wrong ->
+            dictionaryEntryIssue(word, wrong)?.let { return@EntryDialog it }
+            val w = word.trim(); val wv = wrong.trim()
+            val before = DictionaryStore.load(ctx)
+            if (rule == null && wv.isNotEmpty() && before.rules.none { it.from == wv } && before.rules.size >= 300) {
+                return@EntryDialog "替换规则已满（300 条），请先删除一些"
+            }
+            if (rule != null) DictionaryStore.updateRule(ctx, rule.from, wv, w)
+            else { DictionaryStore.updateWord(ctx, old, w); if (wv.isNotEmpty()) DictionaryStore.addRule(ctx, wv, w) }
+            val after = DictionaryStore.load(ctx)
+            reloadDictionary(ctx, data)
+            // As with adding, success is judged from the store: the edited rule, or the word, must be there.
+            if (if (rule != null) after.rules.none { it.from == wv && it.to == w } else after.words.none { it.word == w }) "设置未保存，请重试"
+            else { editing.value = null; toast.value = "已保存"; "" }
+        }
+    }
     if (confirmClearNames.value) {
         ConfirmDialog(
             "清空人名", "将删除全部已导入的通讯录人名（仅本机数据）。确定？",
@@ -250,6 +274,14 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
             { DictionaryStore.clearWordsAndRules(ctx); reloadDictionary(ctx, data); toast.value = "已清空" }
         )
     }
+}
+
+/** validateAppleDictionaryEntry 的提示文字；词条可用时为 null。 */
+private fun dictionaryEntryIssue(word: String, wrong: String): String? = when (validateAppleDictionaryEntry(word, wrong)) {
+    AppleDictionaryEntryIssue.EMPTY -> "词语不能为空"
+    AppleDictionaryEntryIssue.TOO_LONG -> "最多 32 个字符"
+    AppleDictionaryEntryIssue.SELF_TRIGGER -> "误识写法不能是正确词语的一部分，否则会反复替换"
+    null -> null
 }
 
 /** 重新从存储读取词典。 */
@@ -348,6 +380,7 @@ private fun LazyListScope.dictionaryContent(
     exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     confirmClearState: MutableState<Boolean>,
+    editingState: MutableState<DictItem?>,
 ) {
 
     item { DictionaryTabSearchItem(showSearchState, searchTextState)(this) }
@@ -363,7 +396,8 @@ private fun LazyListScope.dictionaryContent(
         item { Spacer(Modifier.height(16.dp)) }
         // Compose needs distinct keys, so no two items may share the same toString() text.
         itemsIndexed(items, key = { _, it -> it.toString() }) { index, item ->
-            SwipeRow(item, index == 0, index == items.lastIndex, onDelete = DictItemDeleteAction(item, ctx, dataState))
+            SwipeRow(item, index == 0, index == items.lastIndex, onDelete = DictItemDeleteAction(item, ctx, dataState),
+                onClick = { editingState.value = item }.takeIf { item !is DictItem.Name })
         }
     }
     item { DictionaryTabSection(onOpenHotwordHistory, dataState, manageOpenState)(this) }

@@ -57,6 +57,7 @@ internal fun SwipeRow(
     first: Boolean,
     last: Boolean,
     onDelete: () -> Unit,
+    onClick: (() -> Unit)? = null,
 ) {
     val menuOpen = remember { mutableStateOf(false) }
     val state = rememberSwipeToDismissBoxState(
@@ -151,6 +152,7 @@ internal fun SwipeRow(
                                 }
                             }
                         }
+                        .clickable(enabled = onClick != null) { onClick?.invoke() }
                         .padding(horizontal = DSSpace.lg, vertical = DSSpace.md),
                     horizontalArrangement = Arrangement.spacedBy(DSSpace.md),
                     verticalAlignment = Alignment.CenterVertically,
