@@ -119,6 +119,7 @@ fun CardWalletPage(onBack: () -> Unit) {
     LaunchedEffect(Unit) { refresh() }
 
     PageScaffold("卡包", onBack) {
+        DSCard(padding = 0.dp) { CardWalletEntitlementSection(ctx, tier) }
         DSCard(modifier = Modifier.padding(horizontal = DSSpace.lg, vertical = DSSpace.md)) {
             Text("兑换", color = DS.secondaryLabel, fontSize = DSFont.caption)
             Spacer(Modifier.height(DSSpace.md))

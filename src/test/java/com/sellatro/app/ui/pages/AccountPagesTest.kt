@@ -115,4 +115,14 @@ class AccountPagesTest : MainActivityScreen() {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
     }
+
+    @Test
+    fun cardWalletShowsTheCurrentMembershipAndAProAccountsDaysLeft() {
+        open(AppRoute.CardWallet.path)
+        await("当前权益"); await("免费")
+        // billing answers unpaid; only a test makes the account Pro, here for ten days less a minute
+        s.stub.account("ada@example.com")!!.apply { tier = "pro"; expiresAt = java.time.Instant.ofEpochMilli(System.currentTimeMillis() + 10 * 86_400_000L - 60_000).toString() }
+        Entitlement.refresh(ctx)
+        await("PRO 剩10天")
+    }
 }
