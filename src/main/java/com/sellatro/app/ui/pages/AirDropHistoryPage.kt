@@ -62,11 +62,11 @@ import kotlinx.coroutines.withContext
 fun AirDropHistoryPage(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var records by remember { mutableStateOf(listOf<TransferRecord>()) }
-    var loaded by remember { mutableStateOf(false) }
+    val recordsState = remember { mutableStateOf(listOf<TransferRecord>()) }; var records by recordsState
+    val loadedState = remember { mutableStateOf(false) }; var loaded by loadedState
     var confirmClear by remember { mutableStateOf(false) }
     var galleryHint by remember { mutableStateOf(false) }
-    var busyId by remember { mutableStateOf("") }  // 正在保存的记录 id——同时只一条
+    val busyIdState = remember { mutableStateOf<String?>("") }; var busyId by busyIdState  // 正在保存的记录 id——同时只一条
     var awaitingGallery by remember { mutableStateOf<Pair<TransferRecord, MediaKind>?>(null) }  // 相册权限结果回来后续哪条继续(=另存到相册那条)
     var awaitingSave by remember { mutableStateOf<TransferRecord?>(null) }  // 「另存到文件」选好位置后续哪条继续
 
@@ -94,7 +94,7 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
         val r = awaitingSave ?: return@rememberLauncherForActivityResult; awaitingSave = null; if (uri == null) return@rememberLauncherForActivityResult
         // Reached only after a location was picked. awaitingSave is already null, so a cancelled
         // picker leaves nothing pending and busyId untouched.
-        busyId = r.id; scope.launch { withContext(Dispatchers.IO) { copyRecordToDocument(context, r, uri) }; busyId = ""; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); reload() }
+        busyId = r.id; scope.launch { createDocSave(context, r, uri, scope, busyIdState, recordsState, loadedState) }
     }
     val galleryPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val pending = awaitingGallery ?: return@rememberLauncherForActivityResult; awaitingGallery = null
@@ -104,7 +104,7 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
         if (granted) saveToGallery(record, mediaKind) else { awaitingSave = record; createDoc.launch(FileTransfer.safeName(record.name)) }
     }
     fun resave(r: TransferRecord) {
-        if (busyId.isNotEmpty()) return  // 一条已在保存时不再另起
+        if (!busyId.isNullOrEmpty()) return  // 一条已在保存时不再另起
         // A null stash file and a missing one are treated alike, because only an exact true from
         // exists() passes.
         if (TransferHistory.stashFile(context, r)?.exists() != true) {

@@ -20,6 +20,7 @@ import com.sellatro.app.store.FileTransfer
 import com.sellatro.app.store.LanPairDigits
 import com.sellatro.app.store.LanPairPlan
 import com.sellatro.app.store.LanReceiver
+import com.sellatro.app.store.PendingTransfer
 import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.ui.AppRoute
 import java.io.File
@@ -38,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The transfer pages from MainActivity against the in-process stub; one process plays two devices
@@ -216,5 +218,27 @@ class TransferPagesTest : MainActivityScreen() {
         } finally {
             CrossDeviceClipSync.detach(ctx)
         }
+    }
+
+    @Test
+    fun historySaveAsMarksTheReceivedFileSavedAndReportsAFailingTarget() {
+        val bytes = "合同草稿".toByteArray()
+        val tmp = File(ctx.cacheDir, "recv.tmp").apply { writeBytes(bytes) }
+        TransferHistory.stashUnsaved(ctx, PendingTransfer("t1", "phone-b", "合同.docx", bytes.size.toLong(), "application/octet-stream", ""), tmp, "手机B")
+        open(AppRoute.AirDropHistory.path)
+        fun saveAs(dest: File) {
+            await("合同.docx"); click("合同.docx")
+            val ask = waitFor { shadowOf(a.get()).nextStartedActivityForResult }
+            shadowOf(a.get()).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dest)))
+        }
+        saveAs(File(ctx.cacheDir, "gone/合同.docx"))
+        val shown = waitFor { ShadowToast.getTextOfLatestToast() }
+        assertTrue(shown != "已保存")
+        await("未保存")
+        val dest = File(ctx.cacheDir, "合同.docx")
+        saveAs(dest)
+        await("已保存")
+        assertArrayEquals(bytes, dest.readBytes())
+        assertEquals(TransferHistory.DONE, TransferHistory.all(ctx).single().status)
     }
 }
