@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.sellatro.app.ime.panel.EnglishCorrector
 import com.sellatro.app.ime.panel.PinyinEngine
 import com.sellatro.app.store.KeyBubblePref
+import com.sellatro.app.store.NegativeFeedbackStore
 import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.SwipeTypingPref
 import org.robolectric.RuntimeEnvironment
@@ -295,5 +296,67 @@ class KeyboardTypingTest {
         tap("key-space")
         service.onFinishInput()
         assertTrue(EnglishCorrector.shared.isWord("zorbly"))
+    }
+
+    private fun cands() = (0..5).map { textOf("cand-$it") }
+
+    /** Types [keys] on the letter keys and waits for the candidates of the whole input. */
+    private fun typed(keys: String) {
+        keys.forEach { tap("key-$it") }
+        waitFor { spelled() == keys && textOf("cand-0") != null }
+    }
+
+    private fun typeAndPick(keys: String, word: String) {
+        typed(keys)
+        waitFor { word in cands() }
+        tap("cand-" + cands().indexOf(word))
+    }
+
+    @Test
+    fun aPickDeletedAtOnceIsNotLearnedAndOneTypedOnIs() {
+        start("26")
+        typed("shi")
+        val order = cands()
+        // A lower pick deleted at once leaves shi's order as it was; picked and typed on, it leads.
+        tap("cand-4")
+        tap("key-del")
+        assertEquals("", text())
+        typed("shi")
+        assertEquals(order, cands())
+        tap("cand-4")
+        typed("shi")
+        assertEquals(order[4], textOf("cand-0"))
+    }
+
+    @Test
+    fun aCommitDeletedWholeAndRetypedOnTheSameKeyIsCountedAsACorrection() {
+        start("26")
+        typeAndPick("shi", "是")
+        tap("key-del")
+        typeAndPick("shi", "时")
+        assertEquals("时", text())
+        assertEquals(mapOf("是" to 1), NegativeFeedbackStore.load(service))
+
+        // Only part of 时间 deleted: 事件 on the same key counts nothing.
+        typeAndPick("shijian", "时间")
+        tap("key-del")
+        typeAndPick("shijian", "事件")
+        assertEquals("时时事件", text())
+        assertEquals(mapOf("是" to 1), NegativeFeedbackStore.load(service))
+    }
+
+    @Test
+    fun committingAPoemLineOffersItsNextLine() {
+        start("26")
+        typeAndPick("nihao", "你好")
+        assertFalse(cands().any { it != null && it.last() in "，。？" })
+
+        typeAndPick("chuangqian", "床前")
+        typeAndPick("ming", "明")
+        typeAndPick("yue", "月")
+        typeAndPick("guang", "光")
+        assertEquals("疑是地上霜。", textOf("cand-0"))
+        tap("cand-0")
+        assertEquals("你好床前明月光，疑是地上霜。", text())
     }
 }

@@ -79,11 +79,11 @@ private fun PinyinKeyboardContent(
             removeOne = {
                 val before = state.buffer
                 if (state.backspace()) DelUnit(before.removePrefix(state.buffer), before)
-                else TextEditor.backspaceCaptured()?.let { DelUnit(it, null) }
+                else { state.onHostBackspace(); TextEditor.backspaceCaptured()?.let { DelUnit(it, null) } }
             },
             restoreOne = { u -> if (u.composingBefore != null) u.text.forEach(state::append) else TextEditor.insertText(u.text) },
             onArm = { arm, at -> delArm.value = arm; delKey.value = at },
-            onCommit = { arm -> if (arm == "clear") { state.clear(); TextEditor.clearAllCaptured() } else TextEditor.restoreCleared() },
+            onCommit = { arm -> if (arm == "clear") { state.clear(); state.onHostBackspace(0); TextEditor.clearAllCaptured() } else TextEditor.restoreCleared() },
         )
     }
     // Space-hold starts only when the pinyin buffer is empty; the `&&` short-circuits, so
@@ -372,7 +372,7 @@ internal fun goLayer(state: PinyinState, english: Boolean, symCat: MutableState<
 
 /** 删除 [n] 次：先删输入缓冲，缓冲空了再删宿主文字。 */
 internal fun onBackspace(state: PinyinState, n: Int) {
-    repeat(maxOf(n, 1)) { if (!state.backspace()) TextEditor.backspace() }
+    repeat(maxOf(n, 1)) { if (!state.backspace()) { state.onHostBackspace(); TextEditor.backspace() } }
 }
 
 /** 回车：有输入时原样上屏，否则执行宿主的回车动作。 */

@@ -8,6 +8,9 @@
 package com.sellatro.app.ime.panel
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -18,11 +21,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import com.sellatro.app.core.TextEditor.CursorAnchor
 import com.sellatro.app.core.TextEditor
+import com.sellatro.app.learn.CorrectionTracker
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.CandFontPref
 import com.sellatro.app.store.EmojiPref
 import com.sellatro.app.store.EmojiUsageStore
 import com.sellatro.app.store.MixedEnglishPref
+import com.sellatro.app.store.NegativeFeedbackStore
 import com.sellatro.app.store.PersonalRankTrainer
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
@@ -134,6 +139,9 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
     private var numRun = ""
     // 最近一次英文上屏的词与其 revision，供大小写/上标替换校验。
     private var lastEnglish = ""
+    private val pendingLearning = PendingLearning()
+    private val learnTimer = Handler(Looper.getMainLooper())
+    private val corrections = CorrectionTracker()
 
     fun append(c: Char) = edit(buffer + c)
 
@@ -147,6 +155,12 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
         if (selectedT9Head != null) { selectedT9Head = null; refresh(); return true }
         edit(buffer.dropLast(1))
         return true
+    }
+
+    /** 键盘删宿主文字前调用：紧接上屏（编辑计数未变）的删除撤销那次学习，删去的字数交纠错跟踪。 */
+    fun onHostBackspace(chars: Int = 1) {
+        pendingLearning.onHostBackspace(TextEditor.edits)
+        corrections.onHostDelete(chars, SystemClock.uptimeMillis())
     }
 
     /** 点选九宫格首音节：候选只留以它开头的，按 [refreshCandidates] 重算。 */
@@ -164,7 +178,7 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
     fun commit(cand: PyCandidate) {
         cand.emojiTrigger?.let { EmojiUsageStore.record(ctx, it, cand.text) }
         if (cand.assoc || buffer.isEmpty() || cand.emojiTrigger != null) {
-            insert(cand.text)
+            insert(cand.smartInsert ?: cand.text)
             buffer = ""; selectedT9Head = null
             afterCommit(cand.text)
             return
@@ -181,13 +195,18 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
         val samples = PinyinEngine.preferenceSamples(cand.text, code, t9, 4)
         val used = cand.consume.takeIf { it in 1 until code.length } ?: code.length
         val unit = code.substring(0, used)
-        val learned = PinyinEngine.learnCommit(cand.text, unit, t9, composed, prev)
         val t9Code = if (t9) unit else ""
         val t9Form = if (t9) PinyinEngine.t9FormOf(cand.text, unit) else ""
-        scope.launch(Dispatchers.IO) {
-            runCatching { commitLearn(this@PinyinState, cand, t9Code, t9Form, learned.composedOk, composed, learned.codeMru, prev, shadow, samples) }
-        }
-        insert(cand.text)
+        insert(cand.text, unit)
+        // 学习先挂起：紧接着的宿主退格撤销它，其余操作或 LEARN_UNDO_MS 过后执行。
+        pendingLearning.defer({
+            val learned = PinyinEngine.learnCommit(cand.text, unit, t9, composed, prev)
+            scope.launch(Dispatchers.IO) {
+                runCatching { commitLearn(this@PinyinState, cand, t9Code, t9Form, learned.composedOk, composed, learned.codeMru, prev, shadow, samples) }
+            }
+        }, TextEditor.edits)
+        learnTimer.removeCallbacksAndMessages(null)
+        learnTimer.postDelayed(pendingLearning::flush, LEARN_UNDO_MS)
         selectedT9Head = null
         val rest = code.substring(used)
         if (rest.isNotEmpty()) { buffer = rest; refresh(); return }
@@ -354,8 +373,11 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
         refresh()
     }
 
-    private fun insert(text: String) {
+    /** 上屏；[key] 是选词所敲的编码串，整段删掉后同码换了别的词即记一次负反馈，其他上屏视为接受原样。 */
+    private fun insert(text: String, key: String? = null) {
         TextEditor.insertText(text)
+        if (key == null) corrections.reset()
+        else corrections.onCommit(key, text, SystemClock.uptimeMillis())?.let { NegativeFeedbackStore.record(ctx, it) }
         numRun = ""; numUpperHint = ""
     }
 
@@ -363,14 +385,19 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
         if (text.isNotEmpty()) TypedMemory.record(text)
         PinyinEngine.seedContextFromHost(TextEditor.getForward(HOST_CONTEXT_READ))
         refresh()
+        // 光标前以某诗非末句结尾时，下一句排在联想首位，点选插入补好标点的续句。
+        val poem = listOfNotNull(SmartCapsuleHint.poemHint(TextEditor.getForward(CTX_TAIL_MAX))?.let {
+            PyCandidate(it.text, 0, assoc = true, smartInsert = it.insert, smartTrigger = it.trigger)
+        })
         val next = PinyinEngine.predict(ASSOC_MAX)
-        if (next.isNotEmpty()) {
-            candidates = decorateEmoji(next.map { PyCandidate(it, 0, pred = true, assoc = true) }, "", TextEditor.getForward(CTX_TAIL_MAX))
+        if (poem.isNotEmpty() || next.isNotEmpty()) {
+            candidates = poem + decorateEmoji(next.map { PyCandidate(it, 0, pred = true, assoc = true) }, "", TextEditor.getForward(CTX_TAIL_MAX))
             assocShown = true
         }
     }
 
     private fun edit(next: String) {
+        pendingLearning.flush()
         buffer = next
         assocShown = false
         if (englishMode) TextEditor.setComposing(next)
