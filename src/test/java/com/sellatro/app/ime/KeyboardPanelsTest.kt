@@ -273,4 +273,14 @@ class KeyboardPanelsTest {
         waitFor { node("height-overlay") == null }
         assertEquals(0.85f, KeyboardHeightPref.get(service), 0f)
     }
+
+    @Test
+    fun theNumberPageKeepsItsPunctuationRowWhoseParenInserts() {
+        start("26")
+        tap("key-123")
+        waitFor { node("apple-quick-punctuation") != null }
+        node("apple-quick-punctuation")!!.children.first { k -> k.children.any { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == "(" } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { text() == "(" }
+    }
 }

@@ -213,7 +213,11 @@ fun KeyboardPanel(
             HarmonyKeyText("完成", color = theme.brandInk, fontSize = 15.sp, modifier = Modifier.clickable { endPhraseEdit(true) }.padding(8.dp).testTag("phrase-save"))
         }
         Box(Modifier.fillMaxWidth().height(TOP_SLOT_DP.dp).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
-            if (pinyin.typing || pinyin.assocShown) {
+            // 数字页没有输入时：常驻标点行，金额胶囊叠在右上角。
+            if (pinyin.keyboardPage == KeyboardPage.NUMBERS && !pinyin.typing) {
+                AppleQuickPunctuationBar(pinyin, theme)
+                if (pinyin.numUpperHint.isNotEmpty()) AppleNumberHintCapsule(pinyin, theme)
+            } else if (pinyin.typing || pinyin.assocShown) {
                 Column {
                     HarmonyKeyText(pinyin.preview, color = theme.sub, fontSize = 13.sp, maxLines = 1, modifier = Modifier.testTag("pinyin-preview"))
                     LazyRow {
