@@ -289,6 +289,18 @@ class KeyboardVoiceTest {
         waitFor { field.text.toString() == " " }
     }
 
+    @Test
+    fun theVoicePagesAtOpensTheSymbolPanelWhosePickInsertsAndClosesIt() {
+        start("好")
+        openVoicePanel()
+        node { it.tag == "voice-at" }!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { shows("换行") }
+        var stop = node { it.text() == "。" }!!
+        while (stop.config.getOrNull(SemanticsActions.OnClick) == null) stop = stop.parent!!
+        stop.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { field.text.toString() == "好。" && node { it.tag == "voice-symbols" } == null }
+    }
+
     /** The stub's stream with its transcript replaced by [words]. */
     private class Say(private val to: WebSocketListener, private val words: String) : WebSocketListener() {
         private fun wrap(ws: WebSocket) = object : WebSocket by ws {

@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -179,7 +181,10 @@ internal class KeyboardVoice(
     }
 }
 
-/** 语音面板：话筒胶囊、改字键与删除键（[VoicePanelBoxLambda]），上滑出的翻译弧与按住说话的侧弧。 */
+/**
+ * 语音面板：话筒胶囊、改字键与删除键（[VoicePanelBoxLambda]），上滑出的翻译弧与按住说话的侧弧，
+ * 以及打开符号面板的 @ 键。
+ */
 @Composable
 internal fun VoicePanel(kv: KeyboardVoice, theme: KbTheme, heightDp: Float, pickerReveal: MutableState<Boolean>) {
     val ctx = LocalContext.current
@@ -187,6 +192,7 @@ internal fun VoicePanel(kv: KeyboardVoice, theme: KbTheme, heightDp: Float, pick
     val target = TranslatePref.target(ctx)
     val startEdit = rememberUpdatedState { kv.start("edit") }
     val releaseEdit = rememberUpdatedState<(Long) -> Unit> { ms -> kv.releaseHold(null, ms) }
+    val symbolsOpen = remember { mutableStateOf(false) }
     Box(Modifier.fillMaxWidth().height(heightDp.dp).testTag("voice-panel")) {
         BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = 16.dp), contentAlignment = Alignment.Center) {
             VoicePanelBoxLambda(
@@ -206,6 +212,12 @@ internal fun VoicePanel(kv: KeyboardVoice, theme: KbTheme, heightDp: Float, pick
                 onRestoreCleared = { TextEditor.restoreCleared() },
             )(this)
         }
+        CharKey(theme, "@", Modifier.align(Alignment.BottomStart).padding(16.dp).size(EDIT_KEY_W, EDIT_KEY_H), "voice-at") {
+            symbolsOpen.value = !symbolsOpen.value
+        }
+        // 符号面板：点选即上屏并收起。
+        AnimatedVisibility(symbolsOpen.value, Modifier.align(Alignment.Center).padding(16.dp).testTag("voice-symbols"),
+            content = voicePanelSymbolContent(theme, { Haptics.keyTap(ctx) }) { TextEditor.insertText(it); symbolsOpen.value = false })
         if (pickerReveal.value) TranslatePicker(theme, kv.pickerArmed.value, target)
         HoldSideArc(theme, kv.panelHoldSel.value, target)
     }
