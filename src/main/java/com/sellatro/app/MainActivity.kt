@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.IntentCompat
 import com.sellatro.app.store.FileTransfer
 import com.sellatro.app.store.HotWordUpdater
+import com.sellatro.app.store.VoiceHostReturn
 import com.sellatro.app.ui.AppRoot
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.HotWordNoticePrompt
@@ -28,6 +29,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) deepLink = linkOf(intent)
+        VoiceHostReturn.bind(this, intent.getBooleanExtra(EXTRA_FROM_KEYBOARD, false))
         setContent {
             VoiceFlowTheme {
                 AppRoot(deepLink, onDeepLinkHandled = { deepLink = null })
@@ -48,6 +50,11 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         linkOf(intent)?.let { deepLink = it }
+    }
+
+    override fun onDestroy() {
+        VoiceHostReturn.clear(this)
+        super.onDestroy()
     }
 
     private fun linkOf(intent: Intent?): String? {
@@ -73,5 +80,7 @@ class MainActivity : ComponentActivity() {
     companion object {
         /** 深链目标："home" 或某个 AppRoute.path。 */
         const val EXTRA_ROUTE = "route"
+        /** 键盘点麦缺权限时打开本页的标记：授权后按「自动回到原 App」关闭，回到原输入框。 */
+        const val EXTRA_FROM_KEYBOARD = "fromKeyboard"
     }
 }

@@ -20,9 +20,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.sellatro.app.ime.panel.PinyinEngine
+import com.sellatro.app.MainActivity
 import com.sellatro.app.resetComposeMainDispatcher
 import com.sellatro.app.store.AccountInfo
 import com.sellatro.app.store.AccountStore
+import com.sellatro.app.store.AppleAudioPrefs
 import com.sellatro.app.store.AuthClient
 import com.sellatro.app.store.DictationRecordStore
 import com.sellatro.app.store.DictionaryStore
@@ -33,6 +35,7 @@ import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.store.TrainingConsent
 import com.sellatro.app.store.UsageStats
 import com.sellatro.app.store.VoiceSessionPref
+import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.voice.EndpointManager
 import com.sellatro.app.voice.VoiceControllerTest
 import com.sellatro.stub.StubServer
@@ -48,6 +51,7 @@ import okio.ByteString
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -299,6 +303,39 @@ class KeyboardVoiceTest {
         while (stop.config.getOrNull(SemanticsActions.OnClick) == null) stop = stop.parent!!
         stop.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { field.text.toString() == "好。" && node { it.tag == "voice-symbols" } == null }
+    }
+
+    @Test
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun aMicTapWithoutTheMicrophoneOpensThePermissionsPageWhoseGrantGoesBackUnlessTurnedOff() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        PrivacyPolicyConsent.markAccepted(app)
+        OnboardingPref.setDone(app, true)
+        start()
+        openVoicePanel()
+        node { it.tag == "mic-capsule" }!!.config[SemanticsActions.OnClick].action!!.invoke()
+        val intent = shadowOf(service).nextStartedActivity
+        assertEquals(AppRoute.Permissions.path, intent.getStringExtra(MainActivity.EXTRA_ROUTE))
+        /** The app opened by that intent; the 权限 page's 麦克风 row granted. Whether the app then closed. */
+        fun grantThere(): Boolean {
+            shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+            val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            fun appNodes(): List<SemanticsNode> {
+                fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+                val root = (a.get().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).getChildAt(0) as? ViewRootForTest
+                return root?.also { it.measureAndLayoutForTest() }?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }.orEmpty()
+            }
+            waitFor { appNodes().any { it.text() == "去授权" } }
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            var row = appNodes().last { it.text() == "麦克风" }
+            while (row.config.getOrNull(SemanticsActions.OnClick) == null) row = row.parent!!
+            row.config[SemanticsActions.OnClick].action!!.invoke()
+            waitFor { appNodes().any { it.text() == "已授权" } }
+            return a.get().isFinishing.also { a.pause().stop().destroy(); idle() }
+        }
+        assertTrue(grantThere())
+        AppleAudioPrefs.setReturnToHost(app, false)
+        assertFalse(grantThere())
     }
 
     /** The stub's stream with its transcript replaced by [words]. */

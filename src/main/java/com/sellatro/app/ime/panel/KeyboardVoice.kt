@@ -3,6 +3,7 @@ package com.sellatro.app.ime.panel
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -24,6 +25,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.sellatro.app.MainActivity
+import com.sellatro.app.ui.AppRoute
+import com.sellatro.app.ui.pages.hasMicPermission
 import com.sellatro.app.ui.theme.HarmonyKeyText
 import com.sellatro.app.core.Haptics
 import com.sellatro.app.ime.KbTheme
@@ -183,7 +187,7 @@ internal class KeyboardVoice(
 
 /**
  * 语音面板：话筒胶囊、改字键与删除键（[VoicePanelBoxLambda]），上滑出的翻译弧与按住说话的侧弧，
- * 以及打开符号面板的 @ 键。
+ * 以及打开符号面板的 @ 键。没有麦克风权限时点话筒打开 App 的权限页（标记来自键盘，授权后可自动返回）。
  */
 @Composable
 internal fun VoicePanel(kv: KeyboardVoice, theme: KbTheme, heightDp: Float, pickerReveal: MutableState<Boolean>) {
@@ -198,7 +202,12 @@ internal fun VoicePanel(kv: KeyboardVoice, theme: KbTheme, heightDp: Float, pick
             VoicePanelBoxLambda(
                 theme = theme, state = s, bars = kv.bars.value, waveBreathing = kv.breathing.value,
                 thinking = s == VState.THINKING, micReady = kv.micReady.value, thinkProgress = 0f,
-                onMicTap = { if (kv.canStart()) kv.start("dictate") },
+                onMicTap = {
+                    if (!hasMicPermission(ctx)) ctx.startActivity(Intent(ctx, MainActivity::class.java)
+                        .putExtra(MainActivity.EXTRA_ROUTE, AppRoute.Permissions.path).putExtra(MainActivity.EXTRA_FROM_KEYBOARD, true)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    else if (kv.canStart()) kv.start("dictate")
+                },
                 onBusyTap = { if (kv.voice.currentState() == VState.RECORDING) kv.voice.finishRecording() },
                 onPickerChange = { show, armed -> pickerReveal.value = show; kv.pickerArmed.value = armed },
                 onTranslate = { if (kv.canStart()) kv.start("translate") },

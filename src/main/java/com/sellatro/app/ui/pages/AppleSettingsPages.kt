@@ -21,6 +21,7 @@ import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.PolishStyle
 import com.sellatro.app.store.PolishStylePref
 import com.sellatro.app.store.TranslatePref
+import com.sellatro.app.store.VoiceHostReturn
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.components.DSDivider
 import com.sellatro.app.ui.theme.AppleUiLanguage
@@ -121,7 +122,10 @@ fun AppleLanguageSettings(onBack: () -> Unit) {
 fun ApplePermissionSettings(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val mic = remember { mutableStateOf(hasMicPermission(ctx)) }
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { mic.value = it }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        mic.value = it
+        if (it) VoiceHostReturn.onEnabled(ctx)
+    }
     PageScaffold("权限", onBack) {
         SettingsSection { ApplePermissionRows(ctx, launcher, mic)(this) }
     }
