@@ -3,6 +3,7 @@ package com.sellatro.app.ime.panel
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -12,9 +13,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,6 +25,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.sellatro.app.MainActivity
+import com.sellatro.app.ui.AppRoute
+import com.sellatro.app.ui.pages.hasMicPermission
 import com.sellatro.app.ui.theme.HarmonyKeyText
 import com.sellatro.app.core.Haptics
 import com.sellatro.app.ime.KbTheme
@@ -179,7 +185,10 @@ internal class KeyboardVoice(
     }
 }
 
-/** 语音面板：话筒胶囊、改字键与删除键（[VoicePanelBoxLambda]），上滑出的翻译弧与按住说话的侧弧。 */
+/**
+ * 语音面板：话筒胶囊、改字键与删除键（[VoicePanelBoxLambda]），上滑出的翻译弧与按住说话的侧弧，
+ * 以及打开符号面板的 @ 键。没有麦克风权限时点话筒打开 App 的权限页（标记来自键盘，授权后可自动返回）。
+ */
 @Composable
 internal fun VoicePanel(kv: KeyboardVoice, theme: KbTheme, heightDp: Float, pickerReveal: MutableState<Boolean>) {
     val ctx = LocalContext.current
@@ -187,12 +196,18 @@ internal fun VoicePanel(kv: KeyboardVoice, theme: KbTheme, heightDp: Float, pick
     val target = TranslatePref.target(ctx)
     val startEdit = rememberUpdatedState { kv.start("edit") }
     val releaseEdit = rememberUpdatedState<(Long) -> Unit> { ms -> kv.releaseHold(null, ms) }
+    val symbolsOpen = remember { mutableStateOf(false) }
     Box(Modifier.fillMaxWidth().height(heightDp.dp).testTag("voice-panel")) {
         BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = 16.dp), contentAlignment = Alignment.Center) {
             VoicePanelBoxLambda(
                 theme = theme, state = s, bars = kv.bars.value, waveBreathing = kv.breathing.value,
                 thinking = s == VState.THINKING, micReady = kv.micReady.value, thinkProgress = 0f,
-                onMicTap = { if (kv.canStart()) kv.start("dictate") },
+                onMicTap = {
+                    if (!hasMicPermission(ctx)) ctx.startActivity(Intent(ctx, MainActivity::class.java)
+                        .putExtra(MainActivity.EXTRA_ROUTE, AppRoute.Permissions.path).putExtra(MainActivity.EXTRA_FROM_KEYBOARD, true)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    else if (kv.canStart()) kv.start("dictate")
+                },
                 onBusyTap = { if (kv.voice.currentState() == VState.RECORDING) kv.voice.finishRecording() },
                 onPickerChange = { show, armed -> pickerReveal.value = show; kv.pickerArmed.value = armed },
                 onTranslate = { if (kv.canStart()) kv.start("translate") },
@@ -206,6 +221,12 @@ internal fun VoicePanel(kv: KeyboardVoice, theme: KbTheme, heightDp: Float, pick
                 onRestoreCleared = { TextEditor.restoreCleared() },
             )(this)
         }
+        CharKey(theme, "@", Modifier.align(Alignment.BottomStart).padding(16.dp).size(EDIT_KEY_W, EDIT_KEY_H), "voice-at") {
+            symbolsOpen.value = !symbolsOpen.value
+        }
+        // 符号面板：点选即上屏并收起。
+        AnimatedVisibility(symbolsOpen.value, Modifier.align(Alignment.Center).padding(16.dp).testTag("voice-symbols"),
+            content = voicePanelSymbolContent(theme, { Haptics.keyTap(ctx) }) { TextEditor.insertText(it); symbolsOpen.value = false })
         if (pickerReveal.value) TranslatePicker(theme, kv.pickerArmed.value, target)
         HoldSideArc(theme, kv.panelHoldSel.value, target)
     }
