@@ -105,6 +105,23 @@ class KeyboardPanelsTest {
         }
     }
 
+    /** A finger on the element lifted at once ([dp] null), or held and pulled [dp] dp down before the lift. */
+    private fun finger(tag: String, dp: Int? = null) {
+        waitFor { node(tag) != null }
+        val c = node(tag)!!.boundsInRoot.center
+        val y = c.y + (dp ?: 0) * view.resources.displayMetrics.density
+        val t = android.os.SystemClock.uptimeMillis()
+        // Two moves, as a finger gives: the view drops a move that goes nowhere.
+        val moves = if (dp == null) emptyList() else listOf(MotionEvent.ACTION_MOVE to y, MotionEvent.ACTION_MOVE to y + 1)
+        (listOf(MotionEvent.ACTION_DOWN to c.y) + moves + (MotionEvent.ACTION_UP to y + 1)).forEachIndexed { i, (a, at) ->
+            val e = MotionEvent.obtain(t, t + i * 300L, a, c.x, at, 0)
+            view.dispatchTouchEvent(e); e.recycle()
+            // A hold outlasts the tab's 200 ms tap window, on the looper's clock and the real one.
+            if (dp != null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); Thread.sleep(300) }
+            waitFor { true }
+        }
+    }
+
     private fun text() = field.text.toString()
 
     private fun press(code: Int) {
@@ -261,10 +278,9 @@ class KeyboardPanelsTest {
     }
 
     @Test
-    fun aLongPressOnTheBrandOpensTheHeightOverlayWhoseChoiceIsKept() {
+    fun pullingEnToItsFirstChipOpensTheHeightOverlayWhoseChoiceIsKept() {
         start("26")
-        waitFor { node("brand") != null }
-        node("brand")!!.config[SemanticsActions.OnLongClick].action!!.invoke()
+        finger("tab-en", 40)
         fun press(title: String) = nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
             n.children.any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } } }
             .config[SemanticsActions.OnClick].action!!.invoke()
@@ -272,5 +288,35 @@ class KeyboardPanelsTest {
         press("重置"); waitFor { true }; press("确定")
         waitFor { node("height-overlay") == null }
         assertEquals(0.85f, KeyboardHeightPref.get(service), 0f)
+    }
+
+    @Test
+    fun aTapOnTheBrandOpensTheApp() {
+        start("26")
+        finger("brand")
+        assertEquals(MainActivity::class.java.name, shadowOf(service).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theModeTabsSwitchPagesOnATapAndActOnTheChipPulledTo() {
+        start("9")
+        finger("tab-voice"); waitFor { node("voice-panel") != null }
+        finger("tab-en"); waitFor { node("key-q") != null }
+        finger("tab-pinyin"); waitFor { node("key-q") == null }
+        // A hold lifted where it started neither switches the page nor acts.
+        finger("tab-voice", 0)
+        assertTrue(node("voice-panel") == null && node("clips-del") == null)
+        finger("tab-pinyin", 80); waitFor { node("key-q") != null }
+        assertEquals("26", PinyinLayoutPref.get(service))
+        finger("tab-voice", 40); waitFor { node("clips-del") != null }
+        // 折叠键盘 asks the system to hide the keyboard.
+        val hides = mutableListOf<Int>()
+        val ops = Class.forName("com.android.internal.inputmethod.IInputMethodPrivilegedOperations")
+        val proxy = java.lang.reflect.Proxy.newProxyInstance(ops.classLoader, arrayOf(ops)) { _, m, a ->
+            if (m.name == "hideMySoftInput") { hides += a[1] as Int; (a.last() as java.util.concurrent.CompletableFuture<Any?>).complete(null) }; null }
+        val privOps = android.inputmethodservice.InputMethodService::class.java.getDeclaredField("mPrivOps").apply { isAccessible = true }.get(service)
+        privOps.javaClass.getMethod("set", ops).invoke(privOps, proxy)
+        finger("tab-en", 80)
+        assertEquals(listOf(0), hides)
     }
 }

@@ -141,7 +141,8 @@ class KeyboardVoiceTest {
     }
 
     private fun openVoicePanel() {
-        node { it.tag == "voice-mode" }!!.config[SemanticsActions.OnClick].action!!.invoke()
+        // The tab reads raw touches: a finger, once the paused frames have laid it out.
+        press { it.tag == "tab-voice" && it.boundsInRoot.width > 0f }.up()
         waitFor { node { it.tag == "voice-panel" } != null }
     }
 

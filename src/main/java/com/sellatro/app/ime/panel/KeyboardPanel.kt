@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,6 +30,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 import com.sellatro.app.ime.HardKeyboard
 import com.sellatro.app.ime.HardVoiceKey
 import com.sellatro.app.ime.SkinPref
@@ -212,7 +212,7 @@ fun KeyboardPanel(
             HarmonyKeyText("取消", color = theme.sub, fontSize = 15.sp, modifier = Modifier.clickable { endPhraseEdit(false) }.padding(8.dp))
             HarmonyKeyText("完成", color = theme.brandInk, fontSize = 15.sp, modifier = Modifier.clickable { endPhraseEdit(true) }.padding(8.dp).testTag("phrase-save"))
         }
-        Box(Modifier.fillMaxWidth().height(TOP_SLOT_DP.dp).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
+        Box(Modifier.fillMaxWidth().height(TOP_SLOT_DP.dp).zIndex(1f).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
             if (pinyin.typing || pinyin.assocShown) {
                 Column {
                     HarmonyKeyText(pinyin.preview, color = theme.sub, fontSize = 13.sp, maxLines = 1, modifier = Modifier.testTag("pinyin-preview"))
@@ -228,9 +228,21 @@ fun KeyboardPanel(
                 AppleNumberHintCapsule(pinyin, theme)
             } else {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    HarmonyKeyText("SellaTro", color = theme.ink, fontSize = 16.sp, modifier = Modifier.weight(1f)
-                        .combinedClickable(onLongClick = { heightAdjusting.value = true }, onClick = onHideIme).testTag("brand"))
-                    VoiceTopItems(theme, mode, banner)
+                    // 品牌块：短点打开 App。
+                    BrandBlock(theme, Modifier.weight(1f)) {
+                        ctx.startActivity(Intent(ctx, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    }
+                    VoiceTopItems(banner)
+                    // 模式切换：LOGO 下拉进剪贴板；EN 下拉调高度或收起键盘；拼 下拉选九宫格或全键盘并记住。
+                    SegTabs(theme, mode.value, onTap = { mode.value = it; phrasesOpen.value = false }) { m ->
+                        when (m) {
+                            VMode.VOICE -> listOf("剪贴板" to { phrasesOpen.value = true })
+                            VMode.EN -> listOf("高度调整" to { heightAdjusting.value = true }, "折叠键盘" to onHideIme)
+                            VMode.PINYIN -> listOf("九宫格" to "9", "全键盘" to "26").map { (label, v) ->
+                                label to { mode.value = VMode.PINYIN; pinyinLayout.value = v; PinyinLayoutPref.set(ctx, v) }
+                            }
+                        }
+                    }
                     ClipboardNativeSymbol("doc.on.clipboard", 13f, "medium", theme.ink, "剪贴板",
                         Modifier.clickable { phrasesOpen.value = !phrasesOpen.value }.padding(horizontal = 12.dp).testTag("open-clips"))
                     // 会员徽章：点开 App 的升级页。

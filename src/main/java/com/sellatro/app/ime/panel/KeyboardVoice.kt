@@ -226,13 +226,9 @@ internal fun BoxScope.SpaceHoldLayer(
     }
 }
 
-/** 顶栏的语音部分：最近一次语音提示，以及语音面板与键盘之间的切换键。 */
+/** 顶栏的语音部分：最近一次语音提示。 */
 @Composable
-internal fun VoiceTopItems(theme: KbTheme, mode: MutableState<VMode>, banner: MutableState<String>) {
+internal fun VoiceTopItems(banner: MutableState<String>) {
     if (banner.value.isNotEmpty()) HarmonyKeyText(banner.value, color = BRAND_RED, fontSize = 12.sp, maxLines = 1,
         modifier = Modifier.clickable { banner.value = "" }.padding(horizontal = 6.dp).testTag("voice-banner"))
-    val voiceOn = mode.value == VMode.VOICE
-    HarmonyKeyText(if (voiceOn) "键盘" else "语音", color = theme.ink, fontSize = 14.sp,
-        modifier = Modifier.clickable { mode.value = if (voiceOn) VMode.PINYIN else VMode.VOICE }
-            .padding(horizontal = 8.dp).testTag("voice-mode"))
 }
