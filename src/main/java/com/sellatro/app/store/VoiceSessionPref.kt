@@ -24,12 +24,12 @@ object VoiceSessionPref {
     private fun prefs(ctx: Context) =
         ctx.getSharedPreferences("voiceflow_prefs", Context.MODE_PRIVATE)
 
-    fun mode(ctx: Context): String = VoiceSessionPolicy.mode(prefs(ctx).getString("session.mode", "quick") ?: "quick")
+    fun mode(ctx: Context): String = "quick"
 
     fun minutes(ctx: Context): Int =
         VoiceSessionPolicy.readMinutes(prefs(ctx).getInt("session.countdownMinutes", 30))
 
-    fun enabled(ctx: Context): Boolean = prefs(ctx).getBoolean(KEY, OnboardingPref.done(ctx))
+    fun enabled(ctx: Context): Boolean = true
 
     fun expired(ctx: Context): Boolean = prefs(ctx).getBoolean("session.expired", false)
 

@@ -11,7 +11,6 @@ import com.sellatro.app.store.LangVariantPref
 import com.sellatro.app.store.PersonalRankTrainer
 import com.sellatro.app.store.TranslatePref
 import com.sellatro.app.store.UsageStats
-import com.sellatro.app.store.VoiceSessionPref
 import com.sellatro.app.voice.offline.OfflineAudio
 import com.sellatro.app.voice.offline.OfflinePcmBuffer
 import com.sellatro.app.voice.offline.OfflineVoiceRecognizer
@@ -131,9 +130,8 @@ class VoiceController(ctx: Context) {
         teardown()
         val sid = ++sessionId
         this.token = token
-        // 录音期间暂停候选排序训练；待命通知（倒计时模式）从此刻重新计时。
+        // 录音期间暂停候选排序训练。
         PersonalRankTrainer.setRecording(true)
-        VoiceSessionPref.renew(appCtx)
         sessionCancelled = false
         receivedFinal = false
         finalText = ""

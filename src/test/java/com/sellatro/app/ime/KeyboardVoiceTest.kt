@@ -28,11 +28,9 @@ import com.sellatro.app.store.DictationRecordStore
 import com.sellatro.app.store.DictionaryStore
 import com.sellatro.app.store.Entitlement
 import com.sellatro.app.store.HardVoiceHotkeyPref
-import com.sellatro.app.store.OnboardingPref
 import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.store.TrainingConsent
 import com.sellatro.app.store.UsageStats
-import com.sellatro.app.store.VoiceSessionPref
 import com.sellatro.app.voice.EndpointManager
 import com.sellatro.app.voice.VoiceControllerTest
 import com.sellatro.stub.StubServer
@@ -193,18 +191,15 @@ class KeyboardVoiceTest {
 
     @Test
     fun spaceHoldDictatesCancelsOnALeftSlideAndTranslatesOnARightSlide() {
-        OnboardingPref.setDone(app, true)
-        VoiceSessionPref.setMode(app, "notification")
-        val notices = app.getSystemService(NotificationManager::class.java)!!
-        notices.cancelAll()
+        app.getSharedPreferences("voiceflow_prefs", 0).edit().putString("session.mode", "notification").putBoolean("session.enabled", true).commit()
         start()
         val hold = press { it.tag == "key-space" }
         waitFor { shows("松手上屏 · 上滑取消/翻译") }
         pump(1500)
         hold.up()
         waitFor { spokenCommitted() }
-        // The dictation renewed the standby notification's countdown.
-        assertEquals(1, shadowOf(notices).allNotifications.size)
+        // A countdown mode left in storage brings back no standby notification.
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications.size)
 
         val before = field.text.toString()
         waitFor { node { it.tag == "space-hold" } == null }
