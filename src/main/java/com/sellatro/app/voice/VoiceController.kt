@@ -392,7 +392,7 @@ class VoiceController(ctx: Context) {
     }
 
     private suspend fun commitLocal(sid: Int, text: String, code: String, msg: String) {
-        val output = text.trim()
+        val output = DictionaryStore.applyRules(appCtx, text.trim())
         if (output.isEmpty()) {
             onError(code, msg)
             endSession()

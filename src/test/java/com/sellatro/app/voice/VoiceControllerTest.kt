@@ -9,6 +9,7 @@ import com.sellatro.app.store.AccountInfo
 import com.sellatro.app.store.AccountStore
 import com.sellatro.app.store.AuthClient
 import com.sellatro.app.store.DictationRecordStore
+import com.sellatro.app.store.DictionaryStore
 import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.store.TrainingConsent
 import com.sellatro.stub.StubServer
@@ -167,11 +168,13 @@ class VoiceControllerTest {
     fun offlineModeDictatesOnTheLocalModelAndKeepsTheRecordLocal() {
         readyModel()
         OfflineVoiceStore.get(app).setEnabled(true)
+        DictionaryStore.addRule(app, "分贝", "dB")
         dictate()
         waitFor { events.isNotEmpty() && voice.currentState() == VState.IDLE }
-        assertTrue(events.toString(), events.single().startsWith("commit:语音"))
+        // The replacement rule applies to the local recognition, committed and recorded.
+        assertTrue(events.toString(), events.single().startsWith("commit:语音") && events.single().endsWith("dB"))
         assertEquals(0, streams.get())
-        assertEquals(1, DictationRecordStore.all(app).size)
+        assertTrue(DictationRecordStore.all(app).single().outputText.endsWith("dB"))
     }
 
     @Test
