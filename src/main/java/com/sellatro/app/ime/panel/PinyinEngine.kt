@@ -1607,7 +1607,8 @@ object PinyinEngine {
 
     /**
      * 九宫格核心。[head] 为空时：码表整码词、个人 / 领域词、简拼、码前缀词与音节单字入池，
-     * [rankPool] 排序后依次叠整句 DP、按码选词记忆、可达单字、量词、整码优先、chatPin 钉选与 GBDT 重排。
+     * [rankPool] 排序后依次叠热词缩略与模糊、整句 DP、长码整码词、按码选词记忆、可达单字、短码单字提前、内置学习词、
+     * 短码上文、量词、整码优先、chatPin 钉选与 GBDT 重排。
      * 选了首音节 [head] 时只给以它开头的字母读法的全拼候选。
      */
     fun candidatesT9(digits: String, head: String = ""): List<PyCandidate> {
@@ -1648,9 +1649,15 @@ object PinyinEngine {
         val injectedN = pool.size - before
         val inputKey = normalizeInputKey(seq, true)
         var ranked = rankPool(pool, n, limit, inputKey, RankContract.Layout.T9, true)
+        ranked = withHotAbbr(ranked, seq, limit)
+        ranked = withHotDelta(ranked, seq, limit)
         ranked = withSentenceDp(ranked, seq, limit)
+        ranked = withFullCodeWords(ranked, seq)
         ranked = withCodeMru(ranked, seq, limit)
         ranked = withReachableChars(ranked, seq, limit)
+        ranked = withTopCharPromote(ranked, seq)
+        ranked = withBuiltinLearned(ranked, seq)
+        ranked = withShortContext(ranked, seq)
         ranked = withClassifier(ranked, seq, true)
         ranked = fullCoverFirst(ranked, seq)
         ranked = withT9ChatPin(ranked, seq)
