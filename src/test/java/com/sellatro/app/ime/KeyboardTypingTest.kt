@@ -296,4 +296,21 @@ class KeyboardTypingTest {
         service.onFinishInput()
         assertTrue(EnglishCorrector.shared.isWord("zorbly"))
     }
+
+    @Test
+    fun theAmountCapsuleReplacesTheTypedNumberOnlyWhileItIsTheTailBeforeTheCursor() {
+        start("9")
+        tap("key-123")
+        // The number page's 0 is the key labelled 12/34.
+        val zero = { nodes().first { n -> n.children.any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text } == "12\n34" } } }
+        val type = { "307.5".forEach { if (it == '0') zero().config[SemanticsActions.OnClick].action!!.invoke() else tap(if (it == '.') "key-sym-." else "key-num-$it") } }
+        type()
+        tap("apple-number-hint")
+        assertEquals("叁佰零柒元伍角", text())
+        type()
+        // The cursor moved back into the number: what is before it no longer ends with the run.
+        field.setSelection(text().length - 2)
+        tap("apple-number-hint")
+        assertEquals("叁佰零柒元伍角307.5", text())
+    }
 }

@@ -219,7 +219,7 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
     fun commitNumUpperHint() {
         val hint = numUpperHint
         if (hint.isEmpty()) return
-        TextEditor.replacePreviousText(numRun.length, hint)
+        if (NumberHintPolicy.canReplace(TextEditor.getForward(numRun.length + 1), numRun)) TextEditor.replacePreviousText(numRun.length, hint)
         numRun = ""; numUpperHint = ""
     }
 
