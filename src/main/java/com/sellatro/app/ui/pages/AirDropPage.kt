@@ -37,6 +37,7 @@ import com.sellatro.app.store.FileTransfer
 import com.sellatro.app.store.LanOutcome
 import com.sellatro.app.store.LanPairPlan
 import com.sellatro.app.store.LanPeerCache
+import com.sellatro.app.store.LanSendPlan
 import com.sellatro.app.store.TransferHandle
 import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.store.TransferRecord
@@ -166,6 +167,7 @@ internal fun send(
                 lan == LanOutcome.Canceled -> "" to "已取消"
                 lan is LanOutcome.Refused -> "" to lan.message
                 p != null -> "" to "直传失败：扫码发送需要两台设备连同一个 Wi‑Fi"
+                !LanSendPlan.relayable(item.file.size) -> "" to LanSendPlan.bigFileHint(devices.value.firstOrNull { it.deviceId == to }?.platform)
                 else -> withContext(Dispatchers.IO) {
                     sendResult(context, item.file, to, h, total, lastPct, scope, idx, items)
                 }.fold({ "relay" to null }, { "" to (it.message ?: "发送失败") })

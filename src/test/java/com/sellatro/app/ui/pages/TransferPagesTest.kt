@@ -20,6 +20,7 @@ import com.sellatro.app.store.FileTransfer
 import com.sellatro.app.store.LanPairDigits
 import com.sellatro.app.store.LanPairPlan
 import com.sellatro.app.store.LanReceiver
+import com.sellatro.app.store.LanSendPlan
 import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.ui.AppRoute
 import java.io.File
@@ -216,5 +217,17 @@ class TransferPagesTest : MainActivityScreen() {
         } finally {
             CrossDeviceClipSync.detach(ctx)
         }
+    }
+
+    @Test
+    fun aFileOverTheRelayLimitToADeviceOffTheWifiSaysWhyInsteadOfGoingToTheRelay() {
+        beDevice("phone-b", "手机B")
+        DeviceRegistry.ensureRegistered(ctx)
+        beDevice("phone-a", "手机A")
+        shared("录像.mp4", ByteArray(51 shl 20), "video/mp4")
+        await("手机B")
+        click("手机B")
+        click("发送")
+        await(LanSendPlan.bigFileHint("android"))
     }
 }
