@@ -28,6 +28,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) deepLink = linkOf(intent)
+        HotWordUpdater.refreshNotice(this)
         setContent {
             VoiceFlowTheme {
                 AppRoot(deepLink, onDeepLinkHandled = { deepLink = null })

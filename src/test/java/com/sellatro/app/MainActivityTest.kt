@@ -8,12 +8,14 @@ import androidx.compose.ui.semantics.getOrNull
 import com.sellatro.app.store.DictationRecord
 import com.sellatro.app.store.DictationRecordStore
 import com.sellatro.app.store.DictionaryStore
+import com.sellatro.app.store.HotWordUpdater
 import com.sellatro.app.store.OnboardingPref
 import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.store.UpdatePref
 import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.AppRoute.*
 import com.sellatro.stub.StubStatic
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -122,5 +124,21 @@ class MainActivityTest : MainActivityScreen() {
             await("返回", gone = true)
             await("累计说话")
         }
+    }
+
+    @Test
+    fun aHotWordPackTheKeyboardInstalledIsAnnouncedOnceWhenTheAppOpensAfterARestart() {
+        s.stub.hotVersion = 1
+        HotWordUpdater.checkAndUpdate(ctx)
+        // The process ends before the app opens: the notice held in memory is gone.
+        @Suppress("UNCHECKED_CAST")
+        (HotWordUpdater::class.java.getDeclaredField("_notice").apply { isAccessible = true }.get(null) as MutableStateFlow<Any?>).value = null
+        open(null)
+        await("热词库已更新")
+        click("好的")
+        await("热词库已更新", gone = true)
+        open(null)
+        idle(500)
+        assertFalse(shows("热词库已更新"))
     }
 }
