@@ -30,6 +30,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) deepLink = linkOf(intent)
         VoiceHostReturn.bind(this, intent.getBooleanExtra(EXTRA_FROM_KEYBOARD, false))
+        HotWordUpdater.refreshNotice(this)
         setContent {
             VoiceFlowTheme {
                 AppRoot(deepLink, onDeepLinkHandled = { deepLink = null })

@@ -21,6 +21,7 @@ import com.sellatro.app.store.LanPairDigits
 import com.sellatro.app.store.LanPairPlan
 import com.sellatro.app.store.LanReceiver
 import com.sellatro.app.store.PendingTransfer
+import com.sellatro.app.store.LanSendPlan
 import com.sellatro.app.store.TransferHistory
 import com.sellatro.app.ui.AppRoute
 import java.io.File
@@ -240,5 +241,17 @@ class TransferPagesTest : MainActivityScreen() {
         await("已保存")
         assertArrayEquals(bytes, dest.readBytes())
         assertEquals(TransferHistory.DONE, TransferHistory.all(ctx).single().status)
+    }
+
+    @Test
+    fun aFileOverTheRelayLimitToADeviceOffTheWifiSaysWhyInsteadOfGoingToTheRelay() {
+        beDevice("phone-b", "手机B")
+        DeviceRegistry.ensureRegistered(ctx)
+        beDevice("phone-a", "手机A")
+        shared("录像.mp4", ByteArray(51 shl 20), "video/mp4")
+        await("手机B")
+        click("手机B")
+        click("发送")
+        await(LanSendPlan.bigFileHint("android"))
     }
 }
