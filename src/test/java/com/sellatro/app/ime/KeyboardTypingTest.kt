@@ -358,6 +358,8 @@ class KeyboardTypingTest {
         assertEquals("疑是地上霜。", textOf("cand-0"))
         tap("cand-0")
         assertEquals("你好床前明月光，疑是地上霜。", text())
+    }
+
     @Test
     fun theAmountCapsuleReplacesTheTypedNumberOnlyWhileItIsTheTailBeforeTheCursor() {
         start("9")
