@@ -64,13 +64,17 @@ class MainActivityTest : MainActivityScreen() {
         await("热词库已更新")
     }
 
-    @Test
-    fun eachTabShowsItsContentAndTheDictionaryTabRefusesAnEmptyWord() {
+    private fun openTheRecordsTabWithOneRecord() {
         DictationRecordStore.addLocal(ctx, DictationRecord("r1", "dictation", System.currentTimeMillis(), "明天下午三点开会", "明天下午三点开会。", 2.5, 9))
         open(null)
         await("累计说话")
         click("历史记录")
         await("明天下午三点开会。")
+    }
+
+    @Test
+    fun eachTabShowsItsContentAndTheDictionaryTabRefusesAnEmptyWord() {
+        openTheRecordsTabWithOneRecord()
         click("明天下午三点开会。")          // a tap copies
         await("已复制")
         assertEquals("明天下午三点开会。", ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
@@ -131,11 +135,7 @@ class MainActivityTest : MainActivityScreen() {
 
     @Test
     fun aRecordsDetailSharesItsTextThroughTheSystemChooser() {
-        DictationRecordStore.addLocal(ctx, DictationRecord("r1", "dictation", System.currentTimeMillis(), "明天下午三点开会", "明天下午三点开会。", 2.5, 9))
-        open(null)
-        await("累计说话")
-        click("历史记录")
-        await("明天下午三点开会。")
+        openTheRecordsTabWithOneRecord()
         var card = nodes().last { textOf(it) == "明天下午三点开会。" }
         while (card.config.getOrNull(SemanticsActions.OnLongClick) == null) card = card.parent!!
         fun inside(n: SemanticsNode): List<SemanticsNode> = n.children.flatMap { listOf(it) + inside(it) }
