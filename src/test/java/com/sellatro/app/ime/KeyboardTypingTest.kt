@@ -20,6 +20,8 @@ import com.sellatro.app.store.KeyBubblePref
 import com.sellatro.app.store.NegativeFeedbackStore
 import com.sellatro.app.store.PinyinLayoutPref
 import com.sellatro.app.store.SwipeTypingPref
+import com.sellatro.stub.StubStatic
+import org.json.JSONArray
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +59,9 @@ class KeyboardTypingTest {
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
         // Measures and lays the input view out as a phone's IME window would, so lazily measured
-        // content (candidate row, grids) is composed.
+        // content (candidate row, grids) is composed; requested, so the pass also runs where Compose
+        // only invalidated (it lays out in a draw, which never comes here).
+        view.requestLayout()
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.AT_MOST))
         view.layout(0, 0, view.measuredWidth, view.measuredHeight)
         shadowOf(Looper.getMainLooper()).idle()
@@ -358,6 +362,8 @@ class KeyboardTypingTest {
         assertEquals("疑是地上霜。", textOf("cand-0"))
         tap("cand-0")
         assertEquals("你好床前明月光，疑是地上霜。", text())
+    }
+
     @Test
     fun theAmountCapsuleReplacesTheTypedNumberOnlyWhileItIsTheTailBeforeTheCursor() {
         start("9")
@@ -373,5 +379,50 @@ class KeyboardTypingTest {
         field.setSelection(text().length - 2)
         tap("apple-number-hint")
         assertEquals("叁佰零柒元伍角307.5", text())
+    }
+
+    @Test
+    fun eachNineKeyStageShowsOnTheCodeTypedOnTheDigitKeys() {
+        start("26")
+        PinyinEngine.loadFull(service)
+        val d = PinyinEngine.data
+        val (hot, byPy, byDigits) = Triple(d.hot, d.domainByPy, d.domainByDigits)
+        try {
+            // The served hot-word pack as installed, and a built-in learned 号 on 426 (no shipped file holds one).
+            PinyinEngine.applyHotDelta(JSONArray(StubStatic.WORDS.map { JSONArray().put(it.first).put(it.second) }).toString())
+            d.t9Learned["426"] = "号" to 3
+            typeAndPick("shijian", "实践")
+            PinyinLayoutPref.set(service, "9")
+            waitFor { node("apple-t9-digit-7") != null }
+            val typedT9 = { code: String ->
+                code.forEach { touch("apple-t9-digit-$it") }
+                waitFor { spelled()?.length == code.length && !textOf("cand-0").isNullOrEmpty() }
+            }
+            // The first candidates of a code; the delete key then takes the code back.
+            val top = { code: String ->
+                typedT9(code)
+                cands().also { code.forEach { _ -> tap("key-del") }; waitFor { spelled().isNullOrEmpty() } }
+            }
+            val pick = { code: String, word: String -> typedT9(code); tap("cand-" + cands().indexOf(word)) }
+            // 输入法 by its initials, 见面 ahead of a character that covers less.
+            assertEquals("输入法", top("773")[0])
+            assertEquals("见面", top("54266426")[0])
+            // 实践 picked on the 26 keys stays behind the more frequent 事件 of the same digits (the time follows 时间).
+            val sj = listOf("时间", "事件", "实践")
+            assertEquals(sj, top("7445426").filter { it in sj })
+            // A frequent character ahead of a rarer word on a short code; the built-in learned word first.
+            assertEquals("地", top("34")[0])
+            assertEquals("号", top("426")[0])
+            assertEquals("学习", top("98394")[0])
+            // 那个 picked after 你好 leads its short code 64 after 你好.
+            pick("64426", "你好")
+            pick("6243", "那个")
+            pick("64426", "你好")
+            assertEquals("那个", top("64")[0])
+        } finally {
+            d.t9Learned.remove("426"); d.hot = hot; d.domainByPy = byPy; d.domainByDigits = byDigits
+            PinyinEngine.setContextWord("")
+            PinyinEngine.forgetLocalLearning()
+        }
     }
 }

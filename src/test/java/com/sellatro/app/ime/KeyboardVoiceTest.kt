@@ -30,6 +30,7 @@ import com.sellatro.app.store.DictationRecordStore
 import com.sellatro.app.store.DictionaryStore
 import com.sellatro.app.store.Entitlement
 import com.sellatro.app.store.HardVoiceHotkeyPref
+import com.sellatro.app.store.OnboardingPref
 import com.sellatro.app.store.PrivacyPolicyConsent
 import com.sellatro.app.store.TrainingConsent
 import com.sellatro.app.store.UsageStats

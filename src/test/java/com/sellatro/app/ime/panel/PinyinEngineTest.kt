@@ -1,7 +1,5 @@
 package com.sellatro.app.ime.panel
 
-import com.sellatro.stub.StubStatic
-import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,35 +75,5 @@ class PinyinEngineTest {
         assertFalse("中国" in texts(PinyinEngine.candidates("zongguo")))
         PinyinEngine.setFuzzyPairs(setOf("zh"))
         assertEquals("中国", PinyinEngine.candidates("zongguo").first().text)
-    }
-
-    @Test
-    fun eachNineKeyStageShowsOnItsInput() {
-        val d = PinyinEngine.data
-        val (hot, byPy, byDigits) = Triple(d.hot, d.domainByPy, d.domainByDigits)
-        val first = { code: String -> PinyinEngine.candidatesT9(code).first().text }
-        try {
-            PinyinEngine.applyHotDelta(JSONArray(StubStatic.WORDS.map { JSONArray().put(it.first).put(it.second) }).toString())
-            // The served hot-word pack: 输入法 by its initials, 见面 ahead of a character that covers less.
-            assertEquals("输入法", first("773"))
-            assertEquals("见面", first("54266426"))
-            // 实践 picked on the 26-key layout stays behind the more frequent 事件 of the same digits.
-            PinyinEngine.learnCommit("实践", "shijian", false, null)
-            assertEquals(listOf("时间", "事件", "实践"), texts(PinyinEngine.candidatesT9("7445426")).take(3))
-            // A frequent character ahead of a rarer word on a short code; a built-in learned word first.
-            assertEquals("地", first("34"))
-            d.t9Learned["426"] = "号" to 3
-            assertEquals("号", first("426"))
-            // 那个 picked after 你好 leads its short code 64 after 你好.
-            PinyinEngine.setInputSession(PinyinEngine.InputSession("f", false, 1))
-            PinyinEngine.learnCommit("那个", "6243", true, null, prev = "你好")
-            PinyinEngine.setContextWord("你好")
-            assertEquals("那个", first("64"))
-            assertEquals("学习", first("98394"))
-        } finally {
-            d.t9Learned.remove("426"); d.hot = hot; d.domainByPy = byPy; d.domainByDigits = byDigits
-            PinyinEngine.setContextWord("")
-            PinyinEngine.setInputSession(PinyinEngine.InputSession.UNKNOWN)
-        }
     }
 }
