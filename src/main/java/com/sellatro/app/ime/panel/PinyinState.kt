@@ -386,12 +386,13 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
         PinyinEngine.seedContextFromHost(TextEditor.getForward(HOST_CONTEXT_READ))
         refresh()
         // 光标前以某诗非末句结尾时，下一句排在联想首位，点选插入补好标点的续句。
-        val poem = listOfNotNull(SmartCapsuleHint.poemHint(TextEditor.getForward(CTX_TAIL_MAX))?.let {
+        val tail = TextEditor.getForward(CTX_TAIL_MAX)
+        val poem = listOfNotNull(SmartCapsuleHint.poemHint(tail)?.let {
             PyCandidate(it.text, 0, assoc = true, smartInsert = it.insert, smartTrigger = it.trigger)
         })
         val next = PinyinEngine.predict(ASSOC_MAX)
         if (poem.isNotEmpty() || next.isNotEmpty()) {
-            candidates = poem + decorateEmoji(next.map { PyCandidate(it, 0, pred = true, assoc = true) }, "", TextEditor.getForward(CTX_TAIL_MAX))
+            candidates = poem + decorateEmoji(next.map { PyCandidate(it, 0, pred = true, assoc = true) }, "", tail)
             assocShown = true
         }
     }
