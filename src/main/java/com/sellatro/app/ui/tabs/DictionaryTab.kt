@@ -212,12 +212,7 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
             // Snapshot taken before writing, so a failed save can be rolled back to exactly this
             // state.
             val before = DictionaryStore.load(ctx)
-            // A rule only takes a new slot when no rule already uses this wrong form as its
-            // source, so at 300 rules an existing source can still be re-pointed while a new one
-            // is refused.
-            if (wv.isNotEmpty() && before.rules.none { it.from == wv } && before.rules.size >= 300) {
-                return@EntryDialog "替换规则已满（300 条），请先删除一些"
-            }
+            rulesFullIssue(before, wv)?.let { return@EntryDialog it }
             DictionaryStore.addWord(ctx, word); if (wv.isNotEmpty()) DictionaryStore.addRule(ctx, wv, word)
             val after = DictionaryStore.load(ctx)
             // Success is judged by reloading from the store rather than trusting the add calls:
@@ -248,9 +243,7 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
             dictionaryEntryIssue(word, wrong)?.let { return@EntryDialog it }
             val w = word.trim(); val wv = wrong.trim()
             val before = DictionaryStore.load(ctx)
-            if (rule == null && wv.isNotEmpty() && before.rules.none { it.from == wv } && before.rules.size >= 300) {
-                return@EntryDialog "替换规则已满（300 条），请先删除一些"
-            }
+            if (rule == null) rulesFullIssue(before, wv)?.let { return@EntryDialog it }
             if (rule != null) DictionaryStore.updateRule(ctx, rule.from, wv, w)
             else { DictionaryStore.updateWord(ctx, old, w); if (wv.isNotEmpty()) DictionaryStore.addRule(ctx, wv, w) }
             val after = DictionaryStore.load(ctx)
@@ -283,6 +276,13 @@ private fun dictionaryEntryIssue(word: String, wrong: String): String? = when (v
     AppleDictionaryEntryIssue.SELF_TRIGGER -> "误识写法不能是正确词语的一部分，否则会反复替换"
     null -> null
 }
+
+/**
+ * A rule only takes a new slot when no rule already uses this wrong form as its source, so at 300
+ * rules an existing source can still be re-pointed while a new one is refused.
+ */
+private fun rulesFullIssue(before: DictData, wrong: String): String? =
+    if (wrong.isNotEmpty() && before.rules.none { it.from == wrong } && before.rules.size >= 300) "替换规则已满（300 条），请先删除一些" else null
 
 /** 重新从存储读取词典。 */
 internal fun reloadDictionary(ctx: Context, dataState: MutableState<DictData>) {
