@@ -86,6 +86,8 @@ class VoiceController(ctx: Context) {
     private var asrContext = AsrContext()
     private var rescueRetry = 0
     private var rescueJob: Job? = null
+    /** The session whose failure is being finished, so a second failure report of it is ignored. */
+    private var failedSid = 0
     // 以下三项由 audioLock 保护：本句全部音频（重放用，超出可重放长度即丢弃）、字节数、是否在重放。
     private val sessionFrames = ArrayList<ByteArray>()
     private var sessionBytes = 0L
@@ -179,6 +181,9 @@ class VoiceController(ctx: Context) {
         if (state != VState.RECORDING) return
         val sid = sessionId
         setState(VState.THINKING)
+        // A release ends a pending rescue: the retry is cancelled and the reconnect in flight dropped
+        // (a new connectionId makes its queued callbacks stale), so only FinishRecording decides.
+        if (rescuePending) { rescueJob?.cancel(); asr?.close(); asr = null; connectionId++ }
         val stopMic = capturer.requestStop()
         scope.launch { finishRecording(sid, stopMic) }
     }
@@ -361,7 +366,8 @@ class VoiceController(ctx: Context) {
      * 本句识别失败：模型就绪且失败码允许时用离线识别整句音频；否则把整句音频暂存，等下次开录后补识别。
      */
     internal suspend fun finishFailedSession(sid: Int, code: String, msg: String) {
-        if (sid != sessionId) return
+        if (sid != sessionId || sid == failedSid) return
+        failedSid = sid
         rescueJob?.cancel()
         rescuePending = false
         stopReplay()

@@ -19,6 +19,8 @@ import com.sellatro.app.voice.offline.OfflineVoiceStore
 import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -51,9 +53,14 @@ class VoiceControllerTest {
     private val stub = StubServer()
     private val server = MockWebServer()
     private var token = ""
-    /** Behaviour of the n-th websocket (0-based): "ok", "cut" (dropped after 0.3 s of audio), "refuse". */
+    /**
+     * Behaviour of the n-th websocket (0-based): "ok", "cut" (dropped after 0.3 s of audio), "refuse",
+     * "late" (refused once [lateRefusals] is opened).
+     */
     private var streamMode: (Int) -> String = { "ok" }
     private val streams = AtomicInteger()
+    private val lateRefusals = CountDownLatch(1)
+    private val refused = CountDownLatch(1)
     private val events = CopyOnWriteArrayList<String>()
     private lateinit var voice: VoiceController
 
@@ -158,10 +165,17 @@ class VoiceControllerTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         readyModel()
-        streamMode = { if (it == 0) "cut" else "refuse" }
+        streamMode = { if (it == 0) "cut" else "late" }
         dictate()
-        waitFor { events.any { it.startsWith("commit:") || it.startsWith("error:") || it == "stashed" } }
-        assertTrue(events.toString(), events.last().startsWith("commit:语音"))
+        // The reconnect's refusal reaches the client after the release, while the mic stops (the
+        // main looper runs nothing until waitFor).
+        lateRefusals.countDown()
+        assertTrue("no reconnect was waiting", refused.await(10, TimeUnit.SECONDS))
+        Thread.sleep(300)
+        waitFor { voice.currentState() == VState.IDLE }
+        pump(500)
+        assertEquals(events.toString(), 1, events.count { it.startsWith("commit:语音") })
+        assertTrue(events.toString(), events.none { it == "stashed" || it.startsWith("error:") })
     }
 
     @Test
@@ -250,6 +264,7 @@ class VoiceControllerTest {
             if (request.requestUrl?.encodedPath != "/v1/asr/stream") return response
             return when (streamMode(streams.getAndIncrement())) {
                 "refuse" -> MockResponse().setResponseCode(503)
+                "late" -> MockResponse().setResponseCode(503).also { lateRefusals.await(10, TimeUnit.SECONDS); refused.countDown() }
                 "cut" -> response.withWebSocketUpgrade(Cut(response.webSocketListener!!))
                 else -> response
             }
