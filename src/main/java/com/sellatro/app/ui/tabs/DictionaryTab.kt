@@ -242,15 +242,16 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
         EntryDialog("编辑词条", old, rule?.from.orEmpty(), { editing.value = null }) { word, wrong ->
             dictionaryEntryIssue(word, wrong)?.let { return@EntryDialog it }
             val w = word.trim(); val wv = wrong.trim()
-            val before = DictionaryStore.load(ctx)
-            if (rule == null) rulesFullIssue(before, wv)?.let { return@EntryDialog it }
             if (rule != null) DictionaryStore.updateRule(ctx, rule.from, wv, w)
-            else { DictionaryStore.updateWord(ctx, old, w); if (wv.isNotEmpty()) DictionaryStore.addRule(ctx, wv, w) }
-            val after = DictionaryStore.load(ctx)
+            else {
+                rulesFullIssue(DictionaryStore.load(ctx), wv)?.let { return@EntryDialog it }
+                DictionaryStore.updateWord(ctx, old, w); if (wv.isNotEmpty()) DictionaryStore.addRule(ctx, wv, w)
+            }
             reloadDictionary(ctx, data)
-            // As with adding, success is judged from the store: the edited rule, or the word, must be there.
-            if (if (rule != null) after.rules.none { it.from == wv && it.to == w } else after.words.none { it.word == w }) "设置未保存，请重试"
-            else { editing.value = null; toast.value = "已保存"; "" }
+            // As with adding, success is judged from the store (just reloaded): the edited rule, or the word, must be there.
+            val after = data.value
+            val saved = if (rule != null) after.rules.any { it.from == wv && it.to == w } else after.words.any { it.word == w }
+            if (!saved) "设置未保存，请重试" else { editing.value = null; toast.value = "已保存"; "" }
         }
     }
     if (confirmClearNames.value) {
