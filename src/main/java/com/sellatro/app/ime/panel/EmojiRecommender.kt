@@ -70,7 +70,7 @@ object EmojiRecommender {
         val clause = text.trim().split(CLAUSE_SPLIT).lastOrNull { it.isNotBlank() }.orEmpty()
         var n = normalize(clause)
         if (n.isEmpty()) return null
-        repeat(4) {
+        repeat(5) {
             recommendNormalized(n, usage)?.let { return it }
             if (n.last() !in MODAL_TAIL) return null
             n = n.dropLast(1)
