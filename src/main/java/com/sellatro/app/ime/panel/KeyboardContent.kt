@@ -71,6 +71,7 @@ internal class KeyboardContent(
                             // Reset every piece of session state before the recorder starts, so
                             // the overlay never shows a zone, note or banner from an earlier hold.
                             banner.value = ""
+                            spaceHoldNote.value = ""
                             spaceHolding.value = true
                             spaceHoldSession.value = true
                             holdSel.value = "none"
