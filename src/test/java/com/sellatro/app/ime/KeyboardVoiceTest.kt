@@ -39,6 +39,8 @@ import com.sellatro.app.voice.EndpointManager
 import com.sellatro.app.voice.VoiceControllerTest
 import com.sellatro.stub.StubServer
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -75,6 +77,9 @@ class KeyboardVoiceTest {
     private var words: String? = null
     /** The last body sent to /v1/dictations/report. */
     @Volatile private var reported: JSONObject? = null
+    /** Holds /v1/llm/edit until opened; [editAsked] says the request has arrived. */
+    @Volatile private var editGate: CountDownLatch? = null
+    @Volatile private var editAsked = false
     private lateinit var service: SellaTroService
     private lateinit var view: View
     private lateinit var field: EditText
@@ -84,6 +89,7 @@ class KeyboardVoiceTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (request.requestUrl?.encodedPath == "/v1/dictations/report") reported = JSONObject(request.body.clone().readUtf8())
+                if (request.requestUrl?.encodedPath == "/v1/llm/edit") { editAsked = true; editGate?.await(20, TimeUnit.SECONDS) }
                 val r = stub.dispatch(request)
                 val say = words ?: return r
                 return if (request.requestUrl?.encodedPath == "/v1/asr/stream") r.withWebSocketUpgrade(Say(r.webSocketListener!!, say)) else r
@@ -255,6 +261,23 @@ class KeyboardVoiceTest {
         pump(1000)
         hold.up()
         waitFor { field.text.toString() == "今天心情很好" }
+    }
+
+    @Test
+    fun aVoiceEditChangesNothingWhenTheFieldChangedWhileItWasAsked() {
+        words = "把天气改成心情"
+        val gate = CountDownLatch(1).also { editGate = it }
+        start("今天天气很好")
+        openVoicePanel()
+        val hold = press { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("改字") == true }
+        waitFor { shows("再次点击已完成") }
+        pump(1000)
+        hold.up()
+        waitFor { editAsked }
+        field.append("！")
+        gate.countDown()
+        waitFor { shows("输入框内容已变动，未作修改") }
+        assertEquals("今天天气很好！", field.text.toString())
     }
 
     @Test

@@ -161,7 +161,8 @@ internal class KeyboardVoice(
         }
         val before = TextEditor.getForward(EDIT_SPAN)
         val target = VoiceEditGuard.pickTarget(RecentCommitContext.recent(voice.hostBundle), before)
-        val para = VoiceEditGuard.pickCursorParagraph(before, TextEditor.getBackward(EDIT_SPAN), EDIT_SPAN)
+        val after = TextEditor.getBackward(EDIT_SPAN)
+        val para = VoiceEditGuard.pickCursorParagraph(before, after, EDIT_SPAN)
         val original = target.ifEmpty { para.head + para.tail }
         if (original.isBlank()) return
         editBusy.value = true
@@ -171,6 +172,12 @@ internal class KeyboardVoice(
             val check = VoiceEditGuard.checkResult(original, instruction, r.text)
             if (!check.ok) {
                 banner.value = if (r.error.isNotEmpty()) FailureNotice.of(r.error) else "没有改动"
+                return@launch
+            }
+            // 等待期间输入框内容或光标已变：不按旧位置改写。
+            if (TextEditor.getForward(EDIT_SPAN).toString() != before.toString() ||
+                TextEditor.getBackward(EDIT_SPAN).toString() != after.toString()) {
+                banner.value = "输入框内容已变动，未作修改"
                 return@launch
             }
             if (target.isNotEmpty()) {
