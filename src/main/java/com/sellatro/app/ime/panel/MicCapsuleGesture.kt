@@ -51,7 +51,7 @@ internal suspend fun AwaitPointerEventScope.micCapsuleGesture(
         // Callbacks fire only on the reveal or on a selection change, not on every move.
         if (arcRevealed && (newlyRevealed || nextSelected != arcSelected)) {
             arcSelected = nextSelected
-            feedback.value()
+            if (!newlyRevealed) feedback.value()
             picker.value(true, arcSelected)
         }
     }
