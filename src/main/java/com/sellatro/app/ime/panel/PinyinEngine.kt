@@ -388,7 +388,7 @@ object PinyinEngine {
     )
 
     /** User-selection frequencies by candidate text. */
-    private val selectionFreq = HashMap<String, Int>()
+    private val selectionFreq = ConcurrentHashMap<String, Int>()
 
     /** 热词模糊音数字键索引，按生成时的热词与模糊配置缓存。 */
     private class HotFuzzyIndex(
@@ -4286,7 +4286,7 @@ object PinyinEngine {
     /** 数字串对应的显示拼音。 */
     fun t9Spelling(digits: String, head: String = ""): String {
         if (!coreLoaded) return digits
-        val d = digits.trimEnd(*charArrayOf())
+        val d = digits.trimEnd('\'')
         // 无分隔符时，若整句解码与首选候选一致，用整句读音。
         if (head.isEmpty() && fullLoaded && '\'' !in d) {
             val seq = d.filter { it in '2'..'9' }
@@ -4557,7 +4557,7 @@ object PinyinEngine {
         if (freq.isEmpty()) return
         // Taking the larger value instead of adding lets the same counts be restored repeatedly
         // without inflating them.
-        for ((w, f) in freq) selectionFreq[w] = maxOf(selectionFreq[w] ?: 0, f)
+        for ((w, f) in freq) selectionFreq.merge(w, f) { a, b -> maxOf(a, b) }
         synchronized(cache) { cache.clear() }
     }
 
@@ -4587,7 +4587,7 @@ object PinyinEngine {
 
     fun recordSelection(word: String, code: String = "") {
         if (word.isEmpty()) return
-        selectionFreq[word] = (selectionFreq[word] ?: 0) + 1
+        selectionFreq.merge(word, 1) { a, b -> a + b }
         // 空 code 只记频，不记那一编码的选取
         if (code.isNotEmpty()) {
             synchronized(codeSel) {
