@@ -86,8 +86,8 @@ class StreamInserter(
             }
         } else {
             // 尚未插入任何内容：整段直接插入
-            beforeFirstInsert()
-            TextEditor.insertText(final)
+            if (!failed) beforeFirstInsert()
+            if (!TextEditor.insertText(final)) onSalvage(final, false)
         }
         reset()
     }
