@@ -469,7 +469,7 @@ object DictionaryStore {
         val haveFroms = data.rules.mapTo(HashSet()) { it.from }
         // HashSet.add returns false for a from already seen, so rules are first-wins against the
         // store and within the backup.
-        val newRules = rules.filter { haveFroms.add(it.from) }
+        val newRules = rules.filter { haveFroms.add(it.from) }.take(max(0, MAX_RULES - data.rules.size))
         if (newWords.isEmpty() && newRules.isEmpty()) return 0
         save(ctx, data.copy(
             words = mergeWords(data.words, emptyList(), newWords),
