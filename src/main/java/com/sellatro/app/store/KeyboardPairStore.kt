@@ -185,8 +185,8 @@ object KeyboardPairStore {
                 if (rows.none { it.prev == prev } &&
                     rows.filter { it.count > 0 }.map { it.prev }.distinct().size >= MAX_PREV
                 ) {
-                    val weak = rows.minByOrNull { strength(it, now) }
-                    // Every row of the weakest row's prev is removed, voice rows included.
+                    val weak = rows.filter { it.count > 0 }.minByOrNull { strength(it, now) }
+                    // Every row of the weakest keyboard row's prev is removed, voice rows included.
                     if (weak != null) rows.removeAll { it.prev == weak.prev }
                 }
                 rows.add(Row(prev, next, 1, now))
