@@ -49,12 +49,13 @@ class LanResumeStore(private val dir: File) {
     fun remove(id: String) { metaFile(id).delete(); partFile(id).delete() }
 
     /** TTL 清扫：删过期或无效的半成品 + 游离的 .part。 */
+    @Synchronized
     fun sweep(nowMs: Long) {
         // One listing serves both passes. An unreadable directory gives an empty list.
         val files = dir.list()?.toList().orEmpty()
         for (name in files.filter { it.endsWith(".json") }) {
             val id = name.removeSuffix(".json")
-            // sweep holds no lock itself, and each lookup and remove locks separately. An invalid
+            // sweep holds the store lock, so each lookup and remove pair runs as one step. An invalid
             // id or unparseable metadata is also removed.
             val found = lookup(id)
             if (found == null || nowMs - found.first.updatedAtMs > LanResume.TTL_MS) remove(id)
