@@ -116,11 +116,11 @@ object MemorySync {
     /** 每个账号只真拉一次；同账号的重复尝试按 [PULL_RETRY_GAP_MS] 防抖。onDone 在主线程回调 */
     fun pullOnce(ctx: Context, onDone: (() -> Unit)? = null) {
         val userId = AccountStore.get(ctx).userId
-        if (pulledForUser == userId) return
+        if (pulledForUser == userId) { if (onDone != null) main.post { onDone() }; return }
         val now = System.currentTimeMillis()
         // The debounce compares accounts, so a pull for a different account starts at once. The
         // attempt time is recorded before the work runs, so failed pulls are debounced too.
-        if (userId == lastPullAttemptUser && now - lastPullAttemptAt < PULL_RETRY_GAP_MS) return
+        if (userId == lastPullAttemptUser && now - lastPullAttemptAt < PULL_RETRY_GAP_MS) { if (onDone != null) main.post { onDone() }; return }
         lastPullAttemptAt = now
         lastPullAttemptUser = userId
         val app = ctx.applicationContext
@@ -401,7 +401,7 @@ object MemorySync {
         // cannot overwrite the cloud settings.
         val base = cloudPrefs ?: return null
         return JSONObject().also { j ->
-            base.keys().forEach { j.put(it, base.optString(it)) }
+            base.keys().forEach { j.put(it, base.opt(it)) }
             PolishStyle.cloudName(PolishStylePref.get(ctx))?.let { j.put("polishStyle", it) }
             j.put("translateTarget", TranslatePref.target(ctx))
         }

@@ -1,6 +1,8 @@
 package com.sellatro.app.store
 
 import android.content.Context
+import android.os.Looper
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -8,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Cloud sync of the user dictionary between two devices of one account, through the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +67,16 @@ class ProfileSyncTest {
         DictionaryStore.removeWord(ctx, "乙方")
         waitUntil { cloudWords() == setOf("甲方", "丙方") }
         assertEquals(setOf("甲方", "丙方"), localWords())
+    }
+
+    @Test
+    fun aCloudSettingThisDeviceDoesNotManageGoesBackWithItsType() {
+        s.stub.account(email)!!.profile.push(JSONObject().put("prefs", JSONObject().put("flag", true)), "2026-01-01T00:00:00Z")
+        var pulled = false
+        MemorySync.forcePull(ctx) { pulled = true }
+        waitUntil { shadowOf(Looper.getMainLooper()).idle(); pulled }
+        DictionaryStore.addWord(ctx, "甲方")
+        waitUntil { cloudWords() == setOf("甲方") }
+        assertEquals(true, s.stub.account(email)!!.profile.toJson().getJSONObject("data").getJSONObject("prefs").get("flag"))
     }
 }
