@@ -96,8 +96,8 @@ object UpdateClient {
                         if (n < 0) break
                         out.write(buf, 0, n)
                         done += n
-                        // 百分比没变就不回调
-                        val pct = if (total > 0) (done * 100 / total).toInt() else -1
+                        // 百分比没变就不回调；不知道总数时按每满 1 MB 算一步
+                        val pct = if (total > 0) (done * 100 / total).toInt() else (done / 1_048_576).toInt()
                         if (pct != lastPct) { lastPct = pct; onProgress(done, total) }
                     }
                 }
