@@ -110,7 +110,7 @@ fun AppRoot(deepLink: String? = null, onDeepLinkHandled: () -> Unit = {}) {
     LaunchedEffect(Unit) { DeviceRegistry.registerAsync(ctx) }
 
     // 深链入口:"home" 回到首页并切回首页 Tab,其余按 AppRoute 路径跳转
-    val homeTapToken = remember { mutableIntStateOf(0) }
+    val homeTapToken = rememberSaveable { mutableIntStateOf(0) }
     // Keyed on the link, so the effect runs again only when the value changes. onDeepLinkHandled
     // is called for every non-null link, including unknown ones, which are simply dropped.
     LaunchedEffect(deepLink) {
@@ -209,8 +209,13 @@ internal fun MainTabs(
 
     // Only positive values switch tabs. The initial 0 leaves a restored tab selection untouched.
     // Each increment from AppRoot returns to the home tab.
+    // The last handled value is saved too, so re-entering composition does not apply it again.
+    var handledHome by rememberSaveable { mutableIntStateOf(0) }
     LaunchedEffect(pendingHome) {
-        if (pendingHome > 0) current = 0
+        if (pendingHome > 0 && pendingHome != handledHome) {
+            handledHome = pendingHome
+            current = 0
+        }
     }
 
     Column(modifier = Modifier.fillMaxSize().background(DS.pageBG)) {
