@@ -97,7 +97,7 @@ internal fun CardWalletPageContent(
                 // busy is read once per card during composition and passed down as a plain value.
                 val inFlightSnapshot = busy.value
                 // 回调按卡片记忆
-                val onTapStable: () -> Unit = remember(scope, card, context) {
+                val onTapStable: () -> Unit = remember(scope, card, context, token, runCardAction) {
                     {
                         runCardAction {
                             // The day count returned by surrenderCard is discarded here.
