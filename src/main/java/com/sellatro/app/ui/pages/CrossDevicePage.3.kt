@@ -141,12 +141,12 @@ private fun CrossDevicePage() {
             var name by remember(d.id) { mutableStateOf(d.displayName()) }
             AlertDialog(onDismissRequest = { renaming = null }, title = { Text("重命名设备") },
                 text = { OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true, placeholder = { Text("设备名称") }, modifier = Modifier.fillMaxWidth()) },
-                confirmButton = { TextButton(onClick = { renaming = null; scope.launch { runCatching { withContext(Dispatchers.IO) { DeviceRegistry.rename(ctx, d.id, name) } }; refreshList() } }) { Text("保存") } },
+                confirmButton = { TextButton(onClick = { renaming = null; scope.launch { runCatching { withContext(Dispatchers.IO) { DeviceRegistry.rename(ctx, d.id, name) } }.onSuccess { refreshList() }.onFailure { hint = it.message ?: "重命名失败，请检查网络后重试。" } } }) { Text("保存") } },
                 dismissButton = { TextButton(onClick = { renaming = null }) { Text("取消") } })
         }
         removing?.let { d ->
             AlertDialog(onDismissRequest = { removing = null }, title = { Text("移除该设备？") }, text = { Text("「${d.displayName()}」移除后需重新登录才能再次连接。") },
-                confirmButton = { TextButton(onClick = { removing = null; scope.launch { runCatching { withContext(Dispatchers.IO) { DeviceRegistry.remove(ctx, d.id) } }; refreshList() } }) { Text("移除", color = Color(0xFFFA5151)) } },
+                confirmButton = { TextButton(onClick = { removing = null; scope.launch { runCatching { withContext(Dispatchers.IO) { DeviceRegistry.remove(ctx, d.id) } }.onSuccess { refreshList() }.onFailure { hint = it.message ?: "移除失败，请检查网络后重试。" } } }) { Text("移除", color = Color(0xFFFA5151)) } },
                 dismissButton = { TextButton(onClick = { removing = null }) { Text("取消") } })
         }
     }
