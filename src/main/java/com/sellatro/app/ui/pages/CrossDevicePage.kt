@@ -385,7 +385,7 @@ private fun RenameDialog(
         onDismissRequest = onDismiss,
         containerColor = DS.cardBG,
         title = {
-            Text("修改本机名称")
+            Text("修改设备名称")
         },
         text = {
             Column(
