@@ -101,6 +101,8 @@ fun InviteRecordsPage(onBack: () -> Unit) {
         val friends = load.value?.overview?.friends
         when {
             load.value == null -> AppleLabel("加载中…", Modifier.padding(16.dp), DS.secondaryLabel)
+            load.value?.needLogin == true -> AppleLabel("登录已失效，请重新登录后查看邀请记录", Modifier.padding(16.dp), DS.secondaryLabel)
+            load.value?.failed == true -> AppleLabel("暂时无法获取邀请记录，请稍后再试", Modifier.padding(16.dp), DS.secondaryLabel)
             friends.isNullOrEmpty() -> AppleLabel("还没有好友接受邀请", Modifier.padding(16.dp), DS.secondaryLabel)
             else -> SettingsSection {
                 friends.forEachIndexed { i, f ->
