@@ -138,14 +138,14 @@ fun RecordDetailPage(record: DictationRecord, onBack: () -> Unit) {
                                                 playing = true
                                             }
                                         } else {
-                                            MediaPlayer().apply {
+                                            MediaPlayer().also { player = it }.apply {
                                                 setDataSource(audio.absolutePath)
                                                 setOnCompletionListener { playing = false }
                                                 // Returning true marks the error as handled, so the
-                                                // completion listener is not also called. Dropping
-                                                // the reference makes the next tap create a new
-                                                // player.
-                                                setOnErrorListener { _, _, _ -> playing = false; player = null; true }
+                                                // completion listener is not also called. Releasing
+                                                // and dropping the player makes the next tap create
+                                                // a new one.
+                                                setOnErrorListener { mp, _, _ -> playing = false; player = null; mp.release(); true }
                                                 // prepare() blocks until the local file is ready and
                                                 // must come before start().
                                                 prepare()
