@@ -141,17 +141,23 @@ private fun UsageTipPlayer(tip: UsageTip, onBack: () -> Unit) {
                 factory = { c ->
                     android.view.TextureView(c).apply {
                         surfaceTextureListener = object : android.view.TextureView.SurfaceTextureListener {
+                            private var surface: android.view.Surface? = null
                             override fun onSurfaceTextureAvailable(st: android.graphics.SurfaceTexture, w: Int, h: Int) {
                                 runCatching {
                                     ctx.assets.openFd(tip.assetPath).use { player.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
-                                    player.setSurface(android.view.Surface(st))
+                                    player.setSurface(android.view.Surface(st).also { surface = it })
                                     player.isLooping = true
                                     player.prepare()
                                     player.start()
                                 }.onFailure { failed = true }
                             }
                             override fun onSurfaceTextureSizeChanged(st: android.graphics.SurfaceTexture, w: Int, h: Int) {}
-                            override fun onSurfaceTextureDestroyed(st: android.graphics.SurfaceTexture) = true
+                            override fun onSurfaceTextureDestroyed(st: android.graphics.SurfaceTexture): Boolean {
+                                runCatching { player.setSurface(null) }
+                                surface?.release()
+                                surface = null
+                                return true
+                            }
                             override fun onSurfaceTextureUpdated(st: android.graphics.SurfaceTexture) {}
                         }
                     }
