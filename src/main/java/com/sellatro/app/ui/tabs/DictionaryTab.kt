@@ -208,18 +208,18 @@ fun DictionaryTab(onOpenHotwordHistory: () -> Unit = {}) {
     if (showAdd.value) {
         EntryDialog("添加词条", "", "", { showAdd.value = false }) { word, wrong ->
             dictionaryEntryIssue(word, wrong)?.let { return@EntryDialog it }
-            val wv = wrong.trim()
+            val w = word.trim(); val wv = wrong.trim()
             // Snapshot taken before writing, so a failed save can be rolled back to exactly this
             // state.
             val before = DictionaryStore.load(ctx)
             rulesFullIssue(before, wv)?.let { return@EntryDialog it }
-            DictionaryStore.addWord(ctx, word); if (wv.isNotEmpty()) DictionaryStore.addRule(ctx, wv, word)
+            DictionaryStore.addWord(ctx, w); if (wv.isNotEmpty()) DictionaryStore.addRule(ctx, wv, w)
             val after = DictionaryStore.load(ctx)
             // Success is judged by reloading from the store rather than trusting the add calls:
             // the word must be present and, when a wrong form was given, a rule mapping it to this
             // word. Otherwise the snapshot is written back.
-            if (after.words.any { it.word == word }) {
-                if (wv.isNotEmpty() && after.rules.none { it.from == wv && it.to == word }) {
+            if (after.words.any { it.word == w }) {
+                if (wv.isNotEmpty() && after.rules.none { it.from == wv && it.to == w }) {
                     DictionaryStore.save(ctx, before)
                     reloadDictionary(ctx, data)
                     return@EntryDialog "设置未保存，请重试"
