@@ -3,6 +3,8 @@ package com.sellatro.app.ui.tabs
 import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -50,7 +52,7 @@ import com.sellatro.app.ui.theme.DSSpace
 private val DangerSoft = Color(0xFFFFE5E5)
 
 // SwipeRow draws one swipe-to-delete dictionary row with its context menu.
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 internal fun SwipeRow(
     item: DictItem,
@@ -152,7 +154,9 @@ internal fun SwipeRow(
                                 }
                             }
                         }
-                        .clickable(enabled = onClick != null) { onClick?.invoke() }
+                        .combinedClickable(
+                            onLongClick = { menuOpen.value = true },
+                        ) { onClick?.invoke() }
                         .padding(horizontal = DSSpace.lg, vertical = DSSpace.md),
                     horizontalArrangement = Arrangement.spacedBy(DSSpace.md),
                     verticalAlignment = Alignment.CenterVertically,
