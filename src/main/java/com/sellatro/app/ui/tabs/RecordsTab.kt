@@ -329,7 +329,7 @@ private fun SwipeDeleteRecord(
     }
 }
 
-/** 按自然日分组（今天 / 昨天 / M月d日），组内与组序均降序。 */
+/** 按自然日分组（今天 / 昨天 / M月d日，非今年带年份），组内与组序均降序。 */
 /** 还没有记录时的占位说明。 */
 @Composable
 private fun RecordsEmptyState() {
@@ -345,8 +345,8 @@ private fun groupByDay(records: List<DictationRecord>): List<Pair<String, List<D
     // Returns early so no "today" timestamp is computed for an empty page.
     if (records.isEmpty()) return emptyList()
     val today = startOfDay(System.currentTimeMillis())
-    // One day in milliseconds: 24 × 3600 × 1000 = 86,400,000.
-    val yesterday = today - 24L * 3600 * 1000
+    // Midnight of the previous calendar day, which need not be exactly 24 hours earlier.
+    val yesterday = startOfDay(today - 1)
     // Records are bucketed by local midnight. The sorted map puts the newest day first.
     val byDay = records.groupBy { startOfDay(it.occurredAt) }
         .toSortedMap(compareByDescending { it })
@@ -354,7 +354,10 @@ private fun groupByDay(records: List<DictationRecord>): List<Pair<String, List<D
         val title = when (day) {
             today -> "今天"
             yesterday -> "昨天"
-            else -> java.text.SimpleDateFormat("M月d日", java.util.Locale.getDefault()).format(java.util.Date(day))
+            else -> java.text.SimpleDateFormat(
+                if (yearOf(day) == yearOf(today)) "M月d日" else "yyyy年M月d日",
+                java.util.Locale.getDefault()
+            ).format(java.util.Date(day))
         }
         // Each group is sorted newest first regardless of input order.
         title to list.sortedByDescending { it.occurredAt }
@@ -375,3 +378,6 @@ private fun startOfDay(ts: Long): Long {
     }
     return cal.timeInMillis
 }
+
+private fun yearOf(ts: Long): Int =
+    java.util.Calendar.getInstance().apply { timeInMillis = ts }.get(java.util.Calendar.YEAR)
