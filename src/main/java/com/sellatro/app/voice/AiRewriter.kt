@@ -187,7 +187,7 @@ class AiRewriter(private val token: String, private val clientVersion: String) {
             // Only the first choice's delta content is read; a missing path yields an empty
             // string.
             val delta = obj.optJSONArray("choices")?.optJSONObject(0)
-                ?.optJSONObject("delta")?.optString("content").orEmpty()
+                ?.optJSONObject("delta")?.takeUnless { it.isNull("content") }?.optString("content").orEmpty()
             val ft = obj.optString("finalText")
             val prov = obj.optString("provider")
             return RefineFrame(delta, ft, prov)
