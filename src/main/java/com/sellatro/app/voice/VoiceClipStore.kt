@@ -40,10 +40,16 @@ object VoiceClipStore {
     fun begin(ctx: Context, id: String): Writer? = runCatching {
         val f = clipFile(ctx, id)
         val raf = RandomAccessFile(f, "rw")
-        // Truncating first keeps leftover bytes of an older clip with the same id out of the new
-        // file.
-        raf.setLength(0)
-        raf.write(header(0))
+        try {
+            // Truncating first keeps leftover bytes of an older clip with the same id out of the new
+            // file.
+            raf.setLength(0)
+            raf.write(header(0))
+        } catch (e: Throwable) {
+            runCatching { raf.close() }
+            f.delete()
+            throw e
+        }
         Writer(ctx, f, raf)
     }.onFailure { Log.w(TAG, "开录音文件失败", it) }.getOrNull()
 
