@@ -151,8 +151,10 @@ class OfflineVoiceStore private constructor(private val ctx: Context) {
                         // Rounded to hundredths to limit updates: 1,234 of 10,000 bytes gives 12,
                         // so 0.12.
                         val progress = (downloaded * 100 / OfflineVoiceModel.totalBytes).toInt() / 100f
-                        if (progress != status.value.progress && attempt == generation) {
-                            mutableStatus.value = status.value.copy(progress = progress, downloadedBytes = downloaded)
+                        synchronized(this) {
+                            if (progress != status.value.progress && attempt == generation) {
+                                mutableStatus.value = status.value.copy(progress = progress, downloadedBytes = downloaded)
+                            }
                         }
                     }
                     // Flushed to disk before the length check and rename.
