@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.Calendar
 
 /** The app's first start from its launcher activity, against the in-process stub API. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,6 +159,20 @@ class MainActivityTest : MainActivityScreen() {
     }
 
     @Test
+    fun theRecordsTabListsTheSameDayOfTwoEarlierYearsUnderHeadersCarryingTheirYears() {
+        val headers = (1..2).map { n ->
+            val c = Calendar.getInstance().apply { add(Calendar.YEAR, -n); set(Calendar.HOUR_OF_DAY, 12) }
+            DictationRecordStore.addLocal(ctx, DictationRecord("y$n", "dictation", c.timeInMillis, "$n 年前", "$n 年前的记录。", 1.0, 6))
+            "${c.get(Calendar.YEAR)}年${c.get(Calendar.MONTH) + 1}月${c.get(Calendar.DAY_OF_MONTH)}日"
+        }
+        open(null)
+        await("累计说话")
+        click("历史记录")
+        headers.forEach { await(it) }
+        assertTrue(shows("1 年前的记录。") && shows("2 年前的记录。"))
+    }
+
+    @Test
     fun theDictionaryRefusesARuleThatWouldReplaceItselfAndSavesAGoodOne() {
         com.sellatro.app.ui.theme.AppleUiLanguage.set(ctx, "zh-Hans")
         open(null)
@@ -168,6 +183,16 @@ class MainActivityTest : MainActivityScreen() {
         type(1, "张维"); click("添加")
         await("添加词条", gone = true)
         assertEquals(listOf("张维" to "张伟"), DictionaryStore.load(ctx).rules.map { it.from to it.to })
+    }
+
+    @Test
+    fun aDictionaryWordTypedWithSpacesIsSavedTrimmed() {
+        com.sellatro.app.ui.theme.AppleUiLanguage.set(ctx, "zh-Hans")
+        open(null)
+        click("词典"); click("添加"); await("添加词条")
+        type(0, " 流声输入 "); click("添加")
+        await("添加词条", gone = true)
+        assertEquals(listOf("流声输入"), DictionaryStore.load(ctx).words.map { it.word })
     }
 
     @Test
