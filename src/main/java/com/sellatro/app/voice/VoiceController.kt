@@ -325,7 +325,7 @@ class VoiceController(ctx: Context) {
     }
 
     internal fun applyPartialRewrite(sid: Int, delta: String) {
-        OutputDeltaCoroutine(sid, this, delta)()
+        StreamDeltaForwarder(sid, this, delta)()
     }
 
     /** 定稿 → 本地清理 → 润色（失败回退清理后的原文）→ 上屏 → 用量与记录。改写指令任务只交出指令。 */
