@@ -350,7 +350,7 @@ class VoiceController(ctx: Context) {
         onCommit(output)
         RecentCommitContext.push(hostBundle, output)
         DictionaryStore.noteCommitted(appCtx, output)
-        withContext(Dispatchers.IO) { PolishAndCommitCoroutine(this@VoiceController, seconds, output, cleaned, output, provider)() }
+        withContext(Dispatchers.IO) { DictationRecorder(this@VoiceController, seconds, output, cleaned, output, provider)() }
         if (sid == sessionId) endSession()
     }
 

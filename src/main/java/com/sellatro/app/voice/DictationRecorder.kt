@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
  * polishProvider is a Ref, so the provider name is read when invoke runs, not when the object is
  * built.
  */
-internal class PolishAndCommitCoroutine(
-    private val controller: com.sellatro.app.voice.VoiceController,
+internal class DictationRecorder(
+    private val controller: VoiceController,
     private val seconds: Double,
     private val finalText: String,
     private val cleaned: String,
