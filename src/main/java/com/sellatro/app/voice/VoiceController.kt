@@ -345,7 +345,7 @@ class VoiceController(ctx: Context) {
         }
         val provider = Ref.ObjectRef<String>().apply { element = "" }
         val hostCtx = rewriteContext()
-        val output = withContext(Dispatchers.IO) { polishAndCommitOutput(token, cleaned, hostCtx, sid, provider) }
+        val output = withContext(Dispatchers.IO) { polishedOutput(token, cleaned, hostCtx, sid, provider) }
         if (sid != sessionId || sessionCancelled) return
         onCommit(output)
         RecentCommitContext.push(hostBundle, output)

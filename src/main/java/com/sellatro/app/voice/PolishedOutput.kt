@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Returns the refined text, or the cleaned input unchanged if refining throws.
  */
-internal fun VoiceController.polishAndCommitOutput(
+internal fun VoiceController.polishedOutput(
     token: String,
     cleaned: String,
     hostCtx: RewriteContext,
