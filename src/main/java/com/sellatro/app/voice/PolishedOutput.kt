@@ -16,8 +16,7 @@ internal fun VoiceController.polishedOutput(
     sid: Int,
     polishProvider: Ref.ObjectRef<String>,
 ): String {
-    val refined =
-        runCatching {
+    return runCatching {
             AiRewriter(
                 token,
                 BuildConfig.VERSION_NAME,
@@ -37,5 +36,4 @@ internal fun VoiceController.polishedOutput(
             // session.
             if (sid == sessionId) scope.launch { onError("POLISH_FAILED", "") }
         }.getOrElse { cleaned }
-    return refined
 }
