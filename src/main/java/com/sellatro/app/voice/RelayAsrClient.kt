@@ -95,7 +95,7 @@ class RelayAsrClient(
             // 先发 start 文本帧，其中声明音频格式
             val encoder = if (opusEnabled && OpusStreamEncoder.available()) OpusStreamEncoder().takeIf { it.begin() } else null
             if (encoder != null) {
-              audioGate.installCodec(object : com.sellatro.app.voice.AudioStreamCodec {
+              audioGate.installCodec(object : AudioStreamCodec {
                 override fun isActive() = encoder.isActive
                 override fun encode(pcm: ByteArray) = encoder.encode(pcm)
                 override fun flush() = encoder.flush()
