@@ -55,11 +55,11 @@ object NegativeFeedbackStore {
                 // Ties keep HashMap order, so a new word at count 1 can be dropped at once when it
                 // is the 301st.
                 current.entries.sortedByDescending { it.value }.take(MAX_WORDS)
-                    .associate { it.key to it.value } as MutableMap
+                    .associate { it.key to it.value }
             else current
             // Write failures are silently ignored.
             runCatching {
-                prefs(ctx).edit().putString(KEY, JSONObject(bounded as Map<*, *>).toString()).apply()
+                prefs(ctx).edit().putString(KEY, JSONObject(bounded).toString()).apply()
             }
         }
     }
