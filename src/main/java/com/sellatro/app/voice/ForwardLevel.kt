@@ -2,8 +2,8 @@ package com.sellatro.app.voice
 
 internal fun VoiceController.forwardLevel(
     sid: Int,
-    lvl: Float,
+    level: Float,
 ) {
     // Drops level readings from superseded sessions.
-    if (sid == sessionId) onLevel(lvl)
+    if (sid == sessionId) onLevel(level)
 }
