@@ -29,13 +29,13 @@ internal class AndroidCaptureDevice(private val ctx: Context, source: Int) : Cap
     private var routeId = Int.MIN_VALUE
 
     init {
-        val min = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val min = AudioRecord.getMinBufferSize(AudioCapturer.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         check(min > 0) { "BAD_BUFFER" }
         // Buffer is twice the minimum but never under 6400 bytes, which is 200 ms at 16000
         // samples/s × 2 bytes.
         val rec = AudioRecord(
             source,
-            16000,
+            AudioCapturer.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
             maxOf(min * 2, 6400),
