@@ -11,7 +11,7 @@ internal class AndroidOpusCodec : OpusCodec {
 
     init {
         try {
-            codec.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 16000, 1).apply {
+            codec.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, OpusStreamEncoder.SAMPLE_RATE, 1).apply {
                 setInteger(MediaFormat.KEY_BIT_RATE, 24_000)
                 // 2560 bytes is 80 ms of 16 kHz 16-bit mono PCM; a larger pcm array overflows the
                 // input buffer.
