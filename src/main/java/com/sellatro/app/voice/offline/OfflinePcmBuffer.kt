@@ -36,7 +36,7 @@ class OfflinePcmBuffer {
         }
         // Hard cap of 800,000 bytes (25 s), applied even without speech. It matches one recognizer
         // chunk.
-        if (tail.size() >= OfflineAudio.SAMPLE_RATE * 2 * 25) {
+        if (tail.size() >= 2 * OfflineAudio.CHUNK_SAMPLES) {
             val part = tail.toByteArray()
             tail.reset()
             cutCount++
