@@ -191,7 +191,7 @@ class RelayAsrClient(
   private fun armTerminalTimeout() {
     terminalTimer?.cancel()
     // 等待时长随已采集音频量增长
-    val effectiveMs = (audioGate.capturedBytes / 32 + 20_000L).coerceIn(35_000L, 90_000L)
+    val effectiveMs = (audioGate.capturedBytes / RescueLogic.BYTES_PER_MS + 20_000L).coerceIn(35_000L, 90_000L)
     terminalTimer = Timer("asr-terminal-timeout", true).also { timer ->
       timer.schedule(object : TimerTask() {
         override fun run() = handleTerminalTimeout()

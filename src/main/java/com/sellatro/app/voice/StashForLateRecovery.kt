@@ -20,14 +20,14 @@ internal fun VoiceController.stashForLateRecovery(
                 PendingRescueStore.saveFile(
                     appCtx,
                     recoveryFile,
-                    (audioBytes / 32).toInt(),
+                    (audioBytes / RescueLogic.BYTES_PER_MS).toInt(),
                     key,
                 ) { sid == sessionId && !sessionCancelled }
             } else if (frames.isNotEmpty()) {
                 PendingRescueStore.save(
                     appCtx,
                     frames,
-                    (audioBytes / 32).toInt(),
+                    (audioBytes / RescueLogic.BYTES_PER_MS).toInt(),
                     key,
                 ) { sid == sessionId && !sessionCancelled }
             } else {
