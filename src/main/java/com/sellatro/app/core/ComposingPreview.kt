@@ -81,7 +81,7 @@ object ComposingPreview {
     /** 编辑器中对应位置的文本是否与 ledger 一致（证明可安全 deleteForward） */
     private fun ledgerTrusted(): Boolean {
         if (ledger.isEmpty()) return false
-        return TextEditor.getForward(ledger.length) == ledger
+        return TextEditor.textBeforeCursor(ledger.length) == ledger
     }
 
     private fun commonPrefixLength(a: String, b: String): Int {

@@ -365,27 +365,27 @@ object TextEditor {
      * Returns up to n chars before the cursor. While capturing, that is the tail of the display
      * text.
      */
-    fun getForward(n: Int): String {
+    fun textBeforeCursor(n: Int): String {
         if (captureBuf != null) return captureDisplay().takeLast(n)
         return ic?.getTextBeforeCursor(n, 0)?.toString().orEmpty()
     }
 
-    fun getBackward(n: Int): String {
+    fun textAfterCursor(n: Int): String {
         // While capturing, nothing lies after the cursor.
         if (captureBuf != null) return ""
         return ic?.getTextAfterCursor(n, 0)?.toString().orEmpty()
     }
 
     /**
-     * Null means no connection, or the host returned nothing. getForward folds both cases to "".
+     * Null means no connection, or the host returned nothing. textBeforeCursor folds both cases to "".
      */
-    fun getForwardOrNull(n: Int): String? {
+    fun textBeforeCursorOrNull(n: Int): String? {
         if (captureBuf != null) return captureDisplay().takeLast(n)
         val ic = ic ?: return null
         return ic.getTextBeforeCursor(n, 0)?.toString()
     }
 
-    fun getBackwardOrNull(n: Int): String? {
+    fun textAfterCursorOrNull(n: Int): String? {
         if (captureBuf != null) return ""
         val ic = ic ?: return null
         return ic.getTextAfterCursor(n, 0)?.toString()

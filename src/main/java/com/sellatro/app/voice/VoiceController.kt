@@ -227,8 +227,8 @@ class VoiceController(ctx: Context) {
         return AsrContext(
             task = task,
             bundleName = hostBundle,
-            contextBefore = if (context) TextEditor.getForward(1200) else "",
-            contextAfter = if (context) TextEditor.getBackward(1200) else "",
+            contextBefore = if (context) TextEditor.textBeforeCursor(1200) else "",
+            contextAfter = if (context) TextEditor.textAfterCursor(1200) else "",
             hotwords = DictionaryStore.load(appCtx).words.map { it.word },
             recentTexts = RecentCommitContext.recent(hostBundle),
             sceneMode = hostSceneMode,

@@ -159,9 +159,9 @@ internal class KeyboardVoice(
             banner.value = "没听清要怎么改，或这条指令不能执行"
             return
         }
-        val before = TextEditor.getForward(EDIT_SPAN)
+        val before = TextEditor.textBeforeCursor(EDIT_SPAN)
         val target = VoiceEditGuard.pickTarget(RecentCommitContext.recent(voice.hostBundle), before)
-        val after = TextEditor.getBackward(EDIT_SPAN)
+        val after = TextEditor.textAfterCursor(EDIT_SPAN)
         val para = VoiceEditGuard.pickCursorParagraph(before, after, EDIT_SPAN)
         val original = target.ifEmpty { para.head + para.tail }
         if (original.isBlank()) return
@@ -175,8 +175,8 @@ internal class KeyboardVoice(
                 return@launch
             }
             // 等待期间输入框内容或光标已变：不按旧位置改写。
-            if (TextEditor.getForward(EDIT_SPAN).toString() != before.toString() ||
-                TextEditor.getBackward(EDIT_SPAN).toString() != after.toString()) {
+            if (TextEditor.textBeforeCursor(EDIT_SPAN).toString() != before.toString() ||
+                TextEditor.textAfterCursor(EDIT_SPAN).toString() != after.toString()) {
                 banner.value = "输入框内容已变动，未作修改"
                 return@launch
             }

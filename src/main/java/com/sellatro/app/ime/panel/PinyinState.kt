@@ -238,7 +238,7 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
     fun commitNumUpperHint() {
         val hint = numUpperHint
         if (hint.isEmpty()) return
-        if (NumberHintPolicy.canReplace(TextEditor.getForward(numRun.length + 1), numRun)) TextEditor.replacePreviousText(numRun.length, hint)
+        if (NumberHintPolicy.canReplace(TextEditor.textBeforeCursor(numRun.length + 1), numRun)) TextEditor.replacePreviousText(numRun.length, hint)
         numRun = ""; numUpperHint = ""
     }
 
@@ -275,7 +275,7 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
 
     /** 表情页点选：上屏，并记在光标前句尾的触发词下（推荐按它排序）。 */
     fun commitEmoji(emoji: String) {
-        val trigger = EmojiRecommender.recommend(TextEditor.getForward(CTX_TAIL_MAX), EmojiUsageStore.rows(ctx))?.trigger
+        val trigger = EmojiRecommender.recommend(TextEditor.textBeforeCursor(CTX_TAIL_MAX), EmojiUsageStore.rows(ctx))?.trigger
         insertRaw(emoji)
         if (trigger != null) EmojiUsageStore.record(ctx, trigger, emoji)
     }
@@ -357,7 +357,7 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
             if (buffer.endsWith(old)) edit(buffer.dropLast(old.length) + new)
             return
         }
-        if (lastEnglish.isNotEmpty() && TextEditor.getForward(old.length) == old) {
+        if (lastEnglish.isNotEmpty() && TextEditor.textBeforeCursor(old.length) == old) {
             TextEditor.replacePreviousText(old.length, new)
         }
     }
@@ -383,10 +383,10 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
 
     private fun afterCommit(text: String) {
         if (text.isNotEmpty()) TypedMemory.record(text)
-        PinyinEngine.seedContextFromHost(TextEditor.getForward(HOST_CONTEXT_READ))
+        PinyinEngine.seedContextFromHost(TextEditor.textBeforeCursor(HOST_CONTEXT_READ))
         refresh()
         // 光标前以某诗非末句结尾时，下一句排在联想首位，点选插入补好标点的续句。
-        val tail = TextEditor.getForward(CTX_TAIL_MAX)
+        val tail = TextEditor.textBeforeCursor(CTX_TAIL_MAX)
         val poem = listOfNotNull(SmartCapsuleHint.poemHint(tail)?.let {
             PyCandidate(it.text, 0, assoc = true, smartInsert = it.insert, smartTrigger = it.trigger)
         })

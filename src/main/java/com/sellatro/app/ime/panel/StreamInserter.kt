@@ -42,7 +42,7 @@ class StreamInserter(
         inserted += chunk
         // Only measured after the first chunk; finish uses it to tell text that vanished from an
         // editor that cannot be read back.
-        if (first) readable = TextEditor.getForward(chunk.length).isNotEmpty()
+        if (first) readable = TextEditor.textBeforeCursor(chunk.length).isNotEmpty()
         return true
     }
 
@@ -64,7 +64,7 @@ class StreamInserter(
         job?.cancel()
         job = null
         if (inserted.isNotEmpty()) {
-            val onScreen = TextEditor.getForward(inserted.length)
+            val onScreen = TextEditor.textBeforeCursor(inserted.length)
             if (onScreen == inserted) {
                 // E.g. inserted "你好", final "你好世界": only "世界" is inserted.
                 val spliced = if (final.startsWith(inserted)) {
