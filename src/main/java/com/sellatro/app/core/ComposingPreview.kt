@@ -74,11 +74,11 @@ object ComposingPreview {
     private fun deleteTail(n: Int): Boolean {
         if (n <= 0) return true
         if (!ledgerTrusted()) return false
-        TextEditor.deleteForward(n)
+        TextEditor.deleteBeforeCursor(n)
         return true
     }
 
-    /** 编辑器中对应位置的文本是否与 ledger 一致（证明可安全 deleteForward） */
+    /** 编辑器中对应位置的文本是否与 ledger 一致（证明可安全 deleteBeforeCursor） */
     private fun ledgerTrusted(): Boolean {
         if (ledger.isEmpty()) return false
         return TextEditor.textBeforeCursor(ledger.length) == ledger

@@ -242,7 +242,7 @@ object TextEditor {
         return before.substring(start)
     }
 
-    fun deleteForward(n: Int): Boolean {
+    fun deleteBeforeCursor(n: Int): Boolean {
         hostDeleteCount++
         edits++
         if (captureBuf != null) {
