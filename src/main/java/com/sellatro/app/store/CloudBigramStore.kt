@@ -109,10 +109,10 @@ object CloudBigramStore {
             val prev = it.next(); if (prev.length !in 1..16) continue
             val row = o.optJSONObject(prev) ?: continue
             val m = HashMap<String, Int>(4)
-            val it2 = row.keys()
-            while (it2.hasNext()) {
+            val nextKeys = row.keys()
+            while (nextKeys.hasNext()) {
                 // Non-numeric values read as 0, so the positive-count check drops them.
-                val next = it2.next(); val v = row.optInt(next, 0)
+                val next = nextKeys.next(); val v = row.optInt(next, 0)
                 if (next.length in 1..16 && v > 0) m[next] = v
             }
             // A row with no valid entries is left out, so no key maps to an empty row.
