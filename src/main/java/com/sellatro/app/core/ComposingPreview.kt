@@ -74,14 +74,14 @@ object ComposingPreview {
     private fun deleteTail(n: Int): Boolean {
         if (n <= 0) return true
         if (!ledgerTrusted()) return false
-        TextEditor.deleteForward(n)
+        TextEditor.deleteBeforeCursor(n)
         return true
     }
 
-    /** 编辑器中对应位置的文本是否与 ledger 一致（证明可安全 deleteForward） */
+    /** 编辑器中对应位置的文本是否与 ledger 一致（证明可安全 deleteBeforeCursor） */
     private fun ledgerTrusted(): Boolean {
         if (ledger.isEmpty()) return false
-        return TextEditor.getForward(ledger.length) == ledger
+        return TextEditor.textBeforeCursor(ledger.length) == ledger
     }
 
     private fun commonPrefixLength(a: String, b: String): Int {

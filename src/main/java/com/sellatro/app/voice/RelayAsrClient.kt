@@ -95,7 +95,7 @@ class RelayAsrClient(
             // 先发 start 文本帧，其中声明音频格式
             val encoder = if (opusEnabled && OpusStreamEncoder.available()) OpusStreamEncoder().takeIf { it.begin() } else null
             if (encoder != null) {
-              audioGate.installCodec(object : com.sellatro.app.voice.AudioStreamCodec {
+              audioGate.installCodec(object : AudioStreamCodec {
                 override fun isActive() = encoder.isActive
                 override fun encode(pcm: ByteArray) = encoder.encode(pcm)
                 override fun flush() = encoder.flush()
@@ -191,7 +191,7 @@ class RelayAsrClient(
   private fun armTerminalTimeout() {
     terminalTimer?.cancel()
     // 等待时长随已采集音频量增长
-    val effectiveMs = (audioGate.capturedBytes / 32 + 20_000L).coerceIn(35_000L, 90_000L)
+    val effectiveMs = (audioGate.capturedBytes / RescueLogic.BYTES_PER_MS + 20_000L).coerceIn(35_000L, 90_000L)
     terminalTimer = Timer("asr-terminal-timeout", true).also { timer ->
       timer.schedule(object : TimerTask() {
         override fun run() = handleTerminalTimeout()

@@ -227,8 +227,8 @@ class VoiceController(ctx: Context) {
         return AsrContext(
             task = task,
             bundleName = hostBundle,
-            contextBefore = if (context) TextEditor.getForward(1200) else "",
-            contextAfter = if (context) TextEditor.getBackward(1200) else "",
+            contextBefore = if (context) TextEditor.textBeforeCursor(1200) else "",
+            contextAfter = if (context) TextEditor.textAfterCursor(1200) else "",
             hotwords = DictionaryStore.load(appCtx).words.map { it.word },
             recentTexts = RecentCommitContext.recent(hostBundle),
             sceneMode = hostSceneMode,
@@ -325,7 +325,7 @@ class VoiceController(ctx: Context) {
     }
 
     internal fun applyPartialRewrite(sid: Int, delta: String) {
-        OutputDeltaCoroutine(sid, this, delta)()
+        StreamDeltaForwarder(sid, this, delta)()
     }
 
     /** 定稿 → 本地清理 → 润色（失败回退清理后的原文）→ 上屏 → 用量与记录。改写指令任务只交出指令。 */
@@ -345,12 +345,12 @@ class VoiceController(ctx: Context) {
         }
         val provider = Ref.ObjectRef<String>().apply { element = "" }
         val hostCtx = rewriteContext()
-        val output = withContext(Dispatchers.IO) { polishAndCommitOutput(token, cleaned, hostCtx, sid, provider) }
+        val output = withContext(Dispatchers.IO) { polishedOutput(token, cleaned, hostCtx, sid, provider) }
         if (sid != sessionId || sessionCancelled) return
         onCommit(output)
         RecentCommitContext.push(hostBundle, output)
         DictionaryStore.noteCommitted(appCtx, output)
-        withContext(Dispatchers.IO) { PolishAndCommitCoroutine(this@VoiceController, seconds, output, cleaned, output, provider)() }
+        withContext(Dispatchers.IO) { DictationRecorder(this@VoiceController, seconds, output, cleaned, output, provider)() }
         if (sid == sessionId) endSession()
     }
 

@@ -9,15 +9,14 @@ import kotlin.jvm.internal.Ref
 /**
  * Returns the refined text, or the cleaned input unchanged if refining throws.
  */
-internal fun VoiceController.polishAndCommitOutput(
+internal fun VoiceController.polishedOutput(
     token: String,
     cleaned: String,
     hostCtx: RewriteContext,
     sid: Int,
     polishProvider: Ref.ObjectRef<String>,
 ): String {
-    val refined =
-        runCatching {
+    return runCatching {
             AiRewriter(
                 token,
                 BuildConfig.VERSION_NAME,
@@ -37,5 +36,4 @@ internal fun VoiceController.polishAndCommitOutput(
             // session.
             if (sid == sessionId) scope.launch { onError("POLISH_FAILED", "") }
         }.getOrElse { cleaned }
-    return refined
 }
