@@ -1,1 +1,0 @@
-package com.sellatro.app.ime.panel
