@@ -1,5 +1,3 @@
-@file:JvmName("SkinThemeKt")
-
 package com.sellatro.app.ime
 
 import androidx.compose.ui.graphics.Color
