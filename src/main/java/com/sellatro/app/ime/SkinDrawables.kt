@@ -1,5 +1,3 @@
-@file:JvmName("SkinPrefKt")
-
 package com.sellatro.app.ime
 
 import android.content.Context
