@@ -193,7 +193,7 @@ internal class KeyboardVoice(
 }
 
 /**
- * 语音面板：话筒胶囊、改字键与删除键（[VoicePanelBoxLambda]），上滑出的翻译弧与按住说话的侧弧，
+ * 语音面板：话筒胶囊、改字键与删除键（[VoicePanelBoxContent]），上滑出的翻译弧与按住说话的侧弧，
  * 以及打开符号面板的 @ 键。没有麦克风权限时点话筒打开 App 的权限页（标记来自键盘，授权后可自动返回）。
  */
 @Composable
@@ -206,7 +206,7 @@ internal fun VoicePanel(kv: KeyboardVoice, theme: KbTheme, heightDp: Float, pick
     val symbolsOpen = remember { mutableStateOf(false) }
     Box(Modifier.fillMaxWidth().height(heightDp.dp).testTag("voice-panel")) {
         BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = 16.dp), contentAlignment = Alignment.Center) {
-            VoicePanelBoxLambda(
+            VoicePanelBoxContent(
                 theme = theme, state = s, bars = kv.bars.value, waveBreathing = kv.breathing.value,
                 thinking = s == VState.THINKING, micReady = kv.micReady.value, thinkProgress = 0f,
                 onMicTap = {

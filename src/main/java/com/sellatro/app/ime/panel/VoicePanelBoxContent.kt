@@ -29,7 +29,7 @@ import com.sellatro.app.voice.VState
  * Holds every value the voice panel's BoxWithConstraints content reads, and invoke draws that
  * content.
  */
-internal class VoicePanelBoxLambda(
+internal class VoicePanelBoxContent(
     private val theme: KbTheme,
     private val state: VState,
     private val bars: FloatArray,
