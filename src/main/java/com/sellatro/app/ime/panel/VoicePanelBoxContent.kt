@@ -62,11 +62,9 @@ internal class VoicePanelBoxContent(
     private val onRestoreCleared: () -> Unit
 ) {
     @Composable
-    operator fun invoke(parameter: BoxWithConstraintsScope) {
-        val scope = parameter
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         // The mic capsule's width follows the width the panel is given, while its height is fixed.
         val micWidth = voiceMicWidth(scope.maxWidth)
-        val tapFeedback = tapFeedback
         MicCapsule(
             theme = theme,
             state = state,
@@ -91,9 +89,6 @@ internal class VoicePanelBoxContent(
         )
         // The edit key stays visible while it is being held, even once the panel turns busy.
         if (!isBusy || (editHolding.value)) {
-            val startEdit = startEdit
-            val releaseEdit = releaseEdit
-            val editHolding = editHolding
             // Remembered so recomposition reuses one handler while its keys stay the same. The
             // handler gets the State holders rather than their values, so it can read the current
             // callbacks and hold flag.
