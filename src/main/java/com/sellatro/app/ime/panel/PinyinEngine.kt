@@ -3094,16 +3094,16 @@ object PinyinEngine {
         // Sentence n-best alternatives are used only from 8 code characters up, keeping at most 16
         // of 3 or more characters.
         val nb: List<T9SentenceAlt> = if (n >= 8) {
-            val list2 = dual14SentenceScored(code)
-            val list3 = ArrayList<T9SentenceAlt>()
-            val it = list2.iterator()
+            val scored = dual14SentenceScored(code)
+            val longAlts = ArrayList<T9SentenceAlt>()
+            val it = scored.iterator()
             while (it.hasNext()) {
                 val next = it.next()
                 if (next.text.length >= 3) {
-                    list3.add(next)
+                    longAlts.add(next)
                 }
             }
-            list3.take(16)
+            longAlts.take(16)
         } else {
             emptyList()
         }
@@ -3131,20 +3131,19 @@ object PinyinEngine {
             return null
         }
         val nb = sentenceDecodeFullScored(key, 10)
-        val list2 = ArrayList<T9SentenceAlt>()
+        val longAlts = ArrayList<T9SentenceAlt>()
         val it = nb.iterator()
         while (it.hasNext()) {
             val next = it.next()
             if (next.text.length >= 3) {
-                list2.add(next)
+                longAlts.add(next)
             }
         }
-        val nb2 = list2
         // The head must appear among the sentence alternatives, otherwise no pool is built.
-        if (nb2.none { it.text == top.text }) {
+        if (longAlts.none { it.text == top.text }) {
             return null
         }
-        return sentPool(len, list, nb2, k26SentenceNgram(key, sentPoolUnion)) { !personal(it.text) }
+        return sentPool(len, list, longAlts, k26SentenceNgram(key, sentPoolUnion)) { !personal(it.text) }
     }
 
     internal fun dual14SpellingOf(code: String, text: String): String? {
