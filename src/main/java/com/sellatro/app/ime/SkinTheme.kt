@@ -7,8 +7,8 @@ internal fun kbThemeFromPal(pal: SkinPal, dark: Boolean): KbTheme {
     val ink = Color(pal.ink)
     val subtle = Color(pal.subtle)
     // Top-bar colours: per-skin barInk/barSub when set, else ink/subtle.
-    val barInk1 = pal.barInk?.let(::Color) ?: ink
-    val barSub1 = pal.barSub?.let(::Color) ?: subtle
+    val barInk = pal.barInk?.let(::Color) ?: ink
+    val barSub = pal.barSub?.let(::Color) ?: subtle
     val accent = Color(pal.accent)
     val funcBg = Color(pal.funcBg)
     // These arguments are positional and must follow KbTheme's parameter order. The accent and
@@ -16,8 +16,8 @@ internal fun kbThemeFromPal(pal: SkinPal, dark: Boolean): KbTheme {
     return KbTheme(
         dark,
         Color(pal.bg),
-        barInk1,
-        barSub1,
+        barInk,
+        barSub,
         accent,
         accent,
         contrastInk(pal.accent),
@@ -30,7 +30,7 @@ internal fun kbThemeFromPal(pal: SkinPal, dark: Boolean): KbTheme {
         contrastInk(pal.accent),
         Color(pal.segOn),
         ink,
-        barSub1,
+        barSub,
         funcBg,
         ink,
         funcBg,
