@@ -3179,11 +3179,10 @@ object PinyinEngine {
         val min = Math.min(6, n - p)
         if (l <= min) {
             while (true) {
-                val s1 = code.substring(p, p + l)
-                for (syl in dual14Syllables(s1)) {
-                    val s2 = data.chars[syl]
-                    val i1 = s2 != null && s2.contains(text[i])
-                    if (i1) {
+                val chunk = code.substring(p, p + l)
+                for (syl in dual14Syllables(chunk)) {
+                    val sylChars = data.chars[syl]
+                    if (sylChars != null && sylChars.contains(text[i])) {
                         val it = dual14SpellingOfGo(text, n, dead, code, p + l, i + 1)
                         if (it != null) {
                             return syl + it
