@@ -37,7 +37,7 @@ internal fun DeleteSwipeKeyGesture(
                 awaitPointerEvent()
             } else {
                 // Null when the wait runs out: the key is still held.
-                withTimeoutOrNull(wait, DeleteSwipeKeyAwaitEvent())
+                withTimeoutOrNull(wait, awaitPointerEventBlock())
             }
             if (ev == null) {
                 // Each timeout is one hold repeat; the first comes 350 ms after touch-down, and

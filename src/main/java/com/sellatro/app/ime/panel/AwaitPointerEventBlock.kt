@@ -4,6 +4,6 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 
 /** Awaits one pointer event in the default pass. */
-internal fun DeleteSwipeKeyAwaitEvent(): suspend AwaitPointerEventScope.() -> PointerEvent = {
+internal fun awaitPointerEventBlock(): suspend AwaitPointerEventScope.() -> PointerEvent = {
     awaitPointerEvent()
 }

@@ -5,6 +5,6 @@ import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 
 /** Awaits one pointer event in the Initial pass. */
-internal fun CompactBarAwaitEvent(): suspend AwaitPointerEventScope.() -> PointerEvent = {
+internal fun awaitInitialPassEventBlock(): suspend AwaitPointerEventScope.() -> PointerEvent = {
     awaitPointerEvent(pass = PointerEventPass.Initial)
 }
