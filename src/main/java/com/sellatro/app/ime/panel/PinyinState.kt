@@ -454,5 +454,5 @@ class PinyinState(val ctx: Context, private val scope: CoroutineScope) {
 
     /** 上下文 emoji（设置开着时）：输入中按用满整串的首选推荐，联想时按光标前的文字推荐。 */
     private fun decorateEmoji(cands: List<PyCandidate>, key: String, trigger: String) = EmojiRecommender.decorate(
-        cands, key, key.isNotEmpty(), trigger, EmojiPref.recommend(ctx), EmojiUsageStore.rows(ctx), withEmoji(EmojiGlyphs))
+        cands, key, key.isNotEmpty(), trigger, EmojiPref.recommend(ctx), EmojiUsageStore.rows(ctx), emojiRenderableCheck(EmojiGlyphs))
 }
