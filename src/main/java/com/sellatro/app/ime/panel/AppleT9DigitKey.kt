@@ -117,10 +117,8 @@ fun AppleT9DigitKey(
                     pressed = false
                     rollupHot = false
                     if (!consumed && AppleT9GesturePolicy.isSwipeUp(upDx, upDy, sizeDp)) {
-                        val ime = state
-                        val dg = digit
                         // Only valid while the key is alive and no other key has rolled over since the press.
-                        ime.onT9DigitSwipeUp(press, dg) { alive[0] && KeyRollover.epoch == epoch }
+                        state.onT9DigitSwipeUp(press, digit) { alive[0] && KeyRollover.epoch == epoch }
                     }
                 }
             } finally {

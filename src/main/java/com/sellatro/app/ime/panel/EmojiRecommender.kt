@@ -227,11 +227,9 @@ object EmojiRecommender {
         // drops repeats: the same emoji listed by several rules, or twice in one rule as in ("😄",
         // "🥳", "😄"), is added only once.
         val seen = linkedSetOf<String>()
-        val rules = RULES
-        val relatedRules = RELATED_RULES
 
         // 1. 精确匹配 (优先级最高)
-        for (rule in rules) {
+        for (rule in RULES) {
             // Matching is by substring, so a keyword hits anywhere in the text, including inside a
             // longer word or phrase. The label lets the emoji loop end this rule's keyword scan as
             // soon as one emoji has been added, so each rule adds at most one emoji however many
@@ -251,7 +249,7 @@ object EmojiRecommender {
             // The related table is consulted only when the exact pass found nothing, so its
             // results are never mixed with exact ones. This keeps broad short keywords such as
             // "笑", "热" or "爱" from adding emojis whenever any exact keyword matched.
-            for (rule in relatedRules) {
+            for (rule in RELATED_RULES) {
                 outer@ for (kw in rule.phrases) {
                     if (normalized.contains(kw)) {
                         // Same one-emoji-per-rule rule as the exact pass; seen starts empty here.

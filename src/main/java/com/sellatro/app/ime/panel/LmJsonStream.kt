@@ -44,7 +44,6 @@ internal class LmJsonStream(private val reader: Reader) {
 
     /** Streams one object's fields, calling [field] with each key while positioned at its value. */
     fun objectFields(field: (String) -> Unit) {
-        val repeatedKeysAreInvalid = repeatedKeysAreInvalid
         expect('{')
         whitespace()
         // Keys are tracked only when the platform JSONObject rejects repeats, so both accept the
