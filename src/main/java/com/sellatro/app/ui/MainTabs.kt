@@ -173,12 +173,12 @@ fun AppRoot(deepLink: String? = null, onDeepLinkHandled: () -> Unit = {}) {
         composable(AppRoute.Upgrade.path)         { UpgradeDestination(it, nav) }
         composable(AppRoute.About.path)           { AboutDestination(it, nav) }
         composable(AppRoute.Invite.path)          { InviteDestination(it, nav, ctx, loggedInState) }
-        composable(AppRoute.InviteRecords.path)   { with(AppRootComposable30(nav)) { invoke(it) } }
-        composable(AppRoute.UsageTips.path)       { with(AppRootComposable31(nav)) { invoke(it) } }
-        composable(AppRoute.ReleaseNotes.path)    { with(AppRootComposable32(nav)) { invoke(it) } }
-        composable(AppRoute.Developer.path)       { with(AppRootComposable33(nav)) { invoke(it) } }
-        composable(AppRoute.PolishRecords.path)   { with(AppRootComposable34(nav)) { invoke(it) } }
-        composable(AppRoute.Privacy.path)         { with(AppRootComposable35(nav)) { invoke(it) } }
+        composable(AppRoute.InviteRecords.path)   { with(InviteRecordsDestination(nav)) { invoke(it) } }
+        composable(AppRoute.UsageTips.path)       { with(UsageTipsDestination(nav)) { invoke(it) } }
+        composable(AppRoute.ReleaseNotes.path)    { with(ReleaseNotesDestination(nav)) { invoke(it) } }
+        composable(AppRoute.Developer.path)       { with(DeveloperDestination(nav)) { invoke(it) } }
+        composable(AppRoute.PolishRecords.path)   { with(PolishRecordsDestination(nav)) { invoke(it) } }
+        composable(AppRoute.Privacy.path)         { with(PrivacyDestination(nav)) { invoke(it) } }
         // 热词学习记录,查看全部按版本跳转
         composable(AppRoute.HotwordHistory.path)  { with(HotwordHistoryDestination(nav)) { invoke(it) } }
         // The {version} placeholder must stay in step with the "hotwordHistoryAll/$v" string built

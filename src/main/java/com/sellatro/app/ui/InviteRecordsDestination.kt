@@ -4,14 +4,15 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.sellatro.app.ui.pages.UsageTipsPage
+import com.sellatro.app.ui.pages.InviteRecordsPage
 
 /**
- * Renders the usage tips destination; back pops this entry off the shared controller's stack.
+ * Invite records destination; receiver and parameter match a navigation-compose composable content
+ * lambda.
  */
-internal class AppRootComposable31(private val nav: NavHostController) {
+internal class InviteRecordsDestination(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        UsageTipsPage(onBack = { nav.popBackStack() })
+        InviteRecordsPage(onBack = { nav.popBackStack() })
     }
 }

@@ -4,12 +4,14 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.sellatro.app.ui.pages.PolishRecordsPage
+import com.sellatro.app.ui.pages.PrivacyPage
 
-internal class AppRootComposable34(private val nav: NavHostController) {
+/**
+ * Privacy destination content; its only action is back, which pops this entry.
+ */
+internal class PrivacyDestination(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        // Back pops the top entry, returning to whichever destination sat below it.
-        PolishRecordsPage(onBack = { nav.popBackStack() })
+        PrivacyPage(onBack = { nav.popBackStack() })
     }
 }

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.sellatro.app.ui.pages.AppleKeyboardSettings
 
-internal class AppRootComposable3(private val nav: NavHostController) {
+internal class AppleKeyboardSettingsDestination(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         // Fuzzy and layout push their routes on top of this one, so back from either lands here.

@@ -4,15 +4,12 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.sellatro.app.ui.pages.InviteRecordsPage
+import com.sellatro.app.ui.pages.PolishRecordsPage
 
-/**
- * Invite records destination; receiver and parameter match a navigation-compose composable content
- * lambda.
- */
-internal class AppRootComposable30(private val nav: NavHostController) {
+internal class PolishRecordsDestination(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        InviteRecordsPage(onBack = { nav.popBackStack() })
+        // Back pops the top entry, returning to whichever destination sat below it.
+        PolishRecordsPage(onBack = { nav.popBackStack() })
     }
 }

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.sellatro.app.ui.pages.DeveloperPage
 
-internal class AppRootComposable33(private val nav: NavHostController) {
+internal class DeveloperDestination(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         // Opening polish records pushes a new entry above this page, so back from there returns

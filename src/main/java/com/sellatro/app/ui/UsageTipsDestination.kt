@@ -4,14 +4,14 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.sellatro.app.ui.pages.PrivacyPage
+import com.sellatro.app.ui.pages.UsageTipsPage
 
 /**
- * Privacy destination content; its only action is back, which pops this entry.
+ * Renders the usage tips destination; back pops this entry off the shared controller's stack.
  */
-internal class AppRootComposable35(private val nav: NavHostController) {
+internal class UsageTipsDestination(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        PrivacyPage(onBack = { nav.popBackStack() })
+        UsageTipsPage(onBack = { nav.popBackStack() })
     }
 }

@@ -9,7 +9,7 @@ import com.sellatro.app.ui.pages.ReleaseNotesPage
 /**
  * Receiver and parameter match a navigation-compose composable content lambda for this route.
  */
-internal class AppRootComposable32(private val nav: NavHostController) {
+internal class ReleaseNotesDestination(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         // Back pops the top entry; the Boolean from popBackStack is ignored here.
