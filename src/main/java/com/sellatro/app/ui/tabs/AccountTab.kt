@@ -150,15 +150,15 @@ fun AccountTab(
         }
 
         item {
-            AccountTabItem4(scale, onNavigate)
+            AccountMenuCard(scale, onNavigate)
         }
 
         item {
-            AccountTabItem5(scale, onNavigate)
+            AccountAboutCard(scale, onNavigate)
         }
 
         item {
-            AccountTabItem6(scale, ctx, onLoggedOut)
+            AccountLogoutCard(scale, ctx, onLoggedOut)
         }
     }
 }
@@ -271,7 +271,7 @@ private fun LazyItemScope.trialNotice(
 
 /** 账户操作：会员、额度、卡包、邀请与各设置子页。 */
 @Composable
-internal fun AccountTabItem4Content(layoutScale: Float, onNavigate: (AppRoute) -> Unit) {
+internal fun AccountMenuRows(layoutScale: Float, onNavigate: (AppRoute) -> Unit) {
     val rows = listOf(
         Triple(Icons.Outlined.WorkspacePremium, "升级会员", AppRoute.Upgrade),
         Triple(Icons.Outlined.CompareArrows, "方案对比", AppRoute.PricingCompare),

@@ -24,7 +24,7 @@ import com.sellatro.app.ui.theme.DSFont
  * padding, is the tap target.
  */
 @Composable
-fun LazyItemScope.AccountTabItem6(layoutScale: Float, context: Context, onLoggedOut: () -> Unit) {
+fun LazyItemScope.AccountLogoutCard(layoutScale: Float, context: Context, onLoggedOut: () -> Unit) {
     DSCard(Modifier, 0.dp, layoutScale = layoutScale) {
         AppleLabel("退出登录", Modifier
             .fillMaxWidth()

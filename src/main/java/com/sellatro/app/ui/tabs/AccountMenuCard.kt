@@ -9,10 +9,10 @@ import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.components.DSCard
 
 @Composable
-fun LazyItemScope.AccountTabItem4(layoutScale: Float, onNavigate: (AppRoute) -> Unit) {
+fun LazyItemScope.AccountMenuCard(layoutScale: Float, onNavigate: (AppRoute) -> Unit) {
     // The content sits in a card with 0.dp passed; layoutScale and onNavigate are forwarded
     // unchanged.
     DSCard(Modifier, 0.dp, layoutScale = layoutScale) {
-        AccountTabItem4Content(layoutScale, onNavigate)
+        AccountMenuRows(layoutScale, onNavigate)
     }
 }

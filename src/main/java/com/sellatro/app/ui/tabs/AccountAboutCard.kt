@@ -12,7 +12,7 @@ import com.sellatro.app.ui.AppRoute
 import com.sellatro.app.ui.components.DSCard
 
 @Composable
-fun LazyItemScope.AccountTabItem5(layoutScale: Float, onNavigate: (AppRoute) -> Unit) {
+fun LazyItemScope.AccountAboutCard(layoutScale: Float, onNavigate: (AppRoute) -> Unit) {
     DSCard(Modifier, 0.dp, layoutScale = layoutScale) {
         // The version text is a fixed literal, so it does not follow the build's version. Tapping
         // the row only navigates to AppRoute.About.
