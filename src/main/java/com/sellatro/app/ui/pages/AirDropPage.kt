@@ -83,7 +83,7 @@ fun AirDropPage(onBack: () -> Unit, onOpenHistory: () -> Unit, onOpenReceive: ()
     fun usePairCode(code: String) {
         resolvingPair.value = true
         scope.launch {
-            val r = withContext(Dispatchers.IO) { AirDropPageUsePairCodeR1(ctx, code)(this) }
+            val r = withContext(Dispatchers.IO) { PairTicketTask(ctx, code)(this) }
             resolvingPair.value = false
             r.onSuccess { pair.value = PairTarget(code, it.toDeviceId, it.toName, it.crossAccount); pairError.value = "" }
             r.onFailure { pairError.value = it.message ?: "配对失败，请重新扫码" }

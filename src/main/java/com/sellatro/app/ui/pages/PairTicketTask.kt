@@ -5,7 +5,7 @@ import com.sellatro.app.store.LanPairPlan
 import com.sellatro.app.store.LanSender
 import kotlinx.coroutines.CoroutineScope
 
-internal class AirDropPageUsePairCodeR1(
+internal class PairTicketTask(
     private val ctx: Context,
     private val code: String,
 ) {
