@@ -27,7 +27,7 @@ import com.sellatro.app.ui.theme.DSFont
 import com.sellatro.app.ui.theme.DSSpace
 
 @Composable
-internal fun ColumnScope.OnboardingPageContent5(
+internal fun ColumnScope.ShowcaseStepContent(
     focus: FocusManager,
     softwareKeyboard: SoftwareKeyboardController?,
     step: MutableIntState,
