@@ -54,7 +54,7 @@ import com.sellatro.app.store.MemorySyncPref
  * this app's IME is active.
  */
 @Composable
-internal fun ColumnScope.OnboardingPageColumnContent(
+internal fun ColumnScope.SwitchImeStepContent(
     step: MutableIntState,
     focus: FocusManager,
     softwareKeyboard: SoftwareKeyboardController?,
@@ -104,7 +104,7 @@ internal fun ColumnScope.OnboardingPageColumnContent(
             modifier = Modifier.fillMaxWidth().weight(1f).padding(vertical = DSSpace.md),
             contentAlignment = Alignment.Center,
         ) {
-            OnboardingPageBoxContent(cycle, imeOurs)
+            ImeSwitchStepDemo(cycle, imeOurs)
         }
     }
 
@@ -173,7 +173,7 @@ internal fun ColumnScope.OnboardingPageColumnContent(
  * 引导最后一步：权限芯片、常用开关、更多选项与开始按钮。
  */
 @Composable
-internal fun ColumnScope.OnboardingPageColumnContent(
+internal fun ColumnScope.FinalStepContent(
     focus: FocusManager,
     softwareKeyboard: SoftwareKeyboardController?,
     step: MutableIntState,

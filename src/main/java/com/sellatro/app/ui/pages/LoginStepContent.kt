@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
  * lower half and hides while the keyboard is shown. Uses the page's sendCode/go/login
  * actions.
  */
-internal class OnboardingPageContent(
+internal class LoginStepContent(
     private val kbShown: Boolean,
     private val signedIn: Boolean,
     private val emailState: MutableState<String>,
