@@ -104,9 +104,9 @@ fun DeveloperPage(
         learned.intValue = withContext(Dispatchers.IO) { keyboardLearningCount(ctx) }
         // The write probe returns a pair: first is pass or fail, and second becomes learningBytes.
         // Both are set together from a single call.
-        val probe2 = withContext(Dispatchers.IO) { prefsWriteProbe(ctx) }
-        writeProbe.value = if (probe2.first) "通过" else "失败"
-        learningBytes.value = probe2.second
+        val writeProbeResult = withContext(Dispatchers.IO) { prefsWriteProbe(ctx) }
+        writeProbe.value = if (writeProbeResult.first) "通过" else "失败"
+        learningBytes.value = writeProbeResult.second
         rankSteps.intValue = withContext(Dispatchers.IO) { rankModelTrainedSteps(ctx) }
         shadow.value = withContext(Dispatchers.IO) { shadowStatsSummary(ctx) }
         modelVersions.value = withContext(Dispatchers.IO) { modelVersionsDescription(ctx) }
