@@ -38,14 +38,14 @@ fun ReleaseNotesPage(onBack: () -> Unit) {
             Text("SellaTro · 全平台无线键盘", fontSize = 12.sp, color = T.Muted)
         }
         AppSection(title = "最新更新", icon = Icons.Filled.History) {
-            UpdLi("修复：局域网文件发送中途竟被悄悄降级为经中继发送——只因配对码过期就再不直连（且改走中继不限速、速度瞬间飙满，失联后也不重试直连了却报「已发送」）；现同样容忍配对码过期，只要两机曾有凭证就仍用长期口令直连")
+            ReleaseNoteLine("修复：局域网文件发送中途竟被悄悄降级为经中继发送——只因配对码过期就再不直连（且改走中继不限速、速度瞬间飙满，失联后也不重试直连了却报「已发送」）；现同样容忍配对码过期，只要两机曾有凭证就仍用长期口令直连")
         }
         AppSection(title = "历史版本", icon = Icons.Filled.History) {
             // Older releases are listed newest first, each with a version, a date string and
             // bullet lines shown in list order.
-            UpdVer("V0.2.0", "2026-05-24", listOf("新增：文件 / 照片传输、传输历史、分组聊天", "新增：跨平台（安卓/Windows/苹果桌面）配对，虚拟新增设备可先用起来", "优化：视频自动转码提速、贴近原画质"))
+            ReleaseNoteVersion("V0.2.0", "2026-05-24", listOf("新增：文件 / 照片传输、传输历史、分组聊天", "新增：跨平台（安卓/Windows/苹果桌面）配对，虚拟新增设备可先用起来", "优化：视频自动转码提速、贴近原画质"))
             Spacer(Modifier.height(10.dp))
-            UpdVer("V0.1.0", "2026-05-01", listOf("首版发布：语音 / 外接键盘 / 鼠标手势输入", "新增：配对、悬浮窗鼠标、快捷指令"))
+            ReleaseNoteVersion("V0.1.0", "2026-05-01", listOf("首版发布：语音 / 外接键盘 / 鼠标手势输入", "新增：配对、悬浮窗鼠标、快捷指令"))
         }
     }
 }
@@ -65,18 +65,18 @@ private fun AppSection(title: String, icon: ImageVector, content: @Composable Co
 
 /** 一条更新要点。 */
 @Composable
-private fun UpdLi(text: String) {
+private fun ReleaseNoteLine(text: String) {
     Text("• $text", fontSize = DSFont.caption, color = T.Ink, modifier = Modifier.padding(bottom = 4.dp))
 }
 
 /** 一个历史版本：版本号、日期与要点。 */
 @Composable
-private fun UpdVer(ver: String, date: String, lines: List<String>) {
+private fun ReleaseNoteVersion(ver: String, date: String, lines: List<String>) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(ver, fontSize = DSFont.row, fontWeight = FontWeight.Bold, color = T.Ink)
         Spacer(Modifier.width(8.dp))
         Text(date, fontSize = DSFont.caption, color = T.Muted)
     }
     Spacer(Modifier.height(4.dp))
-    lines.forEach { UpdLi(it) }
+    lines.forEach { ReleaseNoteLine(it) }
 }
