@@ -407,7 +407,7 @@ private fun LazyListScope.dictionaryContent(
 
 /** 对话框按钮文字。 */
 @Composable
-private fun tx(text: String) {
+private fun DialogButtonLabel(text: String) {
     AppleLabel(appleFormLabel(text), color = DS.accent, fontSize = DSFont.row)
 }
 
@@ -572,8 +572,8 @@ private fun ConfirmDialog(
     // Confirming also dismisses, so the dialog closes after onConfirm runs.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onConfirm(); onDismiss() }) { tx("确定") } },
-        dismissButton = { TextButton(onClick = onDismiss) { tx("取消") } },
+        confirmButton = { TextButton(onClick = { onConfirm(); onDismiss() }) { DialogButtonLabel("确定") } },
+        dismissButton = { TextButton(onClick = onDismiss) { DialogButtonLabel("取消") } },
         title = { AppleLabel(title, color = DS.label, fontSize = DSFont.row, fontWeight = FontWeight.SemiBold) },
         text = { AppleLabel(message, color = DS.secondaryLabel, fontSize = DSFont.caption) },
         containerColor = DS.cardBG,
