@@ -15,5 +15,5 @@ fun CoroutineScope.devicesArtFadeAll(
 ): Job {
     // The returned job covers only the second fade; both share the same 240 ms spec.
     launch { devicesArtFadeToZero(fa) }
-    return launch { devicesArtFadeToPoint6(fs) }
+    return launch { devicesArtShrink(fs) }
 }
