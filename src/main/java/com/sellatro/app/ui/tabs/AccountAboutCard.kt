@@ -14,8 +14,8 @@ import com.sellatro.app.ui.components.DSCard
 @Composable
 fun LazyItemScope.AccountAboutCard(layoutScale: Float, onNavigate: (AppRoute) -> Unit) {
     DSCard(Modifier, 0.dp, layoutScale = layoutScale) {
-        // The version text is a fixed literal, so it does not follow the build's version. Tapping
-        // the row only navigates to AppRoute.About.
+        // The version text is read from BuildConfig, so it follows the build. Tapping the row only
+        // navigates to AppRoute.About.
         SettingsEntry(Icons.Outlined.Info, "关于", layoutScale, "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})") { onNavigate(AppRoute.About) }
     }
 }
