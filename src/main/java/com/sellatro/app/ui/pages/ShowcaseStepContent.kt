@@ -35,7 +35,7 @@ internal fun ColumnScope.ShowcaseStepContent(
 ) {
     // One tick is shared by all three cards below, so their animations advance from the same
     // clock.
-    val tick = rememberOnbTick(26, false)
+    val tick = rememberOnbTick(ONB_SHOW_LOOP, false)
     // weight(1f) takes the height left over in the parent column, keeping the button at the
     // bottom; verticalScroll lets the cards scroll when they need more room than that.
     Column(

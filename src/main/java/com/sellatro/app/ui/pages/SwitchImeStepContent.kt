@@ -72,7 +72,7 @@ internal fun ColumnScope.SwitchImeStepContent(
     )
 
     // Called before the kbShown branch, so it runs on every composition whichever branch is taken.
-    val cycle = rememberOnbTick(36)
+    val cycle = rememberOnbTick(ONB_IME_LOOP)
     // Exactly one of the Spacer or the Box takes weight(1f). That soaks up the free height and
     // keeps the field and buttons at the bottom of the column.
     if (kbShown) {
