@@ -241,7 +241,7 @@ private fun MockPlaceholderRow(on: Boolean) {
     Row(
         Modifier
             .fillMaxWidth()
-            .height(50.dp)
+            .height(MOCK_ROW.dp)
             .background(Color(0xFFFAFAF9), RoundedCornerShape(14.dp))
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -286,14 +286,14 @@ fun OnbImeEnableMock(t: Int, enabled: Boolean, modifier: Modifier = Modifier) {
     // as real controls.
     Box(
         modifier
-            .size(268.dp, 300.dp)
+            .size(MOCK_W.dp, MOCK_H.dp)
             .clip(RoundedCornerShape(topStart = 36.dp, topEnd = 36.dp))
             .background(FRAME)
             .clearAndSetSemantics { }
     ) {
         Box(
             Modifier
-                .padding(start = 9.dp, top = 9.dp, end = 9.dp)
+                .padding(start = MOCK_FRAME.dp, top = MOCK_FRAME.dp, end = MOCK_FRAME.dp)
                 .fillMaxSize()
                 .clip(RoundedCornerShape(topStart = 27.dp, topEnd = 27.dp))
                 .background(Color(0xFFF1F2F0))
@@ -302,7 +302,7 @@ fun OnbImeEnableMock(t: Int, enabled: Boolean, modifier: Modifier = Modifier) {
             AppleLabel("屏幕键盘", Modifier.padding(start = 16.dp, top = 14.dp), FRAME, 12.sp, fontWeight = FontWeight.SemiBold)
             // Settings list with the enable row.
             Column(
-                Modifier.fillMaxSize().padding(start = 12.dp, top = 40.dp, end = 12.dp),
+                Modifier.fillMaxSize().padding(start = 12.dp, top = MOCK_PAD_TOP.dp, end = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 MockPlaceholderRow(on = true)
@@ -753,7 +753,7 @@ private fun MicDisc() {
     // centred inside it.
     Box(
         Modifier
-            .size(46.dp)
+            .size(MIC_D.dp)
             .background(OnbCapsule, CircleShape),
         contentAlignment = Alignment.Center
     ) {
@@ -863,7 +863,7 @@ fun OnbTranslateCard(t: Int, modifier: Modifier = Modifier) {
                 color = DS.label, fontSize = DSFont.caption, fontWeight = FontWeight.Medium)
         }
         Spacer(Modifier.weight(1f))
-        BoxWithConstraints(Modifier.fillMaxWidth().height(206.dp).background(OnbDemoKb.panelBg)) {
+        BoxWithConstraints(Modifier.fillMaxWidth().height(TR_ZONE_H.dp).background(OnbDemoKb.panelBg)) {
             val w = maxWidth.value
             if (down) {
                 // Picker height scales with panel width: 168dp at a width of 326dp, or 336dp at
