@@ -399,7 +399,7 @@ private fun RenameDialog(
                 )
                 OutlinedTextField(
                     value = value,
-                    onValueChange = { value = it.take(64) },
+                    onValueChange = { value = it.take(NAME_MAX) },
                     placeholder = { Text("例如：小米 14") },
                     singleLine = true,
                 )
