@@ -27,5 +27,5 @@ internal class HardKeyVoiceKeyHandler(
      * The page's held set and states are handed over as they are, so changes made there show on
      * the page; its result decides consumption.
      */
-    fun onKey(it: AKeyEvent): Boolean = onRecordKey(held, recording, soloMod, hint, ctx, hotkey, it)
+    fun onKey(event: AKeyEvent): Boolean = onRecordKey(held, recording, soloMod, hint, ctx, hotkey, event)
 }
