@@ -95,7 +95,7 @@ internal fun reloadHistory(
 ) = airDropHistoryReload(scope, ctx, records, loaded)
 
 /** 另存成功：记下保存位置、提示并刷新。 */
-internal fun airDropHistoryPageSaved(
+internal fun airDropHistorySaved(
     scope: CoroutineScope, ctx: Context, busyId: MutableState<String?>,
     records: MutableState<List<TransferRecord>>, loaded: MutableState<Boolean>, r: TransferRecord, location: String,
 ) {
@@ -107,7 +107,7 @@ internal fun airDropHistoryPageSaved(
     }
 }
 
-internal fun airDropHistoryPageFailed(ctx: Context, busyId: MutableState<String?>, e: Throwable) {
+internal fun airDropHistorySaveFailed(ctx: Context, busyId: MutableState<String?>, e: Throwable) {
     busyId.value = null
     Toast.makeText(ctx, FileTransfer.errorText(e, "保存失败，请重试"), Toast.LENGTH_SHORT).show()
 }
@@ -161,8 +161,8 @@ internal fun airDropHistoryResave(
             busyId.value = r.id
             scope.launch {
                 withContext(Dispatchers.IO) { saveRecordToGallery(ctx, r, kind) }
-                    .onSuccess { airDropHistoryPageSaved(scope, ctx, busyId, records, loaded, r, it.toString()) }
-                    .onFailure { airDropHistoryPageFailed(ctx, busyId, it) }
+                    .onSuccess { airDropHistorySaved(scope, ctx, busyId, records, loaded, r, it.toString()) }
+                    .onFailure { airDropHistorySaveFailed(ctx, busyId, it) }
             }
         }
     }

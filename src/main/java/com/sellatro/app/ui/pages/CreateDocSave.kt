@@ -19,8 +19,8 @@ internal suspend fun createDocSave(ctx: Context, r: TransferRecord, uri: Uri,
     if (res.isSuccess) {
         // An empty location is stored when read access to the uri cannot be persisted.
         val persistedUri = if (TransferHistory.persistRead(ctx, uri)) uri.toString() else ""
-        airDropHistoryPageSaved(scope, ctx, busyId, records, loaded, r, persistedUri)
+        airDropHistorySaved(scope, ctx, busyId, records, loaded, r, persistedUri)
     }
     // A Result holds either a value or an error, so only one branch runs.
-    res.exceptionOrNull()?.let { airDropHistoryPageFailed(ctx, busyId, it) }
+    res.exceptionOrNull()?.let { airDropHistorySaveFailed(ctx, busyId, it) }
 }
