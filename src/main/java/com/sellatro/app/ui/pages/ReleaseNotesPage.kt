@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatro.app.BuildConfig
-import com.sellatro.app.ui.theme.T
+import com.sellatro.app.ui.theme.TextColor
 
 /**
  * Changelog page with static text; only the current version is read at runtime, from BuildConfig,
@@ -33,9 +33,9 @@ import com.sellatro.app.ui.theme.T
 fun ReleaseNotesPage(onBack: () -> Unit) {
     PageScaffold("更新日志", onBack) {
         AppSection(title = "当前版本", icon = Icons.Filled.Info) {
-            Text("V${BuildConfig.VERSION_NAME}", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = T.Ink)
+            Text("V${BuildConfig.VERSION_NAME}", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = TextColor.Ink)
             Spacer(Modifier.height(4.dp))
-            Text("SellaTro · 全平台无线键盘", fontSize = 12.sp, color = T.Muted)
+            Text("SellaTro · 全平台无线键盘", fontSize = 12.sp, color = TextColor.Muted)
         }
         AppSection(title = "最新更新", icon = Icons.Filled.History) {
             ReleaseNoteLine("修复：局域网文件发送中途竟被悄悄降级为经中继发送——只因配对码过期就再不直连（且改走中继不限速、速度瞬间飙满，失联后也不重试直连了却报「已发送」）；现同样容忍配对码过期，只要两机曾有凭证就仍用长期口令直连")
@@ -55,9 +55,9 @@ fun ReleaseNotesPage(onBack: () -> Unit) {
 private fun AppSection(title: String, icon: ImageVector, content: @Composable ColumnScope.() -> Unit) {
     SettingsSection {
         Row(Modifier.padding(start = DSSpace.lg, top = DSSpace.md, end = DSSpace.lg), verticalAlignment = Alignment.CenterVertically) {
-            AppleIcon(icon, null, Modifier.size(18.dp), T.Muted)
+            AppleIcon(icon, null, Modifier.size(18.dp), TextColor.Muted)
             Spacer(Modifier.width(6.dp))
-            Text(title, fontSize = DSFont.caption, color = T.Muted)
+            Text(title, fontSize = DSFont.caption, color = TextColor.Muted)
         }
         Column(Modifier.padding(DSSpace.lg), content = content)
     }
@@ -66,16 +66,16 @@ private fun AppSection(title: String, icon: ImageVector, content: @Composable Co
 /** 一条更新要点。 */
 @Composable
 private fun ReleaseNoteLine(text: String) {
-    Text("• $text", fontSize = DSFont.caption, color = T.Ink, modifier = Modifier.padding(bottom = 4.dp))
+    Text("• $text", fontSize = DSFont.caption, color = TextColor.Ink, modifier = Modifier.padding(bottom = 4.dp))
 }
 
 /** 一个历史版本：版本号、日期与要点。 */
 @Composable
 private fun ReleaseNoteVersion(ver: String, date: String, lines: List<String>) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(ver, fontSize = DSFont.row, fontWeight = FontWeight.Bold, color = T.Ink)
+        Text(ver, fontSize = DSFont.row, fontWeight = FontWeight.Bold, color = TextColor.Ink)
         Spacer(Modifier.width(8.dp))
-        Text(date, fontSize = DSFont.caption, color = T.Muted)
+        Text(date, fontSize = DSFont.caption, color = TextColor.Muted)
     }
     Spacer(Modifier.height(4.dp))
     lines.forEach { ReleaseNoteLine(it) }

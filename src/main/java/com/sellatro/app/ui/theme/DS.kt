@@ -76,7 +76,7 @@ object DS {
 }
 
 /** 文字色简写：Ink 主文字，Muted 次要文字（读自 LocalDSColors）。 */
-object T {
+object TextColor {
     val Ink: Color @Composable @ReadOnlyComposable get() = DS.label
     val Muted: Color @Composable @ReadOnlyComposable get() = DS.secondaryLabel
 }
