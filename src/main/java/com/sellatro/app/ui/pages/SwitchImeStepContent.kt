@@ -54,7 +54,7 @@ import com.sellatro.app.store.MemorySyncPref
  * this app's IME is active.
  */
 @Composable
-internal fun ColumnScope.OnboardingPageColumnContent(
+internal fun ColumnScope.SwitchImeStepContent(
     step: MutableIntState,
     focus: FocusManager,
     softwareKeyboard: SoftwareKeyboardController?,
@@ -72,7 +72,7 @@ internal fun ColumnScope.OnboardingPageColumnContent(
     )
 
     // Called before the kbShown branch, so it runs on every composition whichever branch is taken.
-    val cycle = rememberOnbTick(36)
+    val cycle = rememberOnbTick(ONB_IME_LOOP)
     // Exactly one of the Spacer or the Box takes weight(1f). That soaks up the free height and
     // keeps the field and buttons at the bottom of the column.
     if (kbShown) {
@@ -104,7 +104,7 @@ internal fun ColumnScope.OnboardingPageColumnContent(
             modifier = Modifier.fillMaxWidth().weight(1f).padding(vertical = DSSpace.md),
             contentAlignment = Alignment.Center,
         ) {
-            OnboardingPageBoxContent(cycle, imeOurs)
+            ImeSwitchStepDemo(cycle, imeOurs)
         }
     }
 
@@ -173,7 +173,7 @@ internal fun ColumnScope.OnboardingPageColumnContent(
  * 引导最后一步：权限芯片、常用开关、更多选项与开始按钮。
  */
 @Composable
-internal fun ColumnScope.OnboardingPageColumnContent(
+internal fun ColumnScope.FinalStepContent(
     focus: FocusManager,
     softwareKeyboard: SoftwareKeyboardController?,
     step: MutableIntState,
