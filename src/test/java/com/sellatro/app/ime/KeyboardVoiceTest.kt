@@ -165,6 +165,17 @@ class KeyboardVoiceTest {
         mic.invoke()
     }
 
+    /** In a field holding 今天天气很好, the edit key is held while the user says 把天气改成心情. */
+    private fun sayAnEditOfTheWeather() {
+        words = "把天气改成心情"
+        start("今天天气很好")
+        openVoicePanel()
+        val hold = press { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("改字") == true }
+        waitFor { shows("再次点击已完成") }
+        pump(1000)
+        hold.up()
+    }
+
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!what() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
@@ -253,26 +264,14 @@ class KeyboardVoiceTest {
 
     @Test
     fun theVoiceEditKeyRewritesTheParagraphAsSpoken() {
-        words = "把天气改成心情"
-        start("今天天气很好")
-        openVoicePanel()
-        val hold = press { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("改字") == true }
-        waitFor { shows("再次点击已完成") }
-        pump(1000)
-        hold.up()
+        sayAnEditOfTheWeather()
         waitFor { field.text.toString() == "今天心情很好" }
     }
 
     @Test
     fun aVoiceEditChangesNothingWhenTheFieldChangedWhileItWasAsked() {
-        words = "把天气改成心情"
         val gate = CountDownLatch(1).also { editGate = it }
-        start("今天天气很好")
-        openVoicePanel()
-        val hold = press { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("改字") == true }
-        waitFor { shows("再次点击已完成") }
-        pump(1000)
-        hold.up()
+        sayAnEditOfTheWeather()
         waitFor { editAsked }
         field.append("！")
         gate.countDown()
