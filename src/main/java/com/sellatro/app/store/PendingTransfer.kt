@@ -10,4 +10,4 @@ data class PendingTransfer(
     val size: Long,
     val mime: String,
     val createdAt: String,
-)
+) : java.io.Serializable

@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -71,7 +72,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
     // 本次会话里已经真正保存到本机的文件，可直接打开/分享。
     val saved = remember { mutableStateListOf<SavedFile>() }
     // 等待系统保存位置选择结果的传送及其临时文件。
-    var awaitingSave by remember { mutableStateOf<Pair<PendingTransfer, File>?>(null) }
+    var awaitingSave by rememberSaveable { mutableStateOf<Pair<PendingTransfer, File>?>(null) }
 
     fun reload() {
         scope.launch {
@@ -153,7 +154,7 @@ fun AirDropInboxPage(onBack: () -> Unit, onOpenHistory: () -> Unit) {
     }
 
     // 图片 / 视频走系统相册，不必每次都让用户选保存目录。
-    var awaitingGalleryPermission by remember { mutableStateOf<AwaitingGalleryPermission?>(null) }
+    var awaitingGalleryPermission by rememberSaveable { mutableStateOf<AwaitingGalleryPermission?>(null) }
     val galleryPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val (t, tmp, kind) = awaitingGalleryPermission ?: return@rememberLauncherForActivityResult
         // Cleared first for the same reason, so each permission result is consumed at most once.

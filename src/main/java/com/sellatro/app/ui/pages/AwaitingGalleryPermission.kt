@@ -6,10 +6,10 @@ import java.io.File
 
 /**
  * A pending transfer, its temporary file and media kind, held while gallery
- * permission is awaited.
+ * permission is awaited; kept across a recreated activity.
  */
 internal data class AwaitingGalleryPermission(
     val t: PendingTransfer,
     val tmp: File,
     val kind: MediaKind,
-)
+) : java.io.Serializable
