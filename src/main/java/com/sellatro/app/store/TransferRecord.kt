@@ -15,4 +15,4 @@ data class TransferRecord(
     val stash: String = "",
     val route: String = "relay",
     val reason: String = "",
-)
+) : java.io.Serializable

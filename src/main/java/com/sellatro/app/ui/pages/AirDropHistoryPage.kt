@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,8 +68,8 @@ fun AirDropHistoryPage(onBack: () -> Unit) {
     var confirmClear by remember { mutableStateOf(false) }
     var galleryHint by remember { mutableStateOf(false) }
     val busyIdState = remember { mutableStateOf<String?>("") }; var busyId by busyIdState  // 正在保存的记录 id——同时只一条
-    var awaitingGallery by remember { mutableStateOf<Pair<TransferRecord, MediaKind>?>(null) }  // 相册权限结果回来后续哪条继续(=另存到相册那条)
-    var awaitingSave by remember { mutableStateOf<TransferRecord?>(null) }  // 「另存到文件」选好位置后续哪条继续
+    var awaitingGallery by rememberSaveable { mutableStateOf<Pair<TransferRecord, MediaKind>?>(null) }  // 相册权限结果回来后续哪条继续(=另存到相册那条)
+    var awaitingSave by rememberSaveable { mutableStateOf<TransferRecord?>(null) }  // 「另存到文件」选好位置后续哪条继续
 
     // Loading runs on IO. The result replaces records on the main thread, and then loaded turns
     // true.

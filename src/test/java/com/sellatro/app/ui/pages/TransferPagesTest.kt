@@ -7,10 +7,12 @@ import android.content.Intent
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Bundle
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
+import com.sellatro.app.MainActivity
 import com.sellatro.app.MainActivityScreen
 import com.sellatro.app.store.CrossDeviceClipSync
 import com.sellatro.app.store.CrossDevicePastePref
@@ -35,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -75,6 +78,14 @@ class TransferPagesTest : MainActivityScreen() {
     private fun <T : Any> waitFor(what: () -> T?): T {
         val end = System.currentTimeMillis() + 15_000
         while (true) { what()?.let { return it }; check(System.currentTimeMillis() < end) { "timed out" }; idle(50) }
+    }
+
+    /** The activity is recreated from its saved state, as on a rotation. */
+    private fun rotate() {
+        val state = Bundle().also { a.saveInstanceState(it) }
+        a.pause().stop().destroy()
+        a = Robolectric.buildActivity(MainActivity::class.java, a.intent).setup(state)
+        idle()
     }
 
     /** Stands in for the Wi‑Fi's mDNS: each browse finds what LanReceiver advertised, resolved to loopback. */
@@ -171,6 +182,29 @@ class TransferPagesTest : MainActivityScreen() {
     }
 
     @Test
+    fun aFileWhoseSaveAsPickerOutlivesARotationIsStillWritten() {
+        beDevice("phone-b", "手机B")
+        DeviceRegistry.ensureRegistered(ctx)
+        beDevice("phone-a", "手机A")
+        shared("表.csv", "a,b".toByteArray(), "text/csv")
+        await("手机B")
+        click("手机B")
+        click("发送")
+        await("已经服务器发送")
+
+        beDevice("phone-b", "手机B")
+        open(AppRoute.AirDropInbox.path)
+        await("表.csv")
+        click("保存")
+        val ask = waitFor { shadowOf(a.get()).nextStartedActivityForResult }
+        rotate()
+        val dest = File(ctx.cacheDir, "saved.csv")
+        a.get().activityResultRegistry.dispatchResult(ask.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dest)))
+        await("打开")
+        assertEquals("a,b", dest.readText())
+    }
+
+    @Test
     fun crossDevicePageRenamesAndRemovesADevice() {
         beDevice("phone-b", "手机B")
         DeviceRegistry.ensureRegistered(ctx)
@@ -253,5 +287,19 @@ class TransferPagesTest : MainActivityScreen() {
         click("手机B")
         click("发送")
         await(LanSendPlan.bigFileHint("android"))
+    }
+
+    @Test
+    fun aHistorySaveAsWhosePickerOutlivesARotationIsStillWritten() {
+        val tmp = File(ctx.cacheDir, "recv.tmp").apply { writeText("草稿") }
+        TransferHistory.stashUnsaved(ctx, PendingTransfer("t1", "phone-b", "草稿.txt", 6, "text/plain", ""), tmp, "手机B")
+        open(AppRoute.AirDropHistory.path)
+        await("草稿.txt"); click("草稿.txt")
+        val ask = waitFor { shadowOf(a.get()).nextStartedActivityForResult }
+        rotate()
+        val dest = File(ctx.cacheDir, "草稿.txt")
+        a.get().activityResultRegistry.dispatchResult(ask.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dest)))
+        await("已保存")
+        assertEquals("草稿", dest.readText())
     }
 }
