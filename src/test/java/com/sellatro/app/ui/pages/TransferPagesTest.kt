@@ -80,12 +80,31 @@ class TransferPagesTest : MainActivityScreen() {
         while (true) { what()?.let { return it }; check(System.currentTimeMillis() < end) { "timed out" }; idle(50) }
     }
 
-    /** The activity is recreated from its saved state, as on a rotation. */
-    private fun rotate() {
+    /** Phone A sends the file over the relay; phone B opens its inbox and taps 保存 on it. */
+    private fun relayToPhoneBAndSave(name: String, bytes: ByteArray, mime: String) {
+        beDevice("phone-b", "手机B")
+        DeviceRegistry.ensureRegistered(ctx)
+        beDevice("phone-a", "手机A")
+        shared(name, bytes, mime)
+        await("手机B")
+        click("手机B")
+        click("发送")
+        await("已经服务器发送")
+
+        beDevice("phone-b", "手机B")
+        open(AppRoute.AirDropInbox.path)
+        await(name)
+        click("保存")
+    }
+
+    /** While the save-as picker is open the activity is recreated from its saved state, as on a rotation; then the picker answers [dest]. */
+    private fun answerThePickerAfterARotation(dest: File) {
+        val ask = waitFor { shadowOf(a.get()).nextStartedActivityForResult }
         val state = Bundle().also { a.saveInstanceState(it) }
         a.pause().stop().destroy()
         a = Robolectric.buildActivity(MainActivity::class.java, a.intent).setup(state)
         idle()
+        a.get().activityResultRegistry.dispatchResult(ask.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dest)))
     }
 
     /** Stands in for the Wi‑Fi's mDNS: each browse finds what LanReceiver advertised, resolved to loopback. */
@@ -151,20 +170,8 @@ class TransferPagesTest : MainActivityScreen() {
 
     @Test
     fun relayUploadReachesTheOtherDevicesInboxIsSavedAndShowsInHistory() {
-        beDevice("phone-b", "手机B")
-        DeviceRegistry.ensureRegistered(ctx)
-        beDevice("phone-a", "手机A")
         val bytes = ByteArray(70_000) { (it % 251).toByte() }
-        shared("报告.pdf", bytes, "application/pdf")
-        await("手机B")
-        click("手机B")
-        click("发送")
-        await("已经服务器发送")
-
-        beDevice("phone-b", "手机B")
-        open(AppRoute.AirDropInbox.path)
-        await("报告.pdf")
-        click("保存")
+        relayToPhoneBAndSave("报告.pdf", bytes, "application/pdf")
         // The save-as picker answers with a file of ours.
         val dest = File(ctx.cacheDir, "saved.pdf")
         val ask = waitFor { shadowOf(a.get()).nextStartedActivityForResult }
@@ -183,23 +190,9 @@ class TransferPagesTest : MainActivityScreen() {
 
     @Test
     fun aFileWhoseSaveAsPickerOutlivesARotationIsStillWritten() {
-        beDevice("phone-b", "手机B")
-        DeviceRegistry.ensureRegistered(ctx)
-        beDevice("phone-a", "手机A")
-        shared("表.csv", "a,b".toByteArray(), "text/csv")
-        await("手机B")
-        click("手机B")
-        click("发送")
-        await("已经服务器发送")
-
-        beDevice("phone-b", "手机B")
-        open(AppRoute.AirDropInbox.path)
-        await("表.csv")
-        click("保存")
-        val ask = waitFor { shadowOf(a.get()).nextStartedActivityForResult }
-        rotate()
+        relayToPhoneBAndSave("表.csv", "a,b".toByteArray(), "text/csv")
         val dest = File(ctx.cacheDir, "saved.csv")
-        a.get().activityResultRegistry.dispatchResult(ask.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dest)))
+        answerThePickerAfterARotation(dest)
         await("打开")
         assertEquals("a,b", dest.readText())
     }
@@ -295,10 +288,8 @@ class TransferPagesTest : MainActivityScreen() {
         TransferHistory.stashUnsaved(ctx, PendingTransfer("t1", "phone-b", "草稿.txt", 6, "text/plain", ""), tmp, "手机B")
         open(AppRoute.AirDropHistory.path)
         await("草稿.txt"); click("草稿.txt")
-        val ask = waitFor { shadowOf(a.get()).nextStartedActivityForResult }
-        rotate()
         val dest = File(ctx.cacheDir, "草稿.txt")
-        a.get().activityResultRegistry.dispatchResult(ask.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dest)))
+        answerThePickerAfterARotation(dest)
         await("已保存")
         assertEquals("草稿", dest.readText())
     }
